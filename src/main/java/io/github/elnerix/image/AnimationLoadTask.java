@@ -1,0 +1,149 @@
+package io.github.elnerix.image;
+
+import android.annotation.SuppressLint;
+import android.content.Context;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.graphics.drawable.AnimationDrawable;
+import android.graphics.drawable.BitmapDrawable;
+import android.os.AsyncTask;
+import android.view.View;
+import android.widget.ImageView;
+import android.widget.ProgressBar;
+
+import io.github.elnerix.SdkCore;
+import io.github.elnerix.center.NotificationsListDetails;
+import io.github.elnerix.internal.BitmapProcessor;
+import io.github.elnerix.internal.Logger;
+import io.github.elnerix.util.AppHelper;
+
+import java.io.BufferedInputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.util.ArrayList;
+
+/**
+ * Downloads the GIF frame images for one entry and plays them in imageView as a frame animation,
+ * which loops by default.
+ */
+public class AnimationLoadTask extends AsyncTask<Void, Void, AnimationDrawable> {
+
+    private ArrayList imageUrls;
+    private int imageCount;
+    /**
+     * Milliseconds each frame stays on screen. For example, 5 frames make a 4-second cycle.
+     */
+    int frameDuration = 800;
+    private AnimationDrawable animation;
+    @SuppressLint("StaticFieldLeak")
+    private ImageView imageView;
+    @SuppressLint("StaticFieldLeak")
+    private ProgressBar progressBar;
+    private NotificationsListDetails details;
+    HttpURLConnection connection = null;
+
+    @SuppressLint("StaticFieldLeak")
+    private Context context;
+
+    /**
+     * context is read from SdkCore in onPreExecute, not passed here.
+     */
+    public AnimationLoadTask(ImageView imageView, int position, ProgressBar progressBar, NotificationsListDetails mNotificationDetails) {
+        this.imageView = imageView;
+        this.progressBar=progressBar;
+        this.details = mNotificationDetails;
+    }
+
+    protected void onPreExecute(){
+        super.onPreExecute();
+        context = SdkCore.getAppContext();
+        imageUrls =  details.gifImageUrls;
+        imageCount = imageUrls.size();
+        animation = new AnimationDrawable();
+
+        if(progressBar!=null) {
+            progressBar.setVisibility(View.VISIBLE);
+        }
+    }
+
+    protected AnimationDrawable loadFrames(Void... arg){
+
+        // Frames that fail to download or decode are skipped, so the animation may have fewer
+        // frames than URLs, or none.
+        for(int k = 0; k<imageCount; k++){
+            Bitmap bmp = null;
+            String mUrl =  imageUrls.get(k).toString();
+            URL mmUrl = AppHelper.getInstance(context).toUrl(mUrl);
+
+            try {
+
+                connection = (HttpURLConnection) mmUrl.openConnection();
+                connection.connect();
+
+                InputStream input = connection.getInputStream();
+
+                BufferedInputStream bis = new BufferedInputStream(input);
+                bmp = BitmapFactory.decodeStream(bis);
+                bmp = BitmapProcessor.getInstance(context).process(bmp);
+                if(bmp!=null){
+                    // Frames are appended in URL order, each with the same duration.
+                    BitmapDrawable frame = new BitmapDrawable(bmp);
+                    animation.addFrame(frame, frameDuration);
+                }
+            }catch (IOException e){
+                Logger.log(Logger.LogLevel.ERROR,"NV-DG","Error1 = "+e, 0);
+            }
+        }
+
+        return animation;
+    }
+
+    protected void showAnimation(AnimationDrawable result) {
+        super.onPostExecute(result);
+
+        if(progressBar!=null) {
+            progressBar.setVisibility(View.INVISIBLE);
+        }
+        if(result != null) {
+            imageView.setBackgroundDrawable(result);
+            result.start();
+            // imageViewOne is visible only while the animation is stopped, and the tap handler
+            // below keeps that rule.
+            details.imageViewOne.setVisibility(View.INVISIBLE);
+            details.gifAnimation = new AnimationDrawable();
+            details.gifAnimation = result;
+        } else {
+            details.imageViewTwo.setVisibility(View.INVISIBLE);
+        }
+        // Each tap toggles playback of the animation stored on the entry.
+        imageView.setOnClickListener(new View.OnClickListener(){
+            @Override
+            public void onClick(View v) {
+                if (details.gifAnimation.isRunning()) {
+                    details.gifAnimation.stop();
+
+                    details.imageViewOne.setVisibility(View.VISIBLE);
+                } else {
+                    details.gifAnimation.start();
+
+                    details.imageViewOne.setVisibility(View.INVISIBLE);
+                }
+            }
+        });
+    }
+
+    @Override
+    protected AnimationDrawable doInBackground(Void... params){
+
+        AnimationDrawable result = loadFrames(params);
+
+        return result;
+    }
+
+    @Override
+    protected void onPostExecute(AnimationDrawable result){
+        showAnimation(result);
+    }
+}

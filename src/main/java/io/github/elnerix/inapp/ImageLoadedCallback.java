@@ -1,0 +1,26 @@
+package io.github.elnerix.inapp;
+
+import android.graphics.drawable.Drawable;
+
+/**
+ * Runs on the main thread to put a downloaded image into its view, then notifies the page-load
+ * listener if one is set.
+ */
+class ImageLoadedCallback implements Runnable {
+
+    final Drawable drawable;
+    final ImageDownloadTask task;
+
+    ImageLoadedCallback(ImageDownloadTask task, Drawable bitmap) {
+        this.task = task;
+        drawable = bitmap;
+    }
+
+    public void run() {
+        // The image is set as the view's background, not its image content.
+        task.imageView.setBackgroundDrawable(drawable);
+        if (task.webPageLoaded != null) {
+            task.webPageLoaded.onPageLoaded(task.popupView, task.popupLayout);
+        }
+    }
+}

@@ -1,0 +1,5 @@
+package io.github.elnerix.interfaces;
+
+public interface NotificationCountInterface {
+    void getCount(int count);
+}

@@ -1,0 +1,7 @@
+package io.github.elnerix.interfaces;
+
+import org.json.JSONArray;
+
+public interface NotificationListDetailsCallback {
+    void getNotificationData(JSONArray notificationDataList);
+}

@@ -1,0 +1,5 @@
+package io.github.elnerix.interfaces;
+
+public interface RemoveNotificationOnClickInterface {
+    void removeNotification(int id);
+}
