@@ -27,7 +27,6 @@ import io.github.elnerix.geofence.GeofencePushBlocker;
 import io.github.elnerix.geofence.LocationTracker;
 import io.github.elnerix.inapp.InAppManager;
 import io.github.elnerix.inapp.PopupInfo;
-import io.github.elnerix.inapp.StoredListDetails;
 import io.github.elnerix.interfaces.NotificationCountInterface;
 import io.github.elnerix.interfaces.NotificationListDetailsCallback;
 import io.github.elnerix.interfaces.OnEventTrackListener;
@@ -51,7 +50,6 @@ import io.github.elnerix.push2.UserRegistrar;
 import io.github.elnerix.referrer.AdvertisingIdFetcher;
 import io.github.elnerix.referrer.UtmParser;
 import io.github.elnerix.util.AppHelper;
-import io.github.elnerix.widget.BadgeManager;
 
 import java.lang.ref.WeakReference;
 import java.util.ArrayList;
@@ -104,7 +102,7 @@ public class NotifyVisitorsImpl extends NotifyVisitorsApi {
             // The stored list is generic, so it is cast through the raw ArrayList. Each element
             // must be a PopupInfo; any other type throws ClassCastException, which is logged as
             // Error3 below.
-            ArrayList<StoredListDetails> detailsArrayList = (ArrayList<StoredListDetails>) (ArrayList) listDataMgr.getList("NotificationLists");
+            ArrayList<PopupInfo> detailsArrayList = (ArrayList<PopupInfo>) (ArrayList) listDataMgr.loadListByName("NotificationLists");
             if (detailsArrayList != null) {
                 for (int i = 0; i < detailsArrayList.size(); i++) {
                     ((PopupInfo) detailsArrayList.get(i)).count = 0;
@@ -149,7 +147,7 @@ public class NotifyVisitorsImpl extends NotifyVisitorsApi {
         settings.putInt("badge_count", 0);
         settings.apply();
 
-        BadgeManager.resetBadgeCount(contextRef.get());
+        AppIdentity.resetBadgeCount(contextRef.get());
     }
 
     private void resetEventPreferences() {
@@ -240,7 +238,7 @@ public class NotifyVisitorsImpl extends NotifyVisitorsApi {
 
     @Override
     void startPushServices() {
-        SdkVersionInfo.initialize();
+        SdkVersionInfo.logVersion();
         resetEventPreferences();
 
         try {
@@ -401,7 +399,7 @@ public class NotifyVisitorsImpl extends NotifyVisitorsApi {
 
             try {
                 UtmParser utmDetails = UtmParser.newInstance();
-                JSONObject json2 = utmDetails.buildUtmJson(utmDetails.parseReferrer(uri.toString()));
+                JSONObject json2 = utmDetails.buildUtmJson(utmDetails.parseReferrer(uri.getQuery()));
 
                 // Settings are refetched only when the URI carries UTM data that parses to a
                 // non-empty object.

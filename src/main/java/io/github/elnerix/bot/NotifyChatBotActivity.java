@@ -24,7 +24,7 @@ import android.widget.Toast;
 
 import androidx.annotation.RequiresApi;
 
-import io.github.elnerix.SdkImpl;
+import io.github.elnerix.NotifyVisitorsImpl;
 import io.github.elnerix.internal.CampaignSessionManager;
 import io.github.elnerix.internal.Logger;
 import io.github.elnerix.internal.ManifestConfig;
@@ -92,7 +92,7 @@ public class NotifyChatBotActivity extends Activity {
                 JSONObject json = null;
                 try {
                     try {
-                        json = AppHelper.getInstance(NotifyChatBotActivity.this).getJsonData("nv_chatbot_data");
+                        json = AppHelper.getInstance(NotifyChatBotActivity.this).readJsonObjectFile("nv_chatbot_data");
                     } catch (Exception e) {
                         showFailure(true);
                         Logger.log(Logger.LogLevel.ERROR, TAG_NCBA, "Acme's CHAT-BOT data doesn't EXIST!!!", 0);
@@ -396,7 +396,7 @@ public class NotifyChatBotActivity extends Activity {
             }
 
             // Notify the Client through this listener!!!
-            SdkImpl.chatBotClickListener.onInAppRedirection(responseJSON);
+            NotifyVisitorsImpl.chatBotClickListener.onInAppRedirection(responseJSON);
             if (shouldDismissAfterRedirect()) {
                 finish();
             }

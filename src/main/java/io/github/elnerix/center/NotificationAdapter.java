@@ -156,23 +156,23 @@ public class NotificationAdapter extends RecyclerView.Adapter<NotificationAdapte
         NotificationViewHolder holder = (NotificationViewHolder) view.getTag();
         String clickType = "0";
         try {
-            sendInboxClick("clickType", clickType, holder.details.nid);
+            sendInboxClick("clickType", clickType, holder.details.notificationId);
         } catch (Exception e) {
             Logger.log(Logger.LogLevel.ERROR, "NV-NRCA", "Error21 = " + e, 0);
         }
-        // clickActionType "0" opens TempActivity with the row's data as extras. "1" to "4" go to
+        // target "0" opens TempActivity with the row's data as extras. "1" to "4" go to
         // ActionHandler. Any other value leaves the stat as the only effect.
-        switch (holder.details.clickActionType) {
+        switch (holder.details.target) {
             case "0":
                 try {
                     Intent intent_temp = new Intent(context, Class.forName("io.github.elnerix.internal.TempActivity"));
                     intent_temp.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-                    intent_temp.putExtra("NextActivity", holder.details.clickTarget);
+                    intent_temp.putExtra("NextActivity", holder.details.url);
                     intent_temp.putExtra("actionParamsArray", holder.details.actionParams.toString());
                     intent_temp.putExtra("type", holder.details.type);
-                    intent_temp.putExtra("actionExtra", holder.details.couponCode);
-                    intent_temp.putExtra("nid", holder.details.nid);
-                    intent_temp.putExtra("sid", holder.details.nid);
+                    intent_temp.putExtra("actionExtra", holder.details.copy);
+                    intent_temp.putExtra("nid", holder.details.notificationId);
+                    intent_temp.putExtra("sid", holder.details.notificationId);
                     intent_temp.putExtra("isFromNC", true);
                     intent_temp.putExtra("clickType", "0");
                     intent_temp.putExtra("callToAction", 0);
@@ -187,16 +187,16 @@ public class NotificationAdapter extends RecyclerView.Adapter<NotificationAdapte
                 }
                 break;
             case "1":
-                actionLauncher.openWebLink(holder.details.clickTarget);
+                actionLauncher.openUrl(holder.details.url);
                 break;
             case "2":
-                actionLauncher.openLink(holder.details.clickTarget, false);
+                actionLauncher.launchApp(holder.details.url, false);
                 break;
             case "3":
-                actionLauncher.openExternal(holder.details.clickTarget, false);
+                actionLauncher.shareText(holder.details.url, false);
                 break;
             case "4":
-                actionLauncher.openInApp(holder.details.clickTarget, false);
+                actionLauncher.dialNumber(holder.details.url, false);
                 break;
         }
     }
@@ -885,8 +885,8 @@ public class NotificationAdapter extends RecyclerView.Adapter<NotificationAdapte
         holder.details = notifications.get(position);
         // Points the model at this row's GIF views, so the play/stop toggle below can reach the
         // thumbnail through the model.
-        holder.details.gifThumbnail = holder.thumbnailImage;
-        holder.details.gifImageView = holder.gifImage;
+        holder.details.imageViewOne = holder.thumbnailImage;
+        holder.details.imageViewTwo = holder.gifImage;
         String first;
         String next;
         setRemoveListener(new RemoveNotificationOnClickInterface() {
@@ -902,7 +902,7 @@ public class NotificationAdapter extends RecyclerView.Adapter<NotificationAdapte
                 SimpleDateFormat df = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
                 String formattedDate = df.format(c.getTime());
 
-                String nid = notifications.get(position).nid;
+                String nid = notifications.get(position).notificationId;
 
                 try {
                     nv_removeItemObject.put("nv_stored_nid", nid);
@@ -973,16 +973,16 @@ public class NotificationAdapter extends RecyclerView.Adapter<NotificationAdapte
 
         // The code is wrapped in a font tag and the whole label goes through Html.fromHtml, so
         // markup in either part is interpreted.
-        next = "<font color='#FFA500'>  " + holder.details.couponCode + "</font>";
+        next = "<font color='#FFA500'>  " + holder.details.copy + "</font>";
         holder.couponText.setText(Html.fromHtml(first + next));
-        holder.couponText.setVisibility(holder.details.couponVisibility);
+        holder.couponText.setVisibility(holder.details.copyVisibility);
         holder.couponText.setOnClickListener(new View.OnClickListener(){
             @Override
             public void onClick(View v){
                 // Copies only while the coupon is shown, so a hidden coupon cannot be copied.
                 if(holder.couponText.getVisibility() == View.VISIBLE){
                     ClipboardManager clipboard = (ClipboardManager)  context.getSystemService(Context.CLIPBOARD_SERVICE);
-                    ClipData clip = ClipData.newPlainText("label",holder.details.couponCode);
+                    ClipData clip = ClipData.newPlainText("label",holder.details.copy);
                     clipboard.setPrimaryClip(clip);
                     Toast.makeText(context,R.string.coupon_code_copied,Toast.LENGTH_LONG).show();
                 }
@@ -993,8 +993,8 @@ public class NotificationAdapter extends RecyclerView.Adapter<NotificationAdapte
         holder.timeText.setText(holder.details.time);
         holder.summaryText.setText(holder.details.summary);
         holder.summaryText.setVisibility(holder.details.summaryVisibility);
-        holder.richImage.setVisibility(holder.details.richImageVisibility);
-        holder.richLayout.setVisibility(holder.details.richImageVisibility);
+        holder.richImage.setVisibility(holder.details.imageVisibility);
+        holder.richLayout.setVisibility(holder.details.imageVisibility);
 
         // An empty message, or the literal text "null", hides the view and shrinks it to 0x0 so it
         // leaves no gap.
@@ -1008,7 +1008,7 @@ public class NotificationAdapter extends RecyclerView.Adapter<NotificationAdapte
         try {
             // A zero drawable id leaves the icon GONE, as it was created. Lookup errors are logged
             // and binding continues.
-            int actionResourceOne = dimens.getDrawableId(notifications.get(position).firstButtonIcon);
+            int actionResourceOne = dimens.getDrawableId(notifications.get(position).btnResourceOne);
             if (actionResourceOne != 0) {
                 holder.actionIcon1.setImageResource(actionResourceOne);
                 holder.actionIcon1.setVisibility(View.VISIBLE);
@@ -1020,7 +1020,7 @@ public class NotificationAdapter extends RecyclerView.Adapter<NotificationAdapte
 
         // Set Button Icon  2
         try {
-            int actionResourceTwo = dimens.getDrawableId(notifications.get(position).secondButtonIcon);
+            int actionResourceTwo = dimens.getDrawableId(notifications.get(position).btnResourceTwo);
             if (actionResourceTwo != 0) {
                 holder.actionIcon2.setImageResource(actionResourceTwo);
                 holder.actionIcon2.setVisibility(View.VISIBLE);
@@ -1032,27 +1032,27 @@ public class NotificationAdapter extends RecyclerView.Adapter<NotificationAdapte
         }
         // Action type "5" hides that button. The hidden state is written to the model, so it
         // persists on later binds.
-        if (holder.details.firstButtonActionType.equals("5")){
-            holder.details.firstButtonVisibility = View.GONE;
+        if (holder.details.btnTargetOne.equals("5")){
+            holder.details.buttonOneVisibility = View.GONE;
         }
-        if(holder.details.secondButtonActionType.equals("5")){
-            holder.details.secondButtonVisibility = View.GONE;
+        if(holder.details.btnTargetTwo.equals("5")){
+            holder.details.buttonTwoVisibility = View.GONE;
         }
 
-        holder.actionLayout.setVisibility(holder.details.actionsVisibility);
-        holder.lineView.setVisibility(holder.details.actionsVisibility);
+        holder.actionLayout.setVisibility(holder.details.buttonsVisibility);
+        holder.lineView.setVisibility(holder.details.buttonsVisibility);
         // When both buttons end up hidden, the whole button row and the line above it collapse to
         // nothing.
-        if (holder.details.secondButtonActionType.equals("5") && holder.details.firstButtonVisibility == View.GONE)
+        if (holder.details.btnTargetTwo.equals("5") && holder.details.buttonOneVisibility == View.GONE)
         {
-            holder.details.secondButtonVisibility = View.GONE;
+            holder.details.buttonTwoVisibility = View.GONE;
             holder.lineView.setVisibility(View.GONE);
             holder.actionLayout.setVisibility(View.GONE);
             holder.actionLayout.setLayoutParams(new LinearLayout.LayoutParams(0,0));
 
         }
-        if(holder.details.firstButtonActionType.equals("5") && holder.details.secondButtonVisibility == View.GONE){
-            holder.details.firstButtonVisibility = View.GONE;
+        if(holder.details.btnTargetOne.equals("5") && holder.details.buttonTwoVisibility == View.GONE){
+            holder.details.buttonOneVisibility = View.GONE;
             holder.lineView.setVisibility(View.GONE);
             holder.actionLayout.setVisibility(View.GONE);
             holder.actionLayout.setLayoutParams(new LinearLayout.LayoutParams(0,0));
@@ -1074,7 +1074,7 @@ public class NotificationAdapter extends RecyclerView.Adapter<NotificationAdapte
         }
         // Only the first button is visible: it takes the full width and gets a fresh background
         // with rounded bottom corners.
-        if(holder.details.firstButtonVisibility == View.VISIBLE && holder.details.secondButtonVisibility == View.GONE){
+        if(holder.details.buttonOneVisibility == View.VISIBLE && holder.details.buttonTwoVisibility == View.GONE){
             holder.actionContainer1.setLayoutParams(params);
             holder.actionContainer1.setVisibility(View.VISIBLE);
             holder.actionContainer2.setVisibility(View.GONE);
@@ -1094,7 +1094,7 @@ public class NotificationAdapter extends RecyclerView.Adapter<NotificationAdapte
         }
         // Only the second button is visible: the divider is hidden as well, and the second button
         // takes the full width.
-        if(holder.details.secondButtonVisibility == View.VISIBLE && holder.details.firstButtonVisibility == View.GONE){
+        if(holder.details.buttonTwoVisibility == View.VISIBLE && holder.details.buttonOneVisibility == View.GONE){
             holder.dividerView.setVisibility(View.GONE);
             holder.actionContainer2.setLayoutParams(params);
             holder.actionContainer2.setVisibility(View.VISIBLE);
@@ -1113,7 +1113,7 @@ public class NotificationAdapter extends RecyclerView.Adapter<NotificationAdapte
                 holder.actionContainer2.setBackground(nv_gd_cta_2);
             }
         }
-        if(holder.details.secondButtonVisibility == View.VISIBLE && holder.details.firstButtonVisibility == View.VISIBLE){
+        if(holder.details.buttonTwoVisibility == View.VISIBLE && holder.details.buttonOneVisibility == View.VISIBLE){
             holder.dividerView.setVisibility(View.VISIBLE);
             holder.actionContainer2.setVisibility(View.VISIBLE);
             holder.actionContainer1.setVisibility(View.VISIBLE);
@@ -1121,15 +1121,15 @@ public class NotificationAdapter extends RecyclerView.Adapter<NotificationAdapte
         // Slider rows (type "3") use the buttons as previous and next, with "Previous" and "Next"
         // as default labels. Other types keep an empty label when no text is given.
         if (holder.details.type.equals("3")) {
-            if(holder.details.firstButtonText!=null && !holder.details.firstButtonText.isEmpty()){
-                holder.actionText1.setText(holder.details.firstButtonText);
+            if(holder.details.btnTitleOne!=null && !holder.details.btnTitleOne.isEmpty()){
+                holder.actionText1.setText(holder.details.btnTitleOne);
             }else{
                 holder.actionText1.setText("Previous");
             }
         }
         else{
-            if(holder.details.firstButtonText!=null && !holder.details.firstButtonText.isEmpty()){
-                holder.actionText1.setText(holder.details.firstButtonText);
+            if(holder.details.btnTitleOne!=null && !holder.details.btnTitleOne.isEmpty()){
+                holder.actionText1.setText(holder.details.btnTitleOne);
             }
         }
         // These button listeners are the defaults. For slider rows (type "3") whose images are
@@ -1141,34 +1141,34 @@ public class NotificationAdapter extends RecyclerView.Adapter<NotificationAdapte
                 try {
                     // The stat goes out before the action runs. Row clicks send clickType "0", the
                     // first button "1" and the second "2".
-                    sendInboxClick("clickType", "1", holder.details.nid);
+                    sendInboxClick("clickType", "1", holder.details.notificationId);
                 } catch (Exception e){
                     Logger.log(Logger.LogLevel.ERROR,"NV-NRCA","Error22 = " + e,0);
                 }
                 try {
-                    switch (holder.details.firstButtonActionType) {
+                    switch (holder.details.btnTargetOne) {
                         case "1":
-                            actionLauncher.openWebLink(holder.details.firstButtonTarget);
+                            actionLauncher.openUrl(holder.details.btnUrlOne);
                             break;
                         case "2":
-                            actionLauncher.openLink(holder.details.firstButtonTarget, false);
+                            actionLauncher.launchApp(holder.details.btnUrlOne, false);
                             break;
                         case "3":
-                            actionLauncher.openExternal(holder.details.firstButtonTarget, false);
+                            actionLauncher.shareText(holder.details.btnUrlOne, false);
                             break;
                         case "4":
-                            actionLauncher.openInApp(holder.details.firstButtonTarget, false);
+                            actionLauncher.dialNumber(holder.details.btnUrlOne, false);
                             break;
                         case "0":
                             try {
                                 Intent intent = new Intent(context, Class.forName("io.github.elnerix.internal.TempActivity"));
                                 intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-                                intent.putExtra("NextActivity", holder.details.firstButtonTarget);
+                                intent.putExtra("NextActivity", holder.details.btnUrlOne);
                                 intent.putExtra("actionParamsArray", holder.details.actionParams.toString());
                                 intent.putExtra("type", holder.details.type);
-                                intent.putExtra("actionExtra", holder.details.couponCode);
-                                intent.putExtra("nid", holder.details.nid);
-                                intent.putExtra("sid", holder.details.nid);
+                                intent.putExtra("actionExtra", holder.details.copy);
+                                intent.putExtra("nid", holder.details.notificationId);
+                                intent.putExtra("sid", holder.details.notificationId);
                                 intent.putExtra("isFromNC", true);
                                 intent.putExtra("clickType", "1");
                                 intent.putExtra("callToAction", 1);
@@ -1190,50 +1190,50 @@ public class NotificationAdapter extends RecyclerView.Adapter<NotificationAdapte
 
         });
         if(holder.details.type.equals("3")){
-            if(holder.details.secondButtonText!=null && !holder.details.secondButtonText.isEmpty()){
-                holder.actionText2.setText(holder.details.secondButtonText);
+            if(holder.details.btnTitleTwo!=null && !holder.details.btnTitleTwo.isEmpty()){
+                holder.actionText2.setText(holder.details.btnTitleTwo);
             }else{
                 holder.actionText2.setText("Next");
             }
         }
         else{
-            if(holder.details.secondButtonText!=null && !holder.details.secondButtonText.isEmpty()){
-                holder.actionText2.setText(holder.details.secondButtonText);
+            if(holder.details.btnTitleTwo!=null && !holder.details.btnTitleTwo.isEmpty()){
+                holder.actionText2.setText(holder.details.btnTitleTwo);
             }
         }
         holder.actionContainer2.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 try {
-                    sendInboxClick("clickType", "2", holder.details.nid);
+                    sendInboxClick("clickType", "2", holder.details.notificationId);
                 } catch (Exception e){
                     Logger.log(Logger.LogLevel.ERROR,"NV-NRCA","Error23 = " + e,0);
                 }
                 try {
-                    String list = holder.details.secondButtonActionType;
+                    String list = holder.details.btnTargetTwo;
                     switch (list) {
                         case "1":
-                            actionLauncher.openWebLink(holder.details.secondButtonTarget);
+                            actionLauncher.openUrl(holder.details.btnUrlTwo);
                             break;
                         case "2":
-                            actionLauncher.openLink(holder.details.secondButtonTarget, false);
+                            actionLauncher.launchApp(holder.details.btnUrlTwo, false);
                             break;
                         case "4":
-                            actionLauncher.openInApp(holder.details.secondButtonTarget, false);
+                            actionLauncher.dialNumber(holder.details.btnUrlTwo, false);
                             break;
                         case "3":
-                            actionLauncher.openExternal(holder.details.secondButtonTarget, false);
+                            actionLauncher.shareText(holder.details.btnUrlTwo, false);
                             break;
                         case "0":
                             try {
                                 Intent intent = new Intent(context, Class.forName("io.github.elnerix.internal.TempActivity"));
                                 intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-                                intent.putExtra("NextActivity", holder.details.secondButtonTarget);
+                                intent.putExtra("NextActivity", holder.details.btnUrlTwo);
                                 intent.putExtra("actionParamsArray", holder.details.actionParams.toString());
                                 intent.putExtra("type", holder.details.type);
-                                intent.putExtra("actionExtra", holder.details.couponCode);
-                                intent.putExtra("nid", holder.details.nid);
-                                intent.putExtra("sid", holder.details.nid);
+                                intent.putExtra("actionExtra", holder.details.copy);
+                                intent.putExtra("nid", holder.details.notificationId);
+                                intent.putExtra("sid", holder.details.notificationId);
                                 intent.putExtra("isFromNC", true);
                                 intent.putExtra("clickType", "2");
                                 intent.putExtra("callToAction", 2);
@@ -1255,50 +1255,50 @@ public class NotificationAdapter extends RecyclerView.Adapter<NotificationAdapte
 
         // The icon bitmap is cached on the model. Once it is set, later binds only crop it into a
         // circle again and start no download.
-        if (holder.details.iconBitmap == null) {
+        if (holder.details.iconBm == null) {
 
-            if (holder.details.iconUrl == null || holder.details.iconUrl.equals("null") || holder.details.iconUrl.isEmpty())
+            if (holder.details.icon == null || holder.details.icon.equals("null") || holder.details.icon.isEmpty())
             {
                 // With no URL, an empty one or the literal text "null", the spinner is shrunk to
-                // 0x0 because no download will show it. The bitmap from getAppIconBitmap for this
+                // 0x0 because no download will show it. The bitmap from getAppIcon for this
                 // package is used instead.
                 holder.iconProgress.setVisibility(View.INVISIBLE);
                 RelativeLayout.LayoutParams temParams = new RelativeLayout.LayoutParams(0,0);
                 holder.iconProgress.setLayoutParams(temParams);
-                defaultIcon = dimens.getAppIconBitmap(context.getPackageManager(),context.getPackageName());
+                defaultIcon = dimens.getAppIcon(context.getPackageManager(),context.getPackageName());
                 holder.iconImage.setImageBitmap(createCircularBitmap(defaultIcon, iconWidth, iconHeight));
-                holder.details.iconBitmap = defaultIcon;
+                holder.details.iconBm = defaultIcon;
             }
-            else if (holder.details.iconUrl.endsWith(".jpg") || holder.details.iconUrl.endsWith(".jpeg") || holder.details.iconUrl.endsWith(".png"))
+            else if (holder.details.icon.endsWith(".jpg") || holder.details.icon.endsWith(".jpeg") || holder.details.icon.endsWith(".png"))
             {
                 // Only URLs ending in .jpg, .jpeg or .png are downloaded. The match is
                 // case-sensitive, so ".PNG" takes the fallback branch. The task stores the result
                 // on the model when it finishes.
-                UrlImageTask task = new UrlImageTask(holder.iconImage, position,holder.details.iconUrl, holder.details, holder.iconProgress);
-                task.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, holder.details.iconUrl);
+                UrlImageTask task = new UrlImageTask(holder.iconImage, position,holder.details.icon, holder.details, holder.iconProgress);
+                task.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, holder.details.icon);
             }
             else
             {
                 // Any other URL ending gets the same package icon fallback without a download.
-                defaultIcon = dimens.getAppIconBitmap(context.getPackageManager(), context.getPackageName());
+                defaultIcon = dimens.getAppIcon(context.getPackageManager(), context.getPackageName());
                 holder.iconImage.setImageBitmap(createCircularBitmap(defaultIcon, iconWidth, iconHeight));
-                holder.details.iconBitmap = defaultIcon;
+                holder.details.iconBm = defaultIcon;
             }
 
-            if (holder.details.iconUrl.endsWith(".jpg") || holder.details.iconUrl.endsWith(".jpeg") || holder.details.iconUrl.endsWith(".png")) {
-                UrlImageTask task = new UrlImageTask(holder.iconImage, position,holder.details.iconUrl, holder.details, holder.iconProgress);
-                task.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, holder.details.iconUrl);
+            if (holder.details.icon.endsWith(".jpg") || holder.details.icon.endsWith(".jpeg") || holder.details.icon.endsWith(".png")) {
+                UrlImageTask task = new UrlImageTask(holder.iconImage, position,holder.details.icon, holder.details, holder.iconProgress);
+                task.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, holder.details.icon);
             }
             else
             {
-                defaultIcon = dimens.getAppIconBitmap(context.getPackageManager(), context.getPackageName());
+                defaultIcon = dimens.getAppIcon(context.getPackageManager(), context.getPackageName());
                 holder.iconImage.setImageBitmap(createCircularBitmap(defaultIcon, iconWidth, iconHeight));
-                holder.details.iconBitmap = defaultIcon;
+                holder.details.iconBm = defaultIcon;
             }
         }
         else
         {
-            holder.iconImage.setImageBitmap(createCircularBitmap(holder.details.iconBitmap, iconWidth, iconHeight));
+            holder.iconImage.setImageBitmap(createCircularBitmap(holder.details.iconBm, iconWidth, iconHeight));
         }
 
         // Rich image
@@ -1308,15 +1308,15 @@ public class NotificationAdapter extends RecyclerView.Adapter<NotificationAdapte
             holder.gifImage.setVisibility(View.GONE);
             holder.gifLayout.setVisibility(View.GONE);
             holder.thumbnailImage.setVisibility(View.GONE);
-            if (holder.details.richImageBitmap == null) {
+            if (holder.details.bm1 == null) {
                 ImageDownloadTask task = new ImageDownloadTask(new BitmapCallback() {
                     @Override
                     public void onBitmapLoaded(Bitmap bitmap) {
                         // Called from onPostExecute, so this runs on the main thread and may touch
                         // views.
                         if (bitmap != null) {
-                            holder.richImage.setImageBitmap(BitmapProcessor.getInstance(context).processBitmap(bitmap));
-                            holder.details.richImageBitmap = bitmap;
+                            holder.richImage.setImageBitmap(BitmapProcessor.getInstance(context).process(bitmap));
+                            holder.details.bm1 = bitmap;
                         } else {
                             holder.richImage.setVisibility(View.GONE);
                             holder.richLayout.setVisibility(View.GONE);
@@ -1325,7 +1325,7 @@ public class NotificationAdapter extends RecyclerView.Adapter<NotificationAdapte
                 }, holder.richProgress);
                 task.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, holder.details.richImageUrl);
             } else {
-                holder.richImage.setImageBitmap(BitmapProcessor.getInstance(context).processBitmap(holder.details.richImageBitmap));
+                holder.richImage.setImageBitmap(BitmapProcessor.getInstance(context).process(holder.details.bm1));
             }
 
         }
@@ -1347,17 +1347,17 @@ public class NotificationAdapter extends RecyclerView.Adapter<NotificationAdapte
             } else {
                 holder.gifImage.setBackgroundDrawable(notifications.get(position).gifAnimation);
                 notifications.get(position).gifAnimation.start();
-                notifications.get(position).gifThumbnail.setVisibility(View.INVISIBLE);
+                notifications.get(position).imageViewOne.setVisibility(View.INVISIBLE);
                 // The toggle is attached only on binds where the animation is already cached.
                 holder.gifImage.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
                         if (notifications.get(position).gifAnimation.isRunning()) {
                             notifications.get(position).gifAnimation.stop();
-                            notifications.get(position).gifThumbnail.setVisibility(View.VISIBLE);
+                            notifications.get(position).imageViewOne.setVisibility(View.VISIBLE);
                         } else {
                             notifications.get(position).gifAnimation.start();
-                            notifications.get(position).gifThumbnail.setVisibility(View.INVISIBLE);
+                            notifications.get(position).imageViewOne.setVisibility(View.INVISIBLE);
                         }
 
                     }
@@ -1380,19 +1380,19 @@ public class NotificationAdapter extends RecyclerView.Adapter<NotificationAdapte
 
             // Type "3" is a slider stepped by the two action buttons. The first bind hands loading
             // to NotificationSliderTask, and later binds use the cached list.
-            if (holder.details.sliderImages==null) {
+            if (holder.details.sliderBitmaps==null) {
 
                 NotificationSliderTask sliderTask = new NotificationSliderTask(holder.richImage, position,holder.actionContainer1,holder.actionContainer2,holder.richProgress,holder.richLayout,notifications);
                 sliderTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
             } else {
                 try {
-                    richImageCount = notifications.get(position).sliderImages.size();
+                    richImageCount = notifications.get(position).sliderBitmaps.size();
                     // Pulls an index sitting one past the end back onto the last image. With 3
                     // images, index 3 becomes 2.
                     if (richImageIndex == richImageCount) {
                         richImageIndex = richImageIndex - 1;
                     }
-                    final Bitmap bitmap = notifications.get(position).sliderImages.get(richImageIndex);
+                    final Bitmap bitmap = notifications.get(position).sliderBitmaps.get(richImageIndex);
                     holder.richImage.setImageBitmap(bitmap);
                     holder.actionContainer2.setOnClickListener(new View.OnClickListener() {
                         @Override
@@ -1404,7 +1404,7 @@ public class NotificationAdapter extends RecyclerView.Adapter<NotificationAdapte
                                 if (richImageIndex >= richImageCount - 1) {
                                     richImageIndex = richImageCount - 1;
                                 }
-                                Bitmap bitmap1 = notifications.get(position).sliderImages.get(richImageIndex);
+                                Bitmap bitmap1 = notifications.get(position).sliderBitmaps.get(richImageIndex);
                                 holder.richImage.setImageBitmap(bitmap1);
                             }
                         }
@@ -1421,7 +1421,7 @@ public class NotificationAdapter extends RecyclerView.Adapter<NotificationAdapte
                                 if (richImageIndex == -1) {
                                     richImageIndex = 0;
                                 }
-                                Bitmap bitmap1 = notifications.get(position).sliderImages.get(richImageIndex);
+                                Bitmap bitmap1 = notifications.get(position).sliderBitmaps.get(richImageIndex);
                                 holder.richImage.setImageBitmap(bitmap1);
                             }
                         }
@@ -1452,65 +1452,65 @@ public class NotificationAdapter extends RecyclerView.Adapter<NotificationAdapte
                                 // catch.
                                 if(richImageIndex == 0){
 
-                                    String imageTarget = notifications.get(position).sliderTargetTypes.get(0);
-                                    String imageTargetUrl = notifications.get(position).sliderTargetUrls.get(0);
+                                    String imageTarget = notifications.get(position).sliderTargets.get(0);
+                                    String imageTargetUrl = notifications.get(position).sliderTargetValues.get(0);
 
                                     if (imageTarget.equals("0")) {
                                         try {
 
                                             Intent intent = new Intent(context, Class.forName(imageTargetUrl));
                                             JSONArray actionParams = notifications.get(position).actionParams;
-                                            actionLauncher.startActivityWithParams(intent, actionParams, 0);
+                                            actionLauncher.startActionIntent(intent, actionParams, 0);
                                         } catch (ClassNotFoundException e) {
                                             Logger.log(Logger.LogLevel.ERROR,"NV-NRCA","Error9 = " + e,0);
                                         }
 
                                     } else if (imageTarget.equals("1")) {
-                                        actionLauncher.openWebLink(imageTargetUrl);
+                                        actionLauncher.openUrl(imageTargetUrl);
                                     } else if (imageTarget.equals("2")) {
-                                        actionLauncher.openLink(imageTargetUrl, false);
+                                        actionLauncher.launchApp(imageTargetUrl, false);
                                     }
 
                                 }else if(richImageIndex == 1){
 
-                                    String imageTarget = notifications.get(position).sliderTargetTypes.get(1);
-                                    String imageTargetUrl = notifications.get(position).sliderTargetUrls.get(1);
+                                    String imageTarget = notifications.get(position).sliderTargets.get(1);
+                                    String imageTargetUrl = notifications.get(position).sliderTargetValues.get(1);
 
                                     if (imageTarget.equals("0")) {
                                         try {
 
                                             Intent intent = new Intent(context, Class.forName(imageTargetUrl));
                                             JSONArray actionParams = notifications.get(position).actionParams;
-                                            actionLauncher.startActivityWithParams(intent, actionParams, 0);
+                                            actionLauncher.startActionIntent(intent, actionParams, 0);
                                         } catch (ClassNotFoundException e) {
                                             Logger.log(Logger.LogLevel.ERROR,"NV-NRCA","Error10 = " + e,0);
                                         }
 
                                     } else if (imageTarget.equals("1")) {
-                                        actionLauncher.openWebLink(imageTargetUrl);
+                                        actionLauncher.openUrl(imageTargetUrl);
                                     } else if (imageTarget.equals("2")) {
-                                        actionLauncher.openLink(imageTargetUrl, false);
+                                        actionLauncher.launchApp(imageTargetUrl, false);
                                     }
 
 
                                 }else if(richImageIndex == 2){
-                                    String imageTarget = notifications.get(position).sliderTargetTypes.get(2);
-                                    String imageTargetUrl = notifications.get(position).sliderTargetUrls.get(2);
+                                    String imageTarget = notifications.get(position).sliderTargets.get(2);
+                                    String imageTargetUrl = notifications.get(position).sliderTargetValues.get(2);
 
                                     if (imageTarget.equals("0")) {
                                         try {
 
                                             Intent intent = new Intent(context, Class.forName(imageTargetUrl));
                                             JSONArray actionParams = notifications.get(position).actionParams;
-                                            actionLauncher.startActivityWithParams(intent, actionParams, 0);
+                                            actionLauncher.startActionIntent(intent, actionParams, 0);
                                         } catch (ClassNotFoundException e) {
                                             Logger.log(Logger.LogLevel.ERROR,"NV-NRCA","Error11 = " + e,0);
                                         }
 
                                     } else if (imageTarget.equals("1")) {
-                                        actionLauncher.openWebLink(imageTargetUrl);
+                                        actionLauncher.openUrl(imageTargetUrl);
                                     } else if (imageTarget.equals("2")) {
-                                        actionLauncher.openLink(imageTargetUrl, false);
+                                        actionLauncher.launchApp(imageTargetUrl, false);
                                     }
 
                                 }else{
@@ -1533,7 +1533,7 @@ public class NotificationAdapter extends RecyclerView.Adapter<NotificationAdapte
             holder.gifImage.setVisibility(View.GONE);
             holder.gifLayout.setVisibility(View.GONE);
             holder.thumbnailImage.setVisibility(View.GONE);
-            if (holder.details.carouselImages==null) {
+            if (holder.details.carouselBitmaps==null) {
 
                 CarouselImageTask imageTask = new CarouselImageTask(holder.richImage, position, holder.nextButton, holder.prevButton, holder.richProgress, holder.richLayout, notifications);
                 imageTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
@@ -1544,7 +1544,7 @@ public class NotificationAdapter extends RecyclerView.Adapter<NotificationAdapte
                     // images, index 1 shows both and index 2 shows only previous. Other counts
                     // keep previous hidden and next visible.
                     holder.prevButton.setVisibility(View.INVISIBLE);
-                    carouselCount = notifications.get(position).carouselImages.size();
+                    carouselCount = notifications.get(position).carouselBitmaps.size();
                     if (carouselIndex == carouselCount) {
                         carouselIndex = carouselIndex - 1;
                     }
@@ -1566,7 +1566,7 @@ public class NotificationAdapter extends RecyclerView.Adapter<NotificationAdapte
                             holder.nextButton.setVisibility(View.INVISIBLE);
                         }
                     }
-                    final Bitmap bitmap = notifications.get(position).carouselImages.get(carouselIndex);
+                    final Bitmap bitmap = notifications.get(position).carouselBitmaps.get(carouselIndex);
                     holder.richImage.setImageBitmap(bitmap);
                     holder.nextButton.setOnClickListener(new View.OnClickListener() {
                         @Override
@@ -1583,7 +1583,7 @@ public class NotificationAdapter extends RecyclerView.Adapter<NotificationAdapte
                                     holder.nextButton.setVisibility(View.INVISIBLE);
                                 }
                                 holder.prevButton.setVisibility(View.VISIBLE);
-                                Bitmap bitmap1 = notifications.get(position).carouselImages.get(carouselIndex);
+                                Bitmap bitmap1 = notifications.get(position).carouselBitmaps.get(carouselIndex);
                                 holder.richImage.setImageBitmap(bitmap1);
 
                             }
@@ -1605,7 +1605,7 @@ public class NotificationAdapter extends RecyclerView.Adapter<NotificationAdapte
                                 if (carouselIndex == 0) {
                                     holder.prevButton.setVisibility(View.INVISIBLE);
                                 }
-                                Bitmap bitmap1 = notifications.get(position).carouselImages.get(carouselIndex);
+                                Bitmap bitmap1 = notifications.get(position).carouselBitmaps.get(carouselIndex);
                                 holder.richImage.setImageBitmap(bitmap1);
 
                             }
@@ -1628,64 +1628,64 @@ public class NotificationAdapter extends RecyclerView.Adapter<NotificationAdapte
                                 // carousel lists. Each list needs an entry at the shown index.
                                 if(carouselIndex == 0){
 
-                                    String imageTarget = notifications.get(position).carouselTargetTypes.get(0);
-                                    String imageTargetUrl = notifications.get(position).carouselTargetUrls.get(0);
+                                    String imageTarget = notifications.get(position).carouselTargets.get(0);
+                                    String imageTargetUrl = notifications.get(position).carouselTargetValues.get(0);
 
                                     if (imageTarget.equals("0")) {
                                         try {
 
                                             Intent intent = new Intent(context, Class.forName(imageTargetUrl));
                                             JSONArray actionParams = notifications.get(position).actionParams;
-                                            actionLauncher.startActivityWithParams(intent, actionParams, 0);
+                                            actionLauncher.startActionIntent(intent, actionParams, 0);
                                         } catch (ClassNotFoundException e) {
                                             Logger.log(Logger.LogLevel.ERROR,"NV-NRCA","Error14 = " + e,0);
                                         }
 
                                     } else if (imageTarget.equals("1")) {
-                                        actionLauncher.openWebLink(imageTargetUrl);
+                                        actionLauncher.openUrl(imageTargetUrl);
                                     } else if (imageTarget.equals("2")) {
-                                        actionLauncher.openLink(imageTargetUrl, false);
+                                        actionLauncher.launchApp(imageTargetUrl, false);
                                     }
 
                                 }else if(carouselIndex == 1){
 
-                                    String imageTarget = notifications.get(position).carouselTargetTypes.get(1);
-                                    String imageTargetUrl = notifications.get(position).carouselTargetUrls.get(1);
+                                    String imageTarget = notifications.get(position).carouselTargets.get(1);
+                                    String imageTargetUrl = notifications.get(position).carouselTargetValues.get(1);
                                     if (imageTarget.equals("0")) {
                                         try {
 
                                             Intent intent = new Intent(context, Class.forName(imageTargetUrl));
                                             JSONArray actionParams = notifications.get(position).actionParams;
-                                            actionLauncher.startActivityWithParams(intent, actionParams, 0);
+                                            actionLauncher.startActionIntent(intent, actionParams, 0);
                                         } catch (ClassNotFoundException e) {
                                             Logger.log(Logger.LogLevel.ERROR,"NV-NRCA","Error15 = " + e,0);
                                         }
 
                                     } else if (imageTarget.equals("1")) {
-                                        actionLauncher.openWebLink(imageTargetUrl);
+                                        actionLauncher.openUrl(imageTargetUrl);
                                     } else if (imageTarget.equals("2")) {
-                                        actionLauncher.openLink(imageTargetUrl, false);
+                                        actionLauncher.launchApp(imageTargetUrl, false);
                                     }
 
 
                                 }else if(carouselIndex == 2){
-                                    String imageTarget = notifications.get(position).carouselTargetTypes.get(2);
-                                    String imageTargetUrl = notifications.get(position).carouselTargetUrls.get(2);
+                                    String imageTarget = notifications.get(position).carouselTargets.get(2);
+                                    String imageTargetUrl = notifications.get(position).carouselTargetValues.get(2);
 
                                     if (imageTarget.equals("0")) {
                                         try {
 
                                             Intent intent = new Intent(context, Class.forName(imageTargetUrl));
                                             JSONArray actionParams = notifications.get(position).actionParams;
-                                            actionLauncher.startActivityWithParams(intent, actionParams, 0);
+                                            actionLauncher.startActionIntent(intent, actionParams, 0);
                                         } catch (ClassNotFoundException e) {
                                             Logger.log(Logger.LogLevel.ERROR,"NV-NRCA","Error16 = " + e,0);
                                         }
 
                                     } else if (imageTarget.equals("1")) {
-                                        actionLauncher.openWebLink(imageTargetUrl);
+                                        actionLauncher.openUrl(imageTargetUrl);
                                     } else if (imageTarget.equals("2")) {
-                                        actionLauncher.openLink(imageTargetUrl, false);
+                                        actionLauncher.launchApp(imageTargetUrl, false);
                                     }
                                 }
                             }
@@ -1885,13 +1885,13 @@ public class NotificationAdapter extends RecyclerView.Adapter<NotificationAdapte
                 if (imgBitmap != null)
                 {
                     this.imageView.setImageBitmap(createCircularBitmap(imgBitmap, iconWidth, iconHeight));
-                    details.iconBitmap = imgBitmap;
+                    details.iconBm = imgBitmap;
                 }
                 if (imgBitmap == null)
                 {
-                    imgBitmap = dimens.getAppIconBitmap(context.getPackageManager(), context.getPackageName());
+                    imgBitmap = dimens.getAppIcon(context.getPackageManager(), context.getPackageName());
                     this.imageView.setImageBitmap(createCircularBitmap(imgBitmap, iconWidth, iconHeight));
-                    details.iconBitmap = imgBitmap;
+                    details.iconBm = imgBitmap;
                 }
             }
         }

@@ -63,6 +63,8 @@ public class NotificationsListActivity extends Activity
 	NotifyVisitorsImpl notificationCenter;
 	Typeface typeface;
 	LinearLayout rootLayout;
+	// The cached list shown while a fetch runs; the fetch result replaces it.
+	View cachedListView;
 	/**
 	 * These are static, so they outlive a single activity instance. A new instance sees the
 	 * previous instance's list and adapter until it replaces them.
@@ -132,10 +134,10 @@ public class NotificationsListActivity extends Activity
 		// and later opens use the cached list.
 		boolean hitNotificationsApi = visitorPrefs.getBoolean("hitNotificationsApi", true);
 		// A cached list is shown at once, before any fetch result arrives.
-		if(notificationsList != null && !notificationsList.isEmpty() && notificationsList.size() != 0){
-			rootLayout.addView(createNotificationListView());
+		if(hitNotificationsApi && notificationsList != null && !notificationsList.isEmpty() && notificationsList.size() != 0){
+			rootLayout.addView(cachedListView = createNotificationListView());
 		}
-		// The fetch result adds its own view later, on the main thread.
+		// The fetch result replaces it with its own view later, on the main thread.
 		if(hitNotificationsApi){
 			fetchNotifications();
 			prefsEditor.putBoolean("hitNotificationsApi", false);
@@ -627,6 +629,7 @@ public class NotificationsListActivity extends Activity
 								// On an empty response, the static list becomes the response
 								// itself, which may be null.
 								notificationsList = detailsArrayList;
+								rootLayout.removeView(cachedListView);
 								rootLayout.addView(createEmptyView());
 
 							}
@@ -638,6 +641,7 @@ public class NotificationsListActivity extends Activity
 							@Override
 							public void run() {
 								notificationsList = detailsArrayList;
+								rootLayout.removeView(cachedListView);
 								rootLayout.addView(createNotificationListView());
 							}
 						};

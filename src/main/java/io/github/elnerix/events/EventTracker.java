@@ -8,7 +8,6 @@ import io.github.elnerix.R;
 import io.github.elnerix.constants.Tags;
 import io.github.elnerix.internal.Logger;
 import io.github.elnerix.internal.PrefsStore;
-import io.github.elnerix.push2.EventTracker2;
 import io.github.elnerix.push2.UserRegistrar;
 
 import java.text.ParseException;
@@ -132,7 +131,7 @@ public class EventTracker implements Tags {
     }
 
     /**
-     * Tracks the event in a separate background thread using EventTracker2,
+     * Tracks the event in a separate background thread using push2.EventTracker,
      * or reports a failure when analytics is inactive.
      *
      * @param eventId      The unique identifier of the event.
@@ -151,7 +150,7 @@ public class EventTracker implements Tags {
                 // handed over. Each call starts its own thread and returns before tracking begins.
                 if (isAnalyticsEnabled) {
 
-                    EventTracker2 eventTracker2 = new EventTracker2(eventId, eventScope, attributes);
+                    io.github.elnerix.push2.EventTracker eventTracker2 = new io.github.elnerix.push2.EventTracker(eventId, eventScope, attributes);
                     eventTracker2.collectDetails();
 
                 } else {
@@ -385,14 +384,14 @@ public class EventTracker implements Tags {
                                                     eventScope = nvUserEventDataObj.getString("scope");
 
                                                 // install is forced to scope "3" and update goes out
-                                                // with an empty scope through trackEvent, which
+                                                // with its stored scope through trackEvent, which
                                                 // skips scope checks. All other events go through
                                                 // trackEventWithLtv, which re-checks the stored
                                                 // scope and overwrites the saved LTV.
                                                 if (customerEventName.equals("install")) {
                                                     trackEvent(customerEventName, attr, "3");
                                                 } else if (customerEventName.equals("update")) {
-                                                    trackEvent(customerEventName, attr, "");
+                                                    trackEvent(customerEventName, attr, eventScope);
                                                 } else {
                                                     // Tracking finishes on another thread, so the
                                                     // removal below runs whatever its result and deletes

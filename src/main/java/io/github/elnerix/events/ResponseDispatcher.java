@@ -1,6 +1,6 @@
 package io.github.elnerix.events;
 
-import static io.github.elnerix.internal.Logger.Level.ERROR;
+import static io.github.elnerix.internal.Logger.LogLevel.ERROR;
 
 import android.os.Handler;
 import android.os.Looper;

@@ -1,7 +1,7 @@
 package io.github.elnerix.geofence;
 
-import static io.github.elnerix.internal.Logger.Level.ERROR;
-import static io.github.elnerix.internal.Logger.Level.INFO;
+import static io.github.elnerix.internal.Logger.LogLevel.ERROR;
+import static io.github.elnerix.internal.Logger.LogLevel.INFO;
 
 import android.annotation.SuppressLint;
 import android.content.Context;

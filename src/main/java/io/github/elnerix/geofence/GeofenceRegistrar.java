@@ -1,8 +1,8 @@
 package io.github.elnerix.geofence;
 
-import static io.github.elnerix.internal.Logger.Level.ERROR;
-import static io.github.elnerix.internal.Logger.Level.INFO;
-import static io.github.elnerix.internal.Logger.Level.VERBOSE;
+import static io.github.elnerix.internal.Logger.LogLevel.ERROR;
+import static io.github.elnerix.internal.Logger.LogLevel.INFO;
+import static io.github.elnerix.internal.Logger.LogLevel.VERBOSE;
 
 import android.app.PendingIntent;
 import android.content.Context;

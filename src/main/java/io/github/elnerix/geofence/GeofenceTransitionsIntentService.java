@@ -680,9 +680,11 @@ public class GeofenceTransitionsIntentService extends IntentService {
                 // Carousel pushes take target and url from the first carousel item ("k" and "v")
                 // written by showCarouselPush. These override the payload's own target and url.
                 if ("3".equals(notificationType)) {
-                    nextIntent = new Intent(context, Class.forName("com.notifyvisitors.notifyvisitors.UpdateNotificationService"));
+                    nextIntent = new Intent(context, Class.forName("io.github.elnerix.geofence.UpdateNotificationService"));
                     nextIntent.putExtra("nextId", 1);
                     nextIntent.putExtra("notiID", notiID);
+                    nextIntent.putExtra("nid", nid);
+                    nextIntent.putExtra("tag", pushTag);
 
                     target = carouselItems.getJSONObject(0).getString("k");
                     url = carouselItems.getJSONObject(0).getString("v");
@@ -917,7 +919,7 @@ public class GeofenceTransitionsIntentService extends IntentService {
             // Without an icon url the app icon is used and the notification is posted now. With an
             // icon url, posting waits for LargeIconTask's download.
             if (largeIconUrl == null) {
-                Bitmap imgBitmap = IconLoader.get(context).load(context.getPackageManager(), context.getPackageName());
+                Bitmap imgBitmap = IconLoader.getInstance(context).getAppIcon(context.getPackageManager(), context.getPackageName());
                 mBuilder.setLargeIcon(imgBitmap);
                 if (pushTag != null && !pushTag.equals("") && !pushTag.isEmpty()) {
                     // The notification id is the nid parsed as an int, so a later push with the
@@ -1057,8 +1059,9 @@ public class GeofenceTransitionsIntentService extends IntentService {
 
     /**
      * Rewrites each "crousel" item to k, v and an encoded d, then stores the array through
-     * AppHelper. The first item also carries the action params. The unencoded "d" of the first
-     * item is used as the big picture url.
+     * AppHelper in the brand's carousel file, which UpdateNotificationService reads. The first
+     * item also carries the action params. The unencoded "d" of the first item is used as the big
+     * picture url.
      */
     public void showCarouselPush(Context context, JSONObject jsonObject) {
         String title = null, message = null, nid = null, sid = null, url = null, actionParamsArray = null;
@@ -1092,7 +1095,7 @@ public class GeofenceTransitionsIntentService extends IntentService {
                 }
             }
             String fileData = carouselItems.toString();
-            AppHelper.getInstance(context).writeFile(fileName, fileData);
+            AppHelper.getInstance(context).writeFile("crousel_" + fileName, fileData);
 
             try {
                 title = jsonObject.getString("title");

@@ -11,7 +11,7 @@ import android.view.View;
 import android.widget.ImageView;
 import android.widget.ProgressBar;
 
-import io.github.elnerix.SdkCore;
+import io.github.elnerix.NotifyVisitorsImpl;
 import io.github.elnerix.center.NotificationsListDetails;
 import io.github.elnerix.internal.BitmapProcessor;
 import io.github.elnerix.internal.Logger;
@@ -48,7 +48,7 @@ public class AnimationLoadTask extends AsyncTask<Void, Void, AnimationDrawable> 
     private Context context;
 
     /**
-     * context is read from SdkCore in onPreExecute, not passed here.
+     * context is read from NotifyVisitorsImpl in onPreExecute, not passed here.
      */
     public AnimationLoadTask(ImageView imageView, int position, ProgressBar progressBar, NotificationsListDetails mNotificationDetails) {
         this.imageView = imageView;
@@ -58,7 +58,7 @@ public class AnimationLoadTask extends AsyncTask<Void, Void, AnimationDrawable> 
 
     protected void onPreExecute(){
         super.onPreExecute();
-        context = SdkCore.getAppContext();
+        context = NotifyVisitorsImpl.getAppContext();
         imageUrls =  details.gifImageUrls;
         imageCount = imageUrls.size();
         animation = new AnimationDrawable();

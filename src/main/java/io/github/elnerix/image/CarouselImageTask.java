@@ -12,7 +12,7 @@ import android.widget.ImageView;
 import android.widget.ProgressBar;
 import android.widget.RelativeLayout;
 
-import io.github.elnerix.SdkCore;
+import io.github.elnerix.NotifyVisitorsImpl;
 import io.github.elnerix.R;
 import io.github.elnerix.center.NotificationsListDetails;
 import io.github.elnerix.internal.ActionHandler;
@@ -68,8 +68,8 @@ public class CarouselImageTask extends AsyncTask<Void, Void, ArrayList<Bitmap>> 
 
 
     /**
-     * context is not set here. onPreExecute reads it from SdkCore, so trackEvent and the listeners
-     * rely on onPreExecute having run.
+     * context is not set here. onPreExecute reads it from NotifyVisitorsImpl, so trackEvent and the
+     * listeners rely on onPreExecute having run.
      */
     public CarouselImageTask(ImageView imageView, int position, Button nextButton, Button prevButton, ProgressBar progressBar, RelativeLayout layout,ArrayList<NotificationsListDetails> notificationList) {
         this.imageView = imageView;
@@ -109,7 +109,7 @@ public class CarouselImageTask extends AsyncTask<Void, Void, ArrayList<Bitmap>> 
                 layout.setVisibility(View.GONE);
             }
             bitmaps = new ArrayList<>();
-            context = SdkCore.getAppContext();
+            context = NotifyVisitorsImpl.getAppContext();
             // The first slide is shown first, so there is nothing to go back to.
             prevButton.setVisibility(View.INVISIBLE);
             actionHandler=new ActionHandler(context);
@@ -311,7 +311,7 @@ public class CarouselImageTask extends AsyncTask<Void, Void, ArrayList<Bitmap>> 
                                             actionHandler.openUrl(targetValue1);
                                             break;
                                         case 2:
-                                            actionHandler.startAction(targetValue1, false);
+                                            actionHandler.launchApp(targetValue1, false);
                                             break;
                                     }
                                     break;
@@ -364,7 +364,7 @@ public class CarouselImageTask extends AsyncTask<Void, Void, ArrayList<Bitmap>> 
                                             actionHandler.openUrl(targetValue2);
                                             break;
                                         case 2:
-                                            actionHandler.startAction(targetValue2, false);
+                                            actionHandler.launchApp(targetValue2, false);
                                             break;
                                     }
                                     break;
@@ -417,7 +417,7 @@ public class CarouselImageTask extends AsyncTask<Void, Void, ArrayList<Bitmap>> 
                                             actionHandler.openUrl(targetValue3);
                                             break;
                                         case 2:
-                                            actionHandler.startAction(targetValue3, false);
+                                            actionHandler.launchApp(targetValue3, false);
                                             break;
                                     }
                                     break;

@@ -41,7 +41,7 @@ public class IconDownloadTask extends AsyncTask<String, Void, Bitmap> {
         try {
             // Only the first argument is used, and any others are ignored.
             URL url = urlResolver.toUrl(params[0]);
-            iconBitmap = new HttpRequest(context, url).fetch();
+            iconBitmap = new HttpRequest(context, url).fetchBitmap();
         } catch (Exception e) {
             Logger.log(Logger.LogLevel.ERROR, "NV-PID", "Error1 = "+ e, 0);
         }

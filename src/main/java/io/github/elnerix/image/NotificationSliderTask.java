@@ -13,7 +13,7 @@ import android.widget.ProgressBar;
 import android.widget.RelativeLayout;
 
 import io.github.elnerix.R;
-import io.github.elnerix.SdkCore;
+import io.github.elnerix.NotifyVisitorsImpl;
 import io.github.elnerix.center.NotificationsListDetails;
 import io.github.elnerix.internal.ActionHandler;
 import io.github.elnerix.internal.BitmapProcessor;
@@ -108,7 +108,7 @@ public class NotificationSliderTask extends AsyncTask<Void, Void, ArrayList<Bitm
             bitmaps = new ArrayList<>();
             // Set here, not in the constructor. doInBackground and the click handlers read it, so
             // it is null until onPreExecute has run.
-            context = SdkCore.getAppContext();
+            context = NotifyVisitorsImpl.getAppContext();
             actionHandler = new ActionHandler(context);
         } catch (Exception e) {
             Logger.log(Logger.LogLevel.ERROR, "NV-DSI", "Error1 = " + e, 0);
@@ -131,7 +131,7 @@ public class NotificationSliderTask extends AsyncTask<Void, Void, ArrayList<Bitm
                 InputStream input = httpURLConnection.getInputStream();
                 BufferedInputStream bis = new BufferedInputStream(input);
                 Bitmap bmp = BitmapFactory.decodeStream(bis);
-                bmp = BitmapProcessor.forContext(context).process(bmp);
+                bmp = BitmapProcessor.getInstance(context).process(bmp);
                 // A null result is skipped, so the list can be shorter than urls and later images
                 // move down one index. For example, if the second of three is null, the third ends
                 // up at index 1. A failed download is logged and the loop goes on to the next URL.
@@ -223,7 +223,7 @@ public class NotificationSliderTask extends AsyncTask<Void, Void, ArrayList<Bitm
                                 String imageTarget = notificationList.get(position).sliderTargets.get(0);
                                 final String imageTargetUrl = notificationList.get(position).sliderTargetValues.get(0);
                                 // Target code 0 starts TempActivity with the target value as
-                                // NextActivity. Code 1 calls openLink and code 2 calls openUrl.
+                                // NextActivity. Code 1 calls openUrl and code 2 calls launchApp.
                                 // Any other code does nothing.
                                 switch (imageTarget) {
                                     case "0":
@@ -231,7 +231,7 @@ public class NotificationSliderTask extends AsyncTask<Void, Void, ArrayList<Bitm
                                             Intent intentTemp = new Intent(context, Class.forName("io.github.elnerix.internal.TempActivity"));
                                             // An activity started from a context that is not an
                                             // Activity needs a new task. This context comes from
-                                            // SdkCore.getAppContext().
+                                            // NotifyVisitorsImpl.getAppContext().
                                             intentTemp.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                                             intentTemp.putExtra("NextActivity", imageTargetUrl);
                                             intentTemp.putExtra("actionParamsArray", notificationList.get(position).actionParams.toString());
@@ -250,10 +250,10 @@ public class NotificationSliderTask extends AsyncTask<Void, Void, ArrayList<Bitm
                                         }
                                         break;
                                     case "1":
-                                        actionHandler.openLink(imageTargetUrl);
+                                        actionHandler.openUrl(imageTargetUrl);
                                         break;
                                     case "2":
-                                        actionHandler.openUrl(imageTargetUrl, false);
+                                        actionHandler.launchApp(imageTargetUrl, false);
                                         break;
                                 }
                             }else if(imageInt == 1){
@@ -286,10 +286,10 @@ public class NotificationSliderTask extends AsyncTask<Void, Void, ArrayList<Bitm
                                         }
                                         break;
                                     case "1":
-                                        actionHandler.openLink(imageTargetUrl);
+                                        actionHandler.openUrl(imageTargetUrl);
                                         break;
                                     case "2":
-                                        actionHandler.openUrl(imageTargetUrl, false);
+                                        actionHandler.launchApp(imageTargetUrl, false);
                                         break;
                                 }
                             }else if(imageInt == 2){
@@ -321,10 +321,10 @@ public class NotificationSliderTask extends AsyncTask<Void, Void, ArrayList<Bitm
                                         }
                                         break;
                                     case "1":
-                                        actionHandler.openLink(imageTargetUrl);
+                                        actionHandler.openUrl(imageTargetUrl);
                                         break;
                                     case "2":
-                                        actionHandler.openUrl(imageTargetUrl, false);
+                                        actionHandler.launchApp(imageTargetUrl, false);
                                         break;
                                 }
                             }

@@ -41,7 +41,7 @@ public class PictureDownloadTask extends AsyncTask<String, Void, Bitmap> {
         try {
             // Only the first argument is used, and any others are ignored.
             URL url = urlResolver.toUrl(params[0]);
-            pictureBitmap = new HttpRequest(context, url).fetch();
+            pictureBitmap = new HttpRequest(context, url).fetchBitmap();
         } catch (Exception e) {
             Logger.log(Logger.LogLevel.ERROR, "NV-RPD", "Error1 = "+ e, 0);
         }

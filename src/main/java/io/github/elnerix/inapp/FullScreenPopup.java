@@ -17,7 +17,7 @@ import android.widget.LinearLayout;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
-import io.github.elnerix.SdkCore;
+import io.github.elnerix.NotifyVisitorsImpl;
 import io.github.elnerix.R;
 import io.github.elnerix.constants.ActivityConstants;
 import io.github.elnerix.internal.CampaignSessionManager;
@@ -61,7 +61,7 @@ public class FullScreenPopup extends Activity {
             Logger.log(Logger.LogLevel.ERROR, "NV-FSP", "Error1 = " + e, 0);
         }
 
-        manager = InAppHandler.getHandler();
+        manager = InAppHandler.getInstance();
         try {
             session = manager.notifier.get().host;
             popupData = manager.notifier.get().details;
@@ -154,7 +154,7 @@ public class FullScreenPopup extends Activity {
                 RelativeLayout.LayoutParams.MATCH_PARENT));
 
         if (popupType == 0) {
-            if (popupData.type.equals("102")) {
+            if (popupData.template.equals("102")) {
 
                 webView.setWebViewClient(new WebViewClient() {
                     @Override
@@ -187,7 +187,7 @@ public class FullScreenPopup extends Activity {
                 webView.getSettings().setJavaScriptEnabled(true);
                 // Stores this popup's id and session on the shared notifier before the bridge is
                 // exposed and the first page loads.
-                manager.notifier.get().notificationId = popupData.id;
+                manager.notifier.get().notificationId = popupData.notificationId;
                 manager.notifier.get().host = session;
                 // Added before the first load, because shouldOverrideUrlLoading only runs for
                 // later navigations.
@@ -215,7 +215,7 @@ public class FullScreenPopup extends Activity {
                     appActName = ActivityConstants.activityName;
                     app_version = nvUtils.getVersionCode();
                     os_version = nvUtils.getOsVersion();
-                    DeviceInfoProvider deviceInfoProvider = DeviceInfoProvider.create(SdkCore.getAppContext());
+                    DeviceInfoProvider deviceInfoProvider = DeviceInfoProvider.create(NotifyVisitorsImpl.getAppContext());
                     deviceInfo = deviceInfoProvider.getDeviceInfo();
                 } catch (Exception e) {
                     Logger.log(Logger.LogLevel.ERROR, "NV-FSP", "Error9 = " + e, 0);
@@ -270,7 +270,7 @@ public class FullScreenPopup extends Activity {
                             .path("user/survey/modal")
                             .appendQueryParameter("device", "1")
                             .appendQueryParameter("brandid", bid + "")
-                            .appendQueryParameter("notificationid", popupData.id)
+                            .appendQueryParameter("notificationid", popupData.notificationId)
                             .appendQueryParameter("sdk_version", "5.0.12")
                             .appendQueryParameter("deviceID", android_id)
                             .appendQueryParameter("userID", userID)
@@ -308,22 +308,22 @@ public class FullScreenPopup extends Activity {
                     Logger.log(Logger.LogLevel.ERROR, "NV-FSP", "Error2 = " + e, 0);
                 }
 
-            } else if (popupData.type.equals("4")) {
+            } else if (popupData.template.equals("4")) {
                 // Inline HTML with no base URL. JavaScript stays disabled and no bridge or custom
                 // client is set for this type.
-                webView.loadDataWithBaseURL(null, popupData.content, "text/html", "UTF-8", null);
+                webView.loadDataWithBaseURL(null, popupData.description, "text/html", "UTF-8", null);
             }
 
             PopupTemplate popupTemplate = new PopupTemplate();
             // Two pixels less than the screen width, matching the 1 px padding on each side of
             // rlCustomIn.
-            popupTemplate.build(popupData, llbtn, llspace, tvShowbtn, tvShowbtn1, width - 2);
+            popupTemplate.setupButtons(popupData, llbtn, llspace, tvShowbtn, tvShowbtn1, width - 2);
             colors = popupData.bgColor;
             applyColor(colors, rlContent1, false, false);
 
         } else if (popupType == 1) {
 
-            manager.notifier.get().loadImageInto(imageView, popupData.content,
+            manager.notifier.get().loadImageInto(imageView, popupData.description,
                     this, null, null, null);
 
             imageView.setOnClickListener(new View.OnClickListener() {
@@ -332,7 +332,7 @@ public class FullScreenPopup extends Activity {
 
                     // First click on this popup id is tagged "uniqueClick", later clicks "click".
                     // The tag is assigned before displayNotification runs.
-                    if (session.isFirstClick(popupData.id))
+                    if (session.isFirstClick(popupData.notificationId))
                         session.notificationTag = "uniqueClick";
                     else
                         session.notificationTag = "click";
@@ -343,7 +343,7 @@ public class FullScreenPopup extends Activity {
                     try {
                         // An extra "dismiss" of "1" closes the activity. recordDismissal below
                         // still runs, because finish() does not return early.
-                        String dismiss = popupData.extras.getString("dismiss");
+                        String dismiss = popupData.actionExtra.getString("dismiss");
                         if (dismiss != null && dismiss.equals("1")) {
                             finish();
                         }
@@ -380,7 +380,7 @@ public class FullScreenPopup extends Activity {
 
         v.setImageResource(R.drawable.cross_nv_new);
 
-        colors = popupData.closeColor;
+        colors = popupData.fontColor;
         // view is null here, so the background call throws inside the try and is logged. The
         // parsed close color is still returned and used as the tint.
         int color = applyColor(colors, null, false, false);
@@ -410,7 +410,7 @@ public class FullScreenPopup extends Activity {
             @Override
             public void onClick(View view) {
 
-                if (session.isFirstClick(popupData.id))
+                if (session.isFirstClick(popupData.notificationId))
                     session.notificationTag = "uniqueClick";
                 else
                     session.notificationTag = "click";
@@ -426,7 +426,7 @@ public class FullScreenPopup extends Activity {
             @Override
             public void onClick(View view) {
 
-                if (session.isFirstClick(popupData.id))
+                if (session.isFirstClick(popupData.notificationId))
                     session.notificationTag = "uniqueClick";
                 else
                     session.notificationTag = "click";
@@ -442,9 +442,9 @@ public class FullScreenPopup extends Activity {
         rlCustomIn.addView(rlContent);
         // The button row is attached only for HTML type "4" popups with popupType 0, and only when
         // there is at least one action.
-        if (popupData.primaryActions != null || popupData.secondaryActions != null) {
-            if (!popupData.primaryActions.isEmpty() || !popupData.secondaryActions.isEmpty()) {
-                if (popupData.type.equals("4") && popupType == 0) {
+        if (popupData.actionText != null || popupData.actionTextTwo != null) {
+            if (!popupData.actionText.isEmpty() || !popupData.actionTextTwo.isEmpty()) {
+                if (popupData.template.equals("4") && popupType == 0) {
                     rlContent1.addView(llbtn);
                     rlCustomIn.addView(rlContent1);
                 }

@@ -20,7 +20,7 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 
 import io.github.elnerix.R;
-import io.github.elnerix.SdkCore;
+import io.github.elnerix.NotifyVisitorsImpl;
 import io.github.elnerix.constants.ActivityConstants;
 import io.github.elnerix.internal.CampaignSessionManager;
 import io.github.elnerix.internal.DeviceInfoProvider;
@@ -64,10 +64,10 @@ public class FullScreenPopupTranslucent extends Activity {
         // Any failure while reading the current popup state or building the view closes the
         // activity, so no partly built popup is shown.
         try {
-            session = sdk.current.get().host;
-            popupData = sdk.current.get().details;
-            popupType = sdk.current.get().loadType;
-            tokens = sdk.current.get().tokens;
+            session = sdk.notifier.get().host;
+            popupData = sdk.notifier.get().details;
+            popupType = sdk.notifier.get().loadType;
+            tokens = sdk.notifier.get().tokens;
             View view = buildView();
             setContentView(view);
         } catch (Exception e) { finish(); }
@@ -84,12 +84,12 @@ public class FullScreenPopupTranslucent extends Activity {
         mainRL.setBackgroundColor(Color.parseColor("#CC000000"));
 
         GradientDrawable gradientDrawable = new GradientDrawable();
-        String color = popupData.backgroundColor;
+        String color = popupData.bgColor;
         applyBackground(color, gradientDrawable);
         gradientDrawable.setCornerRadius(5);
 
         GradientDrawable gradientDrawableCrossButton = new GradientDrawable();
-        color = popupData.borderColor;
+        color = popupData.ctaBgColor;
         applyBackground(color, gradientDrawableCrossButton);
         gradientDrawableCrossButton.setCornerRadius(2);
 
@@ -101,7 +101,7 @@ public class FullScreenPopupTranslucent extends Activity {
         popupLL.setLayoutParams(popupParams);
         // This 1 px inset on each side is why the buttons get width - 2 below.
         popupLL.setPadding(1,1,1,1);
-        color = popupData.backgroundColor;
+        color = popupData.bgColor;
         if(popupType == 0) {
             applyColor(color, popupLL,false, false);
         }
@@ -137,7 +137,7 @@ public class FullScreenPopupTranslucent extends Activity {
         if(popupType == 0){
             // Type "102" is a remote survey page. It runs with JavaScript and the "NV" bridge, and
             // device and user details go in its query string.
-            if(popupData.type.equals("102")) {
+            if(popupData.template.equals("102")) {
                 wv.setWebViewClient(new WebViewClient() {
                     @Override
                     public void onPageStarted(WebView view, String url, Bitmap favicon) {
@@ -186,9 +186,9 @@ public class FullScreenPopupTranslucent extends Activity {
                 wv.getSettings().setJavaScriptEnabled(true);
                 // The current entry gets this notification id and host before its bridge object is
                 // exposed to page scripts as "NV".
-                sdk.current.get().notificationId = popupData.notificationId;
-                sdk.current.get().host = session;
-                wv.addJavascriptInterface(sdk.current.get().jsBridge,"NV");
+                sdk.notifier.get().notificationId = popupData.notificationId;
+                sdk.notifier.get().host = session;
+                wv.addJavascriptInterface(sdk.notifier.get().jsBridge,"NV");
 
                 // Collect cookies
                 try {
@@ -209,7 +209,7 @@ public class FullScreenPopupTranslucent extends Activity {
                     currentActivityName = ActivityConstants.activityName;
                     appVersion = appHelper.getVersionCode();
                     androidVersion =  appHelper.getOsVersion();
-                    deviceInfo = DeviceInfoProvider.create(SdkCore.getAppContext()).getDeviceInfo();
+                    deviceInfo = DeviceInfoProvider.create(NotifyVisitorsImpl.getAppContext()).getDeviceInfo();
                 } catch (Exception e) {
                     Logger.log(Logger.LogLevel.ERROR, "NV-FSPT", "Error10 = " + e, 0);
                 }
@@ -294,21 +294,21 @@ public class FullScreenPopupTranslucent extends Activity {
                     Logger.log(Logger.LogLevel.ERROR, "NV-FSPT", "Error2 = " + e, 0);
                 }
             }
-            else if(popupData.type.equals("4")) {
+            else if(popupData.template.equals("4")) {
                 // Type "4" renders the HTML held in content directly, with no base URL.
-                wv.loadDataWithBaseURL(null, popupData.content, "text/html", "UTF-8", null);
+                wv.loadDataWithBaseURL(null, popupData.description, "text/html", "UTF-8", null);
             }
 
             /* Update button actions */
             PopupTemplate popupTemplate = new PopupTemplate();
             // width - 2 matches the 1 px padding on both sides of popupLL.
-            popupTemplate.populate(popupData,btnLL,spaceView,
+            popupTemplate.setupButtons(popupData,btnLL,spaceView,
                     showBtn,showBtnTwo,(width-2));
-            color = popupData.backgroundColor;
+            color = popupData.bgColor;
             applyColor(color, btmBtnRL, false, false);
         }
         else if(popupType == 1) {
-            sdk.current.get().loadImageInto(imageView, popupData.content, this, null, null, null);
+            sdk.notifier.get().loadImageInto(imageView, popupData.description, this, null, null, null);
             // Tapping the image counts as a primary-action click, the same as the first button.
             imageView.setOnClickListener(new View.OnClickListener() {
                 public void onClick(View v) {
@@ -321,14 +321,14 @@ public class FullScreenPopupTranslucent extends Activity {
                     }
                     session.displayNotification(popupData);
 
-                    sdk.current.get().handlePrimaryAction(popupData,context,mainRL);
+                    sdk.notifier.get().handlePrimaryAction(popupData,context,mainRL);
                     // The dismissal is recorded before any close. The activity finishes only when
                     // primaryAction has dismiss "1". A missing key is logged and the popup stays
                     // open.
-                    sdk.current.get().recordDismissal(popupData,session,"actionBtn",false);
+                    sdk.notifier.get().recordDismissal(popupData,session,"actionBtn",false);
 
                     try {
-                        String dismiss = popupData.primaryAction.getString("dismiss");
+                        String dismiss = popupData.actionExtra.getString("dismiss");
                         if(dismiss != null && dismiss.equals("1")) {
                             finish();
                         }
@@ -356,9 +356,9 @@ public class FullScreenPopupTranslucent extends Activity {
         closeIV.setLayoutParams(closeParams);
         // This must run before color is reassigned. Opacity comes from the background colour still
         // held in color, and a result of 0 hides the close button.
-        int opacity = sdk.current.get().parseOpacity(color);
+        int opacity = sdk.notifier.get().parseOpacity(color);
         closeIV.setImageResource(R.drawable.cross_nv_new);
-        color = popupData.closeColor;
+        color = popupData.fontColor;
         // With a null view, the set call inside applyColor fails within its try and is only
         // logged. So this call only computes the cross colour.
         int crossColor = applyColor(color, null,false, false);
@@ -366,7 +366,7 @@ public class FullScreenPopupTranslucent extends Activity {
 
         closeRL.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
-                sdk.current.get().recordDismissal(popupData,session,"crossBtn",false);
+                sdk.notifier.get().recordDismissal(popupData,session,"crossBtn",false);
                 finish();
             }
         });
@@ -382,7 +382,7 @@ public class FullScreenPopupTranslucent extends Activity {
             contentLL.addView(imageView);
         }
 
-        sdk.current.get().setupCloseButton(popupData,closeRL,closeIV,contentLL);
+        sdk.notifier.get().setupCloseButton(popupData,closeRL,closeIV,contentLL);
 
         showBtn.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
@@ -392,11 +392,11 @@ public class FullScreenPopupTranslucent extends Activity {
                     session.notificationTag = "click";
                 }
                 session.displayNotification(popupData);
-                sdk.current.get().handlePrimaryAction(popupData,context,mainRL);
-                sdk.current.get().recordDismissal(popupData,session,"actionBtn",false);
+                sdk.notifier.get().handlePrimaryAction(popupData,context,mainRL);
+                sdk.notifier.get().recordDismissal(popupData,session,"actionBtn",false);
 
                 try {
-                    String dismiss = popupData.primaryAction.getString("dismiss");
+                    String dismiss = popupData.actionExtra.getString("dismiss");
                     if(dismiss != null && dismiss.equals("1")) {
                         finish();
                     }
@@ -414,11 +414,11 @@ public class FullScreenPopupTranslucent extends Activity {
                 session.displayNotification(popupData);
 
                 // The second button uses secondaryAction for both its action and its dismiss flag.
-                sdk.current.get().handleSecondaryAction(popupData,context,mainRL);
-                sdk.current.get().recordDismissal(popupData,session,"actionBtn",false);
+                sdk.notifier.get().handleSecondaryAction(popupData,context,mainRL);
+                sdk.notifier.get().recordDismissal(popupData,session,"actionBtn",false);
 
                 try {
-                    String dismiss = popupData.secondaryAction.getString("dismiss");
+                    String dismiss = popupData.actionExtraTwo.getString("dismiss");
                     if(dismiss != null && dismiss.equals("1")) {
                         finish();
                     }
@@ -430,9 +430,9 @@ public class FullScreenPopupTranslucent extends Activity {
 
         // Bottom buttons are attached only for inline HTML popups (type "4", popupType 0) when at
         // least one button list is non-empty.
-        if ((popupData.primaryButtons != null && !popupData.primaryButtons.isEmpty()) ||
-                (popupData.secondaryButtons != null && !popupData.secondaryButtons.isEmpty())) {
-            if(popupData.type.equals("4")) {
+        if ((popupData.actionText != null && !popupData.actionText.isEmpty()) ||
+                (popupData.actionTextTwo != null && !popupData.actionTextTwo.isEmpty())) {
+            if(popupData.template.equals("4")) {
                 if(popupType == 0) {
                     btmBtnRL.addView(btnLL);
                     popupLL.addView(btmBtnRL);

@@ -635,7 +635,7 @@ public class InAppManager {
     public boolean isWithinViewLimit(String id, NotificationDetails n) {
 //        eliminate notices with view count beyond limit.
         try {
-            ArrayList<StoredListDetails> details = (ArrayList<StoredListDetails>) (ArrayList) storage.getList("NotificationLists");
+            ArrayList<PopupInfo> details = (ArrayList<PopupInfo>) (ArrayList) storage.loadListByName("NotificationLists");
             if (details != null) {
                 for (int j = 0; j < details.size(); j++) {
                     if (id.equals(((PopupInfo) details.get(j)).label)) {
@@ -663,7 +663,7 @@ public class InAppManager {
     public boolean isWithinLaunchLimit(String id, NotificationDetails n) {
 //        eliminate notices with view count per app launch beyond limit.
         try {
-            ArrayList<StoredListDetails> details = (ArrayList<StoredListDetails>) (ArrayList) storage.getList("NotificationLists");
+            ArrayList<PopupInfo> details = (ArrayList<PopupInfo>) (ArrayList) storage.loadListByName("NotificationLists");
             if (details != null) {
                 for (int j = 0; j < details.size(); j++) {
                     if (id.equals(((PopupInfo) details.get(j)).label)) {
@@ -691,7 +691,7 @@ public class InAppManager {
     public boolean isNeverShowAgain(String id) {
         boolean result = false;
         try {
-            ArrayList<StoredListDetails> details = (ArrayList<StoredListDetails>) (ArrayList) storage.getList("NeverShowList");
+            ArrayList<PopupInfo> details = (ArrayList<PopupInfo>) (ArrayList) storage.loadListByName("NeverShowList");
             if (details != null) {
                 for (int j = 0; j < details.size(); j++) {
                     if (id.equals(((PopupInfo) details.get(j)).label)) {
@@ -713,7 +713,7 @@ public class InAppManager {
      */
     public void incrementViewCount(String nID) {
         try {
-            ArrayList<StoredListDetails> details = (ArrayList<StoredListDetails>) (ArrayList) storage.getList("NotificationLists");
+            ArrayList<PopupInfo> details = (ArrayList<PopupInfo>) (ArrayList) storage.loadListByName("NotificationLists");
             if (details != null) {
                 for (int j = 0; j < details.size(); j++) {
                     if (nID.equals(((PopupInfo) details.get(j)).label)) {
@@ -734,7 +734,7 @@ public class InAppManager {
     public void incrementLaunchCount(String nID) {
 //      increments the count of notification viewed in a single session of the app.
         try {
-            ArrayList<StoredListDetails> details = (ArrayList<StoredListDetails>) (ArrayList) storage.getList("NotificationLists");
+            ArrayList<PopupInfo> details = (ArrayList<PopupInfo>) (ArrayList) storage.loadListByName("NotificationLists");
             if (details != null) {
                 for (int j = 0; j < details.size(); j++) {
                     if (nID.equals(((PopupInfo) details.get(j)).label)) {
@@ -1049,11 +1049,11 @@ public class InAppManager {
 
     /**
      * Stored entries carry only the id as label and a priority copied from the notification; count
-     * is left at its default. The list is built as StoredListDetails and cast, because storage
+     * is left at its default. The list is built as PopupInfo and cast, because storage
      * works with that type.
      */
     public ArrayList<PopupInfo> toStoredList(ArrayList<NotificationDetails> arrayList) {
-        ArrayList<StoredListDetails> result = new ArrayList<>();
+        ArrayList<PopupInfo> result = new ArrayList<>();
         if (arrayList != null) {
             for (int i = 0; i < arrayList.size(); i++) {
                 NotificationDetails notificationDetails = arrayList.get(i);
@@ -1094,13 +1094,13 @@ public class InAppManager {
         }
 
         if (endDate.compareTo(startDate) < 0) {
-            storage.removeList("NotificationLists");
+            storage.clearList("NotificationLists");
             storage.saveList((ArrayList) arrayList, "NotificationLists");
 
         } else if (endDate.compareTo(startDate) == 0) {
 
 //    if both dates are equal, the existing list is not deleted; the new notifications are just added to it.
-            ArrayList<StoredListDetails> details = (ArrayList<StoredListDetails>) (ArrayList) storage.getList("NotificationLists");
+            ArrayList<PopupInfo> details = (ArrayList<PopupInfo>) (ArrayList) storage.loadListByName("NotificationLists");
             if (details != null) {
 //                1.add new notifications to pre-existing.
                 for (int i = 0; i < arrayList.size(); i++) {

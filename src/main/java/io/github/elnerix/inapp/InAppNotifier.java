@@ -37,7 +37,7 @@ import android.widget.Toast;
 import androidx.fragment.app.Fragment;
 
 import io.github.elnerix.R;
-import io.github.elnerix.SdkCore;
+import io.github.elnerix.NotifyVisitorsImpl;
 import io.github.elnerix.constants.ActivityConstants;
 import io.github.elnerix.events.ResponseDispatcher;
 import io.github.elnerix.internal.CampaignSessionManager;
@@ -191,13 +191,13 @@ public class InAppNotifier {
         @JavascriptInterface
         public void surveyAttempt(String surveyData) {
             Logger.log(Logger.LogLevel.INFO, "NV-PL", "Survey Attempted..!", 0);
-            analytics.postResponse("Survey Attempt", "success", "Survey attempted successfully.", 14.2, surveyData);
+            analytics.postResponseWithAttributes("Survey Attempt", "success", "Survey attempted successfully.", 14.2, surveyData);
         }
 
         @JavascriptInterface
         public void surveySubmit(String surveyData) {
             Logger.log(Logger.LogLevel.INFO, "NV-PL", "Survey Submittted..!", 0);
-            analytics.postResponse("Survey Submit", "success", "Survey submitted successfully.", 14.3, surveyData);
+            analytics.postResponseWithAttributes("Survey Submit", "success", "Survey submitted successfully.", 14.3, surveyData);
         }
         //endregion
     };
@@ -235,7 +235,7 @@ public class InAppNotifier {
             }
         }, 2000);
 
-        if (instance.isFirstView(details.nid, true))
+        if (instance.isFirstView(details.notificationId, true))
             instance.notificationTag = "uniqueView";
         else
             instance.notificationTag = "view";
@@ -280,7 +280,7 @@ public class InAppNotifier {
             }
         }, 2000);
 
-        if (instance.isFirstView(details.nid, true))
+        if (instance.isFirstView(details.notificationId, true))
             instance.notificationTag = "uniqueView";
         else
             instance.notificationTag = "view";
@@ -291,7 +291,7 @@ public class InAppNotifier {
     // region |---------------------| Animate InApp |---------------------|
     public void animateBanner(NotificationDetails details, Activity activity, View view) {
         //Animate the popup view to make it appears after some time
-        String value = details.animationType;
+        String value = details.animation;
         switch (value) {
             case "0":
                 showView(view, activity);
@@ -465,11 +465,11 @@ public class InAppNotifier {
         final RelativeLayout bannerRL = new RelativeLayout(context);
         RelativeLayout.LayoutParams bannerParams = new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
         bannerRL.setLayoutParams(bannerParams);
-        String colors = details.backgroundColor;
+        String colors = details.bgColor;
         int color = applyColor(colors, bannerRL, false, false);
         bannerRL.setBackgroundColor(color);
-        if (SdkCore.notificationViews != null)
-            SdkCore.notificationViews.add(bannerRL);
+        if (NotifyVisitorsImpl.notificationViews != null)
+            NotifyVisitorsImpl.notificationViews.add(bannerRL);
 
         RelativeLayout clickRL = new RelativeLayout(context);
         RelativeLayout.LayoutParams clickRLParams = new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
@@ -477,16 +477,17 @@ public class InAppNotifier {
 
         if (loadImage == 0) {
             final WebView wv = new WebView(context);
-            wv.loadDataWithBaseURL(null, details.content, "text/html", "UTF-8", null);
+            wv.loadDataWithBaseURL(null, details.description, "text/html", "UTF-8", null);
             wv.getSettings().setJavaScriptEnabled(true);
-            notificationId = details.nid;
+            notificationId = details.notificationId;
             host = instance;
+            this.details = details;
             wv.addJavascriptInterface(jsBridge, "NV");
             wv.setBackgroundColor(0x00000000);
             wv.setOnTouchListener(new View.OnTouchListener() {
                 public boolean onTouch(View view, MotionEvent event) {
                     if (event.getAction() == MotionEvent.ACTION_DOWN) {
-                        if (instance.isFirstClick(details.nid))
+                        if (instance.isFirstClick(details.notificationId))
                             instance.notificationTag = "uniqueClick";
                         else
                             instance.notificationTag = "click";
@@ -515,11 +516,11 @@ public class InAppNotifier {
         } else if (loadImage == 1) {
             ImageView wv = new ImageView(context);
             wv.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT));
-            loadImageInto(wv, details.content, context, null, null, null);
+            loadImageInto(wv, details.description, context, null, null, null);
             bannerRL.addView(wv);
             bannerRL.setOnClickListener(new View.OnClickListener() {
                 public void onClick(View view) {
-                    if (instance.isFirstClick(details.nid))
+                    if (instance.isFirstClick(details.notificationId))
                         instance.notificationTag = "uniqueClick";
                     else
                         instance.notificationTag = "click";
@@ -538,7 +539,7 @@ public class InAppNotifier {
             closeRLParams.addRule(RelativeLayout.CENTER_VERTICAL);
         closeRL.setLayoutParams(closeRLParams);
         closeRL.setPadding(14, 14, 14, 14);
-        colors = details.backgroundColor;
+        colors = details.bgColor;
         color = applyColor(colors, closeRL, false, false);
         closeRL.setBackgroundColor(0x00000000);
 
@@ -550,7 +551,7 @@ public class InAppNotifier {
         if (closeIV_id != 0)
             closeIV.setImageResource(closeIV_id);
 
-        colors = details.closeIconColor;
+        colors = details.fontColor;
         color = applyColor(colors, null, false, false);
         closeIV.setColorFilter(color);
 
@@ -624,7 +625,7 @@ public class InAppNotifier {
 
         //Build Popup View and add it to your main content view
         buildPopupView(activity, details, instance, loadImage, myWebClass, tokens);
-        if (instance.isFirstView(details.nid, true))
+        if (instance.isFirstView(details.notificationId, true))
             instance.notificationTag = "uniqueView";
         else
             instance.notificationTag = "view";
@@ -642,7 +643,7 @@ public class InAppNotifier {
         Context mContext = instance.context;
         InAppHandler dataTransfer = InAppHandler.getInstance();
         dataTransfer.setNotifier(this);
-        int op = parseOpacity(details.backgroundColor);
+        int op = parseOpacity(details.bgColor);
         Intent in=null;
         if(op==0){
             in = new Intent(mContext, FullScreenPopupTranslucent.class);
@@ -652,7 +653,7 @@ public class InAppNotifier {
         //----check context
         if (!((Activity) mContext).isFinishing()) {
             mContext.startActivity(in);
-            String value = details.animationType;
+            String value = details.animation;
             switch (value) {
                 case "3":
                     ((Activity) mContext).overridePendingTransition(R.anim.bottom_to_top, R.anim.slide_out_up);
@@ -667,7 +668,7 @@ public class InAppNotifier {
                     ((Activity) mContext).overridePendingTransition(R.anim.left_to_right, R.anim.slide_out_right);
                     break;
             }
-            if (instance.isFirstView(details.nid, true))
+            if (instance.isFirstView(details.notificationId, true))
                 instance.notificationTag = "uniqueView";
             else
                 instance.notificationTag = "view";
@@ -685,25 +686,26 @@ public class InAppNotifier {
         params.addRule(RelativeLayout.CENTER_IN_PARENT, RelativeLayout.TRUE);
         String positive = "OK";
         final WebView web = new WebView(context);
-        web.loadDataWithBaseURL(null, details.content, "text/html", "UTF-8", null);
-        notificationId = details.nid;
+        web.loadDataWithBaseURL(null, details.description, "text/html", "UTF-8", null);
+        notificationId = details.notificationId;
         host = instance;
+        this.details = details;
         web.getSettings().setJavaScriptEnabled(true);
         web.addJavascriptInterface(jsBridge, "NV");
-        String colors = details.backgroundColor;
+        String colors = details.bgColor;
         applyColor(colors, web, false, false);
         layout.addView(web, params);
 
-        if (details.button1Text != null)
-            if (!details.button1Text.equals("null") && !details.button1Text.isEmpty())
-                positive = details.button1Text;
+        if (details.actionText != null)
+            if (!details.actionText.equals("null") && !details.actionText.isEmpty())
+                positive = details.actionText;
 
         //Alert Dialog Builder
         AlertDialog.Builder alertDialogBuilder = new AlertDialog.Builder(context);
         alertDialogBuilder.setView(layout).setPositiveButton(positive, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
-                if (details.button1Url != null) {
+                if (details.actionUrl != null) {
                     if (instance.isFirstClick(notificationId))
                         instance.notificationTag = "uniqueClick";
                     else
@@ -713,7 +715,7 @@ public class InAppNotifier {
                 }
                 recordDismissal(details, instance, "actionBtn", false);
                 try {
-                    String dismissFlag = details.button1Options.getString("dismiss");
+                    String dismissFlag = details.actionExtra.getString("dismiss");
                     if (dismissFlag != null)
                         if (dismissFlag.equals("1")) {
                             dialog.dismiss();
@@ -724,7 +726,7 @@ public class InAppNotifier {
                 }
             }
         });
-        String colorsText = details.backgroundColor;
+        String colorsText = details.bgColor;
         GradientDrawable shape = new GradientDrawable();
         applyGradientColors(colorsText, null, shape);
         shape.setCornerRadius(5);
@@ -738,12 +740,12 @@ public class InAppNotifier {
         //Show Alert Dialog
         if (!((Activity) context).isFinishing()) {
             alertDialog.show();
-            colors = details.buttonTextColor;
+            colors = details.ctaColor;
             alertDialog.getButton(AlertDialog.BUTTON_POSITIVE).setTextColor(applyColor(colors, null, false, false));
-            colors = details.backgroundColor;
+            colors = details.bgColor;
             alertDialog.getButton(AlertDialog.BUTTON_POSITIVE).setBackgroundColor(applyColor(colors, null, false, false));
             //Handle Display Sync With Instance (each time dialog is displayed, notify data to manager class)
-            if (instance.isFirstView(details.nid, true))
+            if (instance.isFirstView(details.notificationId, true))
                 instance.notificationTag = "uniqueView";
             else
                 instance.notificationTag = "view";
@@ -756,8 +758,8 @@ public class InAppNotifier {
     @SuppressLint({"SetJavaScriptEnabled", "AddJavascriptInterface"})
     public void showConfirmDialog(final NotificationDetails details, final InAppManager instance) {
         final Context context = instance.context;
-        String positive = details.button1Text;
-        String negative = details.button2Text;
+        String positive = details.actionText;
+        String negative = details.actionTextTwo;
         if (positive == null || positive.equals("null") || positive.isEmpty())
             positive = "Ok";
         if (negative == null || negative.equals("null") || negative.isEmpty())
@@ -768,14 +770,15 @@ public class InAppNotifier {
         params.addRule(RelativeLayout.CENTER_IN_PARENT, RelativeLayout.TRUE);
 
         final WebView web = new WebView(context);
-        web.loadDataWithBaseURL(null, details.content, "text/html", "UTF-8", null);
-        notificationId = details.nid;
+        web.loadDataWithBaseURL(null, details.description, "text/html", "UTF-8", null);
+        notificationId = details.notificationId;
         host = instance;
+        this.details = details;
         web.getSettings().setJavaScriptEnabled(true);
         web.addJavascriptInterface(jsBridge, "NV");
 
         layout.addView(web);
-        String colors = details.backgroundColor;
+        String colors = details.bgColor;
         applyColor(colors, web, false, false);
 
         //Alert Dialog Builder
@@ -785,7 +788,7 @@ public class InAppNotifier {
             public void onClick(DialogInterface dialog, int which) {
                 dialog.dismiss();
                 //Handle notification click
-                if (instance.isFirstClick(details.nid))
+                if (instance.isFirstClick(details.notificationId))
                     instance.notificationTag = "uniqueClick";
                 else
                     instance.notificationTag = "click";
@@ -793,7 +796,7 @@ public class InAppNotifier {
                 handlePrimaryAction(details, context, null);
                 recordDismissal(details, instance, "actionBtn", false);
                 try {
-                    String dismissFlag = details.button1Options.getString("dismiss");
+                    String dismissFlag = details.actionExtra.getString("dismiss");
                     if (dismissFlag != null)
                         if (dismissFlag.equals("1")) {
                             dialog.dismiss();
@@ -809,14 +812,14 @@ public class InAppNotifier {
                 dialog.dismiss();
                 //Handle notification click
                 recordDismissal(details, instance, "actionBtn", false);
-                if (instance.isFirstClick(details.nid))
+                if (instance.isFirstClick(details.notificationId))
                     instance.notificationTag = "uniqueClick";
                 else
                     instance.notificationTag = "click";
                 instance.displayNotification(details);
                 handleSecondaryAction(details, context, null);
                 try {
-                    String dismissFlag = details.button2Options.getString("dismiss");
+                    String dismissFlag = details.actionExtraTwo.getString("dismiss");
                     if (dismissFlag != null)
                         if (dismissFlag.equals("1"))
                             dialog.dismiss();
@@ -826,7 +829,7 @@ public class InAppNotifier {
 
             }
         });
-        String colorsText = details.backgroundColor;
+        String colorsText = details.bgColor;
         GradientDrawable shape = new GradientDrawable();
         applyGradientColors(colorsText, null, shape);
         shape.setCornerRadius(5);
@@ -838,14 +841,14 @@ public class InAppNotifier {
         //Show Alert Dialog
         if (!((Activity) context).isFinishing()) {
             alertDialog.show();
-            colors = details.buttonTextColor;
+            colors = details.ctaColor;
             alertDialog.getButton(AlertDialog.BUTTON_NEGATIVE).setTextColor(applyColor(colors, null, false, false));
             alertDialog.getButton(AlertDialog.BUTTON_POSITIVE).setTextColor(applyColor(colors, null, false, false));
-            colors = details.backgroundColor;
+            colors = details.bgColor;
             alertDialog.getButton(AlertDialog.BUTTON_NEGATIVE).setBackgroundColor(applyColor(colors, null, false, false));
             alertDialog.getButton(AlertDialog.BUTTON_POSITIVE).setBackgroundColor(applyColor(colors, null, false, false));
             //Handle Display Sync With Instance (each time dialog is displayed, notify data to manager class)
-            if (instance.isFirstView(details.nid, true))
+            if (instance.isFirstView(details.notificationId, true))
                 instance.notificationTag = "uniqueView";
             else
                 instance.notificationTag = "view";
@@ -856,23 +859,23 @@ public class InAppNotifier {
     public void handlePrimaryAction(NotificationDetails notificationDetails, Context context, View mView) {
         analytics.postResponse("Banner Clicked", "success", "InApp Banner clicked.", 15.16);
 
-        switch (notificationDetails.button1ActionType) {
+        switch (notificationDetails.actionTarget) {
             case "0": {
                 Intent intent = null;
                 try {
-                    intent = new Intent(context, Class.forName(notificationDetails.button1Url));
+                    intent = new Intent(context, Class.forName(notificationDetails.actionUrl));
 
-                    for (int i = 0; i < notificationDetails.button1Params.length(); i++) {
+                    for (int i = 0; i < notificationDetails.actionParams.length(); i++) {
                         String key = "";
                         String dataType = "";
                         try {
-                            key = notificationDetails.button1Params.getJSONObject(i).getString("k");
+                            key = notificationDetails.actionParams.getJSONObject(i).getString("k");
                         } catch (JSONException e) {
                             Logger.log(Logger.LogLevel.ERROR, "NV-PL", "Error14 = " + e, 0);
                         }
 
                         try {
-                            dataType = notificationDetails.button1Params.getJSONObject(i).getString("d");
+                            dataType = notificationDetails.actionParams.getJSONObject(i).getString("d");
                         } catch (JSONException e) {
                             Logger.log(Logger.LogLevel.ERROR, "NV-PL", "Error15 = " + e, 0);
                         }
@@ -881,7 +884,7 @@ public class InAppNotifier {
                             case "1":
                                 int value_i = 0;
                                 try {
-                                    value_i = Integer.valueOf(notificationDetails.button1Params.getJSONObject(i).getString("v"));
+                                    value_i = Integer.valueOf(notificationDetails.actionParams.getJSONObject(i).getString("v"));
                                 } catch (JSONException e) {
                                     Logger.log(Logger.LogLevel.ERROR, "NV-PL", "Error16 = " + e, 0);
                                 } catch (NumberFormatException e) {
@@ -893,7 +896,7 @@ public class InAppNotifier {
                             case "2":
                                 String value_j = null;
                                 try {
-                                    value_j = notificationDetails.button1Params.getJSONObject(i).getString("v");
+                                    value_j = notificationDetails.actionParams.getJSONObject(i).getString("v");
                                 } catch (JSONException e) {
                                     Logger.log(Logger.LogLevel.ERROR, "NV-PL", "Error18 = " + e, 0);
                                 }
@@ -903,7 +906,7 @@ public class InAppNotifier {
                             case "3":
                                 boolean value_b = false;
                                 try {
-                                    value_b = Boolean.valueOf(notificationDetails.button1Params.getJSONObject(i).getString("v"));
+                                    value_b = Boolean.valueOf(notificationDetails.actionParams.getJSONObject(i).getString("v"));
                                 } catch (JSONException e) {
                                     Logger.log(Logger.LogLevel.ERROR, "NV-PL", "Error19 = " + e, 0);
                                 }
@@ -913,7 +916,7 @@ public class InAppNotifier {
                             case "4":
                                 String value_s = "";
                                 try {
-                                    value_s = notificationDetails.button1Params.getJSONObject(i).getString("v");
+                                    value_s = notificationDetails.actionParams.getJSONObject(i).getString("v");
                                 } catch (JSONException e) {
                                     Logger.log(Logger.LogLevel.ERROR, "NV-PL", "Error20 = " + e, 0);
                                 }
@@ -923,16 +926,15 @@ public class InAppNotifier {
                         }
                     }
 
-                    // redirection data comes from the notification stored on this notifier
                     try {
-                        String mActionUrl = details.button1Url;
-                        JSONArray jsonArray = details.button1Params;
+                        String mActionUrl = notificationDetails.actionUrl;
+                        JSONArray jsonArray = notificationDetails.actionParams;
                         storeClickAndRedirect(jsonArray, mActionUrl, "1");
                     } catch (Exception e) {
                     }
 
                     try {
-                        Fragment frags = Fragment.instantiate(context, notificationDetails.button1Url);
+                        Fragment frags = Fragment.instantiate(context, notificationDetails.actionUrl);
                         frags.onAttach(context);
                         frags.getChildFragmentManager();
                     } catch (Exception e) {
@@ -951,7 +953,7 @@ public class InAppNotifier {
             }
 
             case "1":
-                String url = notificationDetails.button1Url;
+                String url = notificationDetails.actionUrl;
                 Intent ineturl = new Intent(Intent.ACTION_VIEW);
                 ineturl.setData(Uri.parse(url));
                 try {
@@ -962,27 +964,27 @@ public class InAppNotifier {
                 break;
 
             case "2":
-                Intent intent = context.getPackageManager().getLaunchIntentForPackage(notificationDetails.button1Url);
+                Intent intent = context.getPackageManager().getLaunchIntentForPackage(notificationDetails.actionUrl);
                 if (intent != null) {
                     // We found the activity now start the activity
                     intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                     context.startActivity(intent);
                 } else {
                     // Bring user to the market or let them choose an app?
-                    openStoreListing(intent, notificationDetails.button1Url, context);
+                    openStoreListing(intent, notificationDetails.actionUrl, context);
                 }
                 break;
 
             case "3":
                 Intent sharingIntent = new Intent(Intent.ACTION_SEND);
                 sharingIntent.setType("text/plain");
-                sharingIntent.putExtra(Intent.EXTRA_TEXT, notificationDetails.button1Url);
+                sharingIntent.putExtra(Intent.EXTRA_TEXT, notificationDetails.actionUrl);
                 context.startActivity(Intent.createChooser(sharingIntent, "Share via"));
                 break;
 
             case "4":
                 try {
-                    Intent intend = new Intent(Intent.ACTION_DIAL, Uri.parse("tel:" + notificationDetails.button1Url));
+                    Intent intend = new Intent(Intent.ACTION_DIAL, Uri.parse("tel:" + notificationDetails.actionUrl));
                     context.startActivity(intend);
                 } catch (Exception e) {
                     Logger.log(Logger.LogLevel.ERROR, "NV-PL", "Error26 = " + e, 0);
@@ -993,7 +995,7 @@ public class InAppNotifier {
         String copyValue = null;
         String dismissFlag = null;
         try {
-            copyValue = notificationDetails.button1Options.getString("copy");
+            copyValue = notificationDetails.actionExtra.getString("copy");
             if (copyValue != null) {
                 ClipboardManager clipboard = (ClipboardManager) context.getSystemService(Context.CLIPBOARD_SERVICE);
                 ClipData clip = ClipData.newPlainText("label", copyValue);
@@ -1017,7 +1019,7 @@ public class InAppNotifier {
         }
 
         try {
-            dismissFlag = notificationDetails.button1Options.getString("dismiss");
+            dismissFlag = notificationDetails.actionExtra.getString("dismiss");
 
             if (!dismissFlag.isEmpty())
                 if (dismissFlag.equals("1"))
@@ -1031,23 +1033,23 @@ public class InAppNotifier {
     public void handleSecondaryAction(NotificationDetails notificationDetails, Context context, View mView) {
         analytics.postResponse("Banner Clicked", "success", "InApp Banner clicked.", 15.16);
 
-        switch (notificationDetails.button2ActionType) {
+        switch (notificationDetails.actionTargetTwo) {
             case "0": {
                 Intent intent = null;
                 try {
-                    intent = new Intent(context, Class.forName(notificationDetails.button2Url));
+                    intent = new Intent(context, Class.forName(notificationDetails.actionUrlTwo));
 
-                    for (int i = 0; i < notificationDetails.button2Params.length(); i++) {
+                    for (int i = 0; i < notificationDetails.actionParamsTwo.length(); i++) {
                         String key = "";
                         String dataType = "";
                         try {
-                            key = notificationDetails.button2Params.getJSONObject(i).getString("k");
+                            key = notificationDetails.actionParamsTwo.getJSONObject(i).getString("k");
                         } catch (JSONException e) {
                             Logger.log(Logger.LogLevel.ERROR, "NV-PL", "Error29 = " + e, 0);
                         }
 
                         try {
-                            dataType = notificationDetails.button2Params.getJSONObject(i).getString("d");
+                            dataType = notificationDetails.actionParamsTwo.getJSONObject(i).getString("d");
                         } catch (JSONException e) {
                             Logger.log(Logger.LogLevel.ERROR, "NV-PL", "Error30 = " + e, 0);
                         }
@@ -1056,7 +1058,7 @@ public class InAppNotifier {
                             case "1":
                                 int value_i = 0;
                                 try {
-                                    value_i = Integer.parseInt(notificationDetails.button2Params.getJSONObject(i).getString("v"));
+                                    value_i = Integer.parseInt(notificationDetails.actionParamsTwo.getJSONObject(i).getString("v"));
                                 } catch (JSONException e) {
                                     Logger.log(Logger.LogLevel.ERROR, "NV-PL", "Error31 = " + e, 0);
                                 } catch (NumberFormatException e) {
@@ -1068,7 +1070,7 @@ public class InAppNotifier {
                             case "2":
                                 String value_j = null;
                                 try {
-                                    value_j = notificationDetails.button2Params.getJSONObject(i).getString("v");
+                                    value_j = notificationDetails.actionParamsTwo.getJSONObject(i).getString("v");
                                 } catch (JSONException e) {
                                     Logger.log(Logger.LogLevel.ERROR, "NV-PL", "Error33 = " + e, 0);
                                 }
@@ -1078,7 +1080,7 @@ public class InAppNotifier {
                             case "3":
                                 boolean value_b = false;
                                 try {
-                                    value_b = Boolean.parseBoolean(notificationDetails.button2Params.getJSONObject(i).getString("v"));
+                                    value_b = Boolean.parseBoolean(notificationDetails.actionParamsTwo.getJSONObject(i).getString("v"));
                                 } catch (JSONException e) {
                                     Logger.log(Logger.LogLevel.ERROR, "NV-PL", "Error34 = " + e, 0);
                                 }
@@ -1088,7 +1090,7 @@ public class InAppNotifier {
                             case "4":
                                 String value_s = "";
                                 try {
-                                    value_s = notificationDetails.button2Params.getJSONObject(i).getString("v");
+                                    value_s = notificationDetails.actionParamsTwo.getJSONObject(i).getString("v");
                                 } catch (JSONException e) {
                                     Logger.log(Logger.LogLevel.ERROR, "NV-PL", "Error35 = " + e, 0);
                                 }
@@ -1098,16 +1100,15 @@ public class InAppNotifier {
                         }
                     }
 
-                    // redirection data comes from the notification stored on this notifier
                     try {
-                        String mActionUrl = details.button2Url;
-                        JSONArray jsonArray = details.button2Params;
+                        String mActionUrl = notificationDetails.actionUrlTwo;
+                        JSONArray jsonArray = notificationDetails.actionParamsTwo;
                         storeClickAndRedirect(jsonArray, mActionUrl, "2");
                     } catch (Exception e) {
                     }
 
                     try {
-                        Fragment frags = Fragment.instantiate(context, notificationDetails.button2Url);
+                        Fragment frags = Fragment.instantiate(context, notificationDetails.actionUrlTwo);
                         frags.onAttach(context);
                         frags.getChildFragmentManager();
                     } catch (Exception e) {
@@ -1126,7 +1127,7 @@ public class InAppNotifier {
             }
 
             case "1":
-                String url = notificationDetails.button2Url;
+                String url = notificationDetails.actionUrlTwo;
                 Intent ineturl = new Intent(Intent.ACTION_VIEW);
                 ineturl.setData(Uri.parse(url));
                 try {
@@ -1137,27 +1138,27 @@ public class InAppNotifier {
                 break;
 
             case "2":
-                Intent intent = context.getPackageManager().getLaunchIntentForPackage(notificationDetails.button2Url);
+                Intent intent = context.getPackageManager().getLaunchIntentForPackage(notificationDetails.actionUrlTwo);
                 if (intent != null) {
                     // We found the activity now start the activity
                     intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                     context.startActivity(intent);
                 } else {
                     // Bring user to the market or let them choose an app?
-                    openStoreListing(intent, notificationDetails.button2Url, context);
+                    openStoreListing(intent, notificationDetails.actionUrlTwo, context);
                 }
                 break;
 
             case "3":
                 Intent sharingIntent = new Intent(Intent.ACTION_SEND);
                 sharingIntent.setType("text/plain");
-                sharingIntent.putExtra(Intent.EXTRA_TEXT, notificationDetails.button2Url);
+                sharingIntent.putExtra(Intent.EXTRA_TEXT, notificationDetails.actionUrlTwo);
                 context.startActivity(Intent.createChooser(sharingIntent, "Share via"));
                 break;
 
             case "4":
                 try {
-                    Intent intend = new Intent(Intent.ACTION_DIAL, Uri.parse("tel:" + notificationDetails.button2Url));
+                    Intent intend = new Intent(Intent.ACTION_DIAL, Uri.parse("tel:" + notificationDetails.actionUrlTwo));
                     context.startActivity(intend);
                 } catch (Exception e) {
                     Logger.log(Logger.LogLevel.ERROR, "NV-PL", "Error41 = " + e, 0);
@@ -1167,9 +1168,9 @@ public class InAppNotifier {
 
         String copyValue = null;
         String dismissFlag = null;
-        if (copyValue != null) {
-            try {
-                copyValue = notificationDetails.button2Options.getString("copy");
+        try {
+            copyValue = notificationDetails.actionExtraTwo.getString("copy");
+            if (copyValue != null) {
                 ClipboardManager clipboard = (ClipboardManager) context.getSystemService(Context.CLIPBOARD_SERVICE);
                 ClipData clip = ClipData.newPlainText("label", copyValue);
                 clipboard.setPrimaryClip(clip);
@@ -1184,13 +1185,13 @@ public class InAppNotifier {
                 } else {
                     Toast.makeText(context, "Message has been copied", Toast.LENGTH_LONG).show();
                 }
-            } catch (Exception e) {
-                Logger.log(Logger.LogLevel.ERROR, "NV-PL", "Error42 = " + e, 0);
             }
+        } catch (Exception e) {
+            Logger.log(Logger.LogLevel.ERROR, "NV-PL", "Error42 = " + e, 0);
         }
 
         try {
-            dismissFlag = notificationDetails.button2Options.getString("dismiss");
+            dismissFlag = notificationDetails.actionExtraTwo.getString("dismiss");
 
             if (dismissFlag != null)
                 if (dismissFlag.equals("1")) {
@@ -1228,8 +1229,8 @@ public class InAppNotifier {
         mainRL.setLayoutParams(mainParams);
         mainRL.setBackgroundColor(Color.parseColor("#CC000000"));
         mainRL.setVisibility(View.GONE);
-        if (SdkCore.notificationViews != null)
-            SdkCore.notificationViews.add(mainRL);
+        if (NotifyVisitorsImpl.notificationViews != null)
+            NotifyVisitorsImpl.notificationViews.add(mainRL);
         mainRL.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -1238,7 +1239,7 @@ public class InAppNotifier {
             }
         });
 
-        String colors = details.backgroundColor;
+        String colors = details.bgColor;
         final LinearLayout popupLL = new LinearLayout(context);
         RelativeLayout.LayoutParams popupParams = new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
         popupParams.addRule(RelativeLayout.CENTER_IN_PARENT);
@@ -1257,7 +1258,7 @@ public class InAppNotifier {
         popupParams.setMargins(bannerWidth, bannerHeight, bannerWidth, bannerHeight);
         popupLL.setLayoutParams(popupParams);
         popupLL.setVisibility(View.GONE);
-        applyColor(details.backgroundColor, popupLL, false, false);
+        applyColor(details.bgColor, popupLL, false, false);
 
         popupLL.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -1269,7 +1270,7 @@ public class InAppNotifier {
         RelativeLayout.LayoutParams contentParams = new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
         contentParams.addRule(RelativeLayout.ALIGN_PARENT_TOP);
         contentLL.setLayoutParams(contentParams);
-        colors = details.backgroundColor;
+        colors = details.bgColor;
         if (loadImage == 0) applyColor(colors, contentLL, false, false);
 
         final ImageView imageView = new ImageView(context);
@@ -1289,7 +1290,7 @@ public class InAppNotifier {
         RelativeLayout.LayoutParams closeParams = new RelativeLayout.LayoutParams(25, 25);
         closeIV.setLayoutParams(closeParams);
 
-        colors = details.closeIconColor;
+        colors = details.fontColor;
         int color = applyColor(colors, null, false, false);
         closeIV.setColorFilter(color);
 
@@ -1326,8 +1327,9 @@ public class InAppNotifier {
             wv.setHorizontalScrollBarEnabled(false);
             wv.getSettings().setJavaScriptEnabled(true);
             wv.getSettings().setDomStorageEnabled(true);
-            notificationId = details.nid;
+            notificationId = details.notificationId;
             host = instance;
+            this.details = details;
             wv.addJavascriptInterface(jsBridge, "NV");
             wv.setWebViewClient(new WebViewClient() {
                 @Override
@@ -1368,7 +1370,7 @@ public class InAppNotifier {
                 }
             });
 
-            if (details.templateType.equals("101")) {
+            if (details.template.equals("101")) {
                 int bid = instance.prefs.getInt("bid", 0);
                 String cookieData = null;
                 try {
@@ -1389,7 +1391,7 @@ public class InAppNotifier {
                     app_version = nvUtils.getVersionCode();
                     os_version = nvUtils.getOsVersion();
                     DeviceInfoProvider deviceInfoProvider =
-                            DeviceInfoProvider.create(SdkCore.getAppContext());
+                            DeviceInfoProvider.create(NotifyVisitorsImpl.getAppContext());
                     deviceInfo = deviceInfoProvider.getDeviceInfo();
                 } catch (Exception e) {
                     Logger.log(Logger.LogLevel.ERROR, "NV-PL", "Error48 = " + e, 0);
@@ -1431,7 +1433,7 @@ public class InAppNotifier {
                             .authority("mobile.brightline.example")
                             .path("user/survey/modal")
                             .appendQueryParameter("brandid", String.valueOf(bid))
-                            .appendQueryParameter("notificationid", details.nid)
+                            .appendQueryParameter("notificationid", details.notificationId)
                             .appendQueryParameter("sdk_version", "5.0.12")
                             .appendQueryParameter("deviceID", android_id)
                             .appendQueryParameter("device", "1")
@@ -1468,8 +1470,8 @@ public class InAppNotifier {
                     Logger.log(Logger.LogLevel.ERROR, "NV-PL", "Error44 = " + e, 0);
                 }
 
-            } else if (details.templateType.equals("3")) {
-                wv.loadDataWithBaseURL(null, details.content, "text/html", "UTF-8", null);
+            } else if (details.template.equals("3")) {
+                wv.loadDataWithBaseURL(null, details.description, "text/html", "UTF-8", null);
             }
 
             ViewTreeObserver vto = wv.getViewTreeObserver();
@@ -1486,13 +1488,13 @@ public class InAppNotifier {
                 }
             });
         } else if (loadImage == 1) {
-            loadImageInto(imageView, details.content, context, webPageLoaded, mainRL, popupLL);
+            loadImageInto(imageView, details.description, context, webPageLoaded, mainRL, popupLL);
 
             imageView.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
                     //Notify data to Manager class
-                    if (instance.isFirstClick(details.nid))
+                    if (instance.isFirstClick(details.notificationId))
                         instance.notificationTag = "uniqueClick";
                     else
                         instance.notificationTag = "click";
@@ -1512,15 +1514,15 @@ public class InAppNotifier {
                     int width = imageView.getMeasuredWidth();
                     int height = imageView.getMeasuredHeight();
                     if (width != 0) {
-                        if (details.imageWidth != 0 && details.imageHeight != 0) {
+                        if (details.width != 0 && details.height != 0) {
                             if (context.getResources().getConfiguration().orientation == Configuration.ORIENTATION_PORTRAIT) {
                                 // In portrait
                                 contentLL.getLayoutParams().width = width;
-                                contentLL.getLayoutParams().height = width * details.imageHeight / details.imageWidth;
+                                contentLL.getLayoutParams().height = width * details.height / details.width;
                             } else {
                                 // In landscape
                                 contentLL.getLayoutParams().height = height;
-                                contentLL.getLayoutParams().width = height * details.imageWidth / details.imageHeight;
+                                contentLL.getLayoutParams().width = height * details.width / details.height;
                             }
                         }
                         contentLL.invalidate();
@@ -1545,7 +1547,7 @@ public class InAppNotifier {
             @Override
             public void onClick(View view) {
                 //Notify data to Manager class
-                if (instance.isFirstClick(details.nid))
+                if (instance.isFirstClick(details.notificationId))
                     instance.notificationTag = "uniqueClick";
                 else
                     instance.notificationTag = "click";
@@ -1562,7 +1564,7 @@ public class InAppNotifier {
             @Override
             public void onClick(View view) {
                 //Notify data to Manager class
-                if (instance.isFirstClick(details.nid))
+                if (instance.isFirstClick(details.notificationId))
                     instance.notificationTag = "uniqueClick";
                 else
                     instance.notificationTag = "click";
@@ -1576,8 +1578,8 @@ public class InAppNotifier {
         });
 
         popupLL.addView(contentLL);
-        if ((details.button1Text != null || details.button2Text != null) && (!details.button1Text.isEmpty() || !details.button2Text.isEmpty())){
-            if (details.templateType.equals("3")) {
+        if ((details.actionText != null || details.actionTextTwo != null) && (!details.actionText.isEmpty() || !details.actionTextTwo.isEmpty())){
+            if (details.template.equals("3")) {
                 if (loadImage == 0)
                     popupLL.addView(btnLL);
             }
@@ -1703,10 +1705,10 @@ public class InAppNotifier {
 
     public void setupCloseButton(NotificationDetails details, final RelativeLayout closeRL, final ImageView closeIV, final RelativeLayout contentLL) {
         try {
-            if (details.closeButtonDelay.equals("0")) {
-                Logger.log(Logger.LogLevel.INFO, "NV-PL", "InApp's close button is off from Brightline panel for NID: " + details.nid + ".", 0);
+            if (details.closeButton.equals("0")) {
+                Logger.log(Logger.LogLevel.INFO, "NV-PL", "InApp's close button is off from Brightline panel for NID: " + details.notificationId + ".", 0);
             } else {
-                int nv_closeBtnDelayTime = Integer.parseInt(details.closeButtonDelay);
+                int nv_closeBtnDelayTime = Integer.parseInt(details.closeButton);
                 if (nv_closeBtnDelayTime >= 5000)
                     nv_closeBtnDelayTime = 0;
                 final Handler handler = new Handler();
@@ -1724,20 +1726,20 @@ public class InAppNotifier {
     }
 
     public void recordDismissal(NotificationDetails details, InAppManager instance, String click, boolean isCalledFromSurveyCTA) {
-        String currentNID = details.nid;
+        String currentNID = details.notificationId;
         String closeConditionValue = "0";
         boolean isRestrictForSurvey = false;
 
         if(click.equals("crossBtn"))
-            closeConditionValue = details.crossCloseCondition;
+            closeConditionValue = details.repeatClose;
         else
-            closeConditionValue = details.actionCloseCondition;
+            closeConditionValue = details.repeatClick;
 
         //skip if this NID was already stored from a survey CTA in this session
-        if(SdkCore.surveyArray.length() > 0){
-            for(int i = 0; i < SdkCore.surveyArray.length(); i++){
+        if(NotifyVisitorsImpl.surveyArray.length() > 0){
+            for(int i = 0; i < NotifyVisitorsImpl.surveyArray.length(); i++){
                 try {
-                    String getNID = SdkCore.surveyArray.getJSONObject(i).getString("nid");
+                    String getNID = NotifyVisitorsImpl.surveyArray.getJSONObject(i).getString("nid");
                     if(getNID.equals(currentNID)){
                         isRestrictForSurvey = true;
                         break;
@@ -1754,12 +1756,12 @@ public class InAppNotifier {
                 JSONObject currentNIDObj = new JSONObject();
                 try {
                     currentNIDObj.put("nid", currentNID);
-                    SdkCore.surveyArray.put(currentNIDObj);
+                    NotifyVisitorsImpl.surveyArray.put(currentNIDObj);
                 } catch (JSONException e) {
                     Logger.log(Logger.LogLevel.ERROR, "NV-PL", "Error54 = " + e, 0);
                 }
                 Logger.log(Logger.LogLevel.ERROR, "NV-PL", "----------Data stored in SurveyList---------", 2);
-                Logger.log(Logger.LogLevel.ERROR, "NV-PL", "" + SdkCore.surveyArray, 2);
+                Logger.log(Logger.LogLevel.ERROR, "NV-PL", "" + NotifyVisitorsImpl.surveyArray, 2);
             }
 
             try {
@@ -1769,9 +1771,9 @@ public class InAppNotifier {
                 else if (closeConditionValue.equals("0")) {//Show per session
                     boolean nidAlreadyAddedInJSONArray = false;
                     //check if NID already present in bannerArray
-                    if (SdkCore.bannerArray.length() > 0) {
-                        for (int i = 0; i < SdkCore.bannerArray.length(); i++) {
-                            String getNID = SdkCore.bannerArray.getJSONObject(i).getString("nid");
+                    if (NotifyVisitorsImpl.bannerArray.length() > 0) {
+                        for (int i = 0; i < NotifyVisitorsImpl.bannerArray.length(); i++) {
+                            String getNID = NotifyVisitorsImpl.bannerArray.getJSONObject(i).getString("nid");
                             if (getNID.equals(currentNID)) {
                                 nidAlreadyAddedInJSONArray = true;
                                 break;
@@ -1783,10 +1785,10 @@ public class InAppNotifier {
                     if (!nidAlreadyAddedInJSONArray) {
                         JSONObject currentNIDObj = new JSONObject();
                         currentNIDObj.put("nid", currentNID);
-                        SdkCore.bannerArray.put(currentNIDObj);
+                        NotifyVisitorsImpl.bannerArray.put(currentNIDObj);
                     }
                     Logger.log(Logger.LogLevel.INFO, "NV-PL", "--------Per Session Data Saved---------", 2);
-                    Logger.log(Logger.LogLevel.INFO, "NV-PL", "" + SdkCore.bannerArray, 2);
+                    Logger.log(Logger.LogLevel.INFO, "NV-PL", "" + NotifyVisitorsImpl.bannerArray, 2);
                 }
                 else {//Show After X
                     JSONArray mainJsonArray;

@@ -8,7 +8,7 @@ import android.provider.Settings;
 
 import androidx.core.app.ActivityCompat;
 
-import io.github.elnerix.SdkState;
+import io.github.elnerix.NotifyVisitorsImpl;
 import io.github.elnerix.widget.BadgeManager;
 
 /**
@@ -30,12 +30,12 @@ public class AppIdentity {
 
     /**
      * A null uuid throws inside the try and is only logged. An empty one is logged too. In both
-     * cases SdkState.uuid keeps its previous value.
+     * cases NotifyVisitorsImpl.nvUid keeps its previous value.
      */
     public static void saveUuid(final String uuid) {
         try {
             if (!uuid.isEmpty()) {
-                SdkState.uuid = uuid;
+                NotifyVisitorsImpl.nvUid = uuid;
             } else {
                 Logger.log(Logger.LogLevel.ERROR, "NV-C", "Found uuid info NULL.", 2);
             }
@@ -65,7 +65,7 @@ public class AppIdentity {
      * The reset is posted to the main looper, so it runs after this method returns. A null context
      * only logs.
      */
-    static void resetBadgeCount(final Context context) {
+    public static void resetBadgeCount(final Context context) {
         if (context != null) {
             try {
                 final Handler mainHandlers = new Handler(context.getMainLooper());

@@ -25,5 +25,6 @@ public class InAppRedirection extends Activity {
 
         } catch (Exception e) {
         }
+        finish();
     }
 }

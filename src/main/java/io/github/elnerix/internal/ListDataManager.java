@@ -4,7 +4,6 @@ import android.annotation.SuppressLint;
 import android.content.Context;
 
 import io.github.elnerix.inapp.PopupInfo;
-import io.github.elnerix.inapp.StoredListDetails;
 
 import java.util.ArrayList;
 
@@ -24,7 +23,7 @@ public class ListDataManager {
      * @return the list
      */
     ArrayList<PopupInfo> loadList() {
-        ArrayList<StoredListDetails> detailsArrayList = new ArrayList<>();
+        ArrayList<PopupInfo> detailsArrayList = new ArrayList<>();
         try {
             detailsArrayList = (ArrayList) ObjectSerializer.deserialize(prefs.getPrefs().getString("PushNotificationLists",
                     ObjectSerializer.serialize(new ArrayList<>())));
@@ -54,7 +53,7 @@ public class ListDataManager {
      * @return the list
      */
     public ArrayList<PopupInfo> loadListByName(String keyName) {
-        ArrayList<StoredListDetails> detailsArrayList = new ArrayList<>();
+        ArrayList<PopupInfo> detailsArrayList = new ArrayList<>();
         try {
             detailsArrayList = (ArrayList) ObjectSerializer.deserialize(prefs.getPrefs().getString(keyName,
                     ObjectSerializer.serialize(new ArrayList<>())));
@@ -70,7 +69,7 @@ public class ListDataManager {
      * @param keyName the preference key
      */
     public void clearList(String keyName) {
-        ArrayList<StoredListDetails> detailsArrayList = new ArrayList<>();
+        ArrayList<PopupInfo> detailsArrayList = new ArrayList<>();
         try {
             prefs.put(keyName, ObjectSerializer.serialize(detailsArrayList));
         } catch (Exception e) {

@@ -16,7 +16,7 @@ import java.util.Calendar;
 
 import org.json.JSONObject;
 
-import io.github.elnerix.SdkCore;
+import io.github.elnerix.NotifyVisitorsImpl;
 import io.github.elnerix.push2.ErrorLogTask;
 import io.github.elnerix.util.AppHelper;
 
@@ -45,7 +45,7 @@ public class Logger {
      *  @return - void
      */
     public static void log(LogLevel LEVEL, String TAG, String MSG, int MODE){
-        dispatchLog(SdkCore.appContext, LEVEL, TAG, MSG, MODE, null);
+        dispatchLog(NotifyVisitorsImpl.appContext, LEVEL, TAG, MSG, MODE, null);
     }
 
     /**
@@ -71,7 +71,7 @@ public class Logger {
      *  @return - void
      */
     public static void log(LogLevel LEVEL, String TAG, String MSG, int MODE, JSONObject SJSON){
-        dispatchLog(SdkCore.appContext, LEVEL, TAG, MSG, MODE, SJSON);
+        dispatchLog(NotifyVisitorsImpl.appContext, LEVEL, TAG, MSG, MODE, SJSON);
     }
 
     /**
@@ -101,7 +101,7 @@ public class Logger {
     private static void dispatchLog(Context context, LogLevel LEVEL, String TAG, String MSG, int MODE, JSONObject SJSON){
 
         if(context == null)
-            context = SdkCore.appContext;
+            context = NotifyVisitorsImpl.appContext;
 
         if(context != null) {
 
@@ -154,7 +154,7 @@ public class Logger {
             if(debugEnabled){
 
                 // The file is written only when the permission check returns 0.
-                if(PermissionHelper.Storage.checkWriteStoragePermission(context) == 0){
+                if(AppIdentity.Permissions.checkWriteStoragePermission(context) == 0){
                     writeToFile(context, TAG, MSG);
                 }
             }
@@ -226,7 +226,7 @@ public class Logger {
                 boolean isSendLogsToServer = false;
 
                 if(context == null)
-                    context = SdkCore.appContext;
+                    context = NotifyVisitorsImpl.appContext;
 
                 SharedPreferences prefs = null;
                 if(context != null)
@@ -280,7 +280,7 @@ public class Logger {
             if (!loc_dir.exists())
                 loc_dir.mkdir();
             //----------------------  Auto Create Main Dir  -----------------------------------------
-            File mainFolder = new File(loc_dir, "nv_logs_" + SdkCore.brandId);
+            File mainFolder = new File(loc_dir, "nv_logs_" + NotifyVisitorsImpl.brandId);
             if (!mainFolder.exists())
                 mainFolder.mkdir();
             //----------------------  Auto Create Main File  ----------------------------------------

@@ -3,12 +3,16 @@ package io.github.elnerix.internal;
 import android.content.Context;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageManager;
+import android.net.Uri;
 import android.os.Bundle;
+
+import io.github.elnerix.NotifyVisitorsImpl;
 
 public class ManifestConfig {
 
     private int bid = 0;
     private String bidExtra = null;
+    private String serverUrl = null;
     /**
      * These defaults hold if the package lookup fails: brand id 0 and logging disabled.
      */
@@ -31,6 +35,7 @@ public class ManifestConfig {
             // Bundle.getInt returns 0 for a missing key, and Logger treats 0 as no brand id.
             setBid(bundle.getInt("notifyvisitors_bid"));
             setBidExtra(bundle.getString("notifyvisitors_bid_e"));
+            serverUrl = bundle.getString("notifyvisitors_server_url");
 
             String disable_log = bundle.getString("notifyvisitors_disable_log");
             // Any non-empty value, even "false", disables logging. Only an absent or empty entry
@@ -63,6 +68,27 @@ public class ManifestConfig {
 
     public String getBidExtra() {
         return this.bidExtra;
+    }
+
+    public String getServerUrl() {
+        return this.serverUrl;
+    }
+
+    /**
+     * Returns url with its scheme and host replaced by the manifest's notifyvisitors_server_url
+     * (e.g. http://127.0.0.1:8931), keeping path and query; unchanged when that is absent.
+     * A null context means the SDK's application context.
+     */
+    public static String serverUrl(Context context, String url) {
+        if (context == null)
+            context = NotifyVisitorsImpl.appContext;
+        String base = context == null || url == null ? null : new ManifestConfig(context).getServerUrl();
+        if (base == null || base.isEmpty())
+            return url;
+        Uri uri = Uri.parse(url);
+        String query = uri.getEncodedQuery();
+        return base.replaceAll("/+$", "") + (uri.getEncodedPath() == null ? "" : uri.getEncodedPath())
+                + (query == null ? "" : "?" + query);
     }
 
     /**

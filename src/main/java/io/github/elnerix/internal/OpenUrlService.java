@@ -139,7 +139,7 @@ public class OpenUrlService extends Service {
         try {
             NotificationManager nm = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
             if (nm != null) {
-                if (tag != null) {
+                if (tag != null && !tag.isEmpty()) {
                     nm.cancel(tag, Integer.parseInt(notificationId));
                 } else {
                     nm.cancel(Integer.parseInt(notificationId));

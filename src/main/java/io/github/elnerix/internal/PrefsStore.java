@@ -36,7 +36,7 @@ public class PrefsStore {
                 Logger.log(this.context, Logger.LogLevel.ERROR, "NV-PM", "Error1 = "+e, 0);
             }
         } else {
-            // No context is available here, so Logger falls back to SdkCore.appContext.
+            // No context is available here, so Logger falls back to NotifyVisitorsImpl.appContext.
             Logger.log(Logger.LogLevel.ERROR, "NV-PM", "Found Context NULL.", 0);
         }
     }

@@ -15,7 +15,7 @@ import android.os.Handler;
 import androidx.annotation.Nullable;
 import androidx.core.app.TaskStackBuilder;
 
-import io.github.elnerix.SdkState;
+import io.github.elnerix.NotifyVisitorsImpl;
 import io.github.elnerix.widget.BadgeManager;
 import io.github.elnerix.inapp.PopupInfo;
 import io.github.elnerix.interfaces.NotificationCountInterface;
@@ -106,7 +106,7 @@ public class TempActivity extends Activity {
 
         try {
             notificationId = getIntent().getStringExtra("nid");
-            SdkState.sessionToken = notificationId;
+            NotifyVisitorsImpl.sessionToken = notificationId;
             Logger.log(Logger.LogLevel.INFO, "NV-TA", "NID-Stored-ForEvent = " + notificationId, 2);
         } catch (Exception e) {
             Logger.log(Logger.LogLevel.ERROR, "NV-TA", "Error4 = " + e, 0);
@@ -288,7 +288,7 @@ public class TempActivity extends Activity {
             Runnable myRunnable = new Runnable() {
                 @Override
                 public void run() {
-                    NotificationCountInterface countCallback = SdkState.notificationCountCallback;
+                    NotificationCountInterface countCallback = NotifyVisitorsImpl.notificationCountCallback;
                     if (countCallback != null) {
                         int pendingCount = storedLists.size();
                         countCallback.getCount(pendingCount);
@@ -298,6 +298,7 @@ public class TempActivity extends Activity {
             mainHandler.post(myRunnable);
         }
         cancelNotification(Integer.parseInt(this.notificationId), tag);
+        finish();
     }
 
     public Intent addParamsToIntent(JSONObject tmp, Intent intent) {

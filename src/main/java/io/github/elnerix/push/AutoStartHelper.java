@@ -532,7 +532,7 @@ public class AutoStartHelper {
         try {
             // An existing value is removed before the new one is written.
             if (preferenceStore.getPrefs().contains("nvLastADShownTime")) {
-                preferenceStore.remove2("nvLastADShownTime");
+                preferenceStore.remove("nvLastADShownTime");
             }
             String currentDate = DateUtils.formatNowPlusHours(null);
             preferenceStore.put("nvLastADShownTime", currentDate);

@@ -380,7 +380,7 @@ public class GifPushBuilder {
                 }
             }
 
-            appIcon = IconLoader.getInstance(context).loadIcon(context.getPackageManager(), context.getPackageName());
+            appIcon = IconLoader.getInstance(context).getAppIcon(context.getPackageManager(), context.getPackageName());
             remoteViews.setImageViewBitmap(R.id.smallicon,appIcon);
 
             if (summary != null && !summary.isEmpty()) {

@@ -15,7 +15,6 @@ import android.os.Handler;
 import androidx.annotation.NonNull;
 import androidx.core.app.JobIntentService;
 
-import io.github.elnerix.download.ImageDownloadTask;
 import io.github.elnerix.interfaces.BitmapCallback;
 import io.github.elnerix.internal.Logger;
 import io.github.elnerix.internal.PrefsStore;
@@ -136,7 +135,7 @@ public class PushIntentService extends JobIntentService {
             prefsMgr.put("badge_count", badge_count);
 
             if (prefsMgr.getPrefs().contains("nvLastPushRecTime")) {
-                prefsMgr.remove2("nvLastPushRecTime");
+                prefsMgr.remove("nvLastPushRecTime");
             }
 
 
@@ -233,7 +232,7 @@ public class PushIntentService extends JobIntentService {
                             StickyPN.getInstance(context).handleIntent(intent);
                             break;
                         case "5":
-                            PushHandler.getInstance(context).handleIntent(intent);
+                            GifPushBuilder.getInstance(context).handleIntent(intent);
                             break;
                         default:
                             break;
@@ -379,7 +378,7 @@ public class PushIntentService extends JobIntentService {
                 if (largeIconImgName.endsWith(".jpg") || largeIconImgName.endsWith(".jpeg") || largeIconImgName.endsWith(".png")) {
                     // Slot 0 is filled only when the download callback runs. A null bitmap or an
                     // error falls back to the app icon.
-                    new ImageDownloadTask(new BitmapCallback() {
+                    new io.github.elnerix.image.BitmapDownloadTask(new BitmapCallback() {
                         @Override
                         public void onBitmapLoaded(Bitmap imgBitmap) {
                             try {

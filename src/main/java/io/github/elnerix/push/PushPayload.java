@@ -115,8 +115,9 @@ public class PushPayload {
                         // askReview is taken from the "askReview" query parameter of the first
                         // ratingApi URL. When it equals "0", ratingApi is replaced by
                         // npsRatingApi, or by "" if that key is absent, but askReview keeps the
-                        // value read from the first URL.
-                        askReview = AppHelper.getInstance(context).getQueryParameter(getRatingApi(), "askReview");
+                        // value read from the first URL. A redraw bundle carries askReview itself,
+                        // with npsRatingApi set to the URL already chosen.
+                        askReview = extras.containsKey("askReview") ? extras.getString("askReview") : AppHelper.getInstance(context).getQueryParameter(getRatingApi(), "askReview");
                         if (askReview != null && askReview.equals("0")) {
                             ratingApi = ((extras.containsKey("npsRatingApi") && extras.getString("npsRatingApi") != null) ? extras.getString("npsRatingApi") : "");
                         }
@@ -127,7 +128,7 @@ public class PushPayload {
                 // The icon load has its own try so that a failure only logs. parse() still returns
                 // true, with largeIcon left null.
                 try {
-                    this.largeIcon = IconLoader.getInstance(context).loadAppIcon(context.getPackageManager(), context.getPackageName());
+                    this.largeIcon = IconLoader.getInstance(context).getAppIcon(context.getPackageManager(), context.getPackageName());
                 } catch (Exception e1) {
                     Logger.log(context, LogLevel.ERROR, "NV-PPD", "Error1 = " + e1, 0);
                 }

@@ -10,7 +10,7 @@ import java.util.TimeZone;
 
 import org.json.JSONObject;
 
-import io.github.elnerix.SdkCore;
+import io.github.elnerix.NotifyVisitorsImpl;
 import io.github.elnerix.constants.ActivityConstants;
 import io.github.elnerix.constants.Tags;
 import io.github.elnerix.events.JourneyStore;
@@ -61,8 +61,8 @@ public class EventTracker implements Tags {
      * field at its default. The remaining steps and the send still run.
      */
     public void collectDetails() {
-        DeviceInfoProvider nvDetails = DeviceInfoProvider.create(SdkCore.getAppContext());
-        campaignCookieStore = new CampaignSessionManager(SdkCore.getAppContext());
+        DeviceInfoProvider nvDetails = DeviceInfoProvider.create(NotifyVisitorsImpl.getAppContext());
+        campaignCookieStore = new CampaignSessionManager(NotifyVisitorsImpl.getAppContext());
         conversionCallback = new ResponseDispatcher();
         try {
             deviceInfo = nvDetails.getDeviceInfo();
@@ -71,7 +71,7 @@ public class EventTracker implements Tags {
         }
 
         try {
-            AppHelper nvUtils = AppHelper.getInstance(SdkCore.getAppContext());
+            AppHelper nvUtils = AppHelper.getInstance(NotifyVisitorsImpl.getAppContext());
             mobileAppId = nvUtils.getPackageName();
             screenName = ActivityConstants.activityName;
         } catch (Exception e) {
@@ -96,10 +96,10 @@ public class EventTracker implements Tags {
 
         try {
 
-            ManifestConfig mw = new ManifestConfig(SdkCore.getAppContext());
+            ManifestConfig mw = new ManifestConfig(NotifyVisitorsImpl.getAppContext());
             brandId = mw.getBid();
             encryptionKey = mw.getBidExtra();
-            preferences = new PrefsStore(SdkCore.getAppContext());
+            preferences = new PrefsStore(NotifyVisitorsImpl.getAppContext());
             deviceId = preferences.getPrefs().getString("ANDROID_ID", "");
             ltv = preferences.getPrefs().getString("ltv", null);
             userId = preferences.getPrefs().getString("userID", "");
@@ -138,14 +138,14 @@ public class EventTracker implements Tags {
 
 
         try {
-            JourneyStore journeyStore = new JourneyStore(SdkCore.getAppContext());
+            JourneyStore journeyStore = new JourneyStore(NotifyVisitorsImpl.getAppContext());
             journey = journeyStore.getJourneyIds();
         } catch (Exception e) {
             Logger.log(Logger.LogLevel.ERROR, "NV-ETA", "Error7 = " + e, 0);
         }
 
         try {
-            AppHelper nvUtils = AppHelper.getInstance(SdkCore.getAppContext());
+            AppHelper nvUtils = AppHelper.getInstance(NotifyVisitorsImpl.getAppContext());
             osVersion = nvUtils.getOsVersion();
             appVersion = nvUtils.getVersionCode();
         } catch (Exception e) {
@@ -202,8 +202,8 @@ public class EventTracker implements Tags {
                             eventUri.appendQueryParameter("scope", eventScope);
                         }
 
-                        if (SdkCore.sessionToken != null && !SdkCore.sessionToken.isEmpty()) {
-                            eventUri.appendQueryParameter("push", SdkCore.sessionToken);
+                        if (NotifyVisitorsImpl.sessionToken != null && !NotifyVisitorsImpl.sessionToken.isEmpty()) {
+                            eventUri.appendQueryParameter("push", NotifyVisitorsImpl.sessionToken);
                         }
 
                         try {
@@ -273,10 +273,10 @@ public class EventTracker implements Tags {
                         // build url
                         URL eventUrl = new URL(eventUri.build().toString());
 
-                        if (NetworkUtils.isNetworkAvailable(SdkCore.getAppContext())) {
+                        if (NetworkUtils.isNetworkAvailable(NotifyVisitorsImpl.getAppContext())) {
                             // 10,000 and 15,000 ms are passed to HttpRequest. No request is
                             // attempted without a network, which gives code 16 instead.
-                            String jsonResponse = new HttpRequest(SdkCore.getAppContext(), eventUrl, 10 * 1000, 15 * 1000).execute();
+                            String jsonResponse = new HttpRequest(NotifyVisitorsImpl.getAppContext(), eventUrl, 10 * 1000, 15 * 1000).fetchString();
                             if (jsonResponse != null && !jsonResponse.isEmpty()) {
                                 JSONObject jsonResponseObject = new JSONObject(jsonResponse);
                                 handleResponse(jsonResponseObject);
@@ -350,7 +350,7 @@ public class EventTracker implements Tags {
                                     // Any earlier entry is removed before the new time is stored
                                     // under the same key.
                                     if (preferences.getPrefs().contains(nvPrefKey)) {
-                                        preferences.remove2(nvPrefKey);
+                                        preferences.remove(nvPrefKey);
                                     }
 
                                     preferences.put(nvPrefKey, formattedTime);

@@ -14,8 +14,8 @@ import java.util.TimeZone;
 
 import org.json.JSONObject;
 
-import gcm.client.registration.store.GcmRegistry;
-import io.github.elnerix.SdkCore;
+import io.github.elnerix.internal.GcmRegistry;
+import io.github.elnerix.NotifyVisitorsImpl;
 import io.github.elnerix.events.JourneyStore;
 import io.github.elnerix.inapp.InAppManager;
 import io.github.elnerix.inapp.NotificationDetails;
@@ -182,9 +182,9 @@ public class InAppStatsSender {
                         builder.appendQueryParameter("cookieData", cookieData);
                     }
 
-                    if (SdkCore.sessionToken != null &&
-                            !SdkCore.sessionToken.isEmpty()) {
-                        builder.appendQueryParameter("push", SdkCore.sessionToken);
+                    if (NotifyVisitorsImpl.sessionToken != null &&
+                            !NotifyVisitorsImpl.sessionToken.isEmpty()) {
+                        builder.appendQueryParameter("push", NotifyVisitorsImpl.sessionToken);
                     }
 
                     StringBuilder visiteduri = journeyStore.getJourneyIds();
@@ -217,7 +217,7 @@ public class InAppStatsSender {
                     // subscription IDs.
                     Log.i("NV-NSA", "URL = " + url.getHost() + url.getPath());
                     HttpRequest request = new HttpRequest(context, url, 10000, 15000);
-                    String responseString = request.execute();
+                    String responseString = request.fetchString();
                     // A body that is not JSON is logged as Error2. A JSON body without
                     // "Authentication" is not logged at all.
                     if (responseString != null && !responseString.isEmpty()) {

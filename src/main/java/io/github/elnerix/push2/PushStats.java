@@ -11,7 +11,7 @@ import java.util.TimeZone;
 
 import org.json.JSONObject;
 
-import push.gcm.token.registry.GcmRegistry;
+import io.github.elnerix.internal.GcmRegistry;
 import io.github.elnerix.NotifyVisitorsImpl;
 import io.github.elnerix.events.JourneyStore;
 import io.github.elnerix.internal.CampaignSessionManager;
@@ -260,7 +260,7 @@ public class PushStats {
                         URL url = new URL(URL_PUSH_STATS);
 
                         HttpRequest httpRequest = new HttpRequest(context, url, 10000, 15000);
-                        String jsonResponse = httpRequest.execute();
+                        String jsonResponse = httpRequest.fetchString();
 
                         // A null or empty body is only logged; a body that is not JSON throws and
                         // is logged by the generic catch. Nothing is retried either way.

@@ -12,7 +12,7 @@ import io.github.elnerix.internal.CampaignSessionManager;
 import io.github.elnerix.internal.HttpRequest;
 import io.github.elnerix.internal.Logger;
 import io.github.elnerix.internal.PrefsStore;
-import io.github.elnerix.referrer.CampaignsCacheHelper;
+import io.github.elnerix.referrer.UtmParser;
 import io.github.elnerix.util.AppHelper;
 
 import java.net.URL;
@@ -388,7 +388,7 @@ public class SettingsFetcher {
                             } else {
 
                                 // Clear pending user event data.
-                                nvHelper.remove2("nvPendingUserEventData");
+                                nvHelper.remove("nvPendingUserEventData");
                                 Logger.log(INFO, "NV-SIAA", "Found Status = " + status + " for Events.", 2);
                             }
 
@@ -653,8 +653,8 @@ public class SettingsFetcher {
 
                     // utm_params comes from shared static state and is added only when it is
                     // non-empty.
-                    if (CampaignsCacheHelper.lastParamsJson != null && CampaignsCacheHelper.lastParamsJson.length() > 0)
-                        builder.appendQueryParameter("utm_params", String.valueOf(CampaignsCacheHelper.lastParamsJson));
+                    if (UtmParser.lastParamsJson != null && UtmParser.lastParamsJson.length() > 0)
+                        builder.appendQueryParameter("utm_params", String.valueOf(UtmParser.lastParamsJson));
 
                     if (cookieHeader != null && (!cookieHeader.isEmpty())) {
                         builder.appendQueryParameter("cookieData", cookieHeader);
@@ -674,7 +674,7 @@ public class SettingsFetcher {
                     int timeoutConnection = 10000;
                     int timeoutSocket = 15000;
                     HttpRequest request = new HttpRequest(context, url, timeoutConnection, timeoutSocket);
-                    String res = request.execute();
+                    String res = request.fetchString();
 
                     // A body that is not JSON throws here and is logged as Error1, and nothing is
                     // applied.

@@ -94,7 +94,7 @@ public class StopPushRequest {
 
                         // Using the Struture in HttpRequest class...
                         HttpRequest httpRequest = new HttpRequest(context, url, 10000, 15000);
-                        String jsonResponse = httpRequest.execute();
+                        String jsonResponse = httpRequest.fetchString();
 
                         if (null != jsonResponse && !jsonResponse.isEmpty()){
                             JSONObject jsonObject = new JSONObject(jsonResponse);

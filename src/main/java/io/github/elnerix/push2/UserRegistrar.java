@@ -9,7 +9,7 @@ import java.util.TimeZone;
 
 import org.json.JSONObject;
 
-import io.github.elnerix.SdkCore;
+import io.github.elnerix.NotifyVisitorsImpl;
 import io.github.elnerix.constants.ActivityConstants;
 import io.github.elnerix.events.EventTracker;
 import io.github.elnerix.internal.AppIdentity;
@@ -99,7 +99,7 @@ public class UserRegistrar {
                     // Builder.appendQueryParameter encodes each value, including the JSON device
                     // info.
                     URL url = new URL(builder.build().toString());
-                    String responseStr = new HttpRequest(SdkCore.getAppContext(), url, 10000, 15000).execute();
+                    String responseStr = new HttpRequest(NotifyVisitorsImpl.getAppContext(), url, 10000, 15000).fetchString();
                     // A null or empty response is ignored without logging.
                     if (responseStr != null && !responseStr.isEmpty()) {
                         JSONObject responseObj = new JSONObject(responseStr);
@@ -188,11 +188,11 @@ public class UserRegistrar {
             if (isUserChanged && nvUserId != null) {
                 storage.put("userID", nvUserId);
                 storage.put("sendUserData", false);
-                storage.remove2("nv_hit_uid_data");
-                storage.remove2("nv_hit_data");
+                storage.remove("nv_hit_uid_data");
+                storage.remove("nv_hit_data");
                 storage.put("hitNotificationsApi", true);
-                new FcmTokenRegistrar(SdkCore.getAppContext()).registerToken(true);
-                SdkCore.getInstance(SdkCore.getAppContext()).initializeApi();
+                new FcmTokenRegistrar(NotifyVisitorsImpl.getAppContext()).registerToken(true);
+                NotifyVisitorsImpl.getInstance(NotifyVisitorsImpl.getAppContext()).initializeApi();
             }
             if (responseObj.has("uuid")) {
                 String uuid = responseObj.getString("uuid");
@@ -207,11 +207,11 @@ public class UserRegistrar {
 
         // Pending events are posted to the main looper whether or not authentication succeeded.
         try {
-            Handler handler = new Handler(SdkCore.getAppContext().getMainLooper());
+            Handler handler = new Handler(NotifyVisitorsImpl.getAppContext().getMainLooper());
             Runnable runnable = new Runnable() {
                 @Override
                 public void run() {
-                    EventTracker eventTracker = new EventTracker(SdkCore.getAppContext());
+                    EventTracker eventTracker = new EventTracker(NotifyVisitorsImpl.getAppContext());
                     eventTracker.sendPendingEvents();
                 }
             };
@@ -223,7 +223,7 @@ public class UserRegistrar {
 
     private void saveCampaignCookie(String campaignCookies) {
         try {
-            CampaignSessionManager cookieManager = new CampaignSessionManager(SdkCore.getAppContext());
+            CampaignSessionManager cookieManager = new CampaignSessionManager(NotifyVisitorsImpl.getAppContext());
             cookieManager.applyCampaignCookies(campaignCookies);
         } catch (Exception e) {
             Logger.log(Logger.LogLevel.ERROR, ANDR_USER_TAG, "Error12 = " + e, 0);
@@ -233,7 +233,7 @@ public class UserRegistrar {
     public void initialize() {
         // Collect device details
         try {
-            DeviceInfoProvider deviceInfoWorker = DeviceInfoProvider.create(SdkCore.getAppContext());
+            DeviceInfoProvider deviceInfoWorker = DeviceInfoProvider.create(NotifyVisitorsImpl.getAppContext());
             deviceInfo = deviceInfoWorker.getDeviceInfo();
         } catch (Exception e) {
             Logger.log(Logger.LogLevel.ERROR, ANDR_USER_TAG, "Error1 = " + e, 0);
@@ -241,7 +241,7 @@ public class UserRegistrar {
 
         // Collect app details
         try {
-            AppHelper utils = AppHelper.getInstance(SdkCore.getAppContext());
+            AppHelper utils = AppHelper.getInstance(NotifyVisitorsImpl.getAppContext());
             // The version code, not the version name, is sent as app_version.
             appVersion = String.valueOf(utils.getVersionCode());
             mobileAppId = utils.getPackageName();
@@ -252,7 +252,7 @@ public class UserRegistrar {
 
         // Collect cookie details
         try {
-            CampaignSessionManager cookieManager = new CampaignSessionManager(SdkCore.getAppContext());
+            CampaignSessionManager cookieManager = new CampaignSessionManager(NotifyVisitorsImpl.getAppContext());
             cookieData = cookieManager.getCookieHeader();
         } catch (Exception e) {
             Logger.log(Logger.LogLevel.ERROR, ANDR_USER_TAG, "Error3 = " + e, 0);
@@ -260,12 +260,12 @@ public class UserRegistrar {
 
         try {
             // Collect manifest file content
-            ManifestConfig manifestWorker = new ManifestConfig(SdkCore.getAppContext());
+            ManifestConfig manifestWorker = new ManifestConfig(NotifyVisitorsImpl.getAppContext());
             bid = manifestWorker.getBid();
             bidEncrypted = manifestWorker.getBidExtra();
 
             // Initialize resources
-            storage = new PrefsStore(SdkCore.getAppContext());
+            storage = new PrefsStore(NotifyVisitorsImpl.getAppContext());
 
             // prevUserId stays null when the key is absent, and "prev_user_id" is then left out of
             // the request.

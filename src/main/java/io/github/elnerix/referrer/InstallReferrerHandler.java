@@ -9,7 +9,7 @@ import com.android.installreferrer.api.InstallReferrerClient;
 import com.android.installreferrer.api.InstallReferrerStateListener;
 import com.android.installreferrer.api.ReferrerDetails;
 
-import io.github.elnerix.SdkManager;
+import io.github.elnerix.NotifyVisitorsImpl;
 import io.github.elnerix.internal.Logger;
 import io.github.elnerix.internal.PrefsStore;
 
@@ -26,6 +26,10 @@ public class InstallReferrerHandler {
     @SuppressLint("StaticFieldLeak")
     private static Context context;
     private InstallReferrerClient referrerClient;
+    /**
+     * Set once the Play Store has answered, whatever the answer; ClickIdFetcher waits for it.
+     */
+    public static volatile boolean referrerAnswered = false;
 
     /**
      * The Context is static and shared by all instances.
@@ -89,10 +93,10 @@ public class InstallReferrerHandler {
             HashMap<String, String> referralParams = utmDetails.parseReferrer(referrer);
             try {
                 JSONObject utmParamsJson = utmDetails.buildUtmJson(referralParams);
-                // SdkManager is notified only when at least one UTM field has a non-empty value.
+                // Settings are refetched only when at least one UTM field has a non-empty value.
                 if (utmParamsJson != null) {
                     if (utmParamsJson.length() > 0) {
-                        SdkManager.getInstance(context).onUtmParamsAvailable();
+                        NotifyVisitorsImpl.getInstance(context).initializeApi();
                     }
                 }
             } catch (Exception e) {
@@ -147,6 +151,7 @@ public class InstallReferrerHandler {
                       Logger.log(Logger.LogLevel.INFO,"NV-FIR","Connection couldn't be established.!!",1);
                       break;
               }
+              referrerAnswered = true;
           }
           public void onInstallReferrerServiceDisconnected() {
               Logger.log(Logger.LogLevel.INFO,"NV-FIR","Trying to restart the connection.!!",1);

@@ -119,7 +119,7 @@ public class CarouselPushNotification {
             // This app icon bitmap is drawn in the small-icon slot of the custom layout. It is
             // also the large-icon fallback when the carousel icon cannot be loaded. If loading
             // fails it stays null.
-            smallIconBitmap = iconLoader.loadAppIcon(pm, context.getPackageName());
+            smallIconBitmap = iconLoader.getAppIcon(pm, context.getPackageName());
         } catch (final Exception ex) {
             Logger.log(Logger.LogLevel.ERROR, "NV-CPN", "Error1 = " + ex, 0);
         }
@@ -334,7 +334,7 @@ public class CarouselPushNotification {
         notificationBuilder
                 .setContentTitle(title)
                 .setContentText(message)
-                .setLargeIcon(null)
+                .setLargeIcon((Bitmap) null)
                 .setSmallIcon(R.drawable.sm_push_logo)
                 .setAutoCancel(true)
                 .setPriority(Notification.PRIORITY_HIGH)
@@ -485,12 +485,16 @@ public class CarouselPushNotification {
             // The update service class is looked up by name. If it cannot be found, the outer
             // catch skips every intent set up in this block, including the body tap and the frame
             // tap.
-            updateIntent = new Intent(context, Class.forName("com.notifyvisitors.notifyvisitors.push.crousel.UpdateCrouselPN"));
+            updateIntent = new Intent(context, Class.forName("io.github.elnerix.push.crousel.UpdateCrouselPN"));
 
             updateIntent.putExtra("nextId", nextId);
             updateIntent.putExtra("notiID", notiId);
             updateIntent.putExtra("nid", notificationId);
             updateIntent.putExtra("tag", tag);
+            updateIntent.putExtra("channel", pushIntent.getStringExtra("channel"));
+            if (pushIntent.hasExtra("monoIcon")) {
+                updateIntent.putExtra("monoIcon", pushIntent.getStringExtra("monoIcon"));
+            }
 
             updateIntent.putExtra("title", title);
             updateIntent.putExtra("message", message);
@@ -540,7 +544,7 @@ public class CarouselPushNotification {
             } else {
 
                 try {
-                    defaultIntent = new Intent(context, Class.forName("com.notifyvisitors.notifyvisitors.internal.TempActivity"));
+                    defaultIntent = new Intent(context, Class.forName("io.github.elnerix.internal.TempActivity"));
                     defaultIntent.putExtra("NextActivity", defaultUrl);
                     defaultIntent.putExtra("actionParamsArray", actionParamsArray);
                     defaultIntent.putExtra("type", type);
@@ -636,7 +640,7 @@ public class CarouselPushNotification {
             } else {
 
                 try {
-                    frameIntent = new Intent(context, Class.forName("com.notifyvisitors.notifyvisitors.internal.TempActivity"));
+                    frameIntent = new Intent(context, Class.forName("io.github.elnerix.internal.TempActivity"));
                     frameIntent.putExtra("NextActivity", imageValue);
                     frameIntent.putExtra("actionParamsArray", actionParamsArray);
                     frameIntent.putExtra("actionType", "0");
@@ -785,7 +789,7 @@ public class CarouselPushNotification {
                         if (buttonOneTarget.equals("0")) {
 
                             try {
-                                Intent prevIntent = new Intent(context, Class.forName("com.notifyvisitors.notifyvisitors.internal.TempActivity"));
+                                Intent prevIntent = new Intent(context, Class.forName("io.github.elnerix.internal.TempActivity"));
                                 prevIntent.putExtra("NextActivity", buttonOneUrl);
                                 prevIntent.putExtra("actionParamsArray", actionParamsArray);
                                 prevIntent.putExtra("clickType", "1");
@@ -901,7 +905,7 @@ public class CarouselPushNotification {
                                 // This replaces the carousel update intent, which is safe only
                                 // because the Next arrow's pending intent was created earlier from
                                 // the old one.
-                                updateIntent = new Intent(context, Class.forName("com.notifyvisitors.notifyvisitors.internal.TempActivity"));
+                                updateIntent = new Intent(context, Class.forName("io.github.elnerix.internal.TempActivity"));
                                 updateIntent.putExtra("NextActivity", buttonTwoUrl);
                                 updateIntent.putExtra("actionParamsArray", actionParamsArray);
                                 updateIntent.putExtra("clickType", "2");

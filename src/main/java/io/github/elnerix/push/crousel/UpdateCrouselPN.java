@@ -693,6 +693,10 @@ public class UpdateCrouselPN extends Service{
             prevIntent.putExtra("notiID", notificationId);
             prevIntent.putExtra("nid", notifId);
             prevIntent.putExtra("tag", notifTag);
+            prevIntent.putExtra("channel", intent.getStringExtra("channel"));
+            if (intent.hasExtra("monoIcon")) {
+                prevIntent.putExtra("monoIcon", intent.getStringExtra("monoIcon"));
+            }
             prevIntent.putExtra("title", title);
             prevIntent.putExtra("message", message);
             prevIntent.putExtra("summary", summary);
@@ -724,6 +728,10 @@ public class UpdateCrouselPN extends Service{
             nextIntent.putExtra("notiID", notificationId);
             nextIntent.putExtra("nid", notifId);
             nextIntent.putExtra("tag", notifTag);
+            nextIntent.putExtra("channel", intent.getStringExtra("channel"));
+            if (intent.hasExtra("monoIcon")) {
+                nextIntent.putExtra("monoIcon", intent.getStringExtra("monoIcon"));
+            }
             nextIntent.putExtra("title", title);
             nextIntent.putExtra("message", message);
             nextIntent.putExtra("summary", summary);

@@ -198,7 +198,7 @@ public class PushNotifier {
                             this.imageUrl = ppd.getIcon();
                             // The app icon is loaded up front as the fallback for when no image is
                             // downloaded.
-                            this.largeIcon = PushPayload.loadAppIcon(context.getPackageManager(), context.getPackageName());
+                            this.largeIcon = iconLoader.getAppIcon(context.getPackageManager(), context.getPackageName());
                             this.clickType = ppd.getTarget();
                             this.contentIntent = ppd.buildIntent("default");
                             this.button1Intent = ppd.buildPendingIntent("button1");

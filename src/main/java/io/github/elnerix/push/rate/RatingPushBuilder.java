@@ -112,7 +112,7 @@ public class RatingPushBuilder {
                 soundName = pushPayload.getSound();
                 ratingApi = pushPayload.getRatingApi();
                 askReview = pushPayload.getAskReview();
-                ratingSelectColor = pushPayload.getRatingSelectColor();
+                ratingSelectColor = pushPayload.getSavedCarousel();
                 statsUrl = pushPayload.getStatsUrl();
                 // Must run before the image downloads, because saveRatingData later writes a file
                 // under the same "rating_" name. If this ran afterwards, it would delete the fresh
@@ -218,10 +218,11 @@ public class RatingPushBuilder {
             bundle.putString("type", type);
             bundle.putString("tag", tag);
             bundle.putString("journeyInfo", journeyInfo);
-            bundle.putString("actionParamsArray", actionParamsArray);
+            bundle.putString("actionParams", actionParamsArray);
             bundle.putString("actionExtra", actionExtra);
             bundle.putString("ratingApi", ratingApi);
-            bundle.putString("ratingSelectColor", ratingSelectColor);
+            bundle.putString("npsRatingApi", ratingApi);
+            bundle.putString("crousel", ratingSelectColor);
             bundle.putString("askReview", askReview);
             bundle.putString("stats_url", statsUrl);
 

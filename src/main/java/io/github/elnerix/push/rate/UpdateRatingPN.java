@@ -253,13 +253,14 @@ public class UpdateRatingPN extends Service {
         bundle.putString("btnTitleOne", this.submitText);
         bundle.putString("btnTargetOne", this.submitTarget);
         bundle.putString("btnUrlOne", this.submitUrl);
-        bundle.putString("actionParamsArray", actionParamsArray);
+        bundle.putString("actionParams", actionParamsArray);
         bundle.putString("actionExtra", actionExtra);
         bundle.putString("tag", this.tag);
         bundle.putString("journeyInfo", journeyInfo);
         bundle.putString("soundRes", null);
         bundle.putString("ratingApi", ratingApi);
-        bundle.putString("ratingSelectColor", ratingSelectColor);
+        bundle.putString("npsRatingApi", ratingApi);
+        bundle.putString("crousel", ratingSelectColor);
         bundle.putString("sid", sessionId);
         bundle.putString("askReview", askReview);
         bundle.putString("type", type);
