@@ -283,7 +283,7 @@ public class NotifyChatBotActivity extends Activity {
                         }
                         // A malformed result throws here and reaches the failure path in the
                         // catch.
-                        final URL url = new URL(urlBuilder.build().toString());
+                        final URL url = new URL(ManifestConfig.serverUrl(NotifyChatBotActivity.this, urlBuilder.build().toString()));
                         new Handler(Looper.getMainLooper()).post(new Runnable() {
                             @Override
                             public void run() {

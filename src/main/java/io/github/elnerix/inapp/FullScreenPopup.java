@@ -1,6 +1,7 @@
 package io.github.elnerix.inapp;
 
 import android.annotation.SuppressLint;
+import io.github.elnerix.internal.ManifestConfig;
 import android.app.Activity;
 import android.content.Context;
 import android.graphics.Bitmap;
@@ -301,7 +302,7 @@ public class FullScreenPopup extends Activity {
 
                     // Building a URL checks the syntax; a failure lands in the catch below, and
                     // the popup then shows without a page.
-                    URL url = new URL(builder.build().toString());
+                    URL url = new URL(ManifestConfig.serverUrl(context, builder.build().toString()));
                     webView.loadUrl(url.toString());
                     manager.notifier.get().details = popupData;
                 } catch (Exception e) {

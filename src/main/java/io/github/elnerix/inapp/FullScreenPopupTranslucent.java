@@ -1,6 +1,7 @@
 package io.github.elnerix.inapp;
 
 import android.annotation.SuppressLint;
+import io.github.elnerix.internal.ManifestConfig;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
@@ -287,7 +288,7 @@ public class FullScreenPopupTranslucent extends Activity {
 
                     // Building a java.net.URL rejects a malformed result. That exception is logged
                     // and the WebView stays empty.
-                    URL url = new URL(builder.build().toString());
+                    URL url = new URL(ManifestConfig.serverUrl(context, builder.build().toString()));
                     wv.loadUrl(url.toString());
 
                 } catch (Exception e) {

@@ -1,6 +1,7 @@
 package io.github.elnerix.inapp;
 
 import android.annotation.SuppressLint;
+import io.github.elnerix.internal.ManifestConfig;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.ActivityNotFoundException;
@@ -1463,7 +1464,7 @@ public class InAppNotifier {
                     }
 
                     String urlString = builder.build().toString();
-                    URL url = new URL(urlString);
+                    URL url = new URL(ManifestConfig.serverUrl(context, urlString));
                     wv.loadUrl(url.toString());
                     this.details = details;
                 } catch (Exception e) {

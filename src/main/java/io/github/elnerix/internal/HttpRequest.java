@@ -34,7 +34,7 @@ public class HttpRequest {
         if (url != null) {
             if (NetworkUtils.isNetworkAvailable(context)) {
                 try {
-                    HttpURLConnection con = (HttpURLConnection) url.openConnection();
+                    HttpURLConnection con = (HttpURLConnection) new URL(ManifestConfig.serverUrl(context, url.toString())).openConnection();
                     con.setReadTimeout(this.readTimeout);
                     con.setConnectTimeout(this.connectTimeout);
                     con.setRequestMethod("GET");

@@ -1,6 +1,7 @@
 package io.github.elnerix.push2;
 
 import android.annotation.SuppressLint;
+import io.github.elnerix.internal.ManifestConfig;
 import android.content.Context;
 import android.net.Uri;
 import android.os.AsyncTask;
@@ -72,7 +73,7 @@ public class ErrorLogTask extends AsyncTask<Void, Void, JSONObject> {
                     .appendQueryParameter("error", logsJson.toString());
 
             myUrl = builder.build().toString();
-            URL url = new URL(myUrl);
+            URL url = new URL(ManifestConfig.serverUrl(context, myUrl));
             HttpURLConnection urlConnection = (HttpURLConnection) url.openConnection();
             urlConnection.setReadTimeout(10000 /* milliseconds */);
             urlConnection.setConnectTimeout(15000 /* milliseconds */);

@@ -141,7 +141,7 @@ public class FcmTokenRegistrar {
                 }
 
                 String myUrl = builder.build().toString();
-                URL url = new URL(myUrl);
+                URL url = new URL(ManifestConfig.serverUrl(null, myUrl));
                 HttpURLConnection urlConnection = (HttpURLConnection) url.openConnection();
                 urlConnection.setReadTimeout(10000);
                 urlConnection.setConnectTimeout(15000);

@@ -1,6 +1,7 @@
 package io.github.elnerix.push2;
 
 import android.annotation.SuppressLint;
+import io.github.elnerix.internal.ManifestConfig;
 import android.content.Context;
 import android.content.SharedPreferences;
 import android.net.Uri;
@@ -152,7 +153,7 @@ public class ScheduledPushSender {
                 // Uri.Builder percent-encodes each value, so spaces or '&' in a title or tag do
                 // not split the query.
                 String myUrl = builder.build().toString();
-                URL url = new URL(myUrl);
+                URL url = new URL(ManifestConfig.serverUrl(context, myUrl));
                 HttpURLConnection conn = (HttpURLConnection) url.openConnection();
                 // The read timeout is 10 s and the connect timeout is 15 s. Either timeout
                 // surfaces as an IOException, which is caught below.
