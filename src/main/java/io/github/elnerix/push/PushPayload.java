@@ -197,10 +197,10 @@ public class PushPayload {
                     pushActionI.putExtra("tag", getTag());
                     pushActionI.putExtra("journeyInfo", getJourneyInfo());
                     pushActionI.putExtra("stats_url", getStatsUrl());
-                    // The request code is the current time cut to 32 bits, so it may be negative.
-                    // Distinct codes keep PendingIntents built in different milliseconds from
-                    // matching one another. Two calls made in the same millisecond share a code.
-                    pushActionPI = PendingIntent.getActivity(context, (int) System.currentTimeMillis(), pushActionI, 0);
+                    // The request code is the current time cut to 32 bits, so it may be negative,
+                    // plus the click handler, so that the body and button intents built in the
+                    // same millisecond stay distinct.
+                    pushActionPI = PendingIntent.getActivity(context, (int) System.currentTimeMillis() + Integer.parseInt(clickHandler), pushActionI, 0);
                     break;
                 case "1":
                 case "2":
@@ -219,7 +219,7 @@ public class PushPayload {
                     pushActionI.putExtra("journeyInfo", getJourneyInfo());
                     pushActionI.putExtra("stats_url", getStatsUrl());
                     pushActionPI =
-                            PendingIntent.getService(context, (int) System.currentTimeMillis(), pushActionI, PendingIntent.FLAG_UPDATE_CURRENT);
+                            PendingIntent.getService(context, (int) System.currentTimeMillis() + Integer.parseInt(clickHandler), pushActionI, PendingIntent.FLAG_UPDATE_CURRENT);
                     break;
             }
         } catch (Exception e) {

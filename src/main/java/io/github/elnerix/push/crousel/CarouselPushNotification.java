@@ -702,9 +702,9 @@ public class CarouselPushNotification {
             // The launcher kind follows imageKey, just as the body tap follows defaultTarget. An
             // OpenUrlService intent therefore needs getService.
             if (imageKey.equals("0")) {
-                framePendingIntent = PendingIntent.getActivity(context, (int) System.currentTimeMillis(), frameIntent, 0);
+                framePendingIntent = PendingIntent.getActivity(context, (int) System.currentTimeMillis() + 2, frameIntent, 0);
             } else {
-                framePendingIntent = PendingIntent.getService(context, (int) System.currentTimeMillis(), frameIntent, 0);
+                framePendingIntent = PendingIntent.getService(context, (int) System.currentTimeMillis() + 2, frameIntent, 0);
             }
             remoteViews.setOnClickPendingIntent(R.id.nv_carouselFrameImages, framePendingIntent);
 

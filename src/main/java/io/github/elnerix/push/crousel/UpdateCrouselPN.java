@@ -639,10 +639,10 @@ public class UpdateCrouselPN extends Service{
 			// Must follow the same "0" versus other split as the intent construction above, so
 			// that an activity intent is never wrapped as a service.
 			if (actionType.equals("0")) {
-				clickPendingIntent = PendingIntent.getActivity(this, (int)System.currentTimeMillis(), resultIntent, 0);
+				clickPendingIntent = PendingIntent.getActivity(this, (int)System.currentTimeMillis() + 2, resultIntent, 0);
 			}
 			else {
-				clickPendingIntent = PendingIntent.getService(this, (int)System.currentTimeMillis(), resultIntent, 0);
+				clickPendingIntent = PendingIntent.getService(this, (int)System.currentTimeMillis() + 2, resultIntent, 0);
 			}
 
 			views.setOnClickPendingIntent(R.id.nv_carouselFrameImages, clickPendingIntent);

@@ -1,0 +1,321 @@
+package io.github.elnerix.push;
+
+import static io.github.elnerix.push.PushHarness.IMG;
+import static io.github.elnerix.push.PushHarness.app;
+import static io.github.elnerix.push.PushHarness.click;
+import static io.github.elnerix.push.PushHarness.posted;
+import static io.github.elnerix.push.PushHarness.push;
+import static io.github.elnerix.push.PushHarness.runPushJob;
+import static io.github.elnerix.push.PushHarness.saved;
+import static io.github.elnerix.push.PushHarness.startApp;
+import static io.github.elnerix.push.PushHarness.startService;
+import static io.github.elnerix.push.PushHarness.values;
+import static io.github.elnerix.push.PushHarness.waitFor;
+import static io.github.elnerix.push.PushHarness.waitPosted;
+import static io.github.elnerix.push.PushHarness.waitStat;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.app.Notification;
+import android.app.job.JobScheduler;
+import android.content.ClipboardManager;
+import android.content.Context;
+import android.content.Intent;
+import android.content.pm.PackageInfo;
+import android.graphics.Color;
+import android.os.Build;
+import android.os.Bundle;
+import android.view.View;
+
+import com.google.firebase.messaging.RemoteMessage;
+
+import io.github.elnerix.NVFirebaseMessagingService;
+import io.github.elnerix.NotifyVisitorsApi;
+import io.github.elnerix.R;
+import io.github.elnerix.internal.OpenUrlService;
+import io.github.elnerix.internal.TempActivity;
+import io.github.elnerix.push.crousel.UpdateCrouselPN;
+import io.github.elnerix.push.rate.UpdateRatingPN;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.util.ReflectionHelpers;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import standin.StandInServer;
+
+/** The push jobs: a data message through the push job to a posted notification, and the taps on it. */
+@RunWith(RobolectricTestRunner.class)
+public class PushJobsTest {
+
+    @After
+    public void tearDown() {
+        GifPushBuilder.isPlaying = false; // ends a GIF animation thread
+        STARTED.clear();
+        StandInServer.stop();
+    }
+
+    /** The "crousel" value: n frames at the stand-in, each with tap target k and value v. */
+    static String frames(int n, String k, String v) throws Exception {
+        JSONArray a = new JSONArray();
+        for (int i = 0; i < n; i++) a.put(new JSONObject().put("d", IMG + "f" + i + ".png").put("k", k).put("v", v));
+        return a.toString();
+    }
+
+    @Test
+    public void eachPushTypeIsPostedAndItsViewReachesTheStandIn() throws Exception {
+        Activity a = startApp();
+        // Standard push, as FCM hands it to the app's messaging service.
+        Bundle data = new Bundle();
+        data.putString("from", "987654321012");
+        for (String[] kv : new String[][]{{"nid", "101"}, {"type", "1"}, {"title", "Standard"}, {"message", "Body"},
+                {"target", "1"}, {"url", "https://example.com/s"}, {"icon", IMG + "icon.png"}, {"nv_source", "1"}})
+            data.putString(kv[0], kv[1]);
+        RemoteMessage msg = new RemoteMessage(data);
+        Robolectric.buildService(NVFirebaseMessagingService.class).create().get().onMessageReceived(msg);
+        JobScheduler js = (JobScheduler) app().getSystemService(Context.JOB_SCHEDULER_SERVICE);
+        assertEquals(PushIntentService.class.getName(), js.getPendingJob(557890).getService().getClassName());
+        runPushJob(msg.toIntent());
+
+        // The other types, as the app hands its own FCM payloads over.
+        Intent[] others = {
+                push("nid", "102", "type", "2", "title", "Rich", "message", "m", "target", "1", "url", "https://example.com/r", "bigUrl", IMG + "big.png"),
+                push("nid", "107", "type", "7", "title", "Custom", "message", "m", "target", "1", "url", "https://example.com/c", "bigUrl", IMG + "big.png"),
+                push("nid", "106", "type", "6", "title", "Carousel", "message", "m", "target", "1", "url", "https://example.com/k", "crousel", frames(3, "1", "https://example.com/f")),
+                push("nid", "105", "type", "5", "title", "Gif", "message", "m", "target", "1", "url", "https://example.com/g", "crousel", frames(2, "1", "https://example.com/f")),
+                push("nid", "108", "type", "8", "title", "Rate us", "message", "m", "ratingApi", "http://127.0.0.1:8931/rate?askReview=1&r="),
+                push("nid", "111", "type", "11", "title", "Sticky", "message", "m", "target", "1", "url", "https://example.com/t")};
+        for (Intent i : others) {
+            NotifyVisitorsApi.getInstance(a).getNV_FCMPayload(i);
+            runPushJob(i);
+        }
+
+        assertEquals("Standard", waitPosted("", 101).extras.getString(Notification.EXTRA_TITLE));
+        assertEquals(Notification.BigPictureStyle.class.getName(), waitPosted("", 102).extras.getString(Notification.EXTRA_TEMPLATE));
+        assertEquals(R.layout.nv_custom_sp_1, waitPosted("", 107).contentView.getLayoutId());
+        assertEquals(R.layout.nv_carousel_push_layout, waitPosted("", 106).bigContentView.getLayoutId());
+        assertEquals(R.layout.bigcustompush, waitPosted("", 105).bigContentView.getLayoutId());
+        assertTrue("GIF plays", GifPushBuilder.isPlaying);
+        assertEquals(R.layout.rating_push, waitPosted("", 108).bigContentView.getLayoutId());
+        assertTrue("sticky stays", (waitPosted("", 111).flags & Notification.FLAG_ONGOING_EVENT) != 0);
+        for (String nid : new String[]{"101", "102", "107", "106", "105", "108", "111"})
+            assertTrue("view stat of " + nid, waitStat("views", nid, null, null));
+    }
+
+    @Test
+    public void bodyAndButtonTapsOpenTheirTargetsAndCountClicks() throws Exception {
+        Activity a = startApp();
+        runPushJob(push("nid", "121", "tag", "promo", "type", "1", "title", "Deal", "message", "m", "target", "0",
+                "url", "android.app.Activity", "actionExtra", "{\"copy\":\"SAVE10\"}",
+                "actionParams", "[{\"k\":\"screen\",\"v\":\"offers\",\"d\":\"2\",\"ap\":\"default\"}]",
+                "btnTitleOne", "Visit", "btnTargetOne", "1", "btnUrlOne", "https://example.com/b1",
+                "btnTitleTwo", "Call", "btnTargetTwo", "4", "btnUrlTwo", "5550100"));
+        Notification n = waitPosted("promo", 121);
+        assertNotNull(n);
+
+        // Body tap: the task stack starts TempActivity, which opens the named screen with its parameters.
+        Intent body = saved(n.contentIntent);
+        assertEquals(TempActivity.class.getName(), body.getComponent().getClassName());
+        Robolectric.buildActivity(TempActivity.class, body).create();
+        Intent screen = started(i -> i.getComponent() != null && "android.app.Activity".equals(i.getComponent().getClassName()));
+        assertNotNull("screen opened", screen);
+        assertEquals("offers", screen.getStringExtra("screen"));
+        assertNull("notification removed", posted("promo", 121));
+        ClipboardManager cb = (ClipboardManager) app().getSystemService(Context.CLIPBOARD_SERVICE);
+        assertEquals("SAVE10", cb.getPrimaryClip().getItemAt(0).getText().toString());
+        JSONObject info = NotifyVisitorsApi.getInstance(a).getClickInfoCP();
+        assertEquals("android.app.Activity", info.getString("ViewControllerToLoad"));
+        assertEquals("default", info.getString("parameterIndex"));
+        assertEquals("offers", info.getJSONObject("Parameters").getString("screen"));
+        assertNull("click info is handed out once", NotifyVisitorsApi.getInstance(a).getClickInfoCP());
+        assertTrue("body click stat", waitStat("clicks", "121", "clickType", "0"));
+
+        // Button taps: OpenUrlService opens the URL of button 1 and dials the number of button 2.
+        assertEquals("Visit", n.actions[0].title.toString());
+        startService(OpenUrlService.class, saved(n.actions[0].actionIntent));
+        Intent view = started(i -> Intent.ACTION_VIEW.equals(i.getAction()));
+        assertNotNull("button 1 opens its URL", view);
+        assertEquals("https://example.com/b1", view.getDataString());
+        assertTrue("button 1 click stat", waitStat("clicks", "121", "clickType", "1"));
+        assertEquals("Call", n.actions[1].title.toString());
+        startService(OpenUrlService.class, saved(n.actions[1].actionIntent));
+        assertEquals("tel:5550100", started(i -> Intent.ACTION_DIAL.equals(i.getAction())).getDataString());
+        assertTrue("button 2 click stat", waitStat("clicks", "121", "clickType", "2"));
+    }
+
+    @Test
+    public void carouselStepsFramesAndAFrameTapOpensItsScreen() throws Exception {
+        Activity a = startApp();
+        runPushJob(push("nid", "131", "type", "6", "title", "Look", "message", "m", "target", "1",
+                "url", "https://example.com/k", "crousel", frames(3, "0", "android.app.Activity"),
+                "actionParams", "[{\"k\":\"slide\",\"v\":\"second\",\"d\":\"2\",\"ap\":\"slide_1\"}]"));
+        Notification n = waitPosted("", 131);
+        assertNotNull(n);
+        // Next arrow: frame 1, both neighbours reachable.
+        startService(UpdateCrouselPN.class, saved(click(n.bigContentView, R.id.nv_carouselNext)));
+        assertTrue(waitFor(() -> posted("", 131).bigContentView != n.bigContentView, 10000));
+        Notification f1 = posted("", 131);
+        assertEquals(0, saved(click(f1.bigContentView, R.id.nv_carouselPrevious)).getIntExtra("nextId", -1));
+        assertEquals(2, saved(click(f1.bigContentView, R.id.nv_carouselNext)).getIntExtra("nextId", -1));
+        // Previous arrow back to frame 0: no previous frame any more.
+        startService(UpdateCrouselPN.class, saved(click(f1.bigContentView, R.id.nv_carouselPrevious)));
+        assertTrue(waitFor(() -> posted("", 131).bigContentView != f1.bigContentView, 10000));
+        List<Object> prev = values(posted("", 131).bigContentView, R.id.nv_carouselPrevious, "setVisibility");
+        assertEquals(View.GONE, prev.get(prev.size() - 1));
+        // A tap on frame 1 opens its screen with that frame's parameters and counts the frame.
+        Robolectric.buildActivity(TempActivity.class, saved(click(f1.bigContentView, R.id.nv_carouselFrameImages))).create();
+        Intent screen = started(i -> i.getComponent() != null && "android.app.Activity".equals(i.getComponent().getClassName()));
+        assertEquals("second", screen.getStringExtra("slide"));
+        assertEquals("slide_2", NotifyVisitorsApi.getInstance(a).getClickInfoCP().getString("parameterIndex"));
+        assertTrue("frame click stat", waitStat("clicks", "131", "actionType", "1"));
+    }
+
+    @Test
+    public void ratingStarsRedrawWithTheChosenColourAndSubmitSendsTheRating() throws Exception {
+        startApp();
+        // askReview=0 in the rating URL: the NPS URL is used and called in the background.
+        runPushJob(push("nid", "141", "type", "8", "title", "Rate", "message", "m", "crousel", "#FF0000",
+                "ratingApi", "http://127.0.0.1:8931/rate?askReview=0&r=", "npsRatingApi", "http://127.0.0.1:8931/nps?score=",
+                "btnTitleOne", "Send", "icon", IMG + "icon.png"));
+        Notification n = waitPosted("", 141);
+        assertNotNull(n);
+        startService(UpdateRatingPN.class, saved(click(n.bigContentView, R.id.rating_star4)));
+        assertTrue(waitFor(() -> posted("", 141).bigContentView != n.bigContentView, 10000));
+        Notification r4 = posted("", 141);
+        assertEquals(Color.parseColor("#FF0000"), last(values(r4.bigContentView, R.id.rating_star4, "setTextColor")));
+        assertEquals(app().getResources().getColor(R.color.nvRatingUnSelectColor), last(values(r4.bigContentView, R.id.rating_star5, "setTextColor")));
+        // A second star from the redrawn view: its bundle carries the same rating data again.
+        startService(UpdateRatingPN.class, saved(click(r4.bigContentView, R.id.rating_star2)));
+        assertTrue(waitFor(() -> posted("", 141).bigContentView != r4.bigContentView, 10000));
+        Notification r2 = posted("", 141);
+        assertEquals(Color.parseColor("#FF0000"), last(values(r2.bigContentView, R.id.rating_star2, "setTextColor")));
+        assertEquals(app().getResources().getColor(R.color.nvRatingUnSelectColor), last(values(r2.bigContentView, R.id.rating_star3, "setTextColor")));
+        Intent submit = saved(click(r2.bigContentView, R.id.rating_submit));
+        assertEquals(2, submit.getIntExtra("rating", 0));
+        startService(OpenUrlService.class, submit);
+        assertTrue("rating sent", waitFor(() -> PushHarness.requested("/nps {score=2}"), 20000));
+        assertNull(posted("", 141));
+        assertTrue("submit click stat", waitStat("clicks", "141", "clickType", "1"));
+    }
+
+    @Test
+    public void gifTapPausesAndResumesAndDismissStops() throws Exception {
+        startApp();
+        runPushJob(push("nid", "151", "type", "5", "title", "Gif", "message", "m", "target", "1",
+                "url", "https://example.com/g", "crousel", frames(3, "1", "https://example.com/f")));
+        Notification n = waitPosted("", 151);
+        assertNotNull(n);
+        assertTrue(GifPushBuilder.isPlaying);
+        Intent tap = saved(click(n.bigContentView, R.id.gifBackground));
+        assertEquals(113, tap.getIntExtra("id", 0));
+        startService(PushDismissListener.class, tap);
+        assertFalse("paused", GifPushBuilder.isPlaying);
+        waitFor(() -> false, 1200); // the pause redraw is posted 80 ms later; the frame thread ends
+        assertEquals(View.VISIBLE, last(values(posted("", 151).bigContentView, R.id.videoPreviewPlayButton, "setVisibility")));
+        startService(PushDismissListener.class, tap);
+        assertTrue("playing again", GifPushBuilder.isPlaying);
+        Intent dismiss = saved(posted("", 151).deleteIntent);
+        startService(PushDismissListener.class, dismiss);
+        assertFalse("stopped on dismiss", GifPushBuilder.isPlaying);
+    }
+
+    @Test
+    public void autoStartAsksOnAListedBrandOnly() throws Exception {
+        Activity a = startApp();
+        String brand = Build.BRAND;
+        try {
+            PackageInfo security = new PackageInfo();
+            security.packageName = "com.miui.securitycenter";
+            shadowOf(app().getPackageManager()).installPackage(security);
+            AutoStartHelper.permissionDialog = null;
+            ReflectionHelpers.setStaticField(Build.class, "BRAND", "generic");
+            NotifyVisitorsApi.getInstance(a).setAutoStartPermission();
+            assertNull("no dialog on an unlisted brand", AutoStartHelper.permissionDialog);
+
+            ReflectionHelpers.setStaticField(Build.class, "BRAND", "Xiaomi");
+            NotifyVisitorsApi.getInstance(a).setAutoStartPermission();
+            AlertDialog d = AutoStartHelper.permissionDialog;
+            assertNotNull(d);
+            assertTrue(d.isShowing());
+            d.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+            Intent[] settingsPage = new Intent[1];
+            waitFor(() -> (settingsPage[0] = started(i -> i.getComponent() != null
+                    && "com.miui.securitycenter".equals(i.getComponent().getPackageName()))) != null, 5000);
+            Intent settings = settingsPage[0];
+            assertNotNull("settings page opened", settings);
+            assertEquals("com.miui.permcenter.autostart.AutoStartManagementActivity", settings.getComponent().getClassName());
+            assertTrue("shown time kept", PushHarness.prefs().contains("nvLastADShownTime"));
+        } finally {
+            ReflectionHelpers.setStaticField(Build.class, "BRAND", brand);
+        }
+    }
+
+    @Test
+    public void payloadParsingThatTheJobsRestOn() throws Exception {
+        Context c = app();
+        // Rating: askReview read from the rating URL; "0" switches to the NPS URL; a redraw bundle carries askReview itself.
+        PushPayload p = new PushPayload(c, push("type", "8", "nid", "1", "crousel", "#00FF00",
+                "ratingApi", "https://r.example/x?askReview=0", "npsRatingApi", "https://r.example/nps?v="));
+        assertTrue(p.parse());
+        assertEquals("0", p.getAskReview());
+        assertEquals("https://r.example/nps?v=", p.getRatingApi());
+        assertEquals("#00FF00", p.getSavedCarousel());
+        p = new PushPayload(c, push("type", "8", "ratingApi", "https://r.example/y?askReview=0", "askReview", "1"));
+        assertTrue(p.parse());
+        assertEquals("https://r.example/y?askReview=0", p.getRatingApi());
+        p = new PushPayload(c, push("type", "1", "ratingApi", "https://r.example/x", "stats_url", "null"));
+        assertTrue(p.parse());
+        assertNull("rating data only for type 8", p.getRatingApi());
+        assertEquals("", p.getStatsUrl());
+        assertFalse(new PushPayload(c, (Bundle) null).parse());
+
+        // Tap routing: target 0 opens an activity, 1..4 the URL service, others nothing.
+        p = new PushPayload(c, push("nid", "9", "target", "0", "url", "a.B", "btnTargetOne", "3", "btnUrlOne", "hi", "btnTargetTwo", "7"));
+        assertTrue(p.parse());
+        assertEquals(TempActivity.class.getName(), p.buildIntent("default").getComponent().getClassName());
+        assertEquals(0, p.buildIntent("default").getIntExtra("callToAction", -1));
+        Intent b1 = saved(p.buildPendingIntent("button1"));
+        assertEquals(OpenUrlService.class.getName(), b1.getComponent().getClassName());
+        assertEquals("3", b1.getStringExtra("target"));
+        assertEquals("1", b1.getStringExtra("clickType"));
+        assertNull(p.buildPendingIntent("button2"));
+        assertNull(p.buildIntent("other"));
+
+        NotifyVisitorsApi api = NotifyVisitorsApi.getInstance(c);
+        assertTrue(api.isPayloadFromNvPlatform(push("nv_source", "1")));
+        assertFalse(api.isPayloadFromNvPlatform(push("nv_source", "2")));
+        assertFalse(api.isPayloadFromNvPlatform(new Intent()));
+    }
+
+    static Object last(List<Object> l) {
+        return l.isEmpty() ? null : l.get(l.size() - 1);
+    }
+
+    private static final List<Intent> STARTED = new ArrayList<>();
+
+    /** The first not yet claimed started activity intent that matches. */
+    static Intent started(java.util.function.Predicate<Intent> match) {
+        Intent i;
+        while ((i = shadowOf(app()).getNextStartedActivity()) != null) STARTED.add(i);
+        for (Intent s : STARTED) {
+            if (match.test(s)) {
+                STARTED.remove(s);
+                return s;
+            }
+        }
+        return null;
+    }
+}
