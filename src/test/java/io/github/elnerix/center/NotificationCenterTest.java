@@ -22,35 +22,23 @@ import androidx.recyclerview.widget.RecyclerView;
 import io.github.elnerix.NotifyVisitorsApi;
 import io.github.elnerix.NotifyVisitorsImpl;
 import io.github.elnerix.R;
-import io.github.elnerix.inapp.SdkHarness;
+import io.github.elnerix.SdkTestBase;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
-import org.junit.After;
 import org.junit.Test;
-import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
 
 import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.Map;
-
-import standin.StandInServer;
 
 /** Jobs showNotifications (the notification-center screen), getNotificationDataListener and getNotificationCount. */
-@RunWith(RobolectricTestRunner.class)
-public class NotificationCenterTest {
+public class NotificationCenterTest extends SdkTestBase {
 
-    @After
-    public void tearDown() {
-        StandInServer.stop();
-    }
-
-    private static NotificationsListActivity openCenter(Activity from) {
+    private NotificationsListActivity openCenter(Activity from) {
         NotifyVisitorsApi.getInstance(from).showNotifications(0);
-        Intent open = SdkHarness.started(NotificationsListActivity.class.getName());
+        Intent open = started(NotificationsListActivity.class.getName());
         assertNotNull(open);
         return Robolectric.buildActivity(NotificationsListActivity.class, open).setup().get();
     }
@@ -63,20 +51,11 @@ public class NotificationCenterTest {
         return false;
     }
 
-    private static int inboxClicks(String nid) {
-        int n = 0;
-        synchronized (StandInServer.STATS) {
-            for (Map<String, String> s : StandInServer.STATS)
-                if ("inbox_click".equals(s.get("type")) && nid.equals(s.get("notificationID"))) n++;
-        }
-        return n;
-    }
-
     @Test
     public void theCenterListsTheServerRowsWhichActAndStayDeleted() throws Exception {
-        Activity activity = SdkHarness.startApp();
+        Activity activity = startApp().get();
         NotificationsListActivity center = openCenter(activity);
-        assertTrue("rows from the stand-in", SdkHarness.waitFor(() -> {
+        assertTrue("rows from the stand-in", waitFor(() -> {
             RecyclerView rv = center.findViewById(R.id.nv_recycler_view);
             return rv != null && rv.getChildCount() == 1;
         }, 20000));
@@ -86,10 +65,10 @@ public class NotificationCenterTest {
         assertTrue(((TextView) row.findViewById(R.id.nv_row_msgTV)).getText().toString().contains("Thanks for installing the app."));
 
         row.findViewById(R.id.row_mainLayout).performClick();
-        Intent view = SdkHarness.started(i -> Intent.ACTION_VIEW.equals(i.getAction()));
+        Intent view = started(i -> Intent.ACTION_VIEW.equals(i.getAction()));
         assertNotNull("the row's URL opens", view);
         assertEquals("https://example.com/welcome", view.getDataString());
-        assertTrue("inbox click stat", SdkHarness.waitFor(() -> inboxClicks("401") == 1, 20000));
+        assertTrue("inbox click stat", waitFor(() -> stats("401", "type", "inbox_click") == 1, 20000));
 
         // Swipe the row left and tap the uncovered Delete button.
         RecyclerView.ViewHolder holder = list.findViewHolderForAdapterPosition(0);
@@ -106,28 +85,28 @@ public class NotificationCenterTest {
         long t = SystemClock.uptimeMillis();
         center.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
         center.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, x, y, 0));
-        assertTrue("deleted", SdkHarness.waitFor(() -> showsText(center.getWindow().getDecorView(), "No New Notifications!"), 3000));
-        JSONArray removed = new JSONArray(SdkHarness.prefs().getString("nv_removed_notifications", "[]"));
+        assertTrue("deleted", waitFor(() -> showsText(center.getWindow().getDecorView(), "No New Notifications!"), 3000));
+        JSONArray removed = new JSONArray(prefs.getString("nv_removed_notifications", "[]"));
         assertEquals("401", removed.getJSONObject(0).getString("nv_stored_nid"));
 
         center.finish();
         NotificationsListActivity again = openCenter(activity);
-        SdkHarness.idle(3000);
+        idle(3000);
         assertTrue("still deleted", showsText(again.getWindow().getDecorView(), "No New Notifications!"));
         assertTrue(!showsText(again.getWindow().getDecorView(), "Welcome"));
     }
 
     @Test
     public void theCenterDataAndTheUnreadCountReachTheirListeners() throws Exception {
-        Activity activity = SdkHarness.startApp();
+        Activity activity = startApp().get();
         final List<Integer> counts = new ArrayList<>();
         NotifyVisitorsApi.getInstance(activity).getNotificationCount(counts::add);
-        assertTrue(SdkHarness.waitFor(() -> counts.size() == 1, 20000));
+        assertTrue(waitFor(() -> counts.size() == 1, 20000));
         assertEquals(1, (int) counts.get(0));
 
         final List<JSONArray> data = new ArrayList<>();
         NotifyVisitorsApi.getInstance(activity).getNotificationDataListener(data::add, 0);
-        assertTrue(SdkHarness.waitFor(() -> data.size() == 1, 20000));
+        assertTrue(waitFor(() -> data.size() == 1, 20000));
         JSONObject first = data.get(0).getJSONObject(0);
         assertEquals(1, data.get(0).length());
         assertEquals("401", first.getString("notificationID"));
@@ -136,20 +115,20 @@ public class NotificationCenterTest {
 
         // Reading the center marks what it held as read.
         NotifyVisitorsApi.getInstance(activity).getNotificationCount(counts::add);
-        assertTrue(SdkHarness.waitFor(() -> counts.size() == 2, 20000));
+        assertTrue(waitFor(() -> counts.size() == 2, 20000));
         assertEquals(0, (int) counts.get(1));
     }
 
     @Test
     public void rowButtonsAndTheCouponAct() throws Exception {
         Activity activity = Robolectric.buildActivity(Activity.class).create().get();
-        SdkHarness.prefs().edit().putBoolean("hitNotificationsApi", false).putBoolean("ClickIdCheck", true).commit();
+        prefs.edit().putBoolean("hitNotificationsApi", false).putBoolean("ClickIdCheck", true).commit();
         NotifyVisitorsImpl.notificationsList = new NotificationDetailsParser(activity).parseNotifications(new JSONArray().put(
                 NotificationDetailsParserTest.entry("402", "1").put("btnTitleOne", "Shop").put("btnUrlOne", "https://example.com/shop")
                         .put("btnTargetOne", "1").put("btnTitleTwo", "Call").put("btnUrlTwo", "5550100").put("btnTargetTwo", "4")
                         .put("actionExtra", new JSONObject().put("copy", "SAVE10"))), new ArrayList<NotificationsListDetails>());
         NotificationsListActivity center = openCenter(activity);
-        assertTrue(SdkHarness.waitFor(() -> {
+        assertTrue(waitFor(() -> {
             RecyclerView rv = center.findViewById(R.id.nv_recycler_view);
             return rv != null && rv.getChildCount() == 1;
         }, 5000));
@@ -158,9 +137,9 @@ public class NotificationCenterTest {
         assertEquals("Call", ((TextView) row.findViewById(R.id.nv_row_abTV2)).getText().toString());
 
         row.findViewById(R.id.nv_row_btnLL1).performClick();
-        assertEquals("https://example.com/shop", SdkHarness.started(i -> Intent.ACTION_VIEW.equals(i.getAction())).getDataString());
+        assertEquals("https://example.com/shop", started(i -> Intent.ACTION_VIEW.equals(i.getAction())).getDataString());
         row.findViewById(R.id.nv_row_btnLL2).performClick();
-        assertEquals("tel:5550100", SdkHarness.started(i -> Intent.ACTION_DIAL.equals(i.getAction())).getDataString());
+        assertEquals("tel:5550100", started(i -> Intent.ACTION_DIAL.equals(i.getAction())).getDataString());
         TextView coupon = row.findViewById(R.id.nv_row_couponTV);
         assertEquals(View.VISIBLE, coupon.getVisibility());
         coupon.performClick();

@@ -3,26 +3,22 @@ package io.github.elnerix.center;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 
-import android.content.Context;
 import android.view.View;
 
 import io.github.elnerix.NotifyVisitorsApi;
 import io.github.elnerix.NotifyVisitorsImpl;
+import io.github.elnerix.SdkTestBase;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
 /** How the notification center reads each type of entry from the server list. */
-@RunWith(RobolectricTestRunner.class)
-public class NotificationDetailsParserTest {
+public class NotificationDetailsParserTest extends SdkTestBase {
 
     static JSONObject entry(String nid, String type) throws Exception {
         return new JSONObject().put("nid", nid).put("title", "T" + nid).put("message", "M" + nid).put("icon", "")
@@ -39,8 +35,8 @@ public class NotificationDetailsParserTest {
         return a;
     }
 
-    private static ArrayList<NotificationsListDetails> parse(JSONArray in) {
-        return new NotificationDetailsParser(RuntimeEnvironment.getApplication()).parseNotifications(in, new ArrayList<NotificationsListDetails>());
+    private ArrayList<NotificationsListDetails> parse(JSONArray in) {
+        return new NotificationDetailsParser(app).parseNotifications(in, new ArrayList<NotificationsListDetails>());
     }
 
     @Test
@@ -112,8 +108,7 @@ public class NotificationDetailsParserTest {
 
     @Test
     public void theAppListenerGetsEachStoredEntryWithItsParameterGroups() throws Exception {
-        Context app = RuntimeEnvironment.getApplication();
-        app.getSharedPreferences("NotifyVisitors", Context.MODE_PRIVATE).edit().putBoolean("hitNotificationsApi", false).commit();
+        prefs.edit().putBoolean("hitNotificationsApi", false).commit();
         JSONArray params = new JSONArray().put(new JSONObject().put("k", "a").put("v", "1").put("ap", "button_1"))
                 .put(new JSONObject().put("k", "c").put("v", "3")).put(new JSONObject().put("k", "b").put("v", "2").put("ap", "button_1"));
         NotifyVisitorsImpl.notificationsList = parse(new JSONArray().put(entry("1", "1").put("actionParams", params))

@@ -5,34 +5,24 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import android.content.Context;
-import android.content.SharedPreferences;
-
 import io.github.elnerix.NotifyVisitorsImpl;
+import io.github.elnerix.SdkTestBase;
 import io.github.elnerix.internal.ListDataManager;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
 
 import java.util.ArrayList;
 import java.util.HashSet;
 import java.util.List;
 
 /** The in-app selection rules of InAppManager and the close conditions that keep a dismissed message away. */
-@RunWith(RobolectricTestRunner.class)
-public class InAppRulesTest {
-
-    private Context app;
-    private SharedPreferences prefs;
+public class InAppRulesTest extends SdkTestBase {
 
     @Before
     public void setUp() {
-        app = SdkHarness.app();
-        prefs = SdkHarness.prefs();
         prefs.edit().putInt("bid", 1234).apply();
         NotifyVisitorsImpl.bannerArray = new JSONArray();
         NotifyVisitorsImpl.surveyArray = new JSONArray();
@@ -42,8 +32,8 @@ public class InAppRulesTest {
     private List<String> run(String page, int expected) throws Exception {
         InAppManager m = new InAppManager(app, prefs, null, null, page);
         m.startFetchTask();
-        SdkHarness.waitFor(() -> m.notificationsToShow.size() >= expected, 15000);
-        SdkHarness.idle(300);
+        waitFor(() -> m.notificationsToShow.size() >= expected, 15000);
+        idle(300);
         List<String> ids = new ArrayList<>();
         for (NotificationDetails d : m.notificationsToShow) ids.add(d.notificationId);
         return ids;
@@ -62,7 +52,7 @@ public class InAppRulesTest {
         noTokensFlag.remove("hideTokens");
         JSONObject noTemplate = message("406", "1");
         noTemplate.remove("template");
-        SdkHarness.writeFile("nv_notifications_1234.txt", new JSONArray()
+        writeFile("nv_notifications_1234.txt", new JSONArray()
                 .put(message("401", "1").put("pageUrls", new JSONArray().put("HomeFragment")))
                 .put(message("402", "1").put("pageUrls", new JSONArray().put("HomeFragment")).put("pageUrlCond", "1"))
                 .put(message("403", "1"))
@@ -77,7 +67,7 @@ public class InAppRulesTest {
 
     @Test
     public void viewLimitsPerUserAndPerLaunchAndTheLaunchInterval() throws Exception {
-        SdkHarness.writeFile("nv_notifications_1234.txt", new JSONArray()
+        writeFile("nv_notifications_1234.txt", new JSONArray()
                 .put(message("501", "1").put("noOfTimesPerUser", 2).put("noOfTimesPerAL", 1))
                 .put(message("502", "1").put("appLaunches", 3).put("noOfTimesPerUser", 10).put("noOfTimesPerAL", 10)).toString());
         ListDataManager storage = new ListDataManager(app);

@@ -15,25 +15,20 @@ import android.webkit.WebView;
 
 import io.github.elnerix.NotifyVisitorsApi;
 import io.github.elnerix.NotifyVisitorsImpl;
+import io.github.elnerix.SdkTestBase;
 import io.github.elnerix.internal.InAppRedirection;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
-import org.junit.After;
 import org.junit.Test;
-import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.util.ArrayList;
 import java.util.List;
 
-import standin.StandInServer;
-
 /** Jobs show(tokens, customObjects, fragmentName) and stopNotification(), from the stored banner data to the screen and the stand-in. */
-@RunWith(RobolectricTestRunner.class)
-public class InAppShowTest {
+public class InAppShowTest extends SdkTestBase {
 
     /** An in-app entry with every field the settings' banner data requires. */
     static JSONObject message(String nid, String template) throws Exception {
@@ -46,17 +41,11 @@ public class InAppShowTest {
                 .put("actionParams", new JSONArray()).put("hideTokens", 0);
     }
 
-    @After
-    public void tearDown() {
-        StandInServer.stop();
-    }
-
     @Test
     public void showPutsTheStoredMessageOnScreenAndItsButtonsAct() throws Exception {
-        Activity activity = SdkHarness.startApp();
+        Activity activity = startApp().get();
         NotifyVisitorsApi api = NotifyVisitorsApi.getInstance(activity);
-        final List<JSONObject> responses = new ArrayList<>();
-        api.getEventResponse(responses::add);
+        listen();
         JSONObject m = message("311", "2").put("description", "<p>Hi [[name]], see [[deal]]</p>")
                 .put("dynamicTokens", new JSONObject().put("name", "guest").put("deal", "our deals"))
                 .put("pageUrls", new JSONArray().put("OffersFragment"))
@@ -64,27 +53,27 @@ public class InAppShowTest {
                 .put("actionTarget", "0").put("actionText", "Open").put("actionUrl", "android.app.Activity")
                 .put("actionParams", new JSONArray().put(new JSONObject().put("k", "screen").put("v", "offers").put("d", "2")))
                 .put("actionTextTwo", "Later").put("actionTargetTwo", "1").put("actionUrlTwo", "https://example.com/later");
-        SdkHarness.writeFile("nv_notifications_1234.txt", new JSONArray().put(m).toString());
+        writeFile("nv_notifications_1234.txt", new JSONArray().put(m).toString());
 
         NotifyVisitorsApi.getInstance(activity).show(new JSONObject().put("name", "Ana"), new JSONObject().put("plan", "gold"), "app.OffersFragment");
-        assertTrue("dialog shown", SdkHarness.waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null, 20000));
+        assertTrue("dialog shown", waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null, 20000));
         AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
         assertTrue(dialog.isShowing());
         assertEquals("Open", dialog.getButton(AlertDialog.BUTTON_POSITIVE).getText().toString());
         assertEquals("Later", dialog.getButton(AlertDialog.BUTTON_NEGATIVE).getText().toString());
-        WebView web = SdkHarness.find(dialog.getWindow().getDecorView(), WebView.class);
+        WebView web = find(dialog.getWindow().getDecorView(), WebView.class);
         assertEquals("<p>Hi Ana, see our deals</p>", shadowOf(web).getLastLoadDataWithBaseURL().data);
-        assertTrue("view stat", SdkHarness.waitFor(() -> SdkHarness.stats("uniqueView", "311") == 1, 20000));
+        assertTrue("view stat", waitFor(() -> stats("311", "action", "uniqueView") == 1, 20000));
 
         dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        SdkHarness.idle(300);
+        idle(300);
         assertFalse(dialog.isShowing());
         List<JSONObject> clicked = new ArrayList<>();
         for (JSONObject r : responses) if ("Banner Clicked".equals(r.optString("eventName"))) clicked.add(r);
         assertEquals(1, clicked.size());
         assertEquals("success", clicked.get(0).getString("status"));
         assertEquals(15.16, clicked.get(0).getDouble("type"), 0.001);
-        assertTrue("click stat", SdkHarness.waitFor(() -> SdkHarness.stats("uniqueClick", "311") == 1, 20000));
+        assertTrue("click stat", waitFor(() -> stats("311", "action", "uniqueClick") == 1, 20000));
 
         JSONObject click = api.getClickInfoCP();
         assertEquals("android.app.Activity", click.getString("ViewControllerToLoad"));
@@ -92,61 +81,60 @@ public class InAppShowTest {
         assertEquals("button_1", click.getString("parameterIndex"));
         assertNull("handed out once", api.getClickInfoCP());
 
-        Intent redirect = SdkHarness.started(InAppRedirection.class.getName());
+        Intent redirect = started(InAppRedirection.class.getName());
         assertNotNull(redirect);
         assertEquals("android.app.Activity", redirect.getStringExtra("mUrl"));
         Activity redirection = Robolectric.buildActivity(InAppRedirection.class, redirect).create().get();
         assertTrue(redirection.isFinishing());
-        assertNotNull(SdkHarness.started("android.app.Activity"));
+        assertNotNull(started("android.app.Activity"));
 
         // The dismissed message stays away for the rest of the session.
         ShadowAlertDialog.reset();
         NotifyVisitorsApi.getInstance(activity).show(new JSONObject().put("name", "Ana"), new JSONObject().put("plan", "gold"), "OffersFragment");
-        SdkHarness.idle(3000);
+        idle(3000);
         assertNull(ShadowAlertDialog.getLatestAlertDialog());
-        assertEquals(1, SdkHarness.stats("uniqueView", "311") + SdkHarness.stats("view", "311"));
+        assertEquals(1, stats("311", "action", "uniqueView") + stats("311", "action", "view"));
     }
 
     @Test
     public void stopNotificationHidesShownBannersAndDropsPendingMessages() throws Exception {
-        Activity activity = SdkHarness.startApp();
+        Activity activity = startApp().get();
         NotifyVisitorsApi api = NotifyVisitorsApi.getInstance(activity);
         JSONArray data = new JSONArray()
                 .put(message("321", "5").put("description", "<b>Sale today</b>"))
                 .put(message("322", "1").put("timeDelayPage", 4));
-        SdkHarness.writeFile("nv_notifications_1234.txt", data.toString());
+        writeFile("nv_notifications_1234.txt", data.toString());
 
         NotifyVisitorsApi.getInstance(activity).show(null, null, null);
-        assertTrue("banner shown", SdkHarness.waitFor(() -> NotifyVisitorsImpl.notificationViews.size() == 1
+        assertTrue("banner shown", waitFor(() -> NotifyVisitorsImpl.notificationViews.size() == 1
                 && NotifyVisitorsImpl.notificationViews.get(0).getVisibility() == View.VISIBLE, 20000));
         View banner = NotifyVisitorsImpl.notificationViews.get(0);
-        assertEquals("<b>Sale today</b>", shadowOf(SdkHarness.find(banner, WebView.class)).getLastLoadDataWithBaseURL().data);
+        assertEquals("<b>Sale today</b>", shadowOf(find(banner, WebView.class)).getLastLoadDataWithBaseURL().data);
 
         NotifyVisitorsApi.getInstance(activity).stopNotification();
         assertEquals(View.GONE, banner.getVisibility());
-        SdkHarness.idle(6000);
+        idle(6000);
         assertNull("the delayed dialog never comes", ShadowAlertDialog.getLatestAlertDialog());
         assertEquals(View.GONE, banner.getVisibility());
     }
 
     @Test
     public void aSurveyPopupLoadsItsPageAndHandsTheAnswersToTheApp() throws Exception {
-        Activity activity = SdkHarness.startApp();
-        final List<JSONObject> responses = new ArrayList<>();
-        NotifyVisitorsApi.getInstance(activity).getEventResponse(responses::add);
-        SdkHarness.writeFile("nv_notifications_1234.txt", new JSONArray().put(message("331", "101")).toString());
+        Activity activity = startApp().get();
+        listen();
+        writeFile("nv_notifications_1234.txt", new JSONArray().put(message("331", "101")).toString());
 
         NotifyVisitorsApi.getInstance(activity).show(new JSONObject().put("city", "Pune"), null, null);
-        assertTrue("survey built", SdkHarness.waitFor(() -> NotifyVisitorsImpl.notificationViews.size() == 1, 20000));
+        assertTrue("survey built", waitFor(() -> NotifyVisitorsImpl.notificationViews.size() == 1, 20000));
         View popup = NotifyVisitorsImpl.notificationViews.get(0);
-        WebView web = SdkHarness.find(popup, WebView.class);
+        WebView web = find(popup, WebView.class);
         android.net.Uri page = android.net.Uri.parse(shadowOf(web).getLastLoadedUrl());
         assertEquals("/user/survey/modal", page.getPath());
         assertEquals("331", page.getQueryParameter("notificationid"));
         assertEquals("1234", page.getQueryParameter("brandid"));
         assertEquals("Pune", new JSONObject(page.getQueryParameter("tokens")).getString("city"));
-        assertTrue("the stand-in serves the survey", SdkHarness.get(page.toString()).contains("Survey 331"));
-        assertTrue("view stat", SdkHarness.waitFor(() -> SdkHarness.stats("uniqueView", "331") == 1, 20000));
+        assertTrue("the stand-in serves the survey", get(page.toString()).contains("Survey 331"));
+        assertTrue("view stat", waitFor(() -> stats("331", "action", "uniqueView") == 1, 20000));
 
         shadowOf(web).getWebViewClient().onPageFinished(web, page.toString());
         assertEquals(View.VISIBLE, popup.getVisibility());
@@ -159,9 +147,8 @@ public class InAppShowTest {
         java.lang.reflect.Method stop = nv.getClass().getMethod("stopShowAgain");
         stop.setAccessible(true);
         stop.invoke(nv);
-        SdkHarness.idle(300);
-        JSONObject submitted = null;
-        for (JSONObject r : responses) if ("Survey Submit".equals(r.optString("eventName"))) submitted = r;
+        idle(300);
+        JSONObject submitted = response("Survey Submit");
         assertNotNull(submitted);
         assertEquals(14.3, submitted.getDouble("type"), 0.001);
         assertEquals("good", submitted.getJSONObject("attributes").getString("answer"));

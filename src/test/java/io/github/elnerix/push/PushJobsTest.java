@@ -1,18 +1,5 @@
 package io.github.elnerix.push;
 
-import static io.github.elnerix.push.PushHarness.IMG;
-import static io.github.elnerix.push.PushHarness.app;
-import static io.github.elnerix.push.PushHarness.click;
-import static io.github.elnerix.push.PushHarness.posted;
-import static io.github.elnerix.push.PushHarness.push;
-import static io.github.elnerix.push.PushHarness.runPushJob;
-import static io.github.elnerix.push.PushHarness.saved;
-import static io.github.elnerix.push.PushHarness.startApp;
-import static io.github.elnerix.push.PushHarness.startService;
-import static io.github.elnerix.push.PushHarness.values;
-import static io.github.elnerix.push.PushHarness.waitFor;
-import static io.github.elnerix.push.PushHarness.waitPosted;
-import static io.github.elnerix.push.PushHarness.waitStat;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -38,6 +25,7 @@ import com.google.firebase.messaging.RemoteMessage;
 import io.github.elnerix.NVFirebaseMessagingService;
 import io.github.elnerix.NotifyVisitorsApi;
 import io.github.elnerix.R;
+import io.github.elnerix.SdkTestBase;
 import io.github.elnerix.internal.OpenUrlService;
 import io.github.elnerix.internal.TempActivity;
 import io.github.elnerix.push.crousel.UpdateCrouselPN;
@@ -45,58 +33,49 @@ import io.github.elnerix.push.rate.UpdateRatingPN;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
-import org.junit.After;
 import org.junit.Test;
-import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.util.ReflectionHelpers;
 
-import java.util.ArrayList;
 import java.util.List;
 
-import standin.StandInServer;
-
 /** The push jobs: a data message through the push job to a posted notification, and the taps on it. */
-@RunWith(RobolectricTestRunner.class)
-public class PushJobsTest {
-
-    @After
-    public void tearDown() {
-        GifPushBuilder.isPlaying = false; // ends a GIF animation thread
-        STARTED.clear();
-        StandInServer.stop();
-    }
+public class PushJobsTest extends SdkTestBase {
 
     /** The "crousel" value: n frames at the stand-in, each with tap target k and value v. */
     static String frames(int n, String k, String v) throws Exception {
         JSONArray a = new JSONArray();
-        for (int i = 0; i < n; i++) a.put(new JSONObject().put("d", IMG + "f" + i + ".png").put("k", k).put("v", v));
+        for (int i = 0; i < n; i++) a.put(new JSONObject().put("d", server + "/images/f" + i + ".png").put("k", k).put("v", v));
         return a.toString();
+    }
+
+    /** Runs the push job with this work intent, as JobScheduler would run the enqueued work. */
+    private static void runPushJob(Intent work) {
+        Robolectric.buildService(PushIntentService.class).create().get().onHandleWork(work);
     }
 
     @Test
     public void eachPushTypeIsPostedAndItsViewReachesTheStandIn() throws Exception {
-        Activity a = startApp();
+        Activity a = startApp().get();
         // Standard push, as FCM hands it to the app's messaging service.
         Bundle data = new Bundle();
         data.putString("from", "987654321012");
         for (String[] kv : new String[][]{{"nid", "101"}, {"type", "1"}, {"title", "Standard"}, {"message", "Body"},
-                {"target", "1"}, {"url", "https://example.com/s"}, {"icon", IMG + "icon.png"}, {"nv_source", "1"}})
+                {"target", "1"}, {"url", "https://example.com/s"}, {"icon", server + "/images/icon.png"}, {"nv_source", "1"}})
             data.putString(kv[0], kv[1]);
         RemoteMessage msg = new RemoteMessage(data);
         Robolectric.buildService(NVFirebaseMessagingService.class).create().get().onMessageReceived(msg);
-        JobScheduler js = (JobScheduler) app().getSystemService(Context.JOB_SCHEDULER_SERVICE);
+        JobScheduler js = (JobScheduler) app.getSystemService(Context.JOB_SCHEDULER_SERVICE);
         assertEquals(PushIntentService.class.getName(), js.getPendingJob(557890).getService().getClassName());
         runPushJob(msg.toIntent());
 
         // The other types, as the app hands its own FCM payloads over.
         Intent[] others = {
-                push("nid", "102", "type", "2", "title", "Rich", "message", "m", "target", "1", "url", "https://example.com/r", "bigUrl", IMG + "big.png"),
-                push("nid", "107", "type", "7", "title", "Custom", "message", "m", "target", "1", "url", "https://example.com/c", "bigUrl", IMG + "big.png"),
+                push("nid", "102", "type", "2", "title", "Rich", "message", "m", "target", "1", "url", "https://example.com/r", "bigUrl", server + "/images/big.png"),
+                push("nid", "107", "type", "7", "title", "Custom", "message", "m", "target", "1", "url", "https://example.com/c", "bigUrl", server + "/images/big.png"),
                 push("nid", "106", "type", "6", "title", "Carousel", "message", "m", "target", "1", "url", "https://example.com/k", "crousel", frames(3, "1", "https://example.com/f")),
                 push("nid", "105", "type", "5", "title", "Gif", "message", "m", "target", "1", "url", "https://example.com/g", "crousel", frames(2, "1", "https://example.com/f")),
-                push("nid", "108", "type", "8", "title", "Rate us", "message", "m", "ratingApi", "http://127.0.0.1:8931/rate?askReview=1&r="),
+                push("nid", "108", "type", "8", "title", "Rate us", "message", "m", "ratingApi", server + "/rate?askReview=1&r="),
                 push("nid", "111", "type", "11", "title", "Sticky", "message", "m", "target", "1", "url", "https://example.com/t")};
         for (Intent i : others) {
             NotifyVisitorsApi.getInstance(a).getNV_FCMPayload(i);
@@ -112,12 +91,12 @@ public class PushJobsTest {
         assertEquals(R.layout.rating_push, waitPosted("", 108).bigContentView.getLayoutId());
         assertTrue("sticky stays", (waitPosted("", 111).flags & Notification.FLAG_ONGOING_EVENT) != 0);
         for (String nid : new String[]{"101", "102", "107", "106", "105", "108", "111"})
-            assertTrue("view stat of " + nid, waitStat("views", nid, null, null));
+            assertTrue("view stat of " + nid, waitStat(nid, "type", "views"));
     }
 
     @Test
     public void bodyAndButtonTapsOpenTheirTargetsAndCountClicks() throws Exception {
-        Activity a = startApp();
+        Activity a = startApp().get();
         runPushJob(push("nid", "121", "tag", "promo", "type", "1", "title", "Deal", "message", "m", "target", "0",
                 "url", "android.app.Activity", "actionExtra", "{\"copy\":\"SAVE10\"}",
                 "actionParams", "[{\"k\":\"screen\",\"v\":\"offers\",\"d\":\"2\",\"ap\":\"default\"}]",
@@ -134,14 +113,14 @@ public class PushJobsTest {
         assertNotNull("screen opened", screen);
         assertEquals("offers", screen.getStringExtra("screen"));
         assertNull("notification removed", posted("promo", 121));
-        ClipboardManager cb = (ClipboardManager) app().getSystemService(Context.CLIPBOARD_SERVICE);
+        ClipboardManager cb = (ClipboardManager) app.getSystemService(Context.CLIPBOARD_SERVICE);
         assertEquals("SAVE10", cb.getPrimaryClip().getItemAt(0).getText().toString());
         JSONObject info = NotifyVisitorsApi.getInstance(a).getClickInfoCP();
         assertEquals("android.app.Activity", info.getString("ViewControllerToLoad"));
         assertEquals("default", info.getString("parameterIndex"));
         assertEquals("offers", info.getJSONObject("Parameters").getString("screen"));
         assertNull("click info is handed out once", NotifyVisitorsApi.getInstance(a).getClickInfoCP());
-        assertTrue("body click stat", waitStat("clicks", "121", "clickType", "0"));
+        assertTrue("body click stat", waitStat("121", "type", "clicks", "clickType", "0"));
 
         // Button taps: OpenUrlService opens the URL of button 1 and dials the number of button 2.
         assertEquals("Visit", n.actions[0].title.toString());
@@ -149,16 +128,16 @@ public class PushJobsTest {
         Intent view = started(i -> Intent.ACTION_VIEW.equals(i.getAction()));
         assertNotNull("button 1 opens its URL", view);
         assertEquals("https://example.com/b1", view.getDataString());
-        assertTrue("button 1 click stat", waitStat("clicks", "121", "clickType", "1"));
+        assertTrue("button 1 click stat", waitStat("121", "type", "clicks", "clickType", "1"));
         assertEquals("Call", n.actions[1].title.toString());
         startService(OpenUrlService.class, saved(n.actions[1].actionIntent));
         assertEquals("tel:5550100", started(i -> Intent.ACTION_DIAL.equals(i.getAction())).getDataString());
-        assertTrue("button 2 click stat", waitStat("clicks", "121", "clickType", "2"));
+        assertTrue("button 2 click stat", waitStat("121", "type", "clicks", "clickType", "2"));
     }
 
     @Test
     public void carouselStepsFramesAndAFrameTapOpensItsScreen() throws Exception {
-        Activity a = startApp();
+        Activity a = startApp().get();
         runPushJob(push("nid", "131", "type", "6", "title", "Look", "message", "m", "target", "1",
                 "url", "https://example.com/k", "crousel", frames(3, "0", "android.app.Activity"),
                 "actionParams", "[{\"k\":\"slide\",\"v\":\"second\",\"d\":\"2\",\"ap\":\"slide_1\"}]"));
@@ -180,7 +159,7 @@ public class PushJobsTest {
         Intent screen = started(i -> i.getComponent() != null && "android.app.Activity".equals(i.getComponent().getClassName()));
         assertEquals("second", screen.getStringExtra("slide"));
         assertEquals("slide_2", NotifyVisitorsApi.getInstance(a).getClickInfoCP().getString("parameterIndex"));
-        assertTrue("frame click stat", waitStat("clicks", "131", "actionType", "1"));
+        assertTrue("frame click stat", waitStat("131", "type", "clicks", "actionType", "1"));
     }
 
     @Test
@@ -188,27 +167,27 @@ public class PushJobsTest {
         startApp();
         // askReview=0 in the rating URL: the NPS URL is used and called in the background.
         runPushJob(push("nid", "141", "type", "8", "title", "Rate", "message", "m", "crousel", "#FF0000",
-                "ratingApi", "http://127.0.0.1:8931/rate?askReview=0&r=", "npsRatingApi", "http://127.0.0.1:8931/nps?score=",
-                "btnTitleOne", "Send", "icon", IMG + "icon.png"));
+                "ratingApi", server + "/rate?askReview=0&r=", "npsRatingApi", server + "/nps?score=",
+                "btnTitleOne", "Send", "icon", server + "/images/icon.png"));
         Notification n = waitPosted("", 141);
         assertNotNull(n);
         startService(UpdateRatingPN.class, saved(click(n.bigContentView, R.id.rating_star4)));
         assertTrue(waitFor(() -> posted("", 141).bigContentView != n.bigContentView, 10000));
         Notification r4 = posted("", 141);
         assertEquals(Color.parseColor("#FF0000"), last(values(r4.bigContentView, R.id.rating_star4, "setTextColor")));
-        assertEquals(app().getResources().getColor(R.color.nvRatingUnSelectColor), last(values(r4.bigContentView, R.id.rating_star5, "setTextColor")));
+        assertEquals(app.getResources().getColor(R.color.nvRatingUnSelectColor), last(values(r4.bigContentView, R.id.rating_star5, "setTextColor")));
         // A second star from the redrawn view: its bundle carries the same rating data again.
         startService(UpdateRatingPN.class, saved(click(r4.bigContentView, R.id.rating_star2)));
         assertTrue(waitFor(() -> posted("", 141).bigContentView != r4.bigContentView, 10000));
         Notification r2 = posted("", 141);
         assertEquals(Color.parseColor("#FF0000"), last(values(r2.bigContentView, R.id.rating_star2, "setTextColor")));
-        assertEquals(app().getResources().getColor(R.color.nvRatingUnSelectColor), last(values(r2.bigContentView, R.id.rating_star3, "setTextColor")));
+        assertEquals(app.getResources().getColor(R.color.nvRatingUnSelectColor), last(values(r2.bigContentView, R.id.rating_star3, "setTextColor")));
         Intent submit = saved(click(r2.bigContentView, R.id.rating_submit));
         assertEquals(2, submit.getIntExtra("rating", 0));
         startService(OpenUrlService.class, submit);
-        assertTrue("rating sent", waitFor(() -> PushHarness.requested("/nps {score=2}"), 20000));
+        assertTrue("rating sent", waitFor(() -> !serverRequests("/nps {score=2}").isEmpty(), 20000));
         assertNull(posted("", 141));
-        assertTrue("submit click stat", waitStat("clicks", "141", "clickType", "1"));
+        assertTrue("submit click stat", waitStat("141", "type", "clicks", "clickType", "1"));
     }
 
     @Test
@@ -234,12 +213,12 @@ public class PushJobsTest {
 
     @Test
     public void autoStartAsksOnAListedBrandOnly() throws Exception {
-        Activity a = startApp();
+        Activity a = startApp().get();
         String brand = Build.BRAND;
         try {
             PackageInfo security = new PackageInfo();
             security.packageName = "com.miui.securitycenter";
-            shadowOf(app().getPackageManager()).installPackage(security);
+            shadowOf(app.getPackageManager()).installPackage(security);
             AutoStartHelper.permissionDialog = null;
             ReflectionHelpers.setStaticField(Build.class, "BRAND", "generic");
             NotifyVisitorsApi.getInstance(a).setAutoStartPermission();
@@ -257,7 +236,7 @@ public class PushJobsTest {
             Intent settings = settingsPage[0];
             assertNotNull("settings page opened", settings);
             assertEquals("com.miui.permcenter.autostart.AutoStartManagementActivity", settings.getComponent().getClassName());
-            assertTrue("shown time kept", PushHarness.prefs().contains("nvLastADShownTime"));
+            assertTrue("shown time kept", prefs.contains("nvLastADShownTime"));
         } finally {
             ReflectionHelpers.setStaticField(Build.class, "BRAND", brand);
         }
@@ -265,7 +244,7 @@ public class PushJobsTest {
 
     @Test
     public void payloadParsingThatTheJobsRestOn() throws Exception {
-        Context c = app();
+        Context c = app;
         // Rating: askReview read from the rating URL; "0" switches to the NPS URL; a redraw bundle carries askReview itself.
         PushPayload p = new PushPayload(c, push("type", "8", "nid", "1", "crousel", "#00FF00",
                 "ratingApi", "https://r.example/x?askReview=0", "npsRatingApi", "https://r.example/nps?v="));
@@ -302,20 +281,5 @@ public class PushJobsTest {
 
     static Object last(List<Object> l) {
         return l.isEmpty() ? null : l.get(l.size() - 1);
-    }
-
-    private static final List<Intent> STARTED = new ArrayList<>();
-
-    /** The first not yet claimed started activity intent that matches. */
-    static Intent started(java.util.function.Predicate<Intent> match) {
-        Intent i;
-        while ((i = shadowOf(app()).getNextStartedActivity()) != null) STARTED.add(i);
-        for (Intent s : STARTED) {
-            if (match.test(s)) {
-                STARTED.remove(s);
-                return s;
-            }
-        }
-        return null;
     }
 }
