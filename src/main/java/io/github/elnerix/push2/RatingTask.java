@@ -8,6 +8,7 @@ import java.net.HttpURLConnection;
 import java.net.URL;
 
 import io.github.elnerix.internal.Logger;
+import io.github.elnerix.internal.ManifestConfig;
 
 /**
  * Fetches param[0] with a GET request and returns the body, or null on any failure.
@@ -19,7 +20,7 @@ public class RatingTask extends AsyncTask<String, Void, String> {
 
         String response1;
         try {
-            URL url = new URL(param[0]);
+            URL url = new URL(ManifestConfig.serverUrl(null, param[0]));
             HttpURLConnection conn = (HttpURLConnection) url.openConnection();
             // Reads may wait up to 10 s, connecting up to 15 s.
             conn.setReadTimeout(10000 /* milliseconds */);
