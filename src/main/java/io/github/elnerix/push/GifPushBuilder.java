@@ -325,7 +325,7 @@ public class GifPushBuilder {
 
             // An absent or empty autoPlay extra starts playback.
             if (autoPlay != null && !autoPlay.isEmpty()) {
-                if (autoPlay.equals(true)) {
+                if (autoPlay.equals("true")) {
                     isPlaying = true;
                 } else {
                     isPlaying = false;
