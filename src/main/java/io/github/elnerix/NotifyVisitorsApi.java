@@ -31,7 +31,7 @@ public abstract class NotifyVisitorsApi {
     abstract void initialize();
     abstract void startPushServices();
     public abstract void fetchGeofence();
-    public abstract void stopGeofencePushforDateTime(String geofenceName, int geoFenceStopTime);
+    public abstract void stopGeofencePushforDateTime(String dateTime, int additionalHours);
     public abstract void getNotificationCount(NotificationCountInterface notificationCountInterface);
     public abstract void showNotifications(int pageNo);
     public abstract void getNotificationDataListener(NotificationListDetailsCallback notificationListDetailsCallback, int notifyID);
@@ -40,7 +40,7 @@ public abstract class NotifyVisitorsApi {
      * intent carries no URI.
      */
     public abstract void parseDeepLink(Uri data);
-    public abstract void scheduleNotification(String title, String body, String alt, String imageUrl, String url, String scheduleDate, String scheduleDateTime);
+    public abstract void scheduleNotification(String nid, String tag, String time, String title, String message, String url, String icon);
     public abstract void stopPushNotification(Boolean flag);
     public abstract void event(String tag, JSONObject values, String cat, String label);
     public abstract void getEventResponse(OnEventTrackListener onEventTrackListener);

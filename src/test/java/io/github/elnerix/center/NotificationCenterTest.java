@@ -10,6 +10,8 @@ import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.graphics.Color;
+import android.graphics.drawable.ColorDrawable;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
@@ -55,6 +57,10 @@ public class NotificationCenterTest extends SdkTestBase {
     public void theCenterListsTheServerRowsWhichActAndStayDeleted() throws Exception {
         Activity activity = startApp().get();
         NotificationsListActivity center = openCenter(activity);
+        // The library's default bar colour lies under the white title and close button.
+        ArrayList<View> title = new ArrayList<>();
+        center.getWindow().getDecorView().findViewsWithText(title, "Notifications", View.FIND_VIEWS_WITH_TEXT);
+        assertEquals(Color.parseColor("#1F3A5F"), ((ColorDrawable) ((View) title.get(0).getParent()).getBackground()).getColor());
         assertTrue("rows from the stand-in", waitFor(() -> {
             RecyclerView rv = center.findViewById(R.id.nv_recycler_view);
             return rv != null && rv.getChildCount() == 1;

@@ -35,6 +35,7 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.annotation.Config;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.util.List;
@@ -135,12 +136,16 @@ public class PushJobsTest extends SdkTestBase {
         assertTrue("button 2 click stat", waitStat("121", "type", "clicks", "clickType", "2"));
     }
 
+    /** The carousel's clock is Robolectric's, which stands still while a notification is built. */
     @Test
+    @Config(instrumentedPackages = "io.github.elnerix.push.crousel")
     public void carouselStepsFramesAndAFrameTapOpensItsScreen() throws Exception {
         Activity a = startApp().get();
         runPushJob(push("nid", "131", "type", "6", "title", "Look", "message", "m", "target", "1",
                 "url", "https://example.com/k", "crousel", frames(3, "0", "android.app.Activity"),
-                "actionParams", "[{\"k\":\"slide\",\"v\":\"second\",\"d\":\"2\",\"ap\":\"slide_1\"}]"));
+                "actionParams", "[{\"k\":\"slide\",\"v\":\"second\",\"d\":\"2\",\"ap\":\"slide_1\"}]",
+                "btnTitleOne", "Visit", "btnTargetOne", "1", "btnUrlOne", "https://example.com/b1",
+                "btnTitleTwo", "Share", "btnTargetTwo", "3", "btnUrlTwo", "Look at this"));
         Notification n = waitPosted("", 131);
         assertNotNull(n);
         // Next arrow: frame 1, both neighbours reachable.
@@ -160,6 +165,13 @@ public class PushJobsTest extends SdkTestBase {
         assertEquals("second", screen.getStringExtra("slide"));
         assertEquals("slide_2", NotifyVisitorsApi.getInstance(a).getClickInfoCP().getString("parameterIndex"));
         assertTrue("frame click stat", waitStat("131", "type", "clicks", "actionType", "1"));
+        // Each action button keeps its own target, on the first notification and after Next.
+        for (Notification x : new Notification[]{n, f1}) {
+            assertEquals("https://example.com/b1", saved(click(x.bigContentView, R.id.nv_carouselActionBtn1)).getStringExtra("url"));
+            assertEquals("Look at this", saved(click(x.bigContentView, R.id.nv_carouselActionBtn2)).getStringExtra("url"));
+        }
+        startService(OpenUrlService.class, saved(click(n.bigContentView, R.id.nv_carouselActionBtn2)));
+        assertNotNull("button 2 shares", started(i -> Intent.ACTION_CHOOSER.equals(i.getAction())));
     }
 
     @Test

@@ -829,7 +829,7 @@ public class CarouselPushNotification {
 
 
                                 stackBuilders.addNextIntent(prevIntent);
-                                pendIntent = stackBuilders.getPendingIntent((int) System.currentTimeMillis(), PendingIntent.FLAG_UPDATE_CURRENT);
+                                pendIntent = stackBuilders.getPendingIntent((int) System.currentTimeMillis() + 3, PendingIntent.FLAG_UPDATE_CURRENT);
                             } catch (Exception ex1) {
                                 Logger.log(Logger.LogLevel.ERROR, "NV-CPN", "Error45 = " + ex1, 0);
                             }
@@ -845,7 +845,7 @@ public class CarouselPushNotification {
                             prevIntent.putExtra("TIME", Long.parseLong(buttonOneUrl));
                             prevIntent.putExtra("notiID", notiId);
                             stackBuilders.addNextIntent(prevIntent);
-                            pendIntent = PendingIntent.getService(context, (int) System.currentTimeMillis(), prevIntent, 0);
+                            pendIntent = PendingIntent.getService(context, (int) System.currentTimeMillis() + 3, prevIntent, 0);
 
                         } else {
 
@@ -875,7 +875,7 @@ public class CarouselPushNotification {
                                     Logger.log(Logger.LogLevel.ERROR, "NV-CPN", "Error62 = " + ex, 0);
                                 }
 
-                                pendIntent = PendingIntent.getService(context, (int) System.currentTimeMillis(), prevIntent, 0);
+                                pendIntent = PendingIntent.getService(context, (int) System.currentTimeMillis() + 3, prevIntent, 0);
 
                             } catch (Exception ex) {
                             }
@@ -944,7 +944,7 @@ public class CarouselPushNotification {
                                 }
 
                                 stackBuilderss.addNextIntent(updateIntent);
-                                actionTwoPendingIntent = stackBuilderss.getPendingIntent((int) System.currentTimeMillis(), PendingIntent.FLAG_UPDATE_CURRENT);
+                                actionTwoPendingIntent = stackBuilderss.getPendingIntent((int) System.currentTimeMillis() + 4, PendingIntent.FLAG_UPDATE_CURRENT);
                             } catch (Exception ex3) {
                                 Logger.log(Logger.LogLevel.ERROR, "NV-CPN", "Error48 = " + ex3, 0);
                             }
@@ -956,7 +956,7 @@ public class CarouselPushNotification {
                             updateIntent.putExtra("TIME", Long.parseLong(buttonTwoUrl));
                             updateIntent.putExtra("notiID", notiId);
                             stackBuilders.addNextIntent(updateIntent);
-                            actionTwoPendingIntent = PendingIntent.getService(context, (int) System.currentTimeMillis(), updateIntent, 0);
+                            actionTwoPendingIntent = PendingIntent.getService(context, (int) System.currentTimeMillis() + 4, updateIntent, 0);
 
                         } else {
 
@@ -985,7 +985,7 @@ public class CarouselPushNotification {
                                     Logger.log(Logger.LogLevel.ERROR, "NV-CPN", "Error64 = " + ex2, 0);
                                 }
 
-                                actionTwoPendingIntent = PendingIntent.getService(context, (int) System.currentTimeMillis(), updateIntent, 0);
+                                actionTwoPendingIntent = PendingIntent.getService(context, (int) System.currentTimeMillis() + 4, updateIntent, 0);
                             } catch (Exception ex) {
 
                             }

@@ -857,7 +857,7 @@ public class UpdateCrouselPN extends Service{
 
 						stackBuilders.addNextIntent(driveIntent);
 						btnOneIntent = stackBuilders.getPendingIntent(
-								(int) System.currentTimeMillis(), PendingIntent.FLAG_UPDATE_CURRENT);
+								(int) System.currentTimeMillis() + 3, PendingIntent.FLAG_UPDATE_CURRENT);
 					} catch (Exception e) {
 						Logger.log(context,Logger.LogLevel.ERROR,"NV-UCS", "Error47 = " + e, 0);
 					}
@@ -874,7 +874,7 @@ public class UpdateCrouselPN extends Service{
 						driveIntent.putExtra("notiID", notificationId);
 
 						stackBuilders.addNextIntent(driveIntent);
-						btnOneIntent = PendingIntent.getService(this, (int) System.currentTimeMillis(), driveIntent, 0);
+						btnOneIntent = PendingIntent.getService(this, (int) System.currentTimeMillis() + 3, driveIntent, 0);
 
 				}
 
@@ -907,7 +907,7 @@ public class UpdateCrouselPN extends Service{
 
 						// If building the intent fails, btnOneIntent stays null and the button is
 						// given no click action.
-						btnOneIntent = PendingIntent.getService(this, (int)System.currentTimeMillis(), driveIntent, 0);
+						btnOneIntent = PendingIntent.getService(this, (int)System.currentTimeMillis() + 3, driveIntent, 0);
 					} catch (Exception e) {
 						// btnOneIntent stays null
 					}
@@ -965,7 +965,7 @@ public class UpdateCrouselPN extends Service{
 						// also contain button one's intent.
 						stackBuilderss.addNextIntent(driveIntent);
 						btnTwoIntent = stackBuilderss.getPendingIntent(
-								(int) System.currentTimeMillis(), PendingIntent.FLAG_UPDATE_CURRENT);
+								(int) System.currentTimeMillis() + 4, PendingIntent.FLAG_UPDATE_CURRENT);
 					} catch (Exception e) {
 						Logger.log(context,Logger.LogLevel.ERROR,"NV-UCS", "Error49 = " + e, 0);
 					}
@@ -980,7 +980,7 @@ public class UpdateCrouselPN extends Service{
                         driveIntent.putExtra("notiID", notificationId);
 
                         stackBuilders.addNextIntent(driveIntent);
-                        btnTwoIntent = PendingIntent.getService(this, (int) System.currentTimeMillis(), driveIntent, 0);
+                        btnTwoIntent = PendingIntent.getService(this, (int) System.currentTimeMillis() + 4, driveIntent, 0);
 
                 }
 
@@ -1009,7 +1009,7 @@ public class UpdateCrouselPN extends Service{
                             Logger.log(context,Logger.LogLevel.ERROR,"NV-UCS", "Error61 = " + e, 0);
                         }
 
-						btnTwoIntent = PendingIntent.getService(this, (int)System.currentTimeMillis(), driveIntent, 0);
+						btnTwoIntent = PendingIntent.getService(this, (int)System.currentTimeMillis() + 4, driveIntent, 0);
 					} catch (Exception e) {
 						// btnTwoIntent stays null
 					}
