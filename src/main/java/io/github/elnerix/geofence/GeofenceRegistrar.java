@@ -79,9 +79,9 @@ public class GeofenceRegistrar implements GoogleApiClient.ConnectionCallbacks, G
             return pendingIntent;
         } else {
             Intent intent = new Intent(context, GeofenceTransitionsIntentService.class);
-            // The request code is the stored timestamp, or 0 if none is saved. It is read only
-            // when the intent is first built, so later writes to the key do not change the cached
-            // intent.
+            // The request code is the stored timestamp, or 0 if none is saved. It is read when
+            // the intent is built; the first registration drops the cached intent when it saves a
+            // new timestamp.
             timeStamp = this.prefs.getInt(timeStampKey, 0);
             pendingIntent = PendingIntent.getService(context, timeStamp, intent, PendingIntent.FLAG_UPDATE_CURRENT);
             return pendingIntent;
@@ -261,6 +261,9 @@ public class GeofenceRegistrar implements GoogleApiClient.ConnectionCallbacks, G
                                         prefsEditor = prefs.edit();
                                         prefsEditor.putInt(timeStampKey, timeStamp);
                                         prefsEditor.apply();
+                                        // The earlier intent served the removal; the adds, and the
+                                        // next process's removal, use the new timestamp.
+                                        pendingIntent = null;
                                     }
                                     LocationServices.GeofencingApi.addGeofences(
                                             apiClient,

@@ -52,8 +52,9 @@ import org.json.JSONObject;
 /**
  * Handles geofence enter and exit events. It finds the stored push for each triggering geofence,
  * applies the per-nid 2-hour window and the global block window, and posts the notification.
- * Fields carry state between handlePush, buildAndShowNotification and the download tasks within
- * one event.
+ * Fields carry state between handlePush and the methods it calls within one event;
+ * buildAndShowNotification, which a download task may call later, reads the push's own type, tag
+ * and carousel from its payload.
  */
 public class GeofenceTransitionsIntentService extends IntentService {
     SharedPreferences prefs;
@@ -450,6 +451,10 @@ public class GeofenceTransitionsIntentService extends IntentService {
     private void buildAndShowNotification(Context context, JSONObject jsonObject, NotificationCompat.Style notiStyle, String nid, String sid, String actionParamsArray) {
 
         NotificationManager mNotificationManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
+        // This push's own type and tag: a download task calls this on the main thread, when the
+        // fields may already hold a later push's.
+        String notificationType = jsonObject.optString("type", null);
+        String pushTag = jsonObject.optString("tag", null);
 
         String message = null;
         try {
@@ -677,8 +682,8 @@ public class GeofenceTransitionsIntentService extends IntentService {
             Intent resultIntent = null;
             Intent nextIntent = null;
             try {
-                // Carousel pushes take target and url from the first carousel item ("k" and "v")
-                // written by showCarouselPush. These override the payload's own target and url.
+                // Carousel pushes take target and url from the first item ("k" and "v") of their
+                // own "crousel". These override the payload's own target and url.
                 if ("3".equals(notificationType)) {
                     nextIntent = new Intent(context, Class.forName("io.github.elnerix.geofence.UpdateNotificationService"));
                     nextIntent.putExtra("nextId", 1);
@@ -686,6 +691,7 @@ public class GeofenceTransitionsIntentService extends IntentService {
                     nextIntent.putExtra("nid", nid);
                     nextIntent.putExtra("tag", pushTag);
 
+                    JSONArray carouselItems = new JSONArray(jsonObject.getString("crousel"));
                     target = carouselItems.getJSONObject(0).getString("k");
                     url = carouselItems.getJSONObject(0).getString("v");
                 }
@@ -930,7 +936,7 @@ public class GeofenceTransitionsIntentService extends IntentService {
                     mNotificationManager.notify(Integer.parseInt(nid), mBuilder.build());
                 }
             } else {
-                new LargeIconTask(mBuilder, mNotificationManager, Integer.parseInt(nid)).execute(largeIconUrl);
+                new LargeIconTask(mBuilder, mNotificationManager, Integer.parseInt(nid), pushTag).execute(largeIconUrl);
             }
         } else {
             stopSelf();
@@ -970,6 +976,11 @@ public class GeofenceTransitionsIntentService extends IntentService {
                 Logger.log(GeofenceTransitionsIntentService.this, Logger.LogLevel.ERROR, "NV-GTIS", "Error29 = " + e, 0, logExtras);
             }
             imgBitmap = BitmapFactory.decodeStream(in);
+            try {
+                if (in != null) in.close();
+            } catch (IOException e) {
+                Logger.log(GeofenceTransitionsIntentService.this, Logger.LogLevel.ERROR, "NV-GTIS", "Error29 = " + e, 0, logExtras);
+            }
             return imgBitmap;
         }
 
@@ -1011,17 +1022,20 @@ public class GeofenceTransitionsIntentService extends IntentService {
         NotificationCompat.Builder builder;
         NotificationManager notificationManager;
         int notificationId;
+        String pushTag;
 
-        public LargeIconTask(NotificationCompat.Builder mBuilder, NotificationManager mNotificationManager, int notiID) {
+        public LargeIconTask(NotificationCompat.Builder mBuilder, NotificationManager mNotificationManager, int notiID, String tag) {
             builder = mBuilder;
             notificationManager = mNotificationManager;
             notificationId = notiID;
+            pushTag = tag;
         }
 
         protected Bitmap downloadBitmap(String... url) {
             try {
                 stream = new URL(url[0]).openStream();
                 bitmap = BitmapFactory.decodeStream(stream);
+                stream.close();
             } catch (IOException e) {
                 Logger.log(GeofenceTransitionsIntentService.this, Logger.LogLevel.ERROR, "NV-GTIS", "Error61 = " + e, 0, logExtras);
             }
@@ -1030,7 +1044,7 @@ public class GeofenceTransitionsIntentService extends IntentService {
 
         /**
          * A failed download gives a null bitmap; the notification is still posted, only without a
-         * large icon. pushTag is read when the task finishes, not when it was started.
+         * large icon. The tag is the one of the push that started the task.
          */
         protected void showIconNotification(Bitmap imgBitmap) {
             super.onPostExecute(imgBitmap);
@@ -1122,8 +1136,6 @@ public class GeofenceTransitionsIntentService extends IntentService {
             NotificationCompat.BigPictureStyle notiStyle = new NotificationCompat.BigPictureStyle();
             notiStyle.setBigContentTitle(title);
             notiStyle.setSummaryText(message);
-            // buildAndShowNotification reads the carousel through the carouselItems field after
-            // the download finishes, so the field has to be set before this task runs.
             new io.github.elnerix.geofence.GeofenceTransitionsIntentService.BigPictureTask(notiStyle, context, jsonObject, nid, sid, actionParamsArray).execute(url);
         } catch (Exception e) {
             Logger.log(this, Logger.LogLevel.ERROR, "NV-GTIS", "Error22 = " + e, 0);

@@ -11,6 +11,7 @@ import android.location.LocationManager;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.Bundle;
+import android.os.Looper;
 
 import io.github.elnerix.NotifyVisitorsImpl;
 import io.github.elnerix.internal.AppIdentity;
@@ -19,8 +20,8 @@ import io.github.elnerix.internal.Logger;
 import org.json.JSONObject;
 
 /**
- * Registers itself for location updates, but its callbacks are empty. The only fix it keeps comes
- * from getLastKnownLocation.
+ * Registers itself for location updates, but its callbacks are empty, and it removes itself again
+ * before returning. The only fix it keeps comes from getLastKnownLocation.
  */
 public class LocationTracker implements LocationListener {
     private Context context;
@@ -95,16 +96,17 @@ public class LocationTracker implements LocationListener {
 
                     else {
 
-                        // GPS is tried first. The network provider is consulted only if GPS gives
-                        // no last known fix.
-                        if (isGPSEnabled) {
+                        // GPS is tried first, with fine permission only (coarse alone may not use
+                        // it). The network provider is consulted only if GPS gives no last known
+                        // fix.
+                        if (isGPSEnabled && AppIdentity.Permissions.checkFineLocationPermission(context) == PackageManager.PERMISSION_GRANTED) {
                             if (lastLocation == null) {
                                 // Asks for updates at most every 60000 ms or 100 m, again on each
-                                // call while no fix is cached. On a thread without a Looper this
-                                // throws, and the catch returns the current value.
+                                // call while no fix is cached. The main looper takes the callbacks,
+                                // as the settings thread that calls this has none.
                                 locationManager.requestLocationUpdates(LocationManager.GPS_PROVIDER,
                                         60000L,
-                                        100.0F, this);
+                                        100.0F, this, Looper.getMainLooper());
 
                                 lastLocation = locationManager.getLastKnownLocation(LocationManager.GPS_PROVIDER);
 
@@ -123,7 +125,7 @@ public class LocationTracker implements LocationListener {
                             if (lastLocation == null) {
                                 locationManager.requestLocationUpdates(LocationManager.NETWORK_PROVIDER,
                                         60000L,
-                                        100.0F, this);
+                                        100.0F, this, Looper.getMainLooper());
 
                                 lastLocation = locationManager.getLastKnownLocation(LocationManager.NETWORK_PROVIDER);
 
@@ -137,6 +139,9 @@ public class LocationTracker implements LocationListener {
                                 Logger.log(context, INFO, "NVLS", "Wifi/3g location initially NOT NULL", 0);
                             }
                         }
+                        // Updates are not used; without this the manager would keep the radios
+                        // on and this listener, with its context, alive.
+                        locationManager.removeUpdates(this);
                     }
                 }
             }
