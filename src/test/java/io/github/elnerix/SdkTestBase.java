@@ -21,6 +21,8 @@ import android.view.ViewGroup;
 import android.widget.FrameLayout;
 import android.widget.RemoteViews;
 
+import androidx.core.app.JobIntentService;
+
 import io.github.elnerix.bot.ActionBarFactory;
 import io.github.elnerix.center.NotificationAdapter;
 import io.github.elnerix.center.NotificationCenterLoader;
@@ -168,6 +170,7 @@ public abstract class SdkTestBase {
                 "remoteViews", "notification");
         set(GifPushBuilder.class, 0, "notificationId");
         set(GifPushBuilder.class, "", "notificationTag", "notificationIdString");
+        ((Map<?, ?>) ReflectionHelpers.getStaticField(JobIntentService.class, "sClassWorkEnqueuer")).clear(); // held the last JobScheduler
     }
 
     /** Lets the finished test's SDK threads end (bounded), so that what they send or set does not reach the next test. */

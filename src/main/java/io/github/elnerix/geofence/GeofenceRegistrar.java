@@ -83,7 +83,7 @@ public class GeofenceRegistrar implements GoogleApiClient.ConnectionCallbacks, G
             // the intent is built; the first registration drops the cached intent when it saves a
             // new timestamp.
             timeStamp = this.prefs.getInt(timeStampKey, 0);
-            pendingIntent = PendingIntent.getService(context, timeStamp, intent, PendingIntent.FLAG_UPDATE_CURRENT);
+            pendingIntent = PendingIntent.getService(context, timeStamp, intent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_MUTABLE);
             return pendingIntent;
         }
     }

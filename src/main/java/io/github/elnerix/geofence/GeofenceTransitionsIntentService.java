@@ -763,13 +763,13 @@ public class GeofenceTransitionsIntentService extends IntentService {
                 stackBuilder.addNextIntent(resultIntent);
                 PendingIntent resultPendingIntent = null;
                 if (target.equals("0"))
-                    resultPendingIntent = stackBuilder.getPendingIntent((int) System.currentTimeMillis(), PendingIntent.FLAG_UPDATE_CURRENT);
+                    resultPendingIntent = stackBuilder.getPendingIntent((int) System.currentTimeMillis(), PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
                 else {
                     // Request codes come from the clock, so pending intents made for different
                     // pushes differ and do not hand back one another's extras. Targets "1" to "4"
                     // start OpenUrlService as a service; target "0" goes through the task stack,
                     // so TempActivity starts as an activity.
-                    resultPendingIntent = PendingIntent.getService(context, (int) System.currentTimeMillis(), resultIntent, 0);
+                    resultPendingIntent = PendingIntent.getService(context, (int) System.currentTimeMillis(), resultIntent, PendingIntent.FLAG_IMMUTABLE);
                 }
                 mBuilder.setContentIntent(resultPendingIntent);
             } catch (Exception ex) {
@@ -790,7 +790,7 @@ public class GeofenceTransitionsIntentService extends IntentService {
                 mBuilder.addAction(R.drawable.small, btn1_title, null);
                 // Adding 1 keeps this request code apart from the content intent created in the
                 // same millisecond.
-                PendingIntent pendingIntent = PendingIntent.getService(context, (int) System.currentTimeMillis() + 1, nextIntent, 0);
+                PendingIntent pendingIntent = PendingIntent.getService(context, (int) System.currentTimeMillis() + 1, nextIntent, PendingIntent.FLAG_IMMUTABLE);
                 mBuilder.addAction(R.drawable.small, btn2_title, pendingIntent);
             } else {
                 PendingIntent pendIntent = null;
@@ -814,7 +814,7 @@ public class GeofenceTransitionsIntentService extends IntentService {
                             if (pushTag != null) {
                                 tempIntent.putExtra("tag", pushTag);
                             }
-                            pendIntent = PendingIntent.getService(context, (int) System.currentTimeMillis(), tempIntent, 0);
+                            pendIntent = PendingIntent.getService(context, (int) System.currentTimeMillis(), tempIntent, PendingIntent.FLAG_IMMUTABLE);
                         } else {
                             try {
                                 pendIntent = null;
@@ -844,7 +844,7 @@ public class GeofenceTransitionsIntentService extends IntentService {
                                     tempIntent.putExtra("sid", sid);
                                 }
                                 stackBuilders.addNextIntent(tempIntent);
-                                pendIntent = stackBuilders.getPendingIntent((int) System.currentTimeMillis(), PendingIntent.FLAG_UPDATE_CURRENT);
+                                pendIntent = stackBuilders.getPendingIntent((int) System.currentTimeMillis(), PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
                             } catch (Exception ex) {
                                 Logger.log(this, Logger.LogLevel.ERROR, "NV-GTIS", "Error55 = " + ex, 0);
                             }
@@ -874,7 +874,7 @@ public class GeofenceTransitionsIntentService extends IntentService {
                             if (sid != null) {
                                 nextIntent.putExtra("sid", sid);
                             }
-                            pendingIntent = PendingIntent.getService(context, (int) System.currentTimeMillis(), nextIntent, 0);
+                            pendingIntent = PendingIntent.getService(context, (int) System.currentTimeMillis(), nextIntent, PendingIntent.FLAG_IMMUTABLE);
                         } else {
                             try {
                                 nextIntent = new Intent(context, Class.forName("io.github.elnerix.internal.TempActivity"));
@@ -906,7 +906,7 @@ public class GeofenceTransitionsIntentService extends IntentService {
                             }
 
                             stackBuilderss.addNextIntent(nextIntent);
-                            pendingIntent = stackBuilderss.getPendingIntent((int) System.currentTimeMillis(), PendingIntent.FLAG_UPDATE_CURRENT);
+                            pendingIntent = stackBuilderss.getPendingIntent((int) System.currentTimeMillis(), PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
                         }
                         mBuilder.addAction(0, btnTitleTwo, pendingIntent);
                     } catch (Exception ex) {

@@ -61,7 +61,7 @@ public class UpdateNotificationService extends Service {
                                 nextIntent.putExtra("nextId", index + 1);
                                 nextIntent.putExtra("nid", nid);
                                 nextIntent.putExtra("tag", tag);
-                                PendingIntent nextPendingIntent = PendingIntent.getService(this, (int) System.currentTimeMillis(), nextIntent, 0);
+                                PendingIntent nextPendingIntent = PendingIntent.getService(this, (int) System.currentTimeMillis(), nextIntent, PendingIntent.FLAG_IMMUTABLE);
                                 Notification.Action[] actions = old.actions;
                                 if (actions != null && actions.length > 1) {
                                     actions[1] = new Notification.Action.Builder(actions[1].getIcon(), actions[1].title, nextPendingIntent).build();

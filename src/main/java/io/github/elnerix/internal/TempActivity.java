@@ -248,7 +248,7 @@ public class TempActivity extends Activity {
             }
 
             PendingIntent resultPendingIntent =
-                    stackBuilder.getPendingIntent(0, PendingIntent.FLAG_UPDATE_CURRENT);
+                    stackBuilder.getPendingIntent(0, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
 
             if (resultPendingIntent != null) {
                 resultPendingIntent.send();

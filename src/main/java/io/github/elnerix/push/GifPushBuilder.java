@@ -553,7 +553,7 @@ public class GifPushBuilder {
             notificationStart.putExtra("id", 110);
 
             final int DELETE_NOTIF_REQUEST_CODE = 110;
-            PendingIntent deleteIntent = PendingIntent.getService(mContext, DELETE_NOTIF_REQUEST_CODE, notificationStart, 0);
+            PendingIntent deleteIntent = PendingIntent.getService(mContext, DELETE_NOTIF_REQUEST_CODE, notificationStart, PendingIntent.FLAG_IMMUTABLE);
             // nid must parse as an int, and it is parsed again on every re-post. A
             // NumberFormatException here is not caught in this method.
             notificationId = Integer.parseInt(notificationIdString);
@@ -561,7 +561,7 @@ public class GifPushBuilder {
             Intent playPauseIntent = new Intent(mContext, PushDismissListener.class);
             playPauseIntent.putExtra("id", 113);
             playPauseIntent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
-            PendingIntent playPauseSwitchIntent = PendingIntent.getService(mContext, SWITCH_BACKG_STATE_CODE, playPauseIntent, 0);
+            PendingIntent playPauseSwitchIntent = PendingIntent.getService(mContext, SWITCH_BACKG_STATE_CODE, playPauseIntent, PendingIntent.FLAG_IMMUTABLE);
 
             // Tapping the image sends the play/pause request.
             remoteViews.setOnClickPendingIntent(R.id.gifBackground, playPauseSwitchIntent);

@@ -264,7 +264,10 @@ public class PushIntentService extends JobIntentService {
         // Using the current time as the request code gives each deferred push its own
         // PendingIntent, so a second deferral does not replace an earlier one that carries an
         // equal intent.
-        PendingIntent pendingIntent = PendingIntent.getService(context, (int) System.currentTimeMillis(), intent, 0);
+        // A job service ignores plain start commands from API 26 on, so the alarm goes to a
+        // receiver that enqueues the push as work again.
+        intent.setClass(context, PushAlarmReceiver.class);
+        PendingIntent pendingIntent = PendingIntent.getBroadcast(context, (int) System.currentTimeMillis(), intent, PendingIntent.FLAG_IMMUTABLE);
         Calendar calendar;
         calendar = Calendar.getInstance();
         calendar.set(Calendar.HOUR_OF_DAY, 12);

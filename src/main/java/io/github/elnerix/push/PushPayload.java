@@ -200,7 +200,7 @@ public class PushPayload {
                     // The request code is the current time cut to 32 bits, so it may be negative,
                     // plus the click handler, so that the body and button intents built in the
                     // same millisecond stay distinct.
-                    pushActionPI = PendingIntent.getActivity(context, (int) System.currentTimeMillis() + Integer.parseInt(clickHandler), pushActionI, 0);
+                    pushActionPI = PendingIntent.getActivity(context, (int) System.currentTimeMillis() + Integer.parseInt(clickHandler), pushActionI, PendingIntent.FLAG_IMMUTABLE);
                     break;
                 case "1":
                 case "2":
@@ -219,7 +219,7 @@ public class PushPayload {
                     pushActionI.putExtra("journeyInfo", getJourneyInfo());
                     pushActionI.putExtra("stats_url", getStatsUrl());
                     pushActionPI =
-                            PendingIntent.getService(context, (int) System.currentTimeMillis() + Integer.parseInt(clickHandler), pushActionI, PendingIntent.FLAG_UPDATE_CURRENT);
+                            PendingIntent.getService(context, (int) System.currentTimeMillis() + Integer.parseInt(clickHandler), pushActionI, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
                     break;
             }
         } catch (Exception e) {

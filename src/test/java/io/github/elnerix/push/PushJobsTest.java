@@ -8,8 +8,10 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.AlarmManager;
 import android.app.AlertDialog;
 import android.app.Notification;
+import android.app.PendingIntent;
 import android.app.job.JobScheduler;
 import android.content.ClipboardManager;
 import android.content.Context;
@@ -18,6 +20,7 @@ import android.content.pm.PackageInfo;
 import android.graphics.Color;
 import android.os.Build;
 import android.os.Bundle;
+import android.os.Looper;
 import android.view.View;
 
 import com.google.firebase.messaging.RemoteMessage;
@@ -36,6 +39,7 @@ import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.util.List;
@@ -93,6 +97,20 @@ public class PushJobsTest extends SdkTestBase {
         assertTrue("sticky stays", (waitPosted("", 111).flags & Notification.FLAG_ONGOING_EVENT) != 0);
         for (String nid : new String[]{"101", "102", "107", "106", "105", "108", "111"})
             assertTrue("view stat of " + nid, waitStat(nid, "type", "views"));
+    }
+
+    @Test
+    public void aDeferredPushIsShownWhenItsAlarmFires() throws Exception {
+        runPushJob(push("nid", "121", "type", "1", "title", "Later", "message", "m", "target", "1", "url", "https://example.com/l").putExtra("TIME", 60L));
+        assertNull("deferred", posted("", 121));
+        ShadowAlarmManager alarms = shadowOf((AlarmManager) app.getSystemService(Context.ALARM_SERVICE));
+        PendingIntent fired = alarms.peekNextScheduledAlarm().operation;
+        alarms.fireAlarm(alarms.peekNextScheduledAlarm());
+        shadowOf(Looper.getMainLooper()).idle();
+        JobScheduler js = (JobScheduler) app.getSystemService(Context.JOB_SCHEDULER_SERVICE);
+        assertEquals(PushIntentService.class.getName(), js.getPendingJob(557890).getService().getClassName());
+        runPushJob(saved(fired)); // the enqueued work, run as JobScheduler would
+        assertEquals("Later", waitPosted("", 121).extras.getString(Notification.EXTRA_TITLE));
     }
 
     @Test

@@ -615,11 +615,11 @@ public class CarouselPushNotification {
                 // start the component.
                 if (defaultTarget.equals("0")) {
                     // The truncated clock serves as request code, so that separate pending intents
-                    // with equal intents are not merged into one. Flags of 0 keep the extras that
+                    // with equal intents are not merged into one. FLAG_IMMUTABLE alone keeps the extras that
                     // the first creation stored.
-                    mLauncherAction = PendingIntent.getActivity(context, (int) System.currentTimeMillis(), defaultIntent, 0);
+                    mLauncherAction = PendingIntent.getActivity(context, (int) System.currentTimeMillis(), defaultIntent, PendingIntent.FLAG_IMMUTABLE);
                 } else {
-                    mLauncherAction = PendingIntent.getService(context, (int) System.currentTimeMillis(), defaultIntent, 0);
+                    mLauncherAction = PendingIntent.getService(context, (int) System.currentTimeMillis(), defaultIntent, PendingIntent.FLAG_IMMUTABLE);
                 }
                 notificationBuilder.setContentIntent(mLauncherAction);
             } catch (final Exception ex) {
@@ -702,9 +702,9 @@ public class CarouselPushNotification {
             // The launcher kind follows imageKey, just as the body tap follows defaultTarget. An
             // OpenUrlService intent therefore needs getService.
             if (imageKey.equals("0")) {
-                framePendingIntent = PendingIntent.getActivity(context, (int) System.currentTimeMillis() + 2, frameIntent, 0);
+                framePendingIntent = PendingIntent.getActivity(context, (int) System.currentTimeMillis() + 2, frameIntent, PendingIntent.FLAG_IMMUTABLE);
             } else {
-                framePendingIntent = PendingIntent.getService(context, (int) System.currentTimeMillis() + 2, frameIntent, 0);
+                framePendingIntent = PendingIntent.getService(context, (int) System.currentTimeMillis() + 2, frameIntent, PendingIntent.FLAG_IMMUTABLE);
             }
             remoteViews.setOnClickPendingIntent(R.id.nv_carouselFrameImages, framePendingIntent);
 
@@ -718,7 +718,7 @@ public class CarouselPushNotification {
             // The +1 keeps this request code apart from the frame intent created in the same
             // millisecond. The carousel update intent is captured now, before the button two code
             // below may replace updateIntent.
-            actionTwoPendingIntent = PendingIntent.getService(context, (int) System.currentTimeMillis() + 1, updateIntent, 0);
+            actionTwoPendingIntent = PendingIntent.getService(context, (int) System.currentTimeMillis() + 1, updateIntent, PendingIntent.FLAG_IMMUTABLE);
             remoteViews.setOnClickPendingIntent(R.id.nv_carouselNext, actionTwoPendingIntent);
 
         }
@@ -829,7 +829,7 @@ public class CarouselPushNotification {
 
 
                                 stackBuilders.addNextIntent(prevIntent);
-                                pendIntent = stackBuilders.getPendingIntent((int) System.currentTimeMillis() + 3, PendingIntent.FLAG_UPDATE_CURRENT);
+                                pendIntent = stackBuilders.getPendingIntent((int) System.currentTimeMillis() + 3, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
                             } catch (Exception ex1) {
                                 Logger.log(Logger.LogLevel.ERROR, "NV-CPN", "Error45 = " + ex1, 0);
                             }
@@ -845,7 +845,7 @@ public class CarouselPushNotification {
                             prevIntent.putExtra("TIME", Long.parseLong(buttonOneUrl));
                             prevIntent.putExtra("notiID", notiId);
                             stackBuilders.addNextIntent(prevIntent);
-                            pendIntent = PendingIntent.getService(context, (int) System.currentTimeMillis() + 3, prevIntent, 0);
+                            pendIntent = PendingIntent.getService(context, (int) System.currentTimeMillis() + 3, prevIntent, PendingIntent.FLAG_IMMUTABLE);
 
                         } else {
 
@@ -875,7 +875,7 @@ public class CarouselPushNotification {
                                     Logger.log(Logger.LogLevel.ERROR, "NV-CPN", "Error62 = " + ex, 0);
                                 }
 
-                                pendIntent = PendingIntent.getService(context, (int) System.currentTimeMillis() + 3, prevIntent, 0);
+                                pendIntent = PendingIntent.getService(context, (int) System.currentTimeMillis() + 3, prevIntent, PendingIntent.FLAG_IMMUTABLE);
 
                             } catch (Exception ex) {
                             }
@@ -944,7 +944,7 @@ public class CarouselPushNotification {
                                 }
 
                                 stackBuilderss.addNextIntent(updateIntent);
-                                actionTwoPendingIntent = stackBuilderss.getPendingIntent((int) System.currentTimeMillis() + 4, PendingIntent.FLAG_UPDATE_CURRENT);
+                                actionTwoPendingIntent = stackBuilderss.getPendingIntent((int) System.currentTimeMillis() + 4, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
                             } catch (Exception ex3) {
                                 Logger.log(Logger.LogLevel.ERROR, "NV-CPN", "Error48 = " + ex3, 0);
                             }
@@ -956,7 +956,7 @@ public class CarouselPushNotification {
                             updateIntent.putExtra("TIME", Long.parseLong(buttonTwoUrl));
                             updateIntent.putExtra("notiID", notiId);
                             stackBuilders.addNextIntent(updateIntent);
-                            actionTwoPendingIntent = PendingIntent.getService(context, (int) System.currentTimeMillis() + 4, updateIntent, 0);
+                            actionTwoPendingIntent = PendingIntent.getService(context, (int) System.currentTimeMillis() + 4, updateIntent, PendingIntent.FLAG_IMMUTABLE);
 
                         } else {
 
@@ -985,7 +985,7 @@ public class CarouselPushNotification {
                                     Logger.log(Logger.LogLevel.ERROR, "NV-CPN", "Error64 = " + ex2, 0);
                                 }
 
-                                actionTwoPendingIntent = PendingIntent.getService(context, (int) System.currentTimeMillis() + 4, updateIntent, 0);
+                                actionTwoPendingIntent = PendingIntent.getService(context, (int) System.currentTimeMillis() + 4, updateIntent, PendingIntent.FLAG_IMMUTABLE);
                             } catch (Exception ex) {
 
                             }
@@ -1008,7 +1008,7 @@ public class CarouselPushNotification {
                 remoteViews.setOnClickPendingIntent(R.id.nv_carouselActionBtn1, null);
                 // For type "3", button two carries the carousel update intent built above, which
                 // is never replaced on this path. Button one's click is cleared.
-                actionTwoPendingIntent = PendingIntent.getService(context, (int) System.currentTimeMillis() + 1, updateIntent, 0);
+                actionTwoPendingIntent = PendingIntent.getService(context, (int) System.currentTimeMillis() + 1, updateIntent, PendingIntent.FLAG_IMMUTABLE);
                 remoteViews.setOnClickPendingIntent(R.id.nv_carouselActionBtn2, actionTwoPendingIntent);
 
             }

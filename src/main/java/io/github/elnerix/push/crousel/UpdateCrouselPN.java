@@ -555,9 +555,9 @@ public class UpdateCrouselPN extends Service{
             // Whether this is an activity or a service PendingIntent has to match the component
             // chosen above for the same defaultTarget value.
             if (defaultTarget.equals("0")) {
-                 mLauncherAction = PendingIntent.getActivity(this, (int)System.currentTimeMillis(),launchIntent, 0);
+                 mLauncherAction = PendingIntent.getActivity(this, (int)System.currentTimeMillis(),launchIntent, PendingIntent.FLAG_IMMUTABLE);
             } else {
-                mLauncherAction = PendingIntent.getService(this, (int)System.currentTimeMillis(),launchIntent, 0);
+                mLauncherAction = PendingIntent.getService(this, (int)System.currentTimeMillis(),launchIntent, PendingIntent.FLAG_IMMUTABLE);
             }
             builder.setContentIntent(mLauncherAction);
         } catch (Exception e) {
@@ -639,10 +639,10 @@ public class UpdateCrouselPN extends Service{
 			// Must follow the same "0" versus other split as the intent construction above, so
 			// that an activity intent is never wrapped as a service.
 			if (actionType.equals("0")) {
-				clickPendingIntent = PendingIntent.getActivity(this, (int)System.currentTimeMillis() + 2, resultIntent, 0);
+				clickPendingIntent = PendingIntent.getActivity(this, (int)System.currentTimeMillis() + 2, resultIntent, PendingIntent.FLAG_IMMUTABLE);
 			}
 			else {
-				clickPendingIntent = PendingIntent.getService(this, (int)System.currentTimeMillis() + 2, resultIntent, 0);
+				clickPendingIntent = PendingIntent.getService(this, (int)System.currentTimeMillis() + 2, resultIntent, PendingIntent.FLAG_IMMUTABLE);
 			}
 
 			views.setOnClickPendingIntent(R.id.nv_carouselFrameImages, clickPendingIntent);
@@ -764,11 +764,11 @@ public class UpdateCrouselPN extends Service{
             Logger.log(context,Logger.LogLevel.ERROR,"NV-UCS", "ClassNotFoundException = " + e, 0);
         }
 		// Both intents target the same service with no action, and PendingIntent matching ignores
-		// extras. The request codes therefore have to differ; otherwise with flags 0 the second
+		// extras. The request codes therefore have to differ; otherwise with FLAG_IMMUTABLE alone the second
 		// call would return the first PendingIntent and both controls would go to the same frame.
-		prevPendingIntent = PendingIntent.getService(this, ((int)System.currentTimeMillis() - 1), prevIntent, 0 );
+		prevPendingIntent = PendingIntent.getService(this, ((int)System.currentTimeMillis() - 1), prevIntent, PendingIntent.FLAG_IMMUTABLE);
 		builder.addAction(R.drawable.small, btnTitleOne, prevPendingIntent);
-		nextPendingIntent = PendingIntent.getService(this, ((int)System.currentTimeMillis() + 1), nextIntent, 0);
+		nextPendingIntent = PendingIntent.getService(this, ((int)System.currentTimeMillis() + 1), nextIntent, PendingIntent.FLAG_IMMUTABLE);
 		builder.addAction(R.drawable.small, btnTitleTwo, nextPendingIntent);
 
 		// Type "6" puts the frame stepping on the arrows, leaving the two buttons free for their
@@ -857,7 +857,7 @@ public class UpdateCrouselPN extends Service{
 
 						stackBuilders.addNextIntent(driveIntent);
 						btnOneIntent = stackBuilders.getPendingIntent(
-								(int) System.currentTimeMillis() + 3, PendingIntent.FLAG_UPDATE_CURRENT);
+								(int) System.currentTimeMillis() + 3, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
 					} catch (Exception e) {
 						Logger.log(context,Logger.LogLevel.ERROR,"NV-UCS", "Error47 = " + e, 0);
 					}
@@ -874,7 +874,7 @@ public class UpdateCrouselPN extends Service{
 						driveIntent.putExtra("notiID", notificationId);
 
 						stackBuilders.addNextIntent(driveIntent);
-						btnOneIntent = PendingIntent.getService(this, (int) System.currentTimeMillis() + 3, driveIntent, 0);
+						btnOneIntent = PendingIntent.getService(this, (int) System.currentTimeMillis() + 3, driveIntent, PendingIntent.FLAG_IMMUTABLE);
 
 				}
 
@@ -907,7 +907,7 @@ public class UpdateCrouselPN extends Service{
 
 						// If building the intent fails, btnOneIntent stays null and the button is
 						// given no click action.
-						btnOneIntent = PendingIntent.getService(this, (int)System.currentTimeMillis() + 3, driveIntent, 0);
+						btnOneIntent = PendingIntent.getService(this, (int)System.currentTimeMillis() + 3, driveIntent, PendingIntent.FLAG_IMMUTABLE);
 					} catch (Exception e) {
 						// btnOneIntent stays null
 					}
@@ -965,7 +965,7 @@ public class UpdateCrouselPN extends Service{
 						// also contain button one's intent.
 						stackBuilderss.addNextIntent(driveIntent);
 						btnTwoIntent = stackBuilderss.getPendingIntent(
-								(int) System.currentTimeMillis() + 4, PendingIntent.FLAG_UPDATE_CURRENT);
+								(int) System.currentTimeMillis() + 4, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
 					} catch (Exception e) {
 						Logger.log(context,Logger.LogLevel.ERROR,"NV-UCS", "Error49 = " + e, 0);
 					}
@@ -980,7 +980,7 @@ public class UpdateCrouselPN extends Service{
                         driveIntent.putExtra("notiID", notificationId);
 
                         stackBuilders.addNextIntent(driveIntent);
-                        btnTwoIntent = PendingIntent.getService(this, (int) System.currentTimeMillis() + 4, driveIntent, 0);
+                        btnTwoIntent = PendingIntent.getService(this, (int) System.currentTimeMillis() + 4, driveIntent, PendingIntent.FLAG_IMMUTABLE);
 
                 }
 
@@ -1009,7 +1009,7 @@ public class UpdateCrouselPN extends Service{
                             Logger.log(context,Logger.LogLevel.ERROR,"NV-UCS", "Error61 = " + e, 0);
                         }
 
-						btnTwoIntent = PendingIntent.getService(this, (int)System.currentTimeMillis() + 4, driveIntent, 0);
+						btnTwoIntent = PendingIntent.getService(this, (int)System.currentTimeMillis() + 4, driveIntent, PendingIntent.FLAG_IMMUTABLE);
 					} catch (Exception e) {
 						// btnTwoIntent stays null
 					}

@@ -324,9 +324,9 @@ public class RichPushBuilder {
                     // The request code is the current time truncated to int, so pushes posted in
                     // different milliseconds get distinct PendingIntents instead of one
                     // overwriting another's extras.
-                    resultPendingIntent = stackBuilder.getPendingIntent((int) System.currentTimeMillis(), PendingIntent.FLAG_UPDATE_CURRENT);
+                    resultPendingIntent = stackBuilder.getPendingIntent((int) System.currentTimeMillis(), PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
                 } else {
-                    resultPendingIntent = PendingIntent.getService(context, (int) System.currentTimeMillis(), contentIntent, 0);
+                    resultPendingIntent = PendingIntent.getService(context, (int) System.currentTimeMillis(), contentIntent, PendingIntent.FLAG_IMMUTABLE);
                 }
 
                 mBuilder.setContentIntent(resultPendingIntent);

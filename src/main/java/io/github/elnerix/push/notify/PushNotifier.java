@@ -129,13 +129,13 @@ public class PushNotifier {
                 // The current time cast to int serves as the request code, so each post gets its
                 // own PendingIntent rather than updating an earlier one. Two posts in the same
                 // millisecond would share one.
-                resultPendingIntent = stackBuilder.getPendingIntent((int) System.currentTimeMillis(), PendingIntent.FLAG_UPDATE_CURRENT);
+                resultPendingIntent = stackBuilder.getPendingIntent((int) System.currentTimeMillis(), PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
             } else {
                 resultPendingIntent = PendingIntent.getService(
                         context,
                         (int) System.currentTimeMillis(),
                         contentIntent,
-                        0);
+                        PendingIntent.FLAG_IMMUTABLE);
             }
             builder.setContentIntent(resultPendingIntent);
         } catch (Exception e) {

@@ -232,31 +232,31 @@ public class RatingPushBuilder {
             countIntent.putExtra("bundle", bundle);
             // The cast keeps only the low 32 bits of the millisecond clock. For example,
             // 1700000000123 becomes -807049093, so this code is -807049092.
-            PendingIntent pendingCount = PendingIntent.getService(context, (int) System.currentTimeMillis() + 1, countIntent, 0);
+            PendingIntent pendingCount = PendingIntent.getService(context, (int) System.currentTimeMillis() + 1, countIntent, PendingIntent.FLAG_IMMUTABLE);
             remoteViews.setOnClickPendingIntent(R.id.rating_star1, pendingCount);
 
             countIntent = new Intent(context, UpdateRatingPN.class);
             countIntent.putExtra("countStar", 2);
             countIntent.putExtra("bundle", bundle);
-            pendingCount = PendingIntent.getService(context, (int) System.currentTimeMillis() + 2, countIntent, 0);
+            pendingCount = PendingIntent.getService(context, (int) System.currentTimeMillis() + 2, countIntent, PendingIntent.FLAG_IMMUTABLE);
             remoteViews.setOnClickPendingIntent(R.id.rating_star2, pendingCount);
 
             countIntent = new Intent(context, UpdateRatingPN.class);
             countIntent.putExtra("countStar", 3);
             countIntent.putExtra("bundle", bundle);
-            pendingCount = PendingIntent.getService(context, (int) System.currentTimeMillis() + 3, countIntent, 0);
+            pendingCount = PendingIntent.getService(context, (int) System.currentTimeMillis() + 3, countIntent, PendingIntent.FLAG_IMMUTABLE);
             remoteViews.setOnClickPendingIntent(R.id.rating_star3, pendingCount);
 
             countIntent = new Intent(context, UpdateRatingPN.class);
             countIntent.putExtra("countStar", 4);
             countIntent.putExtra("bundle", bundle);
-            pendingCount = PendingIntent.getService(context, (int) System.currentTimeMillis() + 4, countIntent, 0);
+            pendingCount = PendingIntent.getService(context, (int) System.currentTimeMillis() + 4, countIntent, PendingIntent.FLAG_IMMUTABLE);
             remoteViews.setOnClickPendingIntent(R.id.rating_star4, pendingCount);
 
             countIntent = new Intent(context, UpdateRatingPN.class);
             countIntent.putExtra("countStar", 5);
             countIntent.putExtra("bundle", bundle);
-            pendingCount = PendingIntent.getService(context, (int) System.currentTimeMillis() + 5, countIntent, 0);
+            pendingCount = PendingIntent.getService(context, (int) System.currentTimeMillis() + 5, countIntent, PendingIntent.FLAG_IMMUTABLE);
             remoteViews.setOnClickPendingIntent(R.id.rating_star5, pendingCount);
 
             buildNotification();

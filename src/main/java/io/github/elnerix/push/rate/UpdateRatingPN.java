@@ -167,10 +167,10 @@ public class UpdateRatingPN extends Service {
                     nv_submitIntent.putExtra("journeyInfo", journeyInfo);
                     nv_submitIntent.putExtra("stats_url", statsUrl);
 
-                    // Flags 0 with a time-based request code. The rating in the extras is the one
+                    // FLAG_IMMUTABLE alone with a time-based request code. The rating in the extras is the one
                     // current at this draw.
                     PendingIntent nv_submit_target_pendingIntent = PendingIntent.getService(this, (int) System.currentTimeMillis(),
-                            nv_submitIntent, 0);
+                            nv_submitIntent, PendingIntent.FLAG_IMMUTABLE);
 
                     remoteViews.setOnClickPendingIntent(R.id.rating_submit, nv_submit_target_pendingIntent);
                 } catch (Exception e) {
@@ -271,7 +271,7 @@ public class UpdateRatingPN extends Service {
             nv_rating1_intent.putExtra("countStar", 1);
             nv_rating1_intent.putExtra("bundle", bundle);
             PendingIntent nv_ratingPendIntent1 = PendingIntent.getService(
-                    this, (int) System.currentTimeMillis() + 1, nv_rating1_intent, 0);
+                    this, (int) System.currentTimeMillis() + 1, nv_rating1_intent, PendingIntent.FLAG_IMMUTABLE);
             remoteViews.setOnClickPendingIntent(R.id.rating_star1, nv_ratingPendIntent1);
         } catch (Exception e) {
             Logger.log(Logger.LogLevel.ERROR, "NV-URPN", "Error13 = " + e, 0);
@@ -281,7 +281,7 @@ public class UpdateRatingPN extends Service {
             nv_rating2_intent.putExtra("countStar", 2);
             nv_rating2_intent.putExtra("bundle", bundle);
             PendingIntent nv_ratingPendIntent2 = PendingIntent.getService(this,
-                    (int) System.currentTimeMillis() + 2, nv_rating2_intent, 0);
+                    (int) System.currentTimeMillis() + 2, nv_rating2_intent, PendingIntent.FLAG_IMMUTABLE);
             remoteViews.setOnClickPendingIntent(R.id.rating_star2, nv_ratingPendIntent2);
         } catch (Exception e) {
             Logger.log(Logger.LogLevel.ERROR, "NV-URPN", "Error14 = " + e, 0);
@@ -291,7 +291,7 @@ public class UpdateRatingPN extends Service {
             intent2.putExtra("countStar", 3);
             intent2.putExtra("bundle", bundle);
             PendingIntent ratingPendIntent3 = PendingIntent.getService(this,
-                    (int) System.currentTimeMillis() + 3, intent2, 0);
+                    (int) System.currentTimeMillis() + 3, intent2, PendingIntent.FLAG_IMMUTABLE);
             remoteViews.setOnClickPendingIntent(R.id.rating_star3, ratingPendIntent3);
         } catch (Exception e) {
             Logger.log(Logger.LogLevel.ERROR, "NV-URPN", "Error15 = " + e, 0);
@@ -301,7 +301,7 @@ public class UpdateRatingPN extends Service {
             intent2.putExtra("countStar", 4);
             intent2.putExtra("bundle", bundle);
             PendingIntent ratingPendIntent4 = PendingIntent.getService(this,
-                    (int) System.currentTimeMillis() + 4, intent2, 0);
+                    (int) System.currentTimeMillis() + 4, intent2, PendingIntent.FLAG_IMMUTABLE);
             remoteViews.setOnClickPendingIntent(R.id.rating_star4, ratingPendIntent4);
         } catch (Exception e) {
             Logger.log(Logger.LogLevel.ERROR, "NV-URPN", "Error16 = " + e, 0);
@@ -311,7 +311,7 @@ public class UpdateRatingPN extends Service {
             intent2.putExtra("countStar", 5);
             intent2.putExtra("bundle", bundle);
             PendingIntent ratingPendIntent5 = PendingIntent.getService(this,
-                    (int) System.currentTimeMillis() + 5, intent2, 0);
+                    (int) System.currentTimeMillis() + 5, intent2, PendingIntent.FLAG_IMMUTABLE);
             remoteViews.setOnClickPendingIntent(R.id.rating_star5, ratingPendIntent5);
         } catch (Exception e) {
             Logger.log(Logger.LogLevel.ERROR, "NV-URPN", "Error17 = " + e, 0);
