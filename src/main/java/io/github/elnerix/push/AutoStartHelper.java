@@ -134,8 +134,7 @@ public class AutoStartHelper {
                     nvLastADShownTime = preferenceStore.getPrefs().getString("nvLastADShownTime", null);
                     if (nvLastADShownTime != null && !nvLastADShownTime.isEmpty()) {
                         try {
-                            // uses the same setting as the push condition
-                            int diffFrameForADShown = Integer.parseInt(configReader.getString("nv_showDialogAfterLastPushReceived", "0"));
+                            int diffFrameForADShown = Integer.parseInt(configReader.getString("nv_showDialogAfterLastADShown", "0"));
                             showDialogAfterLastADShown = hasElapsedSince(nvLastADShownTime, diffFrameForADShown);
                         } catch (Exception ex3) {
                             Logger.log(LogLevel.ERROR, "NV-ASBS", "Error3 = " + ex3, 0);

@@ -71,6 +71,8 @@ public class GifPushBuilder {
     public static  NotificationManager notificationManager;
     Bitmap appIcon;
     public static Boolean isPlaying = false;
+    /** Counts the started frame threads; a thread ends once a newer one has started. */
+    private static int animationRun = 0;
     String cacheFileName = "gif_file.txt";
 
     static RemoteViews remoteViews;
@@ -132,8 +134,7 @@ public class GifPushBuilder {
                 }
             }
 
-            // The icon is fetched on its own. If it fails, iconBitmap keeps whatever it held
-            // before.
+            // The icon is fetched on its own. If it fails, iconBitmap stays null.
             try {
                 if (iconUrl != null) {
                     URL mmUrl =  AppHelper.getInstance(context).toUrl(iconUrl);
@@ -181,10 +182,8 @@ public class GifPushBuilder {
             for (int i = 0; i < bitmaps.size(); i++) {
                 JSONObject tmp = new JSONObject();
                 tmp.put("d", ImageUtils.encodeBitmap(bitmaps.get(i)));
-                frameArray.put(i, tmp);
+                frames.put(i, tmp);
             }
-
-            frames = this.frameArray;
 
             String fileData = frames.toString();
             Boolean check = AppHelper.getInstance(context).writeFile(cacheFileName, fileData);
@@ -542,8 +541,8 @@ public class GifPushBuilder {
             notification = gifBuilder.build();
             notification.flags |= Notification.FLAG_AUTO_CANCEL;
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
-                // Later frame swaps go through notification.bigContentView, which holds this
-                // RemoteViews.
+                // Later frame swaps put a copy of this RemoteViews, with the new frame, into
+                // notification.bigContentView.
                 notification.bigContentView = remoteViews;
             }
 
@@ -593,6 +592,7 @@ public class GifPushBuilder {
         else {
             remoteViews.setViewVisibility(R.id.videoPreviewPlayButton, View.INVISIBLE);
             notification.defaults = 0;
+            final int run = ++animationRun;
             new Thread(new Runnable() {
                 @Override
                 public void run() {
@@ -602,10 +602,10 @@ public class GifPushBuilder {
                     int j = 1;
                     while (true) {
                         try {
-                            // The worker stops only when isPlaying is false or an exception
-                            // occurs. isPlaying is checked again after the sleep, so a pause
-                            // during the sleep suppresses that frame's post.
-                            if (!isPlaying)
+                            // The worker stops when isPlaying is false, a newer worker has
+                            // started, or an exception occurs. isPlaying is checked again after
+                            // the sleep, so a pause during the sleep suppresses that frame's post.
+                            if (!isPlaying || run != animationRun)
                                 return;
 
                             // The delay is parsed on each tick; a parse failure ends the thread
@@ -615,10 +615,12 @@ public class GifPushBuilder {
                                     animation.getFrame(j);
 
                             if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
+                                // A fresh copy of the view each tick, so frames do not pile up in it.
+                                notification.bigContentView = remoteViews.clone();
                                 notification.bigContentView.setImageViewBitmap(R.id.gifBackground,frame.getBitmap());
                             }
 
-                            Boolean check = isPlaying.equals(true);
+                            Boolean check = isPlaying.equals(true) && run == animationRun;
                             if (check) {
                                 if (notificationTag != null && !notificationTag.equals("") && !notificationTag.isEmpty()) {
                                     notificationManager.notify(notificationTag,Integer.parseInt(notificationIdString), notification);
@@ -662,6 +664,9 @@ public class GifPushBuilder {
         prefsEditor = prefs.edit();
         String data = intent.toUri(Intent.URI_INTENT_SCHEME);
         prefsEditor.putString("GifData", data);
+        // An earlier push's icon is not shown with this one.
+        prefsEditor.remove("iconBmp");
+        iconBitmap = null;
         prefsEditor.apply();
 
         pushPayload = new PushPayload(context, intent);
@@ -725,7 +730,7 @@ public class GifPushBuilder {
         Handler handler = new Handler();
         handler.postDelayed(new Runnable() {
             public void run() {
-                remoteViews.setViewVisibility(R.id.videoPreviewPlayButton, View.VISIBLE);
+                notification.bigContentView.setViewVisibility(R.id.videoPreviewPlayButton, View.VISIBLE);
                 if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
                     notification.bigContentView.setImageViewResource(R.id.videoPreviewPlayButton, R.drawable.playgificon);
                 }

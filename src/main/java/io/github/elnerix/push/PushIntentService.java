@@ -299,8 +299,8 @@ public class PushIntentService extends JobIntentService {
         }
 
         protected Bitmap[] doInBackground(JSONArray... jsonArray) {
-            // Entries with no "d" URL, an empty URL, or an image that cannot be decoded stay null
-            // in the result.
+            // Entries with no "d" URL, an empty URL, a failed download, or an image that cannot be
+            // decoded stay null in the result.
             bitmaps = new Bitmap[imageCount];
 
             try {
@@ -314,10 +314,14 @@ public class PushIntentService extends JobIntentService {
                             if ((imgUrl != null) && (!imgUrl.isEmpty())) {
                                 URL url = new URL(imgUrl);
                                 InputStream in = url.openStream();
-                                bitmaps[i] = BitmapFactory.decodeStream(in);
+                                try {
+                                    bitmaps[i] = BitmapFactory.decodeStream(in);
+                                } finally {
+                                    in.close();
+                                }
                             }
 
-                        } catch (JSONException e) {
+                        } catch (Exception e) {
                             Logger.log(context, Logger.LogLevel.ERROR, "NV-PIS", "Error40 = " + e, 0, payload);
                         }
                     }

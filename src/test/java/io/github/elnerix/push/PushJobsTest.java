@@ -31,8 +31,12 @@ import io.github.elnerix.R;
 import io.github.elnerix.SdkTestBase;
 import io.github.elnerix.internal.OpenUrlService;
 import io.github.elnerix.internal.TempActivity;
+import io.github.elnerix.push.crousel.CarouselPushNotification;
 import io.github.elnerix.push.crousel.UpdateCrouselPN;
 import io.github.elnerix.push.rate.UpdateRatingPN;
+import io.github.elnerix.util.AppHelper;
+import io.github.elnerix.util.DateUtils;
+import io.github.elnerix.util.IconLoader;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -40,8 +44,11 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlarmManager;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 import org.robolectric.util.ReflectionHelpers;
 
+import java.util.Arrays;
 import java.util.List;
 
 /** The push jobs: a data message through the push job to a posted notification, and the taps on it. */
@@ -192,6 +199,26 @@ public class PushJobsTest extends SdkTestBase {
         assertNotNull("button 2 shares", started(i -> Intent.ACTION_CHOOSER.equals(i.getAction())));
     }
 
+    /** A frame whose download fails is skipped; no body target, an unknown mono icon and no saved icon leave the taps and a small icon. */
+    @Test
+    @Config(instrumentedPackages = "io.github.elnerix.push.crousel")
+    public void carouselSkipsAFailedFrameAndKeepsItsTapsAndSmallIcon() throws Exception {
+        startApp();
+        runPushJob(push("nid", "132", "type", "6", "title", "Look", "message", "m", "monoIcon", "nv_no_such_icon",
+                "crousel", frames(3, "0", "android.app.Activity").replace("images\\/f0.png", "missing")));
+        Notification n = waitPosted("", 132);
+        assertEquals(R.layout.nv_carousel_push_layout, n.bigContentView.getLayoutId());
+        assertNotNull("small icon", n.getSmallIcon());
+        assertEquals("frame tap", "android.app.Activity", saved(click(n.bigContentView, R.id.nv_carouselFrameImages)).getStringExtra("NextActivity"));
+        startService(UpdateCrouselPN.class, saved(click(n.bigContentView, R.id.nv_carouselNext)));
+        assertTrue(waitFor(() -> posted("", 132).bigContentView != n.bigContentView, 10000));
+        assertNotNull("small icon after Next", posted("", 132).getSmallIcon());
+        // No icon was saved: the icon array is null.
+        new CarouselPushNotification(app, push("nid", "133", "type", "6", "title", "Look", "message", "m", "target", "1", "url", "https://example.com/k"),
+                new JSONArray("[{\"k\":\"1\",\"v\":\"https://example.com/f\",\"imageName\":\"f.png\"}]"), null, null);
+        assertNotNull("frame tap without icon", saved(click(posted("", 133).bigContentView, R.id.nv_carouselFrameImages)));
+    }
+
     @Test
     public void ratingStarsRedrawWithTheChosenColourAndSubmitSendsTheRating() throws Exception {
         startApp();
@@ -242,6 +269,44 @@ public class PushJobsTest extends SdkTestBase {
     }
 
     @Test
+    public void gifSkipsAFailedFrameRunsOneFrameThreadAndDropsAnEarlierIcon() throws Exception {
+        startApp();
+        runPushJob(push("nid", "161", "type", "5", "title", "Gif", "message", "m", "target", "1", "url", "https://example.com/g",
+                "icon", server + "/images/icon.png", "autoPlay", "true", "animationDelay", "200",
+                "crousel", frames(3, "1", "https://example.com/f").replace("images\\/f1.png", "missing")));
+        assertNotNull(waitPosted("", 161).getLargeIcon());
+        assertTrue("autoPlay true plays", GifPushBuilder.isPlaying);
+        assertEquals("downloaded frames only", 2, AppHelper.getInstance(app).readJsonArrayFile(app, "gif_file.txt", 1).length());
+        // Each frame takes the place of the last one in the big view.
+        idle(500);
+        int actions = ((List<?>) ReflectionHelpers.getField(posted("", 161).bigContentView, "mActions")).size();
+        idle(2000);
+        assertTrue("big view does not grow", ((List<?>) ReflectionHelpers.getField(posted("", 161).bigContentView, "mActions")).size() <= actions + 1);
+        // Pause and resume within one frame delay: a single frame thread runs on.
+        Intent tap = saved(click(posted("", 161).bigContentView, R.id.gifBackground));
+        startService(PushDismissListener.class, tap);
+        startService(PushDismissListener.class, tap);
+        idle(600);
+        assertEquals(1, Thread.getAllStackTraces().values().stream().filter(t -> Arrays.stream(t)
+                .anyMatch(f -> f.getClassName().startsWith(GifPushBuilder.class.getName() + "$"))).count());
+        // A later GIF push without an icon shows none.
+        runPushJob(push("nid", "162", "type", "5", "title", "Later", "message", "m", "target", "1", "url", "https://example.com/g",
+                "crousel", frames(2, "1", "https://example.com/f")));
+        waitFor("later GIF", () -> posted("", 162) != null && "Later".equals(posted("", 162).extras.getString(Notification.EXTRA_TITLE)));
+        assertNull(posted("", 162).getLargeIcon());
+    }
+
+    /** App strings that set the waits: 1 minute after the last push, 120 after the last auto-start dialog. */
+    @Implements(IconLoader.class)
+    public static class AutoStartWaits {
+        @Implementation
+        protected String getString(String resName, String defaultValue) {
+            return resName.endsWith("LastPushReceived") ? "1" : resName.endsWith("LastADShown") ? "120" : defaultValue;
+        }
+    }
+
+    @Test
+    @Config(shadows = AutoStartWaits.class, instrumentedPackages = "io.github.elnerix.util")
     public void autoStartAsksOnAListedBrandOnly() throws Exception {
         Activity a = startApp().get();
         String brand = Build.BRAND;
@@ -267,6 +332,13 @@ public class PushJobsTest extends SdkTestBase {
             assertNotNull("settings page opened", settings);
             assertEquals("com.miui.permcenter.autostart.AutoStartManagementActivity", settings.getComponent().getClassName());
             assertTrue("shown time kept", prefs.contains("nvLastADShownTime"));
+
+            // The wait after the last dialog has its own setting.
+            AutoStartHelper.permissionDialog = null;
+            prefs.edit().putString("nvLastPushRecTime", DateUtils.formatNowPlusHours("-3"))
+                    .putString("nvLastADShownTime", DateUtils.formatNowPlusHours("-1")).commit();
+            NotifyVisitorsApi.getInstance(a).setAutoStartPermission();
+            assertNull("dialog shown an hour ago", AutoStartHelper.permissionDialog);
         } finally {
             ReflectionHelpers.setStaticField(Build.class, "BRAND", brand);
         }

@@ -397,7 +397,8 @@ public class CarouselPushNotification {
 
         Calendar calendar = Calendar.getInstance();
         // The time shown is the moment of posting, in 12-hour form. For example, 13:07 becomes
-        // "1:07 PM" and 12:30 becomes "12:30 PM", with minutes under 10 padded to two digits.
+        // "1:07 PM", 12:30 becomes "12:30 PM" and 0:15 becomes "12:15 AM", with minutes under 10
+        // padded to two digits.
         int Hr24 = calendar.get(Calendar.HOUR_OF_DAY);
         int Hr12 = Hr24;
         String am_pm = "AM";
@@ -408,6 +409,8 @@ public class CarouselPushNotification {
             if (Hr12 == 0) {
                 Hr12 = 12;
             }
+        } else if (Hr12 == 0) {
+            Hr12 = 12;
         }
         int Min = calendar.get(Calendar.MINUTE);
         String timeSHow;
@@ -423,13 +426,17 @@ public class CarouselPushNotification {
         Boolean default_monoIconImg = false;
         if (pushIntent.hasExtra("monoIcon")) {
             // An explicit monoIcon extra takes precedence over the nv_monoImageName string
-            // resource. An empty value falls back to the default logo.
+            // resource. An empty value, or a name with no drawable, falls back to the default logo.
             String monoIconImgName = pushIntent.getExtras().getString("monoIcon");
             if (monoIconImgName.isEmpty() || monoIconImgName.equals(null) || monoIconImgName.equals("")) {
                 default_monoIconImg = true;
             } else {
                 int monoIconID = context.getResources().getIdentifier(monoIconImgName, "drawable", context.getPackageName());
-                notificationBuilder.setSmallIcon(monoIconID);
+                if (monoIconID != 0) {
+                    notificationBuilder.setSmallIcon(monoIconID);
+                } else {
+                    default_monoIconImg = true;
+                }
             }
         } else {
             int monoIconImgNameID = context.getResources().getIdentifier("nv_monoImageName", "string", context.getPackageName());
@@ -512,7 +519,7 @@ public class CarouselPushNotification {
             updateIntent.putExtra("defaultUrl", defaultUrl);
             // The icon array goes across as its JSON text, because an Intent extra cannot hold a
             // JSONArray directly.
-            updateIntent.putExtra("crouselSavedIconArray", iconArray.toString());
+            updateIntent.putExtra("crouselSavedIconArray", iconArray != null ? iconArray.toString() : null);
 
             if (actionParamsArray != null) {
                 updateIntent.putExtra("actionParamsArray", actionParamsArray);
@@ -586,7 +593,7 @@ public class CarouselPushNotification {
 
             }
 
-            if (notificationId != null) {
+            if (notificationId != null && defaultIntent != null) {
                 defaultIntent.putExtra("nid", notificationId);
             }
 

@@ -376,7 +376,7 @@ public class UpdateCrouselPN extends Service{
         int Min;
         c = Calendar.getInstance();
         // 12-hour display with zero-padded minutes. For example, 13:07 gives "1:07 PM", 12:30
-        // gives "12:30 PM" and 9:05 gives "9:05 AM".
+        // gives "12:30 PM", 0:15 gives "12:15 AM" and 9:05 gives "9:05 AM".
         Hr24 = c.get(Calendar.HOUR_OF_DAY);
         tmp = Hr24;
         timeType = "AM";
@@ -384,6 +384,8 @@ public class UpdateCrouselPN extends Service{
             tmp = Hr24 - 12;
             timeType = "PM";
             if (tmp == 0) tmp = 12;
+        } else if (tmp == 0) {
+            tmp = 12;
         }
         Min = c.get(Calendar.MINUTE);
         if (Min < 10) {
@@ -399,10 +401,13 @@ public class UpdateCrouselPN extends Service{
 		if (intent.hasExtra("monoIcon")) {
 			String monoIconImgName = intent.getExtras().getString("monoIcon");
 			if (!monoIconImgName.isEmpty() && !monoIconImgName.equals(null) && !monoIconImgName.equals("")) {
-				// In this branch the looked-up id is passed on even when it is 0. The fallback
-				// branch below checks for that case.
+				// A name that resolves to no drawable falls back to the default icon below.
 				int monoIconID = getResources().getIdentifier(monoIconImgName, "drawable", getPackageName());
-				builder.setSmallIcon(monoIconID);
+				if (monoIconID != 0) {
+					builder.setSmallIcon(monoIconID);
+				} else {
+					default_monoIconImg = true;
+				}
 			} else {
 				default_monoIconImg = true;
 			}

@@ -194,7 +194,11 @@ public class BasicPushBuilder {
 
             try {
                 stream = new URL(url[0]).openStream();
-                bitmap = BitmapFactory.decodeStream(stream);
+                try {
+                    bitmap = BitmapFactory.decodeStream(stream);
+                } finally {
+                    stream.close();
+                }
 
             } catch (Exception e) {
                 Logger.log(context, Logger.LogLevel.ERROR, TAG, "Error4 = " + e, 0);
@@ -330,7 +334,7 @@ public class BasicPushBuilder {
 
         payloadJson = new JSONObject();
         try {
-            payloadJson.put("PUSH-NID", notificationId);
+            payloadJson.put("PUSH-NID", pushData.getNid());
             payloadJson.put("Payload", payloadUtil.dumpExtras(intentInfo.getExtras(), false));
         } catch (JSONException e) {
             e.printStackTrace();

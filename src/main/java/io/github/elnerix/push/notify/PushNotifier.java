@@ -64,6 +64,8 @@ public class PushNotifier {
                 Logger.log(Logger.LogLevel.ERROR, "NV-DSP", "Error2 = Push Icon not found for NID = " + notificationId, 0);
         } catch (Exception e) {
             Logger.log(Logger.LogLevel.ERROR, "NV-DSP", "Error3 = " + e, 0);
+            // The download never started, so the notification is posted here without it.
+            isProceedFurther[0] = true;
         }
         if (isProceedFurther[0]) {
             // With no image URL the notification is posted right away, and buildAndPost falls back
