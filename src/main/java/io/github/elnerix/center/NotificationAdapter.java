@@ -74,10 +74,6 @@ public class NotificationAdapter extends RecyclerView.Adapter<NotificationAdapte
     private NotificationsListActivity activity;
     private IconLoader dimens;
     private RecyclerView recyclerView;
-    // Rich Slider Image Variables
-    private int richImageIndex = 0, richImageCount;
-    // Caroseul Image Variables
-    private int carouselIndex = 0, carouselCount;
     // Font Typeface Variables
     Typeface typeface;
     private int iconWidth, iconHeight;
@@ -1285,7 +1281,7 @@ public class NotificationAdapter extends RecyclerView.Adapter<NotificationAdapte
                 holder.details.iconBm = defaultIcon;
             }
 
-            if (holder.details.icon.endsWith(".jpg") || holder.details.icon.endsWith(".jpeg") || holder.details.icon.endsWith(".png")) {
+            if (holder.details.icon != null && (holder.details.icon.endsWith(".jpg") || holder.details.icon.endsWith(".jpeg") || holder.details.icon.endsWith(".png"))) {
                 UrlImageTask task = new UrlImageTask(holder.iconImage, position,holder.details.icon, holder.details, holder.iconProgress);
                 task.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, holder.details.icon);
             }
@@ -1386,25 +1382,25 @@ public class NotificationAdapter extends RecyclerView.Adapter<NotificationAdapte
                 sliderTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
             } else {
                 try {
-                    richImageCount = notifications.get(position).sliderBitmaps.size();
+                    final int richImageCount = notifications.get(position).sliderBitmaps.size();
                     // Pulls an index sitting one past the end back onto the last image. With 3
                     // images, index 3 becomes 2.
-                    if (richImageIndex == richImageCount) {
-                        richImageIndex = richImageIndex - 1;
+                    if (holder.details.sliderIndex == richImageCount) {
+                        holder.details.sliderIndex = holder.details.sliderIndex - 1;
                     }
-                    final Bitmap bitmap = notifications.get(position).sliderBitmaps.get(richImageIndex);
+                    final Bitmap bitmap = notifications.get(position).sliderBitmaps.get(holder.details.sliderIndex);
                     holder.richImage.setImageBitmap(bitmap);
                     holder.actionContainer2.setOnClickListener(new View.OnClickListener() {
                         @Override
                         public void onClick(View view) {
                             // Next steps forward and clamps to the last image. With 3 images,
                             // index 1 becomes 2, and index 2 stays 2.
-                            if (richImageIndex < richImageCount) {
-                                richImageIndex = richImageIndex + 1;
-                                if (richImageIndex >= richImageCount - 1) {
-                                    richImageIndex = richImageCount - 1;
+                            if (holder.details.sliderIndex < richImageCount) {
+                                holder.details.sliderIndex = holder.details.sliderIndex + 1;
+                                if (holder.details.sliderIndex >= richImageCount - 1) {
+                                    holder.details.sliderIndex = richImageCount - 1;
                                 }
-                                Bitmap bitmap1 = notifications.get(position).sliderBitmaps.get(richImageIndex);
+                                Bitmap bitmap1 = notifications.get(position).sliderBitmaps.get(holder.details.sliderIndex);
                                 holder.richImage.setImageBitmap(bitmap1);
                             }
                         }
@@ -1416,12 +1412,12 @@ public class NotificationAdapter extends RecyclerView.Adapter<NotificationAdapte
                         public void onClick(View view) {
                             // Previous steps back and clamps at the first image. Index 1 becomes
                             // 0, and index 0 stays 0.
-                            if (richImageIndex >= 0 && richImageIndex < richImageCount) {
-                                richImageIndex = richImageIndex - 1;
-                                if (richImageIndex == -1) {
-                                    richImageIndex = 0;
+                            if (holder.details.sliderIndex >= 0 && holder.details.sliderIndex < richImageCount) {
+                                holder.details.sliderIndex = holder.details.sliderIndex - 1;
+                                if (holder.details.sliderIndex == -1) {
+                                    holder.details.sliderIndex = 0;
                                 }
-                                Bitmap bitmap1 = notifications.get(position).sliderBitmaps.get(richImageIndex);
+                                Bitmap bitmap1 = notifications.get(position).sliderBitmaps.get(holder.details.sliderIndex);
                                 holder.richImage.setImageBitmap(bitmap1);
                             }
                         }
@@ -1450,7 +1446,7 @@ public class NotificationAdapter extends RecyclerView.Adapter<NotificationAdapte
                                 // methods, and other types do nothing. Both target lists need an
                                 // entry at the shown index, since this lookup sits outside any
                                 // catch.
-                                if(richImageIndex == 0){
+                                if(holder.details.sliderIndex == 0){
 
                                     String imageTarget = notifications.get(position).sliderTargets.get(0);
                                     String imageTargetUrl = notifications.get(position).sliderTargetValues.get(0);
@@ -1471,7 +1467,7 @@ public class NotificationAdapter extends RecyclerView.Adapter<NotificationAdapte
                                         actionLauncher.launchApp(imageTargetUrl, false);
                                     }
 
-                                }else if(richImageIndex == 1){
+                                }else if(holder.details.sliderIndex == 1){
 
                                     String imageTarget = notifications.get(position).sliderTargets.get(1);
                                     String imageTargetUrl = notifications.get(position).sliderTargetValues.get(1);
@@ -1493,7 +1489,7 @@ public class NotificationAdapter extends RecyclerView.Adapter<NotificationAdapte
                                     }
 
 
-                                }else if(richImageIndex == 2){
+                                }else if(holder.details.sliderIndex == 2){
                                     String imageTarget = notifications.get(position).sliderTargets.get(2);
                                     String imageTargetUrl = notifications.get(position).sliderTargetValues.get(2);
 
@@ -1544,12 +1540,12 @@ public class NotificationAdapter extends RecyclerView.Adapter<NotificationAdapte
                     // images, index 1 shows both and index 2 shows only previous. Other counts
                     // keep previous hidden and next visible.
                     holder.prevButton.setVisibility(View.INVISIBLE);
-                    carouselCount = notifications.get(position).carouselBitmaps.size();
-                    if (carouselIndex == carouselCount) {
-                        carouselIndex = carouselIndex - 1;
+                    final int carouselCount = notifications.get(position).carouselBitmaps.size();
+                    if (holder.details.carouselIndex == carouselCount) {
+                        holder.details.carouselIndex = holder.details.carouselIndex - 1;
                     }
                     if (carouselCount == 2) {
-                        if (carouselIndex == 1) {
+                        if (holder.details.carouselIndex == 1) {
                             holder.prevButton.setVisibility(View.VISIBLE);
                             holder.nextButton.setVisibility(View.INVISIBLE);
                         } else {
@@ -1558,15 +1554,15 @@ public class NotificationAdapter extends RecyclerView.Adapter<NotificationAdapte
                         }
                     }
                     if (carouselCount == 3) {
-                        if (carouselIndex == 1) {
+                        if (holder.details.carouselIndex == 1) {
                             holder.prevButton.setVisibility(View.VISIBLE);
                         }
-                        if (carouselIndex == 2) {
+                        if (holder.details.carouselIndex == 2) {
                             holder.prevButton.setVisibility(View.VISIBLE);
                             holder.nextButton.setVisibility(View.INVISIBLE);
                         }
                     }
-                    final Bitmap bitmap = notifications.get(position).carouselBitmaps.get(carouselIndex);
+                    final Bitmap bitmap = notifications.get(position).carouselBitmaps.get(holder.details.carouselIndex);
                     holder.richImage.setImageBitmap(bitmap);
                     holder.nextButton.setOnClickListener(new View.OnClickListener() {
                         @Override
@@ -1574,16 +1570,16 @@ public class NotificationAdapter extends RecyclerView.Adapter<NotificationAdapte
                             // Next clamps to the last image and hides itself there, and previous
                             // always becomes visible. With 3 images, index 1 becomes 2 and next is
                             // hidden.
-                            if (carouselIndex < carouselCount) {
-                                carouselIndex = carouselIndex + 1;
-                                if (carouselIndex >= carouselCount - 1) {
-                                    carouselIndex = carouselCount - 1;
+                            if (holder.details.carouselIndex < carouselCount) {
+                                holder.details.carouselIndex = holder.details.carouselIndex + 1;
+                                if (holder.details.carouselIndex >= carouselCount - 1) {
+                                    holder.details.carouselIndex = carouselCount - 1;
                                 }
-                                if (carouselIndex == carouselCount - 1) {
+                                if (holder.details.carouselIndex == carouselCount - 1) {
                                     holder.nextButton.setVisibility(View.INVISIBLE);
                                 }
                                 holder.prevButton.setVisibility(View.VISIBLE);
-                                Bitmap bitmap1 = notifications.get(position).carouselBitmaps.get(carouselIndex);
+                                Bitmap bitmap1 = notifications.get(position).carouselBitmaps.get(holder.details.carouselIndex);
                                 holder.richImage.setImageBitmap(bitmap1);
 
                             }
@@ -1596,16 +1592,16 @@ public class NotificationAdapter extends RecyclerView.Adapter<NotificationAdapte
                         public void onClick(View view) {
                             // Previous makes next visible again, clamps at 0 and hides itself on
                             // the first image.
-                            if (carouselIndex >= 0 && carouselIndex < carouselCount) {
+                            if (holder.details.carouselIndex >= 0 && holder.details.carouselIndex < carouselCount) {
                                 holder.nextButton.setVisibility(View.VISIBLE);
-                                carouselIndex = carouselIndex - 1;
-                                if (carouselIndex == -1) {
-                                    carouselIndex = 0;
+                                holder.details.carouselIndex = holder.details.carouselIndex - 1;
+                                if (holder.details.carouselIndex == -1) {
+                                    holder.details.carouselIndex = 0;
                                 }
-                                if (carouselIndex == 0) {
+                                if (holder.details.carouselIndex == 0) {
                                     holder.prevButton.setVisibility(View.INVISIBLE);
                                 }
-                                Bitmap bitmap1 = notifications.get(position).carouselBitmaps.get(carouselIndex);
+                                Bitmap bitmap1 = notifications.get(position).carouselBitmaps.get(holder.details.carouselIndex);
                                 holder.richImage.setImageBitmap(bitmap1);
 
                             }
@@ -1626,7 +1622,7 @@ public class NotificationAdapter extends RecyclerView.Adapter<NotificationAdapte
 
                                 // Same index-to-target mapping as the slider, read from the
                                 // carousel lists. Each list needs an entry at the shown index.
-                                if(carouselIndex == 0){
+                                if(holder.details.carouselIndex == 0){
 
                                     String imageTarget = notifications.get(position).carouselTargets.get(0);
                                     String imageTargetUrl = notifications.get(position).carouselTargetValues.get(0);
@@ -1647,7 +1643,7 @@ public class NotificationAdapter extends RecyclerView.Adapter<NotificationAdapte
                                         actionLauncher.launchApp(imageTargetUrl, false);
                                     }
 
-                                }else if(carouselIndex == 1){
+                                }else if(holder.details.carouselIndex == 1){
 
                                     String imageTarget = notifications.get(position).carouselTargets.get(1);
                                     String imageTargetUrl = notifications.get(position).carouselTargetValues.get(1);
@@ -1668,7 +1664,7 @@ public class NotificationAdapter extends RecyclerView.Adapter<NotificationAdapte
                                     }
 
 
-                                }else if(carouselIndex == 2){
+                                }else if(holder.details.carouselIndex == 2){
                                     String imageTarget = notifications.get(position).carouselTargets.get(2);
                                     String imageTargetUrl = notifications.get(position).carouselTargetValues.get(2);
 

@@ -53,9 +53,8 @@ public class NotificationDetailsParser {
                         if (detailsObj.has("bigUrl")) {
                             details.richImageUrl = detailsObj.getString("bigUrl");
                         }
-                        // Without "bigUrl", richImageUrl is still null and this call throws. The
-                        // entry is then added with only the fields set above.
-                        if (!details.richImageUrl.isEmpty()) {
+                        // Without "bigUrl", richImageUrl stays null and the image stays hidden.
+                        if (details.richImageUrl != null && !details.richImageUrl.isEmpty()) {
                             details.imageVisibility = View.VISIBLE;
                         }
                         if (detailsObj.has("btnTitleOne")) {

@@ -207,7 +207,7 @@ public class NotificationsListActivity extends Activity
 								}
 								// Removing the if record is old and same...
 								if(DateUtils.differenceInMillis(d0, d1) > 0){
-									notificationsList.remove(j);
+									notificationsList.remove(j--);
 									if(adapter != null)
 										adapter.notifyDataSetChanged();
 								}
@@ -224,6 +224,9 @@ public class NotificationsListActivity extends Activity
 										slideMesActivityEditor = slideMesActivity.edit();
 										slideMesActivityEditor.putString("nv_removed_notifications", jA_safeguardNotifications.toString());
 										slideMesActivityEditor.apply();
+										// The next entry moved into index i: check it next.
+										i--;
+										break;
 									}
 								}
 							}

@@ -31,6 +31,8 @@ public class NotificationsListDetails {
     public ArrayList<String> sliderImageUrls, sliderTargets, sliderTargetValues;
     public ArrayList<String> carouselImageUrls, carouselTargets, carouselTargetValues;
     public ArrayList<Bitmap> sliderBitmaps, carouselBitmaps;
+    // The slider and carousel image each row shows, kept per row.
+    public int sliderIndex, carouselIndex;
     public ArrayList<String> gifImageUrls;
     public AnimationDrawable gifAnimation;
     public String copy = "";

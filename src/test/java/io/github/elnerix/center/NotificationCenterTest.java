@@ -1,7 +1,9 @@
 package io.github.elnerix.center;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
@@ -11,11 +13,13 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Color;
+import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.ColorDrawable;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.ImageView;
 import android.widget.TextView;
 
 import androidx.recyclerview.widget.ItemTouchHelper;
@@ -100,6 +104,65 @@ public class NotificationCenterTest extends SdkTestBase {
         idle(3000);
         assertTrue("still deleted", showsText(again.getWindow().getDecorView(), "No New Notifications!"));
         assertTrue(!showsText(again.getWindow().getDecorView(), "Welcome"));
+    }
+
+    private static int lists(View root) {
+        int n = root instanceof RecyclerView ? 1 : 0;
+        if (root instanceof ViewGroup)
+            for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) n += lists(((ViewGroup) root).getChildAt(i));
+        return n;
+    }
+
+    @Test
+    public void theFetchedListReplacesTheCachedOne() throws Exception {
+        writeFile("nv_push_notifications.txt", new JSONArray().put(NotificationDetailsParserTest.entry("407", "1")).toString());
+        Activity activity = startApp().get();
+        View screen = openCenter(activity).getWindow().getDecorView();
+        assertTrue(waitFor(() -> showsText(screen, "Welcome"), 20000));
+        assertEquals(1, lists(screen));
+        assertFalse(showsText(screen, "T407"));
+    }
+
+    @Test
+    public void aRemovedRowStaysHiddenUnlessSentAgain() throws Exception {
+        Activity activity = Robolectric.buildActivity(Activity.class).create().get();
+        // Newest removal first: 406 was removed before it was sent again, 405 after it was sent.
+        prefs.edit().putBoolean("hitNotificationsApi", false).putString("nv_removed_notifications", new JSONArray()
+                .put(new JSONObject().put("nv_stored_nid", "406").put("nv_stored_time", "2026-11-30 10:00:00"))
+                .put(new JSONObject().put("nv_stored_nid", "405").put("nv_stored_time", "2026-12-02 10:00:00")).toString()).commit();
+        NotifyVisitorsImpl.notificationsList = new NotificationDetailsParser(activity).parseNotifications(new JSONArray()
+                .put(NotificationDetailsParserTest.entry("405", "1")).put(NotificationDetailsParserTest.entry("406", "1")),
+                new ArrayList<NotificationsListDetails>());
+        View screen = openCenter(activity).getWindow().getDecorView();
+        idle(500);
+        assertTrue(showsText(screen, "T406"));
+        assertFalse(showsText(screen, "T405"));
+        assertEquals("the list is built once", 1, lists(screen));
+        JSONArray removed = new JSONArray(prefs.getString("nv_removed_notifications", "[]"));
+        assertEquals(1, removed.length());
+        assertEquals("405", removed.getJSONObject(0).getString("nv_stored_nid"));
+    }
+
+    @Test
+    public void eachSliderRowStepsItsOwnImagesAndARowWithoutIconUrlBinds() throws Exception {
+        Activity activity = Robolectric.buildActivity(Activity.class).create().get();
+        prefs.edit().putBoolean("hitNotificationsApi", false).commit();
+        ArrayList<NotificationsListDetails> rows = new NotificationDetailsParser(activity).parseNotifications(new JSONArray()
+                .put(NotificationDetailsParserTest.entry("403", "3")).put(NotificationDetailsParserTest.entry("404", "3")),
+                new ArrayList<NotificationsListDetails>());
+        // The images an earlier open downloaded: three for the first slider, two for the second.
+        List<Bitmap> images = new ArrayList<>();
+        for (int i = 0; i < 5; i++) images.add(Bitmap.createBitmap(1, 1, Bitmap.Config.ARGB_8888));
+        rows.get(0).sliderBitmaps = new ArrayList<>(images.subList(0, 3));
+        rows.get(1).sliderBitmaps = new ArrayList<>(images.subList(3, 5));
+        rows.get(1).icon = null;
+        NotifyVisitorsImpl.notificationsList = rows;
+        RecyclerView list = openCenter(activity).findViewById(R.id.nv_recycler_view);
+        assertTrue(waitFor(() -> list.getChildCount() == 2, 5000));
+        View first = list.getChildAt(0);
+        first.findViewById(R.id.nv_row_btnLL2).performClick();
+        first.findViewById(R.id.nv_row_btnLL2).performClick();
+        assertSame(images.get(2), ((BitmapDrawable) ((ImageView) first.findViewById(R.id.nv_row_richIV)).getDrawable()).getBitmap());
     }
 
     @Test

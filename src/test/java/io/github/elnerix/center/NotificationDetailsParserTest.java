@@ -99,8 +99,9 @@ public class NotificationDetailsParserTest extends SdkTestBase {
         ArrayList<NotificationsListDetails> out = parse(new JSONArray().put(noBigUrl).put(badFrame).put("not an object"));
         assertEquals(3, out.size());
         assertEquals("T8", out.get(0).title);
-        assertNull("parsing stops at the missing bigUrl", out.get(0).btnTitleOne);
-        assertEquals(View.GONE, out.get(0).buttonsVisibility);
+        assertEquals("a missing bigUrl stops nothing", "Buy", out.get(0).btnTitleOne);
+        assertEquals(View.GONE, out.get(0).imageVisibility);
+        assertEquals(View.VISIBLE, out.get(0).buttonsVisibility);
         assertEquals("carousel lists stay aligned", Arrays.asList("https://i/c1.png"), out.get(1).carouselImageUrls);
         assertEquals(Arrays.asList("1"), out.get(1).carouselTargets);
         assertNull(out.get(2).notificationId);
