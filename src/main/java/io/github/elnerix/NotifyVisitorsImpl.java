@@ -399,7 +399,7 @@ public class NotifyVisitorsImpl extends NotifyVisitorsApi {
 
             try {
                 UtmParser utmDetails = UtmParser.newInstance();
-                JSONObject json2 = utmDetails.buildUtmJson(utmDetails.parseReferrer(uri.getQuery()));
+                JSONObject json2 = utmDetails.buildUtmJson(utmDetails.parseReferrer(uri.getEncodedQuery()));
 
                 // Settings are refetched only when the URI carries UTM data that parses to a
                 // non-empty object.

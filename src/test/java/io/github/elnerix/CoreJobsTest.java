@@ -214,7 +214,7 @@ public class CoreJobsTest extends SdkTestBase {
     @Test
     public void deepLinkUtmAndClickIdReachTheRequests() throws Exception {
         startApp(new Intent(Intent.ACTION_VIEW,
-                Uri.parse("hostapp://promo?utm_source=news&utm_medium=mail&utm_campaign=winter&nv_anal_id=clk-77")));
+                Uri.parse("hostapp://promo?utm_source=news&utm_medium=mail&utm_campaign=winter%26spring&nv_anal_id=clk-77")));
 
         assertEquals("clk-77", prefs.getString("install_nv_anal_id", null));
         assertEquals("clk-77", prefs.getString("nv_anal_id", null));
@@ -223,7 +223,7 @@ public class CoreJobsTest extends SdkTestBase {
                 .replaceAll(".*utm_params=(\\{[^}]*\\}).*", "$1"));
         assertEquals("news", utm.getString("utm_source"));
         assertEquals("mail", utm.getString("utm_medium"));
-        assertEquals("winter", utm.getString("utm_campaign"));
+        assertEquals("an encoded & stays in its value", "winter&spring", utm.getString("utm_campaign"));
         assertEquals(utm.toString(), UtmParser.lastParamsJson.toString());
     }
 
@@ -236,7 +236,9 @@ public class CoreJobsTest extends SdkTestBase {
         Robolectric.buildService(CheckUpdateService.class, check).create().startCommand(0, 1);
         waitFor("install event", () -> serverEvent("install") != null);
         JSONObject attributes = new JSONObject(serverEvent("install").get("attributes"));
-        assertTrue(attributes.has("app_install_time") && attributes.has("ref_link_click_time"));
+        // The device's local time (Asia/Kolkata) of the stored seconds.
+        assertEquals("2025-12-06 11:18:20", attributes.getString("app_install_time"));
+        assertEquals("2025-12-06 11:16:40", attributes.getString("ref_link_click_time"));
         assertEquals("1", serverEvent("install").get("scope"));
 
         // An update is installed and the system tells the app.

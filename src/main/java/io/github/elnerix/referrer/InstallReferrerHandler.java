@@ -13,8 +13,8 @@ import io.github.elnerix.NotifyVisitorsImpl;
 import io.github.elnerix.internal.Logger;
 import io.github.elnerix.internal.PrefsStore;
 
-import java.net.URLDecoder;
 import java.util.HashMap;
+import java.util.Objects;
 
 import org.json.JSONObject;
 
@@ -86,9 +86,9 @@ public class InstallReferrerHandler {
         }
         try {
             // A null URL throws here and lands in the outer catch, skipping all parameter
-            // handling. Decoding happens before splitting, so an encoded & or = inside a value
-            // becomes a separator.
-            String referrer = URLDecoder.decode(referrerURL, "UTF-8");
+            // handling. The parser splits before it decodes, so an encoded & or = stays inside
+            // its value.
+            String referrer = Objects.requireNonNull(referrerURL);
             UtmParser utmDetails = UtmParser.newInstance();
             HashMap<String, String> referralParams = utmDetails.parseReferrer(referrer);
             try {

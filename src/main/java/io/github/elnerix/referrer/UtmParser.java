@@ -2,6 +2,7 @@ package io.github.elnerix.referrer;
 
 import io.github.elnerix.internal.Logger;
 
+import java.net.URLDecoder;
 import java.util.HashMap;
 
 import org.json.JSONObject;
@@ -19,8 +20,8 @@ public class UtmParser {
 
     /**
      * "utm_source=a&utm_medium&x=1=2" gives {utm_source=a, utm_medium="", x=1}: text after a
-     * second = is dropped. With duplicate keys the last one wins. Null input throws inside the try
-     * and returns an empty map.
+     * second = is dropped. Keys and values are URL-decoded after the split. With duplicate keys the
+     * last one wins. Null input throws inside the try and returns an empty map.
      */
     public HashMap<String, String> parseReferrer(String referrer){
         HashMap<String, String> referralParams=null;
@@ -33,7 +34,7 @@ public class UtmParser {
                 if(pair.length>1){
                     pairVal=pair[1];
                 }
-                referralParams.put(pair[0], pairVal);
+                referralParams.put(URLDecoder.decode(pair[0], "UTF-8"), URLDecoder.decode(pairVal, "UTF-8"));
             }
         }catch (Exception e){
             Logger.log(Logger.LogLevel.ERROR,"NV-UtmD","Error1 = "+e,0);

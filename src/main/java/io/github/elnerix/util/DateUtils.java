@@ -11,8 +11,8 @@ import java.util.Date;
 import java.util.TimeZone;
 
 /**
- * Every formatter here uses the default locale and time zone, so month and day names follow the
- * device settings.
+ * Every formatter here uses the default locale and, except in formatTimestamp, the default time
+ * zone, so month and day names follow the device settings.
  */
 @SuppressLint("SimpleDateFormat")
 public class DateUtils {
@@ -203,6 +203,8 @@ public class DateUtils {
             calendar.setTimeInMillis(Long.parseLong(timeStamp) * 1000);
             calendar.add(Calendar.MILLISECOND, tz.getOffset(calendar.getTimeInMillis()));
             SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
+            // The offset is already added above, so this formatter must not add it again.
+            sdf.setTimeZone(TimeZone.getTimeZone("UTC"));
             Date currenTimeZone = (Date) calendar.getTime();
             dateTime = sdf.format(currenTimeZone);
 
