@@ -86,6 +86,7 @@ public class AnimationLoadTask extends AsyncTask<Void, Void, AnimationDrawable> 
 
                 BufferedInputStream bis = new BufferedInputStream(input);
                 bmp = BitmapFactory.decodeStream(bis);
+                bis.close();
                 bmp = BitmapProcessor.getInstance(context).process(bmp);
                 if(bmp!=null){
                     // Frames are appended in URL order, each with the same duration.
@@ -94,6 +95,8 @@ public class AnimationLoadTask extends AsyncTask<Void, Void, AnimationDrawable> 
                 }
             }catch (IOException e){
                 Logger.log(Logger.LogLevel.ERROR,"NV-DG","Error1 = "+e, 0);
+            } finally {
+                if (connection != null) connection.disconnect();
             }
         }
 

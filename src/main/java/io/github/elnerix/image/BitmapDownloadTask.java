@@ -37,6 +37,7 @@ public class BitmapDownloadTask extends AsyncTask<String,Void,Bitmap> {
             URL url = new URL(urldisplay);
             InputStream in = url.openStream();
             bitmap = BitmapFactory.decodeStream(in);
+            in.close();
         }catch (Exception e){
             Logger.log(Logger.LogLevel.ERROR,"NV-BIT","Error1 = "+e, 0);
         }

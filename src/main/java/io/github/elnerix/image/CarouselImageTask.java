@@ -27,6 +27,7 @@ import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.util.ArrayList;
+import java.util.Collections;
 
 /**
  * Loads every carousel image for one inbox entry, then wires the next/previous buttons and the
@@ -36,7 +37,8 @@ public class CarouselImageTask extends AsyncTask<Void, Void, ArrayList<Bitmap>> 
 
 
     /**
-     * Holds only the most recent connection, because each loop iteration replaces it.
+     * Holds only the most recent connection, because each loop iteration replaces it. Each one is
+     * disconnected once its image is read.
      */
     HttpURLConnection connection = null;
 
@@ -54,8 +56,8 @@ public class CarouselImageTask extends AsyncTask<Void, Void, ArrayList<Bitmap>> 
     @SuppressLint("StaticFieldLeak")
     private Button prevButton;
     /**
-     * Index into the downloaded bitmaps, not into the URL list. The button and image listeners
-     * share it.
+     * Index into the bitmaps, which hold one entry per URL (null where an image failed). The button
+     * and image listeners share it.
      */
     private int currentIndex = 0;
     private ArrayList<Bitmap> bitmaps;
@@ -131,9 +133,8 @@ public class CarouselImageTask extends AsyncTask<Void, Void, ArrayList<Bitmap>> 
             String mUrl =  imageUrls.get(k).toString();
             URL mmUrl = AppHelper.getInstance(context).toUrl(mUrl);
 
-            // Only IOException is caught. A failed image is skipped, so later bitmaps move up one
-            // place. With three URLs and the second failing, the list holds the first and third
-            // images at 0 and 1.
+            // Only IOException is caught. A failed image keeps its place as a null slide, so each
+            // slide stays at the index of its URL, target and target value.
             try {
 
                 connection = (HttpURLConnection) mmUrl.openConnection();
@@ -143,14 +144,14 @@ public class CarouselImageTask extends AsyncTask<Void, Void, ArrayList<Bitmap>> 
 
                 BufferedInputStream bis = new BufferedInputStream(input);
                 bmp = BitmapFactory.decodeStream(bis);
+                bis.close();
                 bmp = BitmapProcessor.getInstance(context).process(bmp);
-                // A null from decoding or processing leaves that image out of the list.
-                if(bmp!=null){
-                    bitmaps.add(bmp);
-                }
             }catch (IOException e){
                 Logger.log(Logger.LogLevel.ERROR,"NV-DC","Error2 = "+e, 0);
+            } finally {
+                if (connection != null) connection.disconnect();
             }
+            bitmaps.add(bmp);
         }
 
         return bitmaps;
@@ -167,7 +168,7 @@ public class CarouselImageTask extends AsyncTask<Void, Void, ArrayList<Bitmap>> 
             progressBar.setVisibility(View.INVISIBLE);
         }
 
-        if (result != null && result.size()!=0) {
+        if (result != null && Collections.frequency(result, null) != result.size()) {
             try {
                 // The listeners below read bitmaps from the list entry, not from result.
                 notifications.get(position).carouselBitmaps = result;

@@ -27,6 +27,7 @@ import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.util.ArrayList;
+import java.util.Collections;
 
 /**
  * Downloads every slider image of the notification at position, then shows the first one in
@@ -57,8 +58,7 @@ public class NotificationSliderTask extends AsyncTask<Void, Void, ArrayList<Bitm
     private RelativeLayout imageContainer;
     private ArrayList urls;
     /**
-     * Set in onPostExecute from the stored bitmaps, so it counts only images that came back
-     * non-null. It can be smaller than imageCount.
+     * Set in onPostExecute from the stored bitmaps, one per URL, failed ones as null.
      */
     private int bitmapCount;
     private int imageCount;
@@ -125,22 +125,25 @@ public class NotificationSliderTask extends AsyncTask<Void, Void, ArrayList<Bitm
         for (int i = 0; i < imageCount; i++) {
             String mUrl = urls.get(i).toString();
             URL url = AppHelper.getInstance(context).toUrl(mUrl);
+            Bitmap bmp = null;
+            HttpURLConnection httpURLConnection = null;
             try {
-                HttpURLConnection httpURLConnection = (HttpURLConnection) url.openConnection();
+                httpURLConnection = (HttpURLConnection) url.openConnection();
                 httpURLConnection.connect();
                 InputStream input = httpURLConnection.getInputStream();
                 BufferedInputStream bis = new BufferedInputStream(input);
-                Bitmap bmp = BitmapFactory.decodeStream(bis);
+                bmp = BitmapFactory.decodeStream(bis);
+                bis.close();
                 bmp = BitmapProcessor.getInstance(context).process(bmp);
-                // A null result is skipped, so the list can be shorter than urls and later images
-                // move down one index. For example, if the second of three is null, the third ends
-                // up at index 1. A failed download is logged and the loop goes on to the next URL.
-                if (bmp != null) {
-                    bitmaps.add(bmp);
-                }
             } catch (IOException e) {
                 Logger.log(Logger.LogLevel.ERROR, "NV-DSI", "Error2 = " + e, 0);
+            } finally {
+                if (httpURLConnection != null) httpURLConnection.disconnect();
             }
+            // A failed download or decode keeps its place as null, so each image stays at the
+            // index of its URL, target and target value. A failed download is logged and the loop
+            // goes on to the next URL.
+            bitmaps.add(bmp);
         }
         return bitmaps;
     }
@@ -151,9 +154,9 @@ public class NotificationSliderTask extends AsyncTask<Void, Void, ArrayList<Bitm
         if (progressBar != null) {
             progressBar.setVisibility(View.INVISIBLE);
         }
-        // A null or empty result leaves the views as onPreExecute set them, apart from hiding the
-        // progress bar.
-        if (bitmaps == null || bitmaps.size() == 0) {
+        // A null, empty or all-failed result leaves the views as onPreExecute set them, apart from
+        // hiding the progress bar.
+        if (bitmaps == null || Collections.frequency(bitmaps, null) == bitmaps.size()) {
             Logger.log(Logger.LogLevel.ERROR, "NV-DSI", "Error in Slider Image Download", 0);
         } else {
             try {

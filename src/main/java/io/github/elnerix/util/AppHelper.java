@@ -249,7 +249,6 @@ public class AppHelper {
             if (bitmapPicture[i] != null) {
                 fileName = "image_" + nid + "_" + j + ".png";
                 File mypath = new File(directory, fileName);
-                FileOutputStream fos = null;
                 try {
                     k = crouselArray.getJSONObject(i).getString("k");
                     v = crouselArray.getJSONObject(i).getString("v");
@@ -258,8 +257,7 @@ public class AppHelper {
                     Logger.log(Logger.LogLevel.ERROR, LOG_TAG, "Error6 = " + error, 0);
 
                 }
-                try {
-                    fos = new FileOutputStream(mypath);
+                try (FileOutputStream fos = new FileOutputStream(mypath)) {
                     bitmapPicture[i].compress(Bitmap.CompressFormat.PNG, 100, fos);
                     try {
                         JSONObject jsonObject = new JSONObject();
@@ -288,9 +286,7 @@ public class AppHelper {
             fileName = "crousel_" + nid + "_icon.png";
             File mypath = new File(iconDirectory, fileName);
 
-            FileOutputStream fos = null;
-            try {
-                fos = new FileOutputStream(mypath);
+            try (FileOutputStream fos = new FileOutputStream(mypath)) {
                 nv_crouselIconBitmap[0].compress(Bitmap.CompressFormat.PNG, 100, fos);
 
                 try {

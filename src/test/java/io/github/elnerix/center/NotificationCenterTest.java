@@ -215,4 +215,31 @@ public class NotificationCenterTest extends SdkTestBase {
         ClipboardManager clipboard = (ClipboardManager) activity.getSystemService(Context.CLIPBOARD_SERVICE);
         assertEquals("SAVE10", clipboard.getPrimaryClip().getItemAt(0).getText().toString());
     }
+
+    @Test
+    public void aSlideAfterAFailedImageOpensItsOwnTarget() throws Exception {
+        Activity activity = Robolectric.buildActivity(Activity.class).create().get();
+        prefs.edit().putBoolean("hitNotificationsApi", false).putBoolean("ClickIdCheck", true).commit();
+        // The first image of each row is missing at the server.
+        JSONArray slides = new JSONArray()
+                .put(new JSONObject().put("d", server + "/missing").put("k", "1").put("v", "https://example.com/one"))
+                .put(new JSONObject().put("d", server + "/images/two.png").put("k", "1").put("v", "https://example.com/two"));
+        NotifyVisitorsImpl.notificationsList = new NotificationDetailsParser(activity).parseNotifications(new JSONArray()
+                .put(NotificationDetailsParserTest.entry("403", "6").put("crousel", slides))
+                .put(NotificationDetailsParserTest.entry("404", "3").put("crousel", slides)), new ArrayList<NotificationsListDetails>());
+        NotificationsListDetails carousel = NotifyVisitorsImpl.notificationsList.get(0), slider = NotifyVisitorsImpl.notificationsList.get(1);
+        NotificationsListActivity center = openCenter(activity);
+        RecyclerView list = center.findViewById(R.id.nv_recycler_view);
+        assertTrue(waitFor(() -> carousel.carouselBitmaps != null && slider.sliderBitmaps != null, 20000));
+        // Next, then a tap on the image: carousel row (next arrow), slider row (second button).
+        for (int row = 0; row < 2; row++) {
+            list.scrollToPosition(row);
+            final int at = row;
+            assertTrue(waitFor(() -> list.findViewHolderForAdapterPosition(at) != null, 5000));
+            View v = list.findViewHolderForAdapterPosition(row).itemView;
+            v.findViewById(row == 0 ? R.id.nv_nextBtn : R.id.nv_row_btnLL2).performClick();
+            v.findViewById(R.id.nv_row_richIV).performClick();
+            assertEquals("https://example.com/two", started(i -> Intent.ACTION_VIEW.equals(i.getAction())).getDataString());
+        }
+    }
 }

@@ -48,6 +48,7 @@ import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.util.ReflectionHelpers;
 
+import java.io.File;
 import java.util.Arrays;
 import java.util.List;
 
@@ -173,6 +174,9 @@ public class PushJobsTest extends SdkTestBase {
                 "btnTitleTwo", "Share", "btnTargetTwo", "3", "btnUrlTwo", "Look at this"));
         Notification n = waitPosted("", 131);
         assertNotNull(n);
+        // The saved frame and icon files are closed again.
+        for (File fd : new File("/proc/self/fd").listFiles())
+            assertFalse(fd.getCanonicalPath(), fd.getCanonicalPath().contains("app_Crousel"));
         // Next arrow: frame 1, both neighbours reachable.
         startService(UpdateCrouselPN.class, saved(click(n.bigContentView, R.id.nv_carouselNext)));
         assertTrue(waitFor(() -> posted("", 131).bigContentView != n.bigContentView, 10000));
