@@ -170,7 +170,7 @@ public class ActionBarFactory {
         }
         // On the download path bMap[0] is still null here, so the callback sets that image later.
         if (bMap[0] != null) {
-            iconLoader.setButtonImage(nv_abCloseIB, bMap[0],nv_abBtnSize);
+            iconLoader.setButtonImage(nv_abCloseIB, bMap[0],finalNv_abBtnSize);
         }
         int nv_abCloseBtnColorFilterID=activity.getResources().getIdentifier("nv_CBHeaderCloseBtnColor","color",activity.getPackageName());
         if(nv_abCloseBtnColorFilterID!=0){

@@ -69,6 +69,7 @@ public class NotifyChatBotActivity extends Activity {
         if (getIntent() == null || getIntent().getExtras() == null) {
             Logger.log(Logger.LogLevel.ERROR, TAG_NCBA, "Error5 = ChatBot --> No data found, to show view..", 0);
             showFailure(false);
+            return;
         } else {
             Bundle bundle = getIntent().getExtras();
             if (bundle != null && !bundle.isEmpty()) {
@@ -77,10 +78,12 @@ public class NotifyChatBotActivity extends Activity {
                 if (screenName == null || screenName.isEmpty()) {
                     showFailure(false);
                     Logger.log(Logger.LogLevel.ERROR, TAG_NCBA, "Error3 = To use Acme's ChatBot, ScreenName is **MANDATORY**", 0);
+                    return;
                 }
             } else {
                 Logger.log(Logger.LogLevel.ERROR, TAG_NCBA, "Error4 = ChatBot --> No data found, to show view.", 0);
                 showFailure(false);
+                return;
             }
         }
 
@@ -184,6 +187,10 @@ public class NotifyChatBotActivity extends Activity {
         // rootLayout stacks its children vertically in the order added, so the header bar sits
         // above the WebView container. The loader stays above both until the page finishes.
         try {
+            // The header color from the chat data is known now.
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
+                applyStatusBarColor();
+            }
             rootLayout.addView(
                     ActionBarFactory.forActivity(NotifyChatBotActivity.this).createActionBar(
                             headBgColor, botName, headTextColor, botIcon
@@ -458,7 +465,7 @@ public class NotifyChatBotActivity extends Activity {
         setContentView(rootLayout);
 
         // At this point headBgColor has not been loaded yet, so the resource or default color
-        // applies.
+        // applies until addChatView applies it again with the chat data.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             applyStatusBarColor();
         }
