@@ -245,25 +245,6 @@ public class FullScreenPopup extends Activity {
                     mode = session.prefs.getString("mode", "");
                     clickID = session.prefs.getString("nv_anal_id", "");
                     allCheckFlag = session.prefs.getBoolean("ClickIdCheck", false);
-                    // When no click id is stored and the check has not finished, this polls the
-                    // "ClickIdCheck" preference every 500 ms. The loop ends only once that flag
-                    // reads true, and the click id is then read again.
-                    if (clickID.isEmpty() && !allCheckFlag) {
-                        // Wait until the click id check has finished, then read the click id again
-                        while (true) {
-                            if (allCheckFlag) {
-                                clickID = session.prefs.getString("nv_anal_id", "");
-                                break;
-                            } else {
-                                allCheckFlag = session.prefs.getBoolean("ClickIdCheck", false);
-                                try {
-                                    Thread.sleep(500);
-                                } catch (InterruptedException e) {
-                                    Logger.log(Logger.LogLevel.ERROR, "NV-FSP", "Error11 = " + e, 0);
-                                }
-                            }
-                        }
-                    }
 
                     Uri.Builder builder = new Uri.Builder();
                     builder.scheme("https")
@@ -303,7 +284,9 @@ public class FullScreenPopup extends Activity {
                     // Building a URL checks the syntax; a failure lands in the catch below, and
                     // the popup then shows without a page.
                     URL url = new URL(ManifestConfig.serverUrl(context, builder.build().toString()));
-                    webView.loadUrl(url.toString());
+                    // When no click id is stored and the check has not finished, the page loads
+                    // once the check is done, with the click id it stored; onCreate goes on.
+                    InAppNotifier.loadSurveyPage(webView, session.prefs, url.toString(), clickID.isEmpty() && !allCheckFlag);
                     manager.notifier.get().details = popupData;
                 } catch (Exception e) {
                     Logger.log(Logger.LogLevel.ERROR, "NV-FSP", "Error2 = " + e, 0);
@@ -501,19 +484,18 @@ public class FullScreenPopup extends Activity {
                 colors = colors.substring(5, colors.length() - 1);
                 List<String> RGBList = Arrays.asList(colors.split(","));
                 float alphas = Float.parseFloat(RGBList.get(3));
-                int alpha = (int) alphas;
 
-                if (button && alpha == 0) {
-                    alpha = 1;
+                if (button && alphas == 0) {
+                    alphas = 1;
                 }
 
                 int red = Integer.parseInt(RGBList.get(0));
                 int green = Integer.parseInt(RGBList.get(1));
                 int blue = Integer.parseInt(RGBList.get(2));
 
-                // Alpha is truncated to an int before scaling, so an alpha of 1 becomes 255
-                // (opaque). A button with alpha 0 is raised to 1 first and so is drawn opaque.
-                alpha = (int) ((alpha) * 255.0f);
+                // Alpha is scaled from 0..1 to 0..255, so an alpha of 0.8 becomes 204. A button
+                // with alpha 0 is raised to 1 first and so is drawn opaque.
+                int alpha = (int) ((alphas) * 255.0f);
 
                 try {
                     if (!text) {

@@ -237,19 +237,6 @@ public class FullScreenPopupTranslucent extends Activity {
                     mode = session.prefs.getString("mode", "");
                     clickId = session.prefs.getString("nv_anal_id", "");
                     ClickIdCheckFlag = session.prefs.getBoolean("ClickIdCheck", false);
-                    // Wait until the click id check has completed
-                    if (clickId.isEmpty() && !ClickIdCheckFlag) {
-                        while (!ClickIdCheckFlag) {
-                            try {
-                                ClickIdCheckFlag = session.prefs.getBoolean("ClickIdCheck", false);
-                                Thread.sleep(500);
-                            } catch (InterruptedException ex) {
-                                Logger.log(Logger.LogLevel.ERROR, "NV-FSPT", "Error12 = " + ex, 0);
-                            }
-                        }
-                        // This is re-read once the check is done, and it may still be empty.
-                        clickId = session.prefs.getString("nv_anal_id", "");
-                    }
 
                     Uri.Builder builder = new Uri.Builder();
                     builder.scheme("https")
@@ -289,7 +276,9 @@ public class FullScreenPopupTranslucent extends Activity {
                     // Building a java.net.URL rejects a malformed result. That exception is logged
                     // and the WebView stays empty.
                     URL url = new URL(ManifestConfig.serverUrl(context, builder.build().toString()));
-                    wv.loadUrl(url.toString());
+                    // Without a click id, the page loads once the click id check has completed
+                    // (the click id may still be empty then).
+                    InAppNotifier.loadSurveyPage(wv, session.prefs, url.toString(), clickId.isEmpty() && !ClickIdCheckFlag);
 
                 } catch (Exception e) {
                     Logger.log(Logger.LogLevel.ERROR, "NV-FSPT", "Error2 = " + e, 0);
@@ -471,19 +460,18 @@ public class FullScreenPopupTranslucent extends Activity {
                 color = color.substring(5,color.length()-1);
                 List<String> rgbaColor = Arrays.asList(color.split(","));
                 float opacityFloat = Float.parseFloat(rgbaColor.get(3));
-                // Alpha is the integer part of the fourth value, scaled by 255 below. For example,
-                // 1 gives 255.
-                int opacity = (int)opacityFloat;
+                // Alpha is the fourth value, scaled by 255 below. For example, 1 gives 255 and 0.8
+                // gives 204.
                 // For buttons an alpha of 0 is raised to 1, which scales to 255.
                 if(isButton) {
-                    if(opacity == 0) {
-                        opacity = 1;
+                    if(opacityFloat == 0) {
+                        opacityFloat = 1;
                     }
                 }
                 int red = Integer.parseInt(rgbaColor.get(0));
                 int green = Integer.parseInt(rgbaColor.get(1));
                 int blue = Integer.parseInt(rgbaColor.get(2));
-                opacity = (int)(opacity * 255);
+                int opacity = (int)(opacityFloat * 255);
                 try {
                     if(!textOrNot) {
                         view.setBackgroundColor(Color.argb(opacity, red, green, blue));
@@ -513,11 +501,10 @@ public class FullScreenPopupTranslucent extends Activity {
                     color = color.substring(5, color.length() - 1);
                     List<String> rgbaColor = Arrays.asList(color.split(","));
                     float opacityFloat = Float.parseFloat(rgbaColor.get(3));
-                    int opacity = (int) opacityFloat;
                     int red = Integer.parseInt(rgbaColor.get(0));
                     int green = Integer.parseInt(rgbaColor.get(1));
                     int blue = Integer.parseInt(rgbaColor.get(2));
-                    opacity = (int) (opacity * 255);
+                    int opacity = (int) (opacityFloat * 255);
                     view.setColor(Color.argb(opacity, red, green, blue));
                 }
             } catch (Exception e) { Logger.log(Logger.LogLevel.ERROR, "NV-FSPT", "Error8 = " + e, 0);}

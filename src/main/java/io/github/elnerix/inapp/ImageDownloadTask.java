@@ -58,6 +58,12 @@ import java.net.URL;
                 }
             } catch (IOException e) {
                 Logger.log(Logger.LogLevel.ERROR, "NV-PL", "Error8 = " + e, 0);
+            } finally {
+                try {
+                    if (in != null) in.close();
+                } catch (IOException e) {
+                    Logger.log(Logger.LogLevel.ERROR, "NV-PL", "Error8 = " + e, 0);
+                }
             }
         }
     }

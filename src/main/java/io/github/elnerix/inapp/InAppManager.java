@@ -364,10 +364,7 @@ public class InAppManager {
                     String nId = notificationsToShow.get(index).notificationId;
                     NotificationDetails notificationDetails = notificationsToShow.get(index);
                     int appLaunchCount = prefs.getInt("app_launches", 0);
-                    // appLaunchInterval is used as a divisor here and in the interval check below.
-                    // A value of 0 throws ArithmeticException, and the outer catch then ends the
-                    // pass for every remaining notification.
-                    Logger.log(Logger.LogLevel.INFO, "NV-RIAN", "AppLaunchCount = " + appLaunchCount % notificationDetails.appLaunchInterval, 1);
+                    Logger.log(Logger.LogLevel.INFO, "NV-RIAN", "AppLaunchCount = " + appLaunchCount, 1);
 
                     boolean viewCountCheck = isWithinViewLimit(nId, notificationDetails);
 
@@ -382,9 +379,10 @@ public class InAppManager {
                         // A notification never viewed before skips the launch interval. After that
                         // it shows only on launches that are a multiple of appLaunchInterval: with
                         // an interval of 3, launch counts 3, 6 and 9 pass, while 4 and 5 are
-                        // skipped. isFirstView is called with false here, so this check records
-                        // nothing.
-                        if (!firstCheck && appLaunchCount % notificationDetails.appLaunchInterval != 0) {
+                        // skipped; an interval of 0 sets no interval. isFirstView is called with
+                        // false here, so this check records nothing.
+                        if (!firstCheck && notificationDetails.appLaunchInterval != 0
+                                && appLaunchCount % notificationDetails.appLaunchInterval != 0) {
                             continue;
                         }
 
@@ -1115,6 +1113,8 @@ public class InAppManager {
                         ((ArrayList) details).add(arrayList.get(i));
                     }
                 }
+            } else {
+                details = arrayList;
             }
             storage.saveList((ArrayList) details, "NotificationLists");
 

@@ -18,6 +18,7 @@ import android.graphics.drawable.GradientDrawable;
 import android.net.Uri;
 import android.os.Build;
 import android.os.Handler;
+import android.os.Looper;
 import android.util.DisplayMetrics;
 import android.view.MotionEvent;
 import android.view.View;
@@ -573,6 +574,40 @@ public class InAppNotifier {
     public void loadImageInto(final ImageView imageView, final String url, final Context context, final PageLoadListener webPageLoaded, final View poupView, final LinearLayout popupLL) {
         Thread thread = new Thread(new ImageDownloadTask(this, url, context, imageView, webPageLoaded, poupView, popupLL));
         thread.start(); // call run() inside -----
+    }
+
+    /**
+     * Loads a survey page. While the click id check is pending, a thread waits for ClickIdCheck, so
+     * the main thread goes on, and the page then loads with the click id stored by the check.
+     */
+    static void loadSurveyPage(final WebView wv, final SharedPreferences prefs, final String page, boolean checkPending) {
+        if (!checkPending) {
+            wv.loadUrl(page);
+            return;
+        }
+        new Thread(new Runnable() {
+            @Override
+            public void run() {
+                while (!prefs.getBoolean("ClickIdCheck", false)) {
+                    try {
+                        Thread.sleep(500);
+                    } catch (InterruptedException e) {
+                        Logger.log(Logger.LogLevel.ERROR, "NV-PL", "Error50 = " + e, 0);
+                    }
+                }
+                Uri uri = Uri.parse(page);
+                Uri.Builder builder = uri.buildUpon().clearQuery();
+                for (String name : uri.getQueryParameterNames())
+                    builder.appendQueryParameter(name, name.equals("clickID") ? prefs.getString("nv_anal_id", "") : uri.getQueryParameter(name));
+                final String url = builder.build().toString();
+                new Handler(Looper.getMainLooper()).post(new Runnable() {
+                    @Override
+                    public void run() {
+                        wv.loadUrl(url);
+                    }
+                });
+            }
+        }).start();
     }
     //endregion
 
@@ -1416,18 +1451,6 @@ public class InAppNotifier {
                     String mode = instance.prefs.getString("mode", "");
                     String clickID = instance.prefs.getString("nv_anal_id", "");
                     boolean hasClickFlagSet = instance.prefs.getBoolean("ClickIdCheck", false);
-                    if (clickID.isEmpty() && !hasClickFlagSet){
-                        // wait until the click id check is done, then read the click id again
-                        while (!hasClickFlagSet) {
-                            hasClickFlagSet = instance.prefs.getBoolean("ClickIdCheck", false);
-                            try {
-                                Thread.sleep(500);
-                            } catch (InterruptedException e) {
-                                Logger.log(Logger.LogLevel.ERROR, "NV-PL", "Error50 = " + e, 0);
-                            }
-                        }
-                        clickID = instance.prefs.getString("nv_anal_id", "");
-                    }
                     Uri.Builder builder = new Uri.Builder();
 
                     builder.scheme("https")
@@ -1465,7 +1488,8 @@ public class InAppNotifier {
 
                     String urlString = builder.build().toString();
                     URL url = new URL(ManifestConfig.serverUrl(context, urlString));
-                    wv.loadUrl(url.toString());
+                    // without a click id, the page waits for the click id check to finish
+                    loadSurveyPage(wv, instance.prefs, url.toString(), clickID.isEmpty() && !hasClickFlagSet);
                     this.details = details;
                 } catch (Exception e) {
                     Logger.log(Logger.LogLevel.ERROR, "NV-PL", "Error44 = " + e, 0);
@@ -1629,13 +1653,12 @@ public class InAppNotifier {
                     List<String> colorNumbers = Arrays.asList(colors.split(","));
 
                     float temp = Float.parseFloat(colorNumbers.get(3));
-                    alpha = (int) temp;
-                    if (forButton && alpha == 0) alpha = 1;
+                    if (forButton && temp == 0) temp = 1;
                     r = Integer.parseInt(colorNumbers.get(0));
                     g = Integer.parseInt(colorNumbers.get(1));
                     b = Integer.parseInt(colorNumbers.get(2));
 
-                    color = Color.argb((int) (alpha * 255), r, g, b);
+                    color = Color.argb((int) (temp * 255), r, g, b);
                     try {
                         if (!forFont) {
                             view.setBackgroundColor(color);

@@ -63,9 +63,9 @@ public class PopupTemplate {
                 color = Color.parseColor(colors);
             } else if (colors.substring(0, 1).equals("r")) {
                 List<String> colorNumbers = Arrays.asList(colors.substring(5, colors.length() - 1).split(","));
-                int alpha = (int) Float.parseFloat(colorNumbers.get(3));
+                float alpha = Float.parseFloat(colorNumbers.get(3));
                 if (forButton && alpha == 0) alpha = 1;
-                color = Color.argb(alpha * 255, Integer.parseInt(colorNumbers.get(0)),
+                color = Color.argb((int) (alpha * 255), Integer.parseInt(colorNumbers.get(0)),
                         Integer.parseInt(colorNumbers.get(1)), Integer.parseInt(colorNumbers.get(2)));
             } else {
                 return;

@@ -5,6 +5,12 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import android.graphics.Color;
+import android.graphics.drawable.ColorDrawable;
+import android.graphics.drawable.GradientDrawable;
+import android.widget.LinearLayout;
+import android.widget.TextView;
+
 import io.github.elnerix.NotifyVisitorsImpl;
 import io.github.elnerix.SdkTestBase;
 import io.github.elnerix.internal.ListDataManager;
@@ -101,6 +107,33 @@ public class InAppRulesTest extends SdkTestBase {
         prefs.edit().putInt("app_launches", 6).apply();
         run("Home", 2);
         assertEquals(before + 1, stored("502").priority);
+    }
+
+    @Test
+    public void anUnreadableStoredListIsReplacedByTheNewEntries() throws Exception {
+        writeFile("nv_notifications_1234.txt", new JSONArray().put(message("511", "1")).toString());
+        prefs.edit().putString("NotificationLists", "").apply(); // as a saved null list leaves it
+        run("Home", 1);
+        assertEquals("the view is counted", 1, stored("511").priority);
+    }
+
+    @Test
+    public void rgbaColoursKeepAFractionalAlpha() {
+        int mostly = Color.argb(204, 10, 20, 30);
+        String rgba = "rgba(10,20,30,0.8)";
+        assertEquals(mostly, new FullScreenPopup().applyColor(rgba, null, false, false));
+        assertEquals(mostly, new FullScreenPopupTranslucent().applyColor(rgba, null, false, false));
+        assertEquals(mostly, new InAppNotifier(app).applyColor(rgba, null, false, false));
+        GradientDrawable background = new GradientDrawable();
+        new FullScreenPopupTranslucent().applyBackground(rgba, background);
+        assertEquals(mostly, background.getColor().getDefaultColor());
+        NotificationDetails n = new NotificationDetails();
+        n.actionText = "OK";
+        n.ctaBgColor = rgba;
+        n.ctaColor = "#ffffff";
+        TextView button = new TextView(app);
+        new PopupTemplate().setupButtons(n, new LinearLayout(app), new LinearLayout(app), button, new TextView(app), 300);
+        assertEquals(mostly, ((ColorDrawable) button.getBackground()).getColor());
     }
 
     private static JSONObject rule(String key, String c, String d, Object v) throws Exception {

@@ -17,6 +17,8 @@ import io.github.elnerix.NotifyVisitorsApi;
 import io.github.elnerix.NotifyVisitorsImpl;
 import io.github.elnerix.SdkTestBase;
 import io.github.elnerix.internal.InAppRedirection;
+import io.github.elnerix.push2.ClickIdFetcher;
+import io.github.elnerix.referrer.InstallReferrerHandler;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -116,6 +118,35 @@ public class InAppShowTest extends SdkTestBase {
         idle(6000);
         assertNull("the delayed dialog never comes", ShadowAlertDialog.getLatestAlertDialog());
         assertEquals(View.GONE, banner.getVisibility());
+    }
+
+    @Test
+    public void surveyPagesWaitForAPendingClickIdCheckWithoutHoldingTheScreen() throws Exception {
+        Activity activity = startApp().get();
+        // A first launch: the click id check waits for the install referrer, which has not answered yet.
+        prefs.edit().putBoolean("ClickIdCheck", false).remove("nv_anal_id").putBoolean("isFirstLaunch", true)
+                .putString("install_nv_anal_id", "clk-9").apply();
+        InstallReferrerHandler.referrerAnswered = false;
+        new ClickIdFetcher(prefs, app).fetchClickId();
+        writeFile("nv_notifications_1234.txt", new JSONArray().put(message("341", "101"))
+                .put(message("342", "102").put("bgColor", "rgba(255,255,255,0.5)")).toString());
+
+        NotifyVisitorsApi.getInstance(activity).show(null, null, null);
+        Intent[] translucent = new Intent[1];
+        waitFor("popups built", () -> NotifyVisitorsImpl.notificationViews.size() == 1
+                && (translucent[0] != null || (translucent[0] = started(FullScreenPopupTranslucent.class.getName())) != null));
+        List<WebView> pages = new ArrayList<>();
+        pages.add(find(NotifyVisitorsImpl.notificationViews.get(0), WebView.class));
+        pages.add(find(Robolectric.buildActivity(FullScreenPopupTranslucent.class, translucent[0]).setup().get().getWindow().getDecorView(), WebView.class));
+        pages.add(find(Robolectric.buildActivity(FullScreenPopup.class).setup().get().getWindow().getDecorView(), WebView.class));
+        assertFalse("built while the check is pending", prefs.getBoolean("ClickIdCheck", false));
+        for (WebView page : pages) assertNull(shadowOf(page).getLastLoadedUrl());
+
+        InstallReferrerHandler.referrerAnswered = true;
+        for (WebView page : pages) {
+            waitFor("page loaded", () -> shadowOf(page).getLastLoadedUrl() != null);
+            assertEquals("clk-9", android.net.Uri.parse(shadowOf(page).getLastLoadedUrl()).getQueryParameter("clickID"));
+        }
     }
 
     @Test
