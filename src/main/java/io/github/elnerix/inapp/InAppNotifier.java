@@ -1629,7 +1629,7 @@ public class InAppNotifier {
 
     public int applyColor(String clr, View view, boolean forFont, boolean forButton) {
         int color;
-        int alpha, r, g, b;
+        int r, g, b;
         String colors = clr;
         if (colors.length() == 0) {
             color = -1;
