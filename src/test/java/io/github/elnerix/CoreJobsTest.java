@@ -14,6 +14,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.pm.ApplicationInfo;
 import android.net.Uri;
+import android.os.Bundle;
 import android.os.Environment;
 
 import androidx.core.app.NotificationManagerCompat;
@@ -21,6 +22,7 @@ import androidx.core.app.NotificationManagerCompat;
 import io.github.elnerix.internal.GcmRegistry;
 import io.github.elnerix.internal.Logger;
 import io.github.elnerix.push.NVNotificationChannels;
+import io.github.elnerix.push2.SettingsFetcher;
 import io.github.elnerix.referrer.UtmParser;
 import io.github.elnerix.widget.BadgeManager;
 
@@ -32,11 +34,13 @@ import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
+import java.util.TimeZone;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.util.ReflectionHelpers;
 
 import standin.StandInServer;
 
@@ -94,6 +98,16 @@ public class CoreJobsTest extends SdkTestBase {
         List<String> fetches = serverRequests("/mobile/api_v2/settings");
         assertTrue(fetches.get(fetches.size() - 1).contains("_nv_sess=" + session.getString("id")));
         assertEquals(session.getString("id"), new JSONObject(prefs.getString("nv_session_data", "{}")).getString("id"));
+
+        // A device on UTC (offset 0) fetches its settings too.
+        TimeZone zone = TimeZone.getDefault();
+        TimeZone.setDefault(TimeZone.getTimeZone("UTC"));
+        try {
+            new SettingsFetcher(app).fetchSettings();
+            waitFor("settings at offset 0", () -> serverRequests("/mobile/api_v2/settings").stream().anyMatch(r -> r.contains("gmOffset=0,")));
+        } finally {
+            TimeZone.setDefault(zone);
+        }
     }
 
     @Test
@@ -294,6 +308,23 @@ public class CoreJobsTest extends SdkTestBase {
         File day = new File(Environment.getExternalStorageDirectory(), "Android/data/" + app.getPackageName()
                 + "/nv_logs_1234/nv_" + new SimpleDateFormat("yyyy-MM-dd").format(new Date()) + ".txt");
         assertTrue(read(day).contains("NV-TF  :  into the file"));
+
+        // The day's file cannot be written (a folder holds its name): the failure is printed once.
+        day.delete();
+        day.mkdir();
+        Logger.log(app, Logger.LogLevel.INFO, "NV-TF", "not into the file", 0);
+        // An app whose manifest has no meta-data at all logs with the defaults.
+        ApplicationInfo info = shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(app.getPackageName()).applicationInfo;
+        Bundle meta = info.metaData;
+        info.metaData = null;
+        Logger.log(app, Logger.LogLevel.INFO, "NV-TM", "no meta-data", 0);
+        info.metaData = meta;
+        // No context at all: a payload is printed and not sent.
+        Context context = NotifyVisitorsImpl.appContext;
+        NotifyVisitorsImpl.appContext = null;
+        ReflectionHelpers.setStaticField(Logger.class, "config", null);
+        Logger.log(Logger.LogLevel.ERROR, "NV-TC", "no context", 1, new JSONObject());
+        NotifyVisitorsImpl.appContext = context;
     }
 
     @Test

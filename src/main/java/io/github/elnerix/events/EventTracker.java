@@ -26,14 +26,15 @@ public class EventTracker implements Tags {
 
     /**
      * currentEventName is set by trackEvent and trackEventWithLtv and read later by
-     * enforceEventPeriod, worker threads and sendPendingEvents. Failure reports therefore carry
-     * the most recent name, and it is null until one of them runs.
+     * enforceEventPeriod and sendPendingEvents. Failure reports therefore carry the most recent
+     * name, and it is null until one of them runs. lock is shared by all instances, since the
+     * pending entries are stored once per app: adding and removing an entry both hold it.
      */
     Context context;
     private String currentEventName;
     PrefsStore preferences;
     ResponseDispatcher statusReporter;
-    final Object lock = new Object();
+    static final Object lock = new Object();
 
     /**
      * Constructor for the EventTracker class.
@@ -155,9 +156,7 @@ public class EventTracker implements Tags {
 
                 } else {
                     Logger.log(Logger.LogLevel.INFO, "NV-ET", "Found Analytics/Events Status is InActive.", 1);
-                    // Reported under currentEventName as read when this thread runs, not under
-                    // eventId.
-                    statusReporter.postResponseWithJson(currentEventName, "fail", "Analytics/Events Status is InActive from NV-Panel.", 6.0, attributes);
+                    statusReporter.postResponseWithJson(eventId, "fail", "Analytics/Events Status is InActive from NV-Panel.", 6.0, attributes);
                 }
 
             }
@@ -170,9 +169,10 @@ public class EventTracker implements Tags {
      * @param eventNameOrUserID The identifier of the event or user ID to be removed.
      */
     private void removePendingEvent(String eventNameOrUserID) {
-        // Removes only the first matching entry and always writes the array back, even when
-        // nothing matched. An entry without "apiType", or one missing its name or ID key, throws
-        // and aborts the removal with nothing written.
+        // Called only while sendPendingEvents holds lock. Removes only the first matching entry
+        // and always writes the array back, even when nothing matched. An entry without
+        // "apiType", or one missing its name or ID key, throws and aborts the removal with
+        // nothing written.
         try {
             String currentPendingUserEventData = preferences.getPrefs().getString("nvPendingUserEventData", null);
             if (currentPendingUserEventData != null && !currentPendingUserEventData.isEmpty()) {
@@ -282,28 +282,30 @@ public class EventTracker implements Tags {
      *
      * @param pendingEventsList          A JSONObject describing the pending event or user entry.
      */
-    public synchronized void addPendingEvent(JSONObject pendingEventsList) {
+    public void addPendingEvent(JSONObject pendingEventsList) {
         // Appends to the stored array. A missing or empty array is replaced by one holding only
         // this entry. If the stored text is not a JSON array, the error is logged and the entry is
         // dropped.
-        try {
-            boolean nvCreateNew = true;
-            if (preferences.getPrefs().contains("nvPendingUserEventData")) {
-                String currentPendingUserEventData = preferences.getPrefs().getString("nvPendingUserEventData", null);
-                JSONArray nvPendUEData = new JSONArray(currentPendingUserEventData);
-                if (nvPendUEData.length() > 0) {
-                    nvCreateNew = false;
+        synchronized (lock) {
+            try {
+                boolean nvCreateNew = true;
+                if (preferences.getPrefs().contains("nvPendingUserEventData")) {
+                    String currentPendingUserEventData = preferences.getPrefs().getString("nvPendingUserEventData", null);
+                    JSONArray nvPendUEData = new JSONArray(currentPendingUserEventData);
+                    if (nvPendUEData.length() > 0) {
+                        nvCreateNew = false;
+                        nvPendUEData.put(pendingEventsList);
+                        preferences.put("nvPendingUserEventData", String.valueOf(nvPendUEData));
+                    }
+                }
+                if (nvCreateNew) {
+                    JSONArray nvPendUEData = new JSONArray();
                     nvPendUEData.put(pendingEventsList);
                     preferences.put("nvPendingUserEventData", String.valueOf(nvPendUEData));
                 }
+            } catch (Exception ex) {
+                Logger.log(Logger.LogLevel.ERROR, "NV-ET", "Error8 = " + ex, 0);
             }
-            if (nvCreateNew) {
-                JSONArray nvPendUEData = new JSONArray();
-                nvPendUEData.put(pendingEventsList);
-                preferences.put("nvPendingUserEventData", String.valueOf(nvPendUEData));
-            }
-        } catch (Exception ex) {
-            Logger.log(Logger.LogLevel.ERROR, "NV-ET", "Error8 = " + ex, 0);
         }
     }
 

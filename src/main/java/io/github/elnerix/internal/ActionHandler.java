@@ -108,12 +108,12 @@ public class ActionHandler {
                                 intent.putExtra(k, val);
                                 break;
                         }
-                        intent.putExtra("callToAction", callToAction);
                     } catch (Exception e) {
                         Logger.log(Logger.LogLevel.ERROR, "NV-CTA", "Error4 = " + e, 0);
                     }
                 }
             }
+            intent.putExtra("callToAction", callToAction);
             context.startActivity(intent);
         } catch (Exception e) {
             Logger.log(Logger.LogLevel.ERROR, "NV-CTA", "Error5 = " + e, 0);

@@ -220,8 +220,8 @@ public class Logger {
                     break;
             }
 
-            // Forwarding requires a JSON payload and logging not disabled in the manifest.
-            if(SJSON != null && !config.getDisableLog().equals("yes")) {
+            // Forwarding requires a JSON payload and a manifest read that leaves logging enabled.
+            if(SJSON != null && config != null && !config.getDisableLog().equals("yes")) {
 
                 boolean isSendLogsToServer = false;
 
@@ -301,7 +301,7 @@ public class Logger {
                     buf.close();
 
                 } catch (Exception e) {
-                    log(LogLevel.ERROR, "NV-L", "Unable to read the nv_logsDebug.txt file.", 0);
+                    LogLevel.ERROR.printLog(context, "NV-L", "Unable to read the nv_logsDebug.txt file.", null);
                 }
             } else {
 
@@ -313,11 +313,11 @@ public class Logger {
                     buf.close();
 
                 } catch (IOException e) {
-                    log(LogLevel.ERROR, "NV-L", "Error1 = " + e, 0);
+                    LogLevel.ERROR.printLog(context, "NV-L", "Error1 = " + e, null);
                 }
             }
         } catch (Exception e) {
-            log(LogLevel.ERROR, "NV-L", "Error2 = " + e, 0);
+            LogLevel.ERROR.printLog(context, "NV-L", "Error2 = " + e, null);
         }
     }
 

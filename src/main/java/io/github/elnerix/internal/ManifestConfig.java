@@ -30,7 +30,8 @@ public class ManifestConfig {
 
             PackageManager packageManager = context.getPackageManager();
             ApplicationInfo ai = packageManager.getApplicationInfo(context.getPackageName(), PackageManager.GET_META_DATA);
-            Bundle bundle = ai.metaData;
+            // Without any meta-data entries the bundle is null: every entry then reads as absent.
+            Bundle bundle = ai.metaData != null ? ai.metaData : new Bundle();
 
             // Bundle.getInt returns 0 for a missing key, and Logger treats 0 as no brand id.
             setBid(bundle.getInt("notifyvisitors_bid"));

@@ -29,6 +29,9 @@ public class OpenUrlService extends Service {
     private void handleExtras(Bundle bundle) {
         try {
             actionHandler = new ActionHandler(this);
+            // Each start is its own tap: nothing carries over from an earlier start of this service.
+            url = target = notificationId = sessionId = tag = ratingApi = askReview = statsUrl = null;
+            rating = 0;
 
             if (bundle.containsKey("type")) {
                 String typStr = bundle.getString("type");

@@ -297,7 +297,11 @@ public class TempActivity extends Activity {
             };
             mainHandler.post(myRunnable);
         }
-        cancelNotification(Integer.parseInt(this.notificationId), tag);
+        try {
+            cancelNotification(Integer.parseInt(this.notificationId), tag);
+        } catch (NumberFormatException e) {
+            Logger.log(Logger.LogLevel.ERROR, "NV-TA", "Error22 = " + e, 0);
+        }
         finish();
     }
 
@@ -406,7 +410,8 @@ public class TempActivity extends Activity {
         Bundle bundle = null;
         JSONObject pmObject;
         try {
-            bundle = intent.getExtras();
+            // A tap without action parameters carries no extras and no parameterIndex.
+            bundle = intent.getExtras() != null ? intent.getExtras() : new Bundle();
             pmObject = new JSONObject();
 
             Set<String> keys = bundle.keySet();
@@ -422,7 +427,7 @@ public class TempActivity extends Activity {
                 }
             }
 
-            String parameterIndex = pmObject.getString("parameterIndex");
+            String parameterIndex = pmObject.optString("parameterIndex", null);
             pmObject.remove("parameterIndex");
             JSONObject mainDataObject = new JSONObject();
             try {

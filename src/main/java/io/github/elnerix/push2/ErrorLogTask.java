@@ -62,6 +62,7 @@ public class ErrorLogTask extends AsyncTask<Void, Void, JSONObject> {
     @Override
     protected JSONObject doInBackground(Void... params) {
         JSONObject response = null;
+        HttpURLConnection urlConnection = null;
         try {
             String myUrl;
             Uri.Builder builder = new Uri.Builder();
@@ -74,7 +75,7 @@ public class ErrorLogTask extends AsyncTask<Void, Void, JSONObject> {
 
             myUrl = builder.build().toString();
             URL url = new URL(ManifestConfig.serverUrl(context, myUrl));
-            HttpURLConnection urlConnection = (HttpURLConnection) url.openConnection();
+            urlConnection = (HttpURLConnection) url.openConnection();
             urlConnection.setReadTimeout(10000 /* milliseconds */);
             urlConnection.setConnectTimeout(15000 /* milliseconds */);
             urlConnection.setRequestMethod("GET");
@@ -97,6 +98,9 @@ public class ErrorLogTask extends AsyncTask<Void, Void, JSONObject> {
 
         } catch (Exception e) {
             Logger.log(context, Logger.LogLevel.ERROR, "NV-SLTS", "Error1 = " + e, 2);
+        } finally {
+            // Closes the response stream and the socket, also when reading failed.
+            if (urlConnection != null) urlConnection.disconnect();
         }
         // The result is null when the request or the parsing failed. onPostExecute then does
         // nothing.

@@ -110,6 +110,7 @@ public class FcmTokenRegistrar {
             } catch (Exception e) {
                 Logger.log(Logger.LogLevel.ERROR, "NV-SRIA", "Error5 = " + e, 0);
             }
+            HttpURLConnection urlConnection = null;
             try {
                 int bid = bidInfo.getBid();
                 String bid_e = bidInfo.getBidExtra();
@@ -142,7 +143,7 @@ public class FcmTokenRegistrar {
 
                 String myUrl = builder.build().toString();
                 URL url = new URL(ManifestConfig.serverUrl(null, myUrl));
-                HttpURLConnection urlConnection = (HttpURLConnection) url.openConnection();
+                urlConnection = (HttpURLConnection) url.openConnection();
                 urlConnection.setReadTimeout(10000);
                 urlConnection.setConnectTimeout(15000);
                 urlConnection.setRequestMethod("GET");
@@ -184,6 +185,9 @@ public class FcmTokenRegistrar {
 
             } catch (Exception e) {
                 Logger.log(Logger.LogLevel.ERROR, "NV-SRIA", "Error4 = " + e, 0);
+            } finally {
+                // Closes the response stream and the socket, whatever the outcome.
+                if (urlConnection != null) urlConnection.disconnect();
             }
             return null;
         }

@@ -118,6 +118,7 @@ public class ScheduledPushSender {
             if (bid == 0 || bid_e == null || notificationId == null ||
                     time == null || regID == null || tag == null)
                 return null;
+            HttpURLConnection conn = null;
             try
             {
                 Uri.Builder builder = new Uri.Builder();
@@ -154,7 +155,7 @@ public class ScheduledPushSender {
                 // not split the query.
                 String myUrl = builder.build().toString();
                 URL url = new URL(ManifestConfig.serverUrl(context, myUrl));
-                HttpURLConnection conn = (HttpURLConnection) url.openConnection();
+                conn = (HttpURLConnection) url.openConnection();
                 // The read timeout is 10 s and the connect timeout is 15 s. Either timeout
                 // surfaces as an IOException, which is caught below.
                 conn.setReadTimeout(10000 /* milliseconds */);
@@ -209,6 +210,11 @@ public class ScheduledPushSender {
             {
                 // A body that is not valid JSON ends up here.
                 Logger.log(Logger.LogLevel.ERROR, "NV-SNA", "Error3 = "+e, 0);
+            }
+            finally
+            {
+                // Closes the response stream and the socket, whatever the outcome.
+                if (conn != null) conn.disconnect();
             }
 
             return null;

@@ -34,7 +34,9 @@ public class SettingsFetcher {
 
     Context context;
 
-    private int businessId, gmOffset;
+    private int businessId;
+    /** Null until computed; 0 is a real offset (UTC). */
+    private Integer gmOffset;
     private String bidToken, deviceId, deviceType, gaId, mode, userId, clickId, androidFlag = "0";
     /**
      * This is static, so the sender id is shared by every SettingsFetcher instance and outlives
@@ -281,7 +283,7 @@ public class SettingsFetcher {
                                         // again under that id. registerToken(false) runs on every
                                         // response where push is on, whether or not the id
                                         // changed.
-                                        if (!gcmSenderId.equals(sid)) {
+                                        if (gcmSenderId != null && !gcmSenderId.equals(sid)) {
                                             nvHelper.put("SendToServer", false);
                                             nvHelper.put("senderID", gcmSenderId);
                                         }
@@ -618,7 +620,7 @@ public class SettingsFetcher {
                         return;
                     }
 
-                    if (gmOffset == 0) {
+                    if (null == gmOffset) {
                         return;
                     }
 

@@ -62,16 +62,16 @@ public class StopPushRequest {
 
                     try { // Getting Preference Data
                         PrefsStore prefsMgr = new PrefsStore(context);
-                        // Defaults to null here, unlike the empty default used in PushStats.
-                        registrationId = prefsMgr.getPrefs().getString("GCM_Registration_ID", null);
+                        // Defaults to empty, as in PushStats, so a missing id is not sent as "null".
+                        registrationId = prefsMgr.getPrefs().getString("GCM_Registration_ID", "");
                         deviceId = prefsMgr.getPrefs().getString("ANDROID_ID", "");
                     } catch (Exception e){
                         Logger.log(Logger.LogLevel.ERROR, "NV-SPNA","Error4 = "+e,0);
                     }
 
                     // Sends only with a nonzero brand ID, a non-null key and a non-empty device
-                    // ID; otherwise the thread ends silently. A null registrationId does not stop
-                    // the request.
+                    // ID; otherwise the thread ends silently. A missing registrationId does not
+                    // stop the request.
                     if (brandId != 0 && encryptKey != null && null != deviceId && !deviceId.isEmpty()) {
                         String URL_BLOCKED_CONTENT;
                         Uri.Builder builder = new Uri.Builder()

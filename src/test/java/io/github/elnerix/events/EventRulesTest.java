@@ -17,6 +17,7 @@ import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.concurrent.TimeUnit;
 
+import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
 
@@ -98,5 +99,22 @@ public class EventRulesTest extends SdkTestBase {
         assertEquals("No internet found.", response("offline").getString("message"));
         assertNull(serverEvent("badKey"));
         assertNull(serverEvent("offline"));
+    }
+
+    @Test
+    public void entriesQueuedWhileTheQueueIsSentAreKept() throws Exception {
+        startApp();
+        JSONArray queue = new JSONArray();
+        for (int i = 0; i < 40; i++) queue.put(new JSONObject().put("apiType", "nv_event").put("eventName", "q" + i).put("scope", "5"));
+        prefs.edit().putString("nvPendingUserEventData", queue.toString()).commit();
+        Thread sender = new Thread(() -> new EventTracker(app).sendPendingEvents());
+        sender.start();
+        // Once the pass has read its list (its first entry is gone), users with a long profile are queued while it runs.
+        while (sender.isAlive() && prefs.getString("nvPendingUserEventData", "").contains("\"q0\"")) Thread.yield();
+        int added = 0;
+        for (; sender.isAlive(); added++) {
+            new EventTracker(app).addPendingEvent(new JSONObject().put("apiType", "nv_user").put("userID", "late" + added).put("params", new JSONObject().put("bio", "x".repeat(2000))));
+        }
+        assertEquals(added, new JSONArray(prefs.getString("nvPendingUserEventData", "[]")).length());
     }
 }

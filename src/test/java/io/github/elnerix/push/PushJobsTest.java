@@ -42,6 +42,7 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
@@ -160,6 +161,13 @@ public class PushJobsTest extends SdkTestBase {
         startService(OpenUrlService.class, saved(n.actions[1].actionIntent));
         assertEquals("tel:5550100", started(i -> Intent.ACTION_DIAL.equals(i.getAction())).getDataString());
         assertTrue("button 2 click stat", waitStat("121", "type", "clicks", "clickType", "2"));
+
+        // A tap with a session id but neither a notification id nor action parameters.
+        TempActivity t = Robolectric.buildActivity(TempActivity.class, new Intent(app, TempActivity.class)
+                .putExtra("sid", "s-9").putExtra("NextActivity", "android.app.Activity")).create().get();
+        assertTrue(t.isFinishing());
+        assertNotNull("screen opened", started("android.app.Activity"));
+        assertEquals("android.app.Activity", NotifyVisitorsApi.getInstance(a).getClickInfoCP().getString("ViewControllerToLoad"));
     }
 
     /** The carousel's clock is Robolectric's, which stands still while a notification is built. */
@@ -245,8 +253,12 @@ public class PushJobsTest extends SdkTestBase {
         assertEquals(app.getResources().getColor(R.color.nvRatingUnSelectColor), last(values(r2.bigContentView, R.id.rating_star3, "setTextColor")));
         Intent submit = saved(click(r2.bigContentView, R.id.rating_submit));
         assertEquals(2, submit.getIntExtra("rating", 0));
-        startService(OpenUrlService.class, submit);
+        ServiceController<OpenUrlService> service = Robolectric.buildService(OpenUrlService.class, submit).create().startCommand(0, 1);
         assertTrue("rating sent", waitFor(() -> !serverRequests("/nps {score=2}").isEmpty(), 20000));
+        // The live service's next start, without a rating, sends none.
+        service.withIntent(new Intent().putExtra("nid", "141")).startCommand(0, 2);
+        idle(1000);
+        assertEquals(1, serverRequests("/nps").size());
         assertNull(posted("", 141));
         assertTrue("submit click stat", waitStat("141", "type", "clicks", "clickType", "1"));
     }
