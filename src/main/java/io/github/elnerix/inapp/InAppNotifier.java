@@ -1603,7 +1603,7 @@ public class InAppNotifier {
         });
 
         popupLL.addView(contentLL);
-        if ((details.actionText != null || details.actionTextTwo != null) && (!details.actionText.isEmpty() || !details.actionTextTwo.isEmpty())){
+        if ((details.actionText != null && !details.actionText.isEmpty()) || (details.actionTextTwo != null && !details.actionTextTwo.isEmpty())){
             if (details.template.equals("3")) {
                 if (loadImage == 0)
                     popupLL.addView(btnLL);
