@@ -426,12 +426,10 @@ public class FullScreenPopup extends Activity {
         rlCustomIn.addView(rlContent);
         // The button row is attached only for HTML type "4" popups with popupType 0, and only when
         // there is at least one action.
-        if (popupData.actionText != null || popupData.actionTextTwo != null) {
-            if ((popupData.actionText != null && !popupData.actionText.isEmpty()) || (popupData.actionTextTwo != null && !popupData.actionTextTwo.isEmpty())) {
-                if (popupData.template.equals("4") && popupType == 0) {
-                    rlContent1.addView(llbtn);
-                    rlCustomIn.addView(rlContent1);
-                }
+        if ((popupData.actionText != null && !popupData.actionText.isEmpty()) || (popupData.actionTextTwo != null && !popupData.actionTextTwo.isEmpty())) {
+            if (popupData.template.equals("4") && popupType == 0) {
+                rlContent1.addView(llbtn);
+                rlCustomIn.addView(rlContent1);
             }
         }
         rLMain.addView(rlCustomIn);
