@@ -72,7 +72,7 @@ public class GifPushBuilder {
     Bitmap appIcon;
     public static Boolean isPlaying = false;
     /** Counts the started frame threads; a thread ends once a newer one has started. */
-    private static int animationRun = 0;
+    private static volatile int animationRun = 0;
     String cacheFileName = "gif_file.txt";
 
     static RemoteViews remoteViews;
