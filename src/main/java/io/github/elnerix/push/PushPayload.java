@@ -6,6 +6,8 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.os.Bundle;
 
+import java.util.concurrent.atomic.AtomicInteger;
+
 import io.github.elnerix.internal.Logger;
 import io.github.elnerix.internal.Logger.LogLevel;
 import io.github.elnerix.internal.OpenUrlService;
@@ -19,6 +21,13 @@ import io.github.elnerix.util.IconLoader;
  * null target throws and is caught.
  */
 public class PushPayload {
+
+    /**
+     * The request codes of the push tap intents. Every call takes the next one, so a push's body
+     * and each of its buttons, and the intents of every later post, get PendingIntents of their own.
+     * It starts at the current time cut to 32 bits, away from the codes of an earlier process.
+     */
+    private static final AtomicInteger requestCodes = new AtomicInteger((int) System.currentTimeMillis());
 
     Bundle extras;
     Context context;
@@ -197,10 +206,7 @@ public class PushPayload {
                     pushActionI.putExtra("tag", getTag());
                     pushActionI.putExtra("journeyInfo", getJourneyInfo());
                     pushActionI.putExtra("stats_url", getStatsUrl());
-                    // The request code is the current time cut to 32 bits, so it may be negative,
-                    // plus the click handler, so that the body and button intents built in the
-                    // same millisecond stay distinct.
-                    pushActionPI = PendingIntent.getActivity(context, (int) System.currentTimeMillis() + Integer.parseInt(clickHandler), pushActionI, PendingIntent.FLAG_IMMUTABLE);
+                    pushActionPI = PendingIntent.getActivity(context, nextRequestCode(), pushActionI, PendingIntent.FLAG_IMMUTABLE);
                     break;
                 case "1":
                 case "2":
@@ -219,13 +225,18 @@ public class PushPayload {
                     pushActionI.putExtra("journeyInfo", getJourneyInfo());
                     pushActionI.putExtra("stats_url", getStatsUrl());
                     pushActionPI =
-                            PendingIntent.getService(context, (int) System.currentTimeMillis() + Integer.parseInt(clickHandler), pushActionI, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
+                            PendingIntent.getService(context, nextRequestCode(), pushActionI, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
                     break;
             }
         } catch (Exception e) {
             Logger.log(LogLevel.ERROR, "NV-PPD", "Error3 = " + e, 0);
         }
         return pushActionPI;
+    }
+
+    /** A request code that no other push tap intent of this process has. */
+    public static int nextRequestCode() {
+        return requestCodes.getAndIncrement();
     }
 
     /**

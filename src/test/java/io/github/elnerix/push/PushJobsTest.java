@@ -47,9 +47,11 @@ import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowAlarmManager;
+import org.robolectric.shadows.ShadowSystemClock;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
+import java.time.Duration;
 import java.util.Arrays;
 import java.util.List;
 
@@ -168,6 +170,28 @@ public class PushJobsTest extends SdkTestBase {
         assertTrue(t.isFinishing());
         assertNotNull("screen opened", started("android.app.Activity"));
         assertEquals("android.app.Activity", NotifyVisitorsApi.getInstance(a).getClickInfoCP().getString("ViewControllerToLoad"));
+    }
+
+    /** The push code reads Robolectric's clock: the icon arrives a millisecond after the buttons were built. */
+    @Test
+    @Config(instrumentedPackages = "io.github.elnerix.push.")
+    public void theBodyAndEachButtonOfOnePushOpenTheirOwnTargets() throws Exception {
+        startApp();
+        runPushJob(push("nid", "4202", "type", "1", "title", "Partner offer", "message", "Open the partner app.",
+                "target", "1", "url", "https://shop.example.org/partner?x=1", "icon", server + "/images/icon.png",
+                "btnTitleOne", "Get app", "btnTargetOne", "2", "btnUrlOne", "com.example.partnerapp",
+                "btnTitleTwo", "Call us", "btnTargetTwo", "4", "btnUrlTwo", "+911234567890"));
+        ShadowSystemClock.advanceBy(Duration.ofMillis(1));
+        for (int i = 0; i < 2000 && posted("", 4202) == null; i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(10);
+        }
+        Notification n = posted("", 4202);
+        Intent body = saved(n.contentIntent);
+        assertEquals("https://shop.example.org/partner?x=1", body.getStringExtra("url"));
+        assertEquals("0", body.getStringExtra("clickType"));
+        assertEquals("com.example.partnerapp", saved(n.actions[0].actionIntent).getStringExtra("url"));
+        assertEquals("+911234567890", saved(n.actions[1].actionIntent).getStringExtra("url"));
     }
 
     /** The carousel's clock is Robolectric's, which stands still while a notification is built. */

@@ -321,12 +321,11 @@ public class RichPushBuilder {
                 // value starts it as a service. A null target throws here, the catch logs it and
                 // no content intent is set.
                 if (clickAction.equals("0")) {
-                    // The request code is the current time truncated to int, so pushes posted in
-                    // different milliseconds get distinct PendingIntents instead of one
-                    // overwriting another's extras.
-                    resultPendingIntent = stackBuilder.getPendingIntent((int) System.currentTimeMillis(), PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
+                    // Each post takes its own request code, so it gets its own PendingIntent
+                    // instead of one overwriting another's or a button's extras.
+                    resultPendingIntent = stackBuilder.getPendingIntent(PushPayload.nextRequestCode(), PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
                 } else {
-                    resultPendingIntent = PendingIntent.getService(context, (int) System.currentTimeMillis(), contentIntent, PendingIntent.FLAG_IMMUTABLE);
+                    resultPendingIntent = PendingIntent.getService(context, PushPayload.nextRequestCode(), contentIntent, PendingIntent.FLAG_IMMUTABLE);
                 }
 
                 mBuilder.setContentIntent(resultPendingIntent);

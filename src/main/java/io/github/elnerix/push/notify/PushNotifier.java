@@ -128,14 +128,13 @@ public class PushNotifier {
             // starts it as a service. A null clickType throws here, is logged, and leaves the
             // notification with no tap action.
             if (this.clickType.equals("0")) {
-                // The current time cast to int serves as the request code, so each post gets its
-                // own PendingIntent rather than updating an earlier one. Two posts in the same
-                // millisecond would share one.
-                resultPendingIntent = stackBuilder.getPendingIntent((int) System.currentTimeMillis(), PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
+                // Each post takes its own request code, so it gets its own PendingIntent rather
+                // than updating an earlier one or a button's.
+                resultPendingIntent = stackBuilder.getPendingIntent(PushPayload.nextRequestCode(), PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
             } else {
                 resultPendingIntent = PendingIntent.getService(
                         context,
-                        (int) System.currentTimeMillis(),
+                        PushPayload.nextRequestCode(),
                         contentIntent,
                         PendingIntent.FLAG_IMMUTABLE);
             }
