@@ -671,11 +671,11 @@ public class SettingsFetcher {
 
                     URL url = new URL(builder.build().toString());
 
-                    // The connection and socket timeouts are in milliseconds: 10 s to connect and
-                    // 15 s to read.
-                    int timeoutConnection = 10000;
-                    int timeoutSocket = 15000;
-                    HttpRequest request = new HttpRequest(context, url, timeoutConnection, timeoutSocket);
+                    // The read and connect timeouts are in milliseconds: 10 s to read and 15 s to
+                    // connect.
+                    int readTimeout = 10000;
+                    int connectTimeout = 15000;
+                    HttpRequest request = new HttpRequest(context, url, readTimeout, connectTimeout);
                     String res = request.fetchString();
 
                     // A body that is not JSON throws here and is logged as Error1, and nothing is
