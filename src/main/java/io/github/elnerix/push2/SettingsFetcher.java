@@ -11,6 +11,7 @@ import io.github.elnerix.geofence.LocationTracker;
 import io.github.elnerix.internal.CampaignSessionManager;
 import io.github.elnerix.internal.HttpRequest;
 import io.github.elnerix.internal.Logger;
+import io.github.elnerix.internal.ManifestConfig;
 import io.github.elnerix.internal.PrefsStore;
 import io.github.elnerix.referrer.UtmParser;
 import io.github.elnerix.util.AppHelper;
@@ -186,7 +187,7 @@ public class SettingsFetcher {
         // There is one banner file per business, for example "nv_notifications_1234.txt" for
         // businessId 1234. It is overwritten only on "success", so any other result keeps the last
         // stored banners.
-        String nv_bannerFileName = "nv_notifications_" + businessId + ".txt";
+        String bannerFileName = "nv_notifications_" + businessId + ".txt";
 
         try {
 
@@ -206,7 +207,7 @@ public class SettingsFetcher {
                         // the previous file in place.
                         JSONArray bannerDataArray = bannerData.getJSONArray("notifications");
 
-                        nvFileDirectoryHelper.writeFile(nv_bannerFileName, bannerDataArray.toString());
+                        nvFileDirectoryHelper.writeFile(bannerFileName, bannerDataArray.toString());
 
                     } else {
                         Logger.log(INFO, "NV-SIAA", "Found Authentication = " + authentication + " for InApp Banner.", 2);
@@ -241,26 +242,26 @@ public class SettingsFetcher {
 
                     if (pushData.has("Authentication")) {
 
-                        String Authentication = pushData.getString("Authentication");
+                        String authentication = pushData.getString("Authentication");
 
-                        if (!Authentication.isEmpty() && Authentication.equals("success")) {
+                        if (!authentication.isEmpty() && authentication.equals("success")) {
 
-                            JSONObject res = pushData.getJSONObject("push_details");
+                            JSONObject pushDetails = pushData.getJSONObject("push_details");
 
                             try {
 
-                                if (res.has("android_gcm_id")) {
-                                    gcmSenderId = res.getString("android_gcm_id");
+                                if (pushDetails.has("android_gcm_id")) {
+                                    gcmSenderId = pushDetails.getString("android_gcm_id");
                                 } else {
                                     Logger.log(ERROR, "NV-SIAA", "senderID key not found", 2);
                                 }
 
 
-                                if (res.has("android")) {
+                                if (pushDetails.has("android")) {
                                     // androidFlag starts at "0" and keeps its last value in this
                                     // instance, so when "android" is missing, the previous or
                                     // default value is what gets stored as nvPushActive.
-                                    androidFlag = res.getString("android");
+                                    androidFlag = pushDetails.getString("android");
                                 } else {
                                     Logger.log(ERROR, "NV-SIAA", "android key not found", 2);
                                 }
@@ -277,13 +278,13 @@ public class SettingsFetcher {
 
                                 try {
                                     if (androidFlag.equals("1")) {
-                                        String sid = nvHelper.getPrefs().getString("senderID", null);
+                                        String storedSenderId = nvHelper.getPrefs().getString("senderID", null);
                                         // A changed sender id clears SendToServer before the new
                                         // id is stored, so the token is reported to the server
                                         // again under that id. registerToken(false) runs on every
                                         // response where push is on, whether or not the id
                                         // changed.
-                                        if (gcmSenderId != null && !gcmSenderId.equals(sid)) {
+                                        if (gcmSenderId != null && !gcmSenderId.equals(storedSenderId)) {
                                             nvHelper.put("SendToServer", false);
                                             nvHelper.put("senderID", gcmSenderId);
                                         }
@@ -293,7 +294,7 @@ public class SettingsFetcher {
                                     }
 
                                     // Call Function for setting Geofence Category.
-                                    processGeofence(res);
+                                    processGeofence(pushDetails);
 
                                 } catch (Exception e) {
                                     Logger.log(ERROR, "NV-SIAA", "Error12 = " + e, 0);
@@ -305,7 +306,7 @@ public class SettingsFetcher {
 
 
                         } else {
-                            Logger.log(INFO, "NV-SIAA", "Found Authentication = " + Authentication + " for Push Settings.", 2);
+                            Logger.log(INFO, "NV-SIAA", "Found Authentication = " + authentication + " for Push Settings.", 2);
                         }
                     } else {
                         Logger.log(ERROR, "NV-SIAA", "Authentication not found for Push Settings.", 2);
@@ -328,7 +329,7 @@ public class SettingsFetcher {
 
         // The name is per business, like the banner file. An empty array writes nothing and keeps
         // the old file.
-        String nv_geoFileName = "nv_geofence_" + businessId + ".txt";
+        String geoFileName = "nv_geofence_" + businessId + ".txt";
 
         try {
 
@@ -337,7 +338,7 @@ public class SettingsFetcher {
             Logger.log(INFO, "NV-SIAA", "Geo data count = " + geoDataArray.length(), 0);
 
             if (geoDataArray.length() > 0) {
-                boolean isFileWritten = nvFileDirectoryHelper.writeFile(nv_geoFileName, geoDataArray.toString());
+                boolean isFileWritten = nvFileDirectoryHelper.writeFile(geoFileName, geoDataArray.toString());
 
                 if (isFileWritten) {
                     // Geofences are reloaded only after the new data is on disk.
@@ -368,9 +369,9 @@ public class SettingsFetcher {
                 JSONObject eventsResponse = events.getJSONObject("data");
                 if (eventsResponse.has("Authentication")) {
 
-                    String Authentication = eventsResponse.getString("Authentication");
+                    String authentication = eventsResponse.getString("Authentication");
 
-                    if (!Authentication.isEmpty() && Authentication.equals("success")) {
+                    if (!authentication.isEmpty() && authentication.equals("success")) {
 
                         if (eventsResponse.has("status")) {
 
@@ -382,8 +383,8 @@ public class SettingsFetcher {
                                 if (!NotifyVisitorsImpl.analyticsEnabled) {
 
                                     NotifyVisitorsImpl.analyticsEnabled = true;
-                                    EventTracker et = new EventTracker(context);
-                                    et.sendPendingEvents();
+                                    EventTracker eventTracker = new EventTracker(context);
+                                    eventTracker.sendPendingEvents();
 
                                 }
 
@@ -399,7 +400,7 @@ public class SettingsFetcher {
                         }
 
                     } else {
-                        Logger.log(INFO, "NV-SIAA", "Found Authentication = " + Authentication + " for Events.", 2);
+                        Logger.log(INFO, "NV-SIAA", "Found Authentication = " + authentication + " for Events.", 2);
                     }
                 } else {
                     Logger.log(ERROR, "NV-SIAA", "Authentication not found for Events.", 2);
@@ -543,10 +544,10 @@ public class SettingsFetcher {
             @Override
             public void run() {
                 try {
-                    io.github.elnerix.internal.ManifestConfig mC = new io.github.elnerix.internal.ManifestConfig(context);
+                    ManifestConfig manifestConfig = new ManifestConfig(context);
                     // If this fails, businessId stays 0 and the guard below stops the request.
-                    businessId = mC.getBid();
-                    bidToken = mC.getBidExtra();
+                    businessId = manifestConfig.getBid();
+                    bidToken = manifestConfig.getBidExtra();
                 } catch (Exception e) {
                     Logger.log(ERROR, "NV-SIAA", "Error14 = " + e, 0);
                 }
@@ -566,22 +567,22 @@ public class SettingsFetcher {
 
                 //get gmOffset
                 try {
-                    TimeZone tzUtc = TimeZone.getTimeZone("UTC");
-                    int offsetUTC = tzUtc.getRawOffset();
-                    TimeZone tzIst = TimeZone.getDefault();
-                    int offsetIST = tzIst.getRawOffset();
+                    TimeZone utcZone = TimeZone.getTimeZone("UTC");
+                    int utcOffset = utcZone.getRawOffset();
+                    TimeZone localZone = TimeZone.getDefault();
+                    int localOffset = localZone.getRawOffset();
                     // Raw offsets leave out daylight saving, and the sign is flipped to minutes
                     // behind UTC: a UTC+5:30 zone has a raw offset of 19,800,000 ms, which gives
                     // (0 - 19,800,000) / 60,000 = -330.
-                    gmOffset = (offsetUTC - offsetIST) / (60 * 1000);
+                    gmOffset = (utcOffset - localOffset) / (60 * 1000);
 
                     //fetch latitude and longitude
-                    LocationTracker nvLocationServices = new LocationTracker(context);
+                    LocationTracker locationTracker = new LocationTracker(context);
 
-                    if (nvLocationServices.hasLocationPermission()) {
-                        if (null != nvLocationServices.fetchLocation()) {
-                            lat = nvLocationServices.fetchLocation().getLatitude();
-                            lon = nvLocationServices.fetchLocation().getLongitude();
+                    if (locationTracker.hasLocationPermission()) {
+                        if (null != locationTracker.fetchLocation()) {
+                            lat = locationTracker.fetchLocation().getLatitude();
+                            lon = locationTracker.fetchLocation().getLongitude();
 
                         }
 
