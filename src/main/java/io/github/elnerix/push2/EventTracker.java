@@ -96,9 +96,9 @@ public class EventTracker implements Tags {
 
         try {
 
-            ManifestConfig mw = new ManifestConfig(NotifyVisitorsImpl.getAppContext());
-            brandId = mw.getBid();
-            encryptionKey = mw.getBidExtra();
+            ManifestConfig manifestConfig = new ManifestConfig(NotifyVisitorsImpl.getAppContext());
+            brandId = manifestConfig.getBid();
+            encryptionKey = manifestConfig.getBidExtra();
             preferences = new PrefsStore(NotifyVisitorsImpl.getAppContext());
             deviceId = preferences.getPrefs().getString("ANDROID_ID", "");
             ltv = preferences.getPrefs().getString("ltv", null);
@@ -106,14 +106,14 @@ public class EventTracker implements Tags {
             clickId = preferences.getPrefs().getString("nv_anal_id", "");
             language = Locale.getDefault().getDisplayLanguage();
             mode = preferences.getPrefs().getString("mode", "");
-            boolean allCheckFlag = preferences.getPrefs().getBoolean("ClickIdCheck", false);
+            boolean clickIdChecked = preferences.getPrefs().getBoolean("ClickIdCheck", false);
             // Without a click id, poll every 500 ms until the click id check has finished
-            if (clickId.isEmpty() && !allCheckFlag) {
+            if (clickId.isEmpty() && !clickIdChecked) {
                 // There is no timeout. The caller's thread stays blocked until other code sets
                 // ClickIdCheck to true. An interrupt is logged and polling carries on.
-                while (!allCheckFlag) {
+                while (!clickIdChecked) {
                     try {
-                        allCheckFlag = preferences.getPrefs().getBoolean("ClickIdCheck", false);
+                        clickIdChecked = preferences.getPrefs().getBoolean("ClickIdCheck", false);
                         Thread.sleep(500);
 
                     } catch (InterruptedException e) {
@@ -125,12 +125,12 @@ public class EventTracker implements Tags {
                 clickId = preferences.getPrefs().getString("nv_anal_id", "");
             }
             TimeZone tz = TimeZone.getTimeZone("UTC");
-            int utcTZ = tz.getRawOffset();
+            int utcOffset = tz.getRawOffset();
             tz = TimeZone.getDefault();
-            int utcIST = tz.getRawOffset();
+            int localOffset = tz.getRawOffset();
             // The UTC offset minus the local raw offset, in minutes, so the sign is inverted. For
             // UTC+5:30, (0 - 19,800,000) / 60000 gives -330. Raw offsets ignore daylight saving.
-            gmOffset = (utcTZ - utcIST) / 60000;
+            gmOffset = (utcOffset - localOffset) / 60000;
 
         } catch (Exception e) {
             Logger.log(Logger.LogLevel.ERROR, "NV-ETA", "Error6 = " + e, 0);
@@ -227,10 +227,10 @@ public class EventTracker implements Tags {
 
                             try {
                                 if (appInstallTime > 0) {
-                                    String application_install_time = DateUtils.formatTimestamp(String.valueOf(appInstallTime));
-                                    Logger.log(Logger.LogLevel.DEBUG, "NV-ETA", "AppInstallTime = " + application_install_time, 2);
-                                    if (!application_install_time.isEmpty()) {
-                                        attributes.put("app_install_time", application_install_time);
+                                    String appInstallTimeText = DateUtils.formatTimestamp(String.valueOf(appInstallTime));
+                                    Logger.log(Logger.LogLevel.DEBUG, "NV-ETA", "AppInstallTime = " + appInstallTimeText, 2);
+                                    if (!appInstallTimeText.isEmpty()) {
+                                        attributes.put("app_install_time", appInstallTimeText);
                                     }
                                 }
                             } catch (Exception er) {
@@ -239,10 +239,10 @@ public class EventTracker implements Tags {
 
                             try {
                                 if (referralLinkClickTime > 0) {
-                                    String referral_link_click_time = DateUtils.formatTimestamp(String.valueOf(referralLinkClickTime));
-                                    Logger.log(Logger.LogLevel.DEBUG, "NV-ETA", "ReferralLinkClickTime = " + referral_link_click_time, 2);
-                                    if (!referral_link_click_time.isEmpty()) {
-                                        attributes.put("ref_link_click_time", referral_link_click_time);
+                                    String referralLinkClickTimeText = DateUtils.formatTimestamp(String.valueOf(referralLinkClickTime));
+                                    Logger.log(Logger.LogLevel.DEBUG, "NV-ETA", "ReferralLinkClickTime = " + referralLinkClickTimeText, 2);
+                                    if (!referralLinkClickTimeText.isEmpty()) {
+                                        attributes.put("ref_link_click_time", referralLinkClickTimeText);
                                     }
                                 }
                             } catch (Exception er) {
