@@ -58,7 +58,7 @@ public class InAppStatsSender {
     public void send() {
         // From API 11 the plain execute() runs tasks one at a time on a shared serial executor.
         // The thread pool lets this request run alongside other tasks.
-        if (Build.VERSION.SDK_INT >= 11) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
             new InAppStatsTask().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
         } else {
             new InAppStatsTask().execute();
@@ -85,40 +85,40 @@ public class InAppStatsSender {
             String language = Locale.getDefault().getDisplayLanguage();
 
             JourneyStore journeyStore = new JourneyStore(context);
-            String regid = GcmRegistry.getRegistrationId(context);
-            if (regid == null || regid.isEmpty()) {
-                regid = prefs.getPrefs().getString("GCM_Registration_ID", "");
+            String registrationId = GcmRegistry.getRegistrationId(context);
+            if (registrationId == null || registrationId.isEmpty()) {
+                registrationId = prefs.getPrefs().getString("GCM_Registration_ID", "");
             }
-            String anal_id = prefs.getPrefs().getString("nv_anal_id", "");
-            boolean flag = prefs.getPrefs().getBoolean("ClickIdCheck", false);
+            String clickId = prefs.getPrefs().getString("nv_anal_id", "");
+            boolean clickIdChecked = prefs.getPrefs().getBoolean("ClickIdCheck", false);
             // If there is no click ID yet and the check is not done, this blocks the worker,
             // polling every 500 ms with no timeout. An interrupt is only logged and the polling
             // continues.
-            if (anal_id.equals("") && flag == false) {
+            if (clickId.equals("") && clickIdChecked == false) {
                 // Wait until the click ID check has completed
-                while (!flag) {
-                    flag = prefs.getPrefs().getBoolean("ClickIdCheck", false);
+                while (!clickIdChecked) {
+                    clickIdChecked = prefs.getPrefs().getBoolean("ClickIdCheck", false);
                     try {
                         Thread.sleep(500);
-                    } catch (InterruptedException e3) {
+                    } catch (InterruptedException e) {
                         Logger.log(Logger.LogLevel.ERROR, "NV-NSA",
-                                "Error3 = " + e3, 0);
+                                "Error3 = " + e, 0);
                     }
                 }
                 // Re-read once the check is done. It may still be empty, and an empty clickID is
                 // then sent.
-                anal_id = prefs.getPrefs().getString("nv_anal_id", "");
+                clickId = prefs.getPrefs().getString("nv_anal_id", "");
             }
 
             int gmOffset = 0;
             try {
-                TimeZone tz_GMT = TimeZone.getTimeZone("UTC");
-                int off_GMT = tz_GMT.getRawOffset();
-                TimeZone tz_IST = TimeZone.getDefault();
-                int off_IST = tz_IST.getRawOffset();
+                TimeZone utcZone = TimeZone.getTimeZone("UTC");
+                int utcOffset = utcZone.getRawOffset();
+                TimeZone localZone = TimeZone.getDefault();
+                int localOffset = localZone.getRawOffset();
                 // Minutes to add to local time to get UTC, using raw offsets without DST. For
                 // UTC+5:30 the raw offset is 19,800,000 ms, so (0 - 19,800,000) / 60,000 = -330.
-                gmOffset = (off_GMT - off_IST) / (60 * 1000);
+                gmOffset = (utcOffset - localOffset) / (60 * 1000);
             } catch (Exception e) {
                 Logger.log(Logger.LogLevel.ERROR, "NV-NSA",
                         "Error4 = " + e, 0);
@@ -127,22 +127,22 @@ public class InAppStatsSender {
             AppHelper nvUtils = AppHelper.getInstance(context);
             // If the helper throws, these defaults are sent as they are, for example
             // app_version=0.
-            int app_version = 0;
-            double os_version = 0;
+            int appVersion = 0;
+            double osVersion = 0;
             String mobileAppId = "";
             try {
-                app_version = nvUtils.getVersionCode();
-                os_version = nvUtils.getOsVersion();
+                appVersion = nvUtils.getVersionCode();
+                osVersion = nvUtils.getOsVersion();
                 mobileAppId = nvUtils.getPackageName();
             } catch (Exception e) {
                 Logger.log(Logger.LogLevel.ERROR, "NV-NSA",
                         "Error5 = " + e, 0);
             }
 
-            JSONObject object = null;
+            JSONObject deviceInfo = null;
             try {
                 DeviceInfoProvider nvDetails = DeviceInfoProvider.create(context);
-                object = nvDetails.getDeviceInfo();
+                deviceInfo = nvDetails.getDeviceInfo();
             } catch (Exception e) {
                 Logger.log(Logger.LogLevel.ERROR, "NV-NSA",
                         "Error6 = " + e, 0);
@@ -170,11 +170,11 @@ public class InAppStatsSender {
                             .appendQueryParameter("device", "1")
                             .appendQueryParameter("deviceID", deviceID)
                             .appendQueryParameter("language", language)
-                            .appendQueryParameter("clickID", anal_id)
+                            .appendQueryParameter("clickID", clickId)
                             .appendQueryParameter("gmOffset", String.valueOf(gmOffset))
-                            .appendQueryParameter("app_version", String.valueOf(app_version))
-                            .appendQueryParameter("os_version", String.valueOf(os_version))
-                            .appendQueryParameter("subscriptionId", regid);
+                            .appendQueryParameter("app_version", String.valueOf(appVersion))
+                            .appendQueryParameter("os_version", String.valueOf(osVersion))
+                            .appendQueryParameter("subscriptionId", registrationId);
 
                     // Optional parameters are added only when they have content, so the server
                     // sees them as absent rather than empty.
@@ -187,11 +187,11 @@ public class InAppStatsSender {
                         builder.appendQueryParameter("push", NotifyVisitorsImpl.sessionToken);
                     }
 
-                    StringBuilder visiteduri = journeyStore.getJourneyIds();
-                    if (visiteduri != null) {
+                    StringBuilder journeyIds = journeyStore.getJourneyIds();
+                    if (journeyIds != null) {
                         // Caught here so a failing journey value does not abort the whole request.
                         try {
-                            builder.appendQueryParameter("journey", String.valueOf(visiteduri));
+                            builder.appendQueryParameter("journey", String.valueOf(journeyIds));
                         } catch (Exception e) {
                             Logger.log(Logger.LogLevel.ERROR, "NV-NSA",
                                     "Error7 = " + e, 0);
@@ -202,8 +202,8 @@ public class InAppStatsSender {
                         builder.appendQueryParameter("mobile_app_id", mobileAppId);
                     }
 
-                    if (object != null && !(object.length() <= 0)) {
-                        builder.appendQueryParameter("device_info", object.toString());
+                    if (deviceInfo != null && !(deviceInfo.length() <= 0)) {
+                        builder.appendQueryParameter("device_info", deviceInfo.toString());
                     }
 
                     if (UtmParser.lastParamsJson != null && UtmParser.lastParamsJson.length() > 0) {
@@ -223,14 +223,14 @@ public class InAppStatsSender {
                     if (responseString != null && !responseString.isEmpty()) {
                         JSONObject serverResponse = new JSONObject(responseString);
                         if (serverResponse.has("Authentication")) {
-                            String AuthString = serverResponse.getString("Authentication");
-                            if (AuthString.equals("success")) {
+                            String authentication = serverResponse.getString("Authentication");
+                            if (authentication.equals("success")) {
                                 Logger.log(Logger.LogLevel.INFO, "NV-NSA",
-                                        "Authentication >> " + AuthString + ", " +
+                                        "Authentication >> " + authentication + ", " +
                                                 "InApp Stats successfully sended!!", 1);
                             } else {
                                 Logger.log(Logger.LogLevel.INFO, "NV-NSA",
-                                        "Authentication >> " + AuthString + " for InApp Stats.", 0);
+                                        "Authentication >> " + authentication + " for InApp Stats.", 0);
                             }
                         }
                     } else {
