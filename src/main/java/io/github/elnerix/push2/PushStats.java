@@ -39,29 +39,29 @@ public class PushStats {
     Context context;
 
     private String cookieData;
-    public PushStats(Context context, String cId, String sId, String eType, String evType, String eValue) {
+    public PushStats(Context context, String notificationId, String sessionId, String type, String eventType, String eventValue) {
 
         this.context = context;
-        notificationId = cId;
-        sessionId = sId;
-        type = eType;
-        eventType = evType;
-        eventValue = eValue;
+        this.notificationId = notificationId;
+        this.sessionId = sessionId;
+        this.type = type;
+        this.eventType = eventType;
+        this.eventValue = eventValue;
     }
 
     /**
      * Same as the other constructor, plus a stats URL that replaces the default endpoint when
      * non-null and non-empty.
      */
-    public PushStats(Context context, String cId, String sId, String eType, String evType, String eValue, String statUrl) {
+    public PushStats(Context context, String notificationId, String sessionId, String type, String eventType, String eventValue, String statsUrl) {
 
         this.context = context;
-        notificationId = cId;
-        sessionId = sId;
-        type = eType;
-        eventType = evType;
-        eventValue = eValue;
-        customStatsUrl = statUrl;
+        this.notificationId = notificationId;
+        this.sessionId = sessionId;
+        this.type = type;
+        this.eventType = eventType;
+        this.eventValue = eventValue;
+        customStatsUrl = statsUrl;
     }
 
     /**
@@ -102,40 +102,40 @@ public class PushStats {
                 }
 
                 // Get Click-ID and ClickId Flag from Shared Preference
-                String nv_anal_id = prefs.getPrefs().getString("nv_anal_id", "");
-                boolean clickIdCheckFlag = prefs.getPrefs().getBoolean("ClickIdCheck", false);
+                String clickId = prefs.getPrefs().getString("nv_anal_id", "");
+                boolean clickIdChecked = prefs.getPrefs().getBoolean("ClickIdCheck", false);
 
                 // Wait until the Click-ID check has finished
-                if (nv_anal_id.equals("") && !clickIdCheckFlag) {
+                if (clickId.equals("") && !clickIdChecked) {
                     // Blocks this thread until ClickIdCheck reads true, polling every 500 ms with
                     // no time limit; an interrupt is logged and the polling goes on. Skipped when
                     // a click ID is already stored or the check has already finished.
                     do {
-                        clickIdCheckFlag = prefs.getPrefs().getBoolean("ClickIdCheck", false);
+                        clickIdChecked = prefs.getPrefs().getBoolean("ClickIdCheck", false);
                         try {
                             Thread.sleep(500);
                         } catch (InterruptedException e) {
                             Logger.log(Logger.LogLevel.ERROR, "NV-SSC", "Error5 = " + e, 0);
                         }
-                    } while (!clickIdCheckFlag);
+                    } while (!clickIdChecked);
                     // Read again after the wait, since the click ID may have been stored while
                     // polling; it can still be empty.
-                    nv_anal_id = prefs.getPrefs().getString("nv_anal_id", "");
+                    clickId = prefs.getPrefs().getString("nv_anal_id", "");
                 }
 
                 int offset = 0;
                 try {
 
-                    TimeZone tzUTC = TimeZone.getTimeZone("UTC");
-                    int offsetFromUtc = tzUTC.getRawOffset();
+                    TimeZone utcZone = TimeZone.getTimeZone("UTC");
+                    int utcOffset = utcZone.getRawOffset();
 
-                    TimeZone tz_IST = TimeZone.getDefault();
-                    int offsetFromUTC = tz_IST.getRawOffset();
+                    TimeZone localZone = TimeZone.getDefault();
+                    int localOffset = localZone.getRawOffset();
 
                     // UTC's raw offset is 0, so this is minus the local standard offset in
                     // minutes, ignoring daylight saving: UTC+5:30 gives (0 - 19800000) / 60000 =
                     // -330, and UTC-5 gives 300. Stays 0 if reading the zones fails.
-                    offset = (offsetFromUtc - offsetFromUTC) / 60000;
+                    offset = (utcOffset - localOffset) / 60000;
                 } catch (Exception e) {
                     Logger.log(Logger.LogLevel.ERROR, "NV-SSC", "Error6 = " + e, 0);
                 }
@@ -144,13 +144,13 @@ public class PushStats {
                 AppHelper nvUtils = AppHelper.getInstance(context);
                 // These defaults are sent if the helper throws; an empty package name also leaves
                 // mobile_app_id out.
-                int ver_code = 0;
-                double osversion = 0.0;
-                String package_name = "";
+                int versionCode = 0;
+                double osVersion = 0.0;
+                String packageName = "";
                 try {
-                    ver_code = nvUtils.getVersionCode();
-                    osversion = nvUtils.getOsVersion();
-                    package_name = nvUtils.getPackageName();
+                    versionCode = nvUtils.getVersionCode();
+                    osVersion = nvUtils.getOsVersion();
+                    packageName = nvUtils.getPackageName();
                 } catch (Exception e) {
                     Logger.log(Logger.LogLevel.ERROR, "NV-SSC", "Error7 = " + e, 0);
                 }
@@ -171,7 +171,6 @@ public class PushStats {
 
                     // Only reached with a nonzero bid and a non-null bid_e; otherwise the thread
                     // ends without sending anything.
-                    String URL_PUSH_STATS;
 
                     try {
                         Uri.Builder builder;
@@ -207,10 +206,10 @@ public class PushStats {
                                 .appendQueryParameter("sdk_version", "5.0.12")
                                 .appendQueryParameter("deviceID", deviceID)
                                 .appendQueryParameter("language", language)
-                                .appendQueryParameter("clickID", nv_anal_id)
+                                .appendQueryParameter("clickID", clickId)
                                 .appendQueryParameter("gmOffset", String.valueOf(offset))
-                                .appendQueryParameter("app_version", String.valueOf(ver_code))
-                                .appendQueryParameter("os_version", String.valueOf(osversion));
+                                .appendQueryParameter("app_version", String.valueOf(versionCode))
+                                .appendQueryParameter("os_version", String.valueOf(osVersion));
 
                         if (sessionId != null) {
                             builder.appendQueryParameter("sid", sessionId);
@@ -247,8 +246,8 @@ public class PushStats {
                         }
 
                         // Send Mobile App ID and Device Info
-                        if (null != package_name && !package_name.isEmpty())
-                            builder.appendQueryParameter("mobile_app_id", package_name);
+                        if (null != packageName && !packageName.isEmpty())
+                            builder.appendQueryParameter("mobile_app_id", packageName);
 
                         if (null != deviceJsonObj && deviceJsonObj.length() > 0)
                             builder.appendQueryParameter("device_info", deviceJsonObj.toString());
@@ -256,8 +255,7 @@ public class PushStats {
                         if (null != UtmParser.lastParamsJson && UtmParser.lastParamsJson.length() > 0)
                             builder.appendQueryParameter("utm_params", String.valueOf(UtmParser.lastParamsJson));
 
-                        URL_PUSH_STATS = builder.build().toString();
-                        URL url = new URL(URL_PUSH_STATS);
+                        URL url = new URL(builder.build().toString());
 
                         HttpRequest httpRequest = new HttpRequest(context, url, 10000, 15000);
                         String jsonResponse = httpRequest.fetchString();
