@@ -73,7 +73,6 @@ public class StopPushRequest {
                     // ID; otherwise the thread ends silently. A missing registrationId does not
                     // stop the request.
                     if (brandId != 0 && encryptKey != null && null != deviceId && !deviceId.isEmpty()) {
-                        String URL_BLOCKED_CONTENT;
                         Uri.Builder builder = new Uri.Builder()
                                 .scheme("https")
                                 .authority("push.notifyvisitors.com")
@@ -88,9 +87,7 @@ public class StopPushRequest {
                         if(cookieData != null && !cookieData.isEmpty()){
                             builder.appendQueryParameter("cookieData", cookieData);
                         }
-                        URL_BLOCKED_CONTENT = builder.build().toString();
-
-                        URL url = new URL(URL_BLOCKED_CONTENT);
+                        URL url = new URL(builder.build().toString());
 
                         // Using the Struture in HttpRequest class...
                         HttpRequest httpRequest = new HttpRequest(context, url, 10000, 15000);
