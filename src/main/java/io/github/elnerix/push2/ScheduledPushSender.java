@@ -43,11 +43,11 @@ public class ScheduledPushSender {
     private String notificationId;
     private String cookieData;
 
-    public ScheduledPushSender(Context context, SharedPreferences prefs, String ttl, String msg, String tag, String url, String time, String icon, String notificationId) {
+    public ScheduledPushSender(Context context, SharedPreferences prefs, String title, String message, String tag, String url, String time, String icon, String notificationId) {
         this.context = context;
         this.prefs = prefs;
-        this.title = ttl;
-        this.message = msg;
+        this.title = title;
+        this.message = message;
         this.tag = tag;
         this.time = time;
         this.icon = icon;
@@ -77,8 +77,8 @@ public class ScheduledPushSender {
             // This runs on the UI thread before doInBackground, so path and cookieData are set
             // before the worker builds the URL.
             super.onPreExecute();
-            String app_package_name = context.getPackageName();
-            if(app_package_name.startsWith("com.pvdemo_") || app_package_name.startsWith("com.pushvendor")){
+            String packageName = context.getPackageName();
+            if(packageName.startsWith("com.pvdemo_") || packageName.startsWith("com.pushvendor")){
                 path = "mobile/api/demoAppPush";
             }
             try{
@@ -175,23 +175,23 @@ public class ScheduledPushSender {
                     buf.append(cbuf, 0, c);
                 }
                 JSONObject jsonResponse = new JSONObject(buf.toString());
-                String printResonse = "Response = ";
+                String responseLog = "Response = ";
                 // The response is only logged. No state changes, whatever the server answers.
                 if (jsonResponse.has("Authentication")) {
                     String authentication = jsonResponse.getString("Authentication");
-                    printResonse += "Authentication : " + authentication;
+                    responseLog += "Authentication : " + authentication;
                     if (authentication != null && authentication.equals("success")) {
                         if (jsonResponse.has("message")) {
                             String message =jsonResponse.getString("message");
-                            printResonse += "\nMessage : " + message;
+                            responseLog += "\nMessage : " + message;
                         }
                         if (jsonResponse.has("responseType")) {
                             String responseType =jsonResponse.getString("responseType");
-                            printResonse += "\nResponseType : " + responseType;
+                            responseLog += "\nResponseType : " + responseType;
                         }
                         if (jsonResponse.has("status_code")) {
-                            String status_code =jsonResponse.getString("status_code");
-                            printResonse += "\nStatus : " + status_code;
+                            String statusCode =jsonResponse.getString("status_code");
+                            responseLog += "\nStatus : " + statusCode;
                         }
                     } else {
                         Logger.log(Logger.LogLevel.ERROR, "NV-SNA", "Authentication Value Error ---> "+authentication, 2);
@@ -199,7 +199,7 @@ public class ScheduledPushSender {
                 } else {
                     Logger.log(Logger.LogLevel.ERROR, "NV-SNA", "Authentication Key Error.", 2);
                 }
-                Logger.log(Logger.LogLevel.VERBOSE, "NV-SNA", printResonse, 0);
+                Logger.log(Logger.LogLevel.VERBOSE, "NV-SNA", responseLog, 0);
             }
 
             catch (IOException e)
