@@ -233,8 +233,8 @@ public class UserRegistrar {
     public void initialize() {
         // Collect device details
         try {
-            DeviceInfoProvider deviceInfoWorker = DeviceInfoProvider.create(NotifyVisitorsImpl.getAppContext());
-            deviceInfo = deviceInfoWorker.getDeviceInfo();
+            DeviceInfoProvider deviceInfoProvider = DeviceInfoProvider.create(NotifyVisitorsImpl.getAppContext());
+            deviceInfo = deviceInfoProvider.getDeviceInfo();
         } catch (Exception e) {
             Logger.log(Logger.LogLevel.ERROR, ANDR_USER_TAG, "Error1 = " + e, 0);
         }
@@ -260,9 +260,9 @@ public class UserRegistrar {
 
         try {
             // Collect manifest file content
-            ManifestConfig manifestWorker = new ManifestConfig(NotifyVisitorsImpl.getAppContext());
-            bid = manifestWorker.getBid();
-            bidEncrypted = manifestWorker.getBidExtra();
+            ManifestConfig manifestConfig = new ManifestConfig(NotifyVisitorsImpl.getAppContext());
+            bid = manifestConfig.getBid();
+            bidEncrypted = manifestConfig.getBidExtra();
 
             // Initialize resources
             storage = new PrefsStore(NotifyVisitorsImpl.getAppContext());
@@ -312,13 +312,13 @@ public class UserRegistrar {
 
         try {
             TimeZone tz = TimeZone.getTimeZone("UTC");
-            int utcTZMillis = tz.getRawOffset();
+            int utcOffsetMillis = tz.getRawOffset();
             tz = TimeZone.getDefault();
-            int utcISTMillis = tz.getRawOffset();
+            int localOffsetMillis = tz.getRawOffset();
             // UTC's raw offset is always 0, so this is the negated local offset in minutes. At
             // UTC+5:30 (19800000 ms) it gives (0 - 19800000) / 60000 = -330. Raw offsets ignore
             // daylight saving.
-            gmOffset = (utcTZMillis - utcISTMillis) / (1000 * 60);
+            gmOffset = (utcOffsetMillis - localOffsetMillis) / (1000 * 60);
         } catch (Exception e) {
             Logger.log(Logger.LogLevel.ERROR, ANDR_USER_TAG, "Error7 = " + e, 0);
         }
