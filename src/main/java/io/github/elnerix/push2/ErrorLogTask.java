@@ -36,9 +36,9 @@ public class ErrorLogTask extends AsyncTask<Void, Void, JSONObject> {
         // This runs on the UI thread before doInBackground, so the version fields are in logsJson
         // before it is serialized.
         super.onPreExecute();
-        int app_version = 0;
+        int appVersion = 0;
         try {
-            app_version = AppHelper.getInstance(context).getVersionCode();
+            appVersion = AppHelper.getInstance(context).getVersionCode();
         } catch (Exception e) {
             Logger.log(context, Logger.LogLevel.INFO, "NV-SLTS", "Error4 = " + e, 0);
         }
@@ -48,8 +48,8 @@ public class ErrorLogTask extends AsyncTask<Void, Void, JSONObject> {
             if (logsJson != null && logsJson.length() > 0) {
                 // A version of 0 means the lookup failed or returned nothing, so the key is
                 // omitted.
-                if (app_version > 0) {
-                    logsJson.put("app_version", app_version);
+                if (appVersion > 0) {
+                    logsJson.put("app_version", appVersion);
                 }
 
                 logsJson.put("sdk_version", "5.0.12");
@@ -114,9 +114,9 @@ public class ErrorLogTask extends AsyncTask<Void, Void, JSONObject> {
         if (response != null) {
             try {
                 if (response.has("response")) {
-                    String r = response.getString("response");
-                    if (r != null && !r.isEmpty()) {
-                        if (r.equals("success")) {
+                    String responseText = response.getString("response");
+                    if (responseText != null && !responseText.isEmpty()) {
+                        if (responseText.equals("success")) {
                             Logger.log(context, Logger.LogLevel.INFO, "NV-SLTS", "Error successfully logged to server.", 2);
                         }
                     }

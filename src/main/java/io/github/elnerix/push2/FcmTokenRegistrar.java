@@ -161,11 +161,11 @@ public class FcmTokenRegistrar {
                 while ((c = reader.read(cbuf)) != -1) {
                     buffer.append(cbuf, 0, c);
                 }
-                JSONObject res = new JSONObject(buffer.toString());
+                JSONObject response = new JSONObject(buffer.toString());
                 try {
-                    if (res.length() > 0) {
-                        if (res.has("Authentication")) {
-                            String authentication = res.getString("Authentication");
+                    if (response.length() > 0) {
+                        if (response.has("Authentication")) {
+                            String authentication = response.getString("Authentication");
                             if (!authentication.isEmpty()) {
                                 if (authentication.equals("success")) {
                                     // The token is stored only on success. The next comparison in

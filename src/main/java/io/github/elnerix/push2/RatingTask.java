@@ -18,7 +18,7 @@ public class RatingTask extends AsyncTask<String, Void, String> {
     protected String doInBackground(String... param) {
         String result = null;
 
-        String response1;
+        String line;
         try {
             URL url = new URL(ManifestConfig.serverUrl(null, param[0]));
             HttpURLConnection conn = (HttpURLConnection) url.openConnection();
@@ -32,8 +32,8 @@ public class RatingTask extends AsyncTask<String, Void, String> {
             BufferedReader reader = new BufferedReader(in);
             StringBuilder response = new StringBuilder();
             // readLine drops line breaks, so a multi-line body comes back as one joined line.
-            while((response1 = reader.readLine()) != null) {
-                response.append(response1);
+            while((line = reader.readLine()) != null) {
+                response.append(line);
             }
             reader.close();
             in.close();
