@@ -3,6 +3,8 @@ package io.github.elnerix.internal;
 import android.annotation.SuppressLint;
 import android.content.Context;
 import android.content.SharedPreferences;
+import android.content.pm.ApplicationInfo;
+import android.content.pm.PackageManager;
 import android.os.AsyncTask;
 import android.os.Environment;
 import android.util.Log;
@@ -130,8 +132,7 @@ public class Logger {
                     // debuggable. Any other MODE prints nothing.
                     if(config.getDisableLog() != null && config.getDisableLog().equals("no")) {
 
-                        // 2 is ApplicationInfo.FLAG_DEBUGGABLE.
-                        isDebuggable = (0 != (context.getApplicationInfo().flags & 2));
+                        isDebuggable = (0 != (context.getApplicationInfo().flags & ApplicationInfo.FLAG_DEBUGGABLE));
 
                         if(isDebuggable) {
                             LEVEL.printLog(context, TAG, MSG, SJSON);
@@ -153,8 +154,8 @@ public class Logger {
 
             if(debugEnabled){
 
-                // The file is written only when the permission check returns 0.
-                if(AppIdentity.Permissions.checkWriteStoragePermission(context) == 0){
+                // The file is written only when the storage permission is granted.
+                if(AppIdentity.Permissions.checkWriteStoragePermission(context) == PackageManager.PERMISSION_GRANTED){
                     writeToFile(context, TAG, MSG);
                 }
             }
@@ -230,7 +231,7 @@ public class Logger {
 
                 SharedPreferences prefs = null;
                 if(context != null)
-                    prefs = context.getSharedPreferences("NotifyVisitors", 0);
+                    prefs = context.getSharedPreferences("NotifyVisitors", Context.MODE_PRIVATE);
 
                 if(prefs != null) {
 
@@ -344,7 +345,7 @@ public class Logger {
             if(context != null){
 
                 if(brandID == 0) {
-                    SharedPreferences sp = context.getSharedPreferences("NotifyVisitors", 0);
+                    SharedPreferences sp = context.getSharedPreferences("NotifyVisitors", Context.MODE_PRIVATE);
                     brandID = sp.getInt("bid", 0);
                 }
             }

@@ -23,7 +23,7 @@ public class PrefsStore {
     }
 
     public SharedPreferences getPrefs() {
-        return this.context.getSharedPreferences("NotifyVisitors", 0);
+        return this.context.getSharedPreferences("NotifyVisitors", Context.MODE_PRIVATE);
     }
 
     public void put(String key, String value) {
