@@ -417,7 +417,7 @@ public class TempActivity extends Activity {
             Set<String> keys = bundle.keySet();
             for (String key : keys) {
                 try {
-                    if (Build.VERSION.SDK_INT >= 19) {
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
                         pmObject.put(key, JSONObject.wrap(bundle.get(key)));
                     } else {
                         pmObject.put(key, bundle.get(key));
