@@ -204,30 +204,30 @@ public class TempActivity extends Activity {
             if (actionParamsArray != null && !actionParamsArray.equals("")) {
                 actionParams = new JSONArray(actionParamsArray);
                 for (int i = 0; i < actionParams.length(); i++) {
-                    JSONObject tmp = actionParams.getJSONObject(i);
-                    if (tmp.has("ap")) {
-                        String ap = tmp.getString("ap");
+                    JSONObject param = actionParams.getJSONObject(i);
+                    if (param.has("ap")) {
+                        String ap = param.getString("ap");
                         if (!actionType.equals("")) {
                             int ai = Integer.parseInt(actionType);
                             if (ap.equals("slide_" + ai)) {
                                 int count = ai + 1;
-                                tmp.put("ap", "slide_" + count);
-                                intent = addParamsToIntent(tmp, intent);
+                                param.put("ap", "slide_" + count);
+                                intent = addParamsToIntent(param, intent);
                             }
                         } else if (!clickType.equals("")) {
                             if (clickType.equals("0") && ap.equals("default")) {
-                                tmp.put("ap", "default");
-                                intent = addParamsToIntent(tmp, intent);
+                                param.put("ap", "default");
+                                intent = addParamsToIntent(param, intent);
                             } else {
                                 int ci = Integer.parseInt(clickType);
                                 if (ap.equals("action" + ci)) {
-                                    tmp.put("ap", "button_" + ci);
-                                    intent = addParamsToIntent(tmp, intent);
+                                    param.put("ap", "button_" + ci);
+                                    intent = addParamsToIntent(param, intent);
                                 }
                             }
                         }
                     } else {
-                        intent = addParamsToIntent(tmp, intent);
+                        intent = addParamsToIntent(param, intent);
                         intent.putExtra("callToAction", callToAction);
                     }
                 }
@@ -305,28 +305,28 @@ public class TempActivity extends Activity {
         finish();
     }
 
-    public Intent addParamsToIntent(JSONObject tmp, Intent intent) {
+    public Intent addParamsToIntent(JSONObject param, Intent intent) {
         try {
             String key = "", dataType = "", ap = "";
 
-            if (tmp.has("k"))
-                key = tmp.getString("k");
-            if (tmp.has("d"))
-                dataType = tmp.getString("d");
-            if (tmp.has("ap"))
-                ap = tmp.getString("ap");
+            if (param.has("k"))
+                key = param.getString("k");
+            if (param.has("d"))
+                dataType = param.getString("d");
+            if (param.has("ap"))
+                ap = param.getString("ap");
 
             switch (dataType) {
                 case "1":
-                    int intValue = Integer.valueOf(tmp.getString("v"));
+                    int intValue = Integer.valueOf(param.getString("v"));
                     intent.putExtra(key, intValue);
                     break;
                 case "2":
-                    String strValue = tmp.getString("v");
+                    String strValue = param.getString("v");
                     intent.putExtra(key, strValue);
                     break;
                 case "3":
-                    boolean val = Boolean.valueOf(tmp.getString("v"));
+                    boolean val = Boolean.valueOf(param.getString("v"));
                     intent.putExtra(key, val);
                     break;
             }
@@ -340,11 +340,11 @@ public class TempActivity extends Activity {
     }
 
     public void copyCouponCode(String actionExtra) {
-        String sdkMsg = null;
+        String couponCode = null;
         boolean isException = false;
         try {
             JSONObject jsonObject = new JSONObject(actionExtra);
-            sdkMsg = jsonObject.getString("copy");
+            couponCode = jsonObject.getString("copy");
         } catch (Exception e) {
             isException = true;
             Logger.log(Logger.LogLevel.ERROR, "NV-TA", "Error17 = " + e, 1);
@@ -353,15 +353,15 @@ public class TempActivity extends Activity {
             try {
                 JSONArray jsonArray = new JSONArray(actionExtra);
                 JSONObject jsonObject = jsonArray.getJSONObject(0);
-                sdkMsg = jsonObject.getString("copy");
+                couponCode = jsonObject.getString("copy");
             } catch (Exception e) {
                 Logger.log(Logger.LogLevel.ERROR, "NV-TA", "Error18 = " + e, 0);
             }
         }
 
-        if (sdkMsg != null) {
+        if (couponCode != null) {
             ClipboardManager clipboard = (ClipboardManager) getSystemService(Context.CLIPBOARD_SERVICE);
-            ClipData clip = ClipData.newPlainText("label", sdkMsg);
+            ClipData clip = ClipData.newPlainText("label", couponCode);
             if (clipboard != null) {
                 clipboard.setPrimaryClip(clip);
             }
@@ -369,12 +369,10 @@ public class TempActivity extends Activity {
     }
 
     public void trackClick(String type, String data) {
-        SharedPreferences pref = getSharedPreferences("NotifyVisitors", MODE_PRIVATE);
-        Context context = this;
         if (statsUrl != null && !statsUrl.isEmpty()) {
-            new PushStats(context, notificationId, sessionId, "clicks", type, data, statsUrl).send();
+            new PushStats(this, notificationId, sessionId, "clicks", type, data, statsUrl).send();
         } else {
-            new PushStats(context, notificationId, sessionId, "clicks", type, data).send();
+            new PushStats(this, notificationId, sessionId, "clicks", type, data).send();
         }
     }
 
@@ -408,30 +406,30 @@ public class TempActivity extends Activity {
 
     public void forwardExtrasToPrefs(Intent intent) {
         Bundle bundle = null;
-        JSONObject pmObject;
+        JSONObject parameters;
         try {
             // A tap without action parameters carries no extras and no parameterIndex.
             bundle = intent.getExtras() != null ? intent.getExtras() : new Bundle();
-            pmObject = new JSONObject();
+            parameters = new JSONObject();
 
             Set<String> keys = bundle.keySet();
             for (String key : keys) {
                 try {
                     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
-                        pmObject.put(key, JSONObject.wrap(bundle.get(key)));
+                        parameters.put(key, JSONObject.wrap(bundle.get(key)));
                     } else {
-                        pmObject.put(key, bundle.get(key));
+                        parameters.put(key, bundle.get(key));
                     }
                 } catch (JSONException e) {
                     // Skip extras that cannot be stored as JSON
                 }
             }
 
-            String parameterIndex = pmObject.optString("parameterIndex", null);
-            pmObject.remove("parameterIndex");
+            String parameterIndex = parameters.optString("parameterIndex", null);
+            parameters.remove("parameterIndex");
             JSONObject mainDataObject = new JSONObject();
             try {
-                mainDataObject.put("Parameters", pmObject);
+                mainDataObject.put("Parameters", parameters);
                 mainDataObject.put("ViewControllerToLoad", this.nextActivityClass);
                 mainDataObject.put("parameterIndex", parameterIndex);
 
