@@ -19,13 +19,13 @@ import io.github.elnerix.util.AppHelper;
 public class CampaignSessionManager {
 
     PrefsStore prefs;
-    AppHelper cookieHelper;
-    IdCodec eventEncoder;
+    AppHelper appHelper;
+    IdCodec idCodec;
 
     public CampaignSessionManager(Context context) {
         prefs = new PrefsStore(context);
-        cookieHelper = AppHelper.getInstance(context);
-        eventEncoder = new IdCodec();
+        appHelper = AppHelper.getInstance(context);
+        idCodec = new IdCodec();
     }
 
     /**
@@ -65,10 +65,10 @@ public class CampaignSessionManager {
 
                             // Only AppHelper.lastSegment of the new id by "." is decoded, and that
                             // decoded value goes first in the list.
-                            String decryptedCurrentID = eventEncoder.extractFirstValue(AppHelper.lastSegment(id, "\\."));
+                            String decryptedCurrentID = idCodec.extractFirstValue(AppHelper.lastSegment(id, "\\."));
                             eventList.add(decryptedCurrentID);
                             String trimDecryptedCurrentID = AppHelper.lastSegment(decryptedCurrentID, "\"");
-                            JSONArray storedEventsData = eventEncoder.parseIdArray(id_str);
+                            JSONArray storedEventsData = idCodec.parseIdArray(id_str);
                             for (int i1 = 0; i1 < storedEventsData.length(); i1++) {
                                 String storedDecryptedEventID = storedEventsData.getString(i1);
                                 // A stored entry equal to the current value with lastSegment by
@@ -88,9 +88,9 @@ public class CampaignSessionManager {
             } else {
                 // ArrayList.toString renders the list as "[a, b]". For current A and stored B this
                 // encodes uevent=[A, "B"].
-                String hitEncodeVal = eventEncoder.encodeBase64("uevent=" + eventList);
+                String hitEncodeVal = idCodec.encodeBase64("uevent=" + eventList);
                 // The prefix is taken from the incoming id, not from the stored one.
-                StringBuffer prefix = cookieHelper.getPackagePrefix(id);
+                StringBuffer prefix = appHelper.getPackagePrefix(id);
                 String finalEncodeVal = prefix + "." + hitEncodeVal;
                 storeCookie(finalEncodeVal, expiryTime, prefsKey);
             }
@@ -170,11 +170,11 @@ public class CampaignSessionManager {
         String id = null;
         try {
             if (prefs.getPrefs().contains("nv_hit_data")) {
-                String utmData = prefs.getPrefs().getString("nv_hit_data", null);
-                if (utmData != null) {
-                    JSONObject utmJSON = new JSONObject(utmData);
-                    if (utmJSON.length() > 0 && utmJSON.has("id")) {
-                        String id_str = utmJSON.getString("id");
+                String hitData = prefs.getPrefs().getString("nv_hit_data", null);
+                if (hitData != null) {
+                    JSONObject hitJSON = new JSONObject(hitData);
+                    if (hitJSON.length() > 0 && hitJSON.has("id")) {
+                        String id_str = hitJSON.getString("id");
                         if (!id_str.isEmpty()) {
                             id = "_nv_hit=" + id_str;
                         }
@@ -191,11 +191,11 @@ public class CampaignSessionManager {
         String id = null;
         try {
             if (prefs.getPrefs().contains("nv_hit_uid_data")) {
-                String utmData = prefs.getPrefs().getString("nv_hit_uid_data", null);
-                if (utmData != null) {
-                    JSONObject utmJSON = new JSONObject(utmData);
-                    if (utmJSON.length() > 0 && utmJSON.has("id")) {
-                        String id_str = utmJSON.getString("id");
+                String hitUidData = prefs.getPrefs().getString("nv_hit_uid_data", null);
+                if (hitUidData != null) {
+                    JSONObject hitUidJSON = new JSONObject(hitUidData);
+                    if (hitUidJSON.length() > 0 && hitUidJSON.has("id")) {
+                        String id_str = hitUidJSON.getString("id");
                         if (!id_str.isEmpty()) {
                             id = "_nv_hit_uid=" + id_str;
                         }
@@ -446,8 +446,7 @@ public class CampaignSessionManager {
             }
             long diff = 0;
             if (dataPointForBackground > 0) {
-                long millis = System.currentTimeMillis() - dataPointForBackground;
-                diff = millis;
+                diff = System.currentTimeMillis() - dataPointForBackground;
             }
             Logger.log(Logger.LogLevel.INFO, "NV-CM2", "App Started After " + TimeUnit.MILLISECONDS.toMinutes(diff) + " Minute(s). Session Expiry set by developer is " + getSessionExpiryMinutes() + " Minutes.", 2);
 
