@@ -21,7 +21,7 @@ public class DeviceInfoProvider implements DeviceInfo, Flags {
      * This initializer runs at construction and reads the static context, so create must assign
      * appContext before calling the constructor.
      */
-    private InstallReferrerHandler dataStore = InstallReferrerHandler.forContext(appContext);
+    private InstallReferrerHandler referrerHandler = InstallReferrerHandler.forContext(appContext);
 
     public static DeviceInfoProvider create(Context context) {
         appContext = context;
@@ -53,7 +53,7 @@ public class DeviceInfoProvider implements DeviceInfo, Flags {
         // Stays 0 when the referrer lookup throws, so 0 means unknown rather than a real time.
         long app_install_time = 0;
         try {
-            app_install_time = dataStore.getInstallTime(dataStore.getStoredReferrer());
+            app_install_time = referrerHandler.getInstallTime(referrerHandler.getStoredReferrer());
 
         } catch (Exception e) {
             Logger.log(LogLevel.ERROR, "NV-NVD", "Error3 = "+e, 0);
@@ -66,7 +66,7 @@ public class DeviceInfoProvider implements DeviceInfo, Flags {
 
         long click_time = 0;
         try {
-            click_time = dataStore.getClickTime(dataStore.getStoredReferrer());
+            click_time = referrerHandler.getClickTime(referrerHandler.getStoredReferrer());
 
         } catch (Exception e) {
             Logger.log(LogLevel.ERROR, "NV-NVD", "Error4 = "+e, 0);
