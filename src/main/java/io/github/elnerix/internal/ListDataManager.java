@@ -30,7 +30,7 @@ public class ListDataManager {
         } catch (Exception e) {
             Logger.log(context, Logger.LogLevel.ERROR, "NV-LDM", "Error1 = " + e, 0);
         }
-        return (ArrayList<PopupInfo>) (ArrayList) detailsArrayList;
+        return detailsArrayList;
     }
 
     /**
@@ -60,7 +60,7 @@ public class ListDataManager {
         } catch (Exception e) {
             Logger.log(Logger.LogLevel.ERROR, "NV-LDM", "Error3 = " + e, 0);
         }
-        return (ArrayList<PopupInfo>) (ArrayList) detailsArrayList;
+        return detailsArrayList;
     }
 
     /**
