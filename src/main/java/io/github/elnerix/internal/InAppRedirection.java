@@ -15,9 +15,9 @@ public class InAppRedirection extends Activity {
         super.onCreate(savedInstanceState);
         try {
             Bundle bundle = getIntent().getExtras();
-            String mURL = bundle.getString("mUrl");
-            if (mURL != null) {
-                Intent intent = new Intent(this, Class.forName(mURL));
+            String activityClassName = bundle.getString("mUrl");
+            if (activityClassName != null) {
+                Intent intent = new Intent(this, Class.forName(activityClassName));
                 this.startActivity(intent);
             }else {
                 Log.e("mUrl", "null");
