@@ -10,8 +10,6 @@ import android.view.ViewGroup;
 import android.view.ViewTreeObserver;
 import android.widget.ScrollView;
 
-import java.util.ArrayList;
-
 import io.github.elnerix.inapp.InAppManager;
 import io.github.elnerix.inapp.NotificationDetails;
 
@@ -24,9 +22,7 @@ public class ScrollTracker {
 
     public ScrollTracker(InAppManager instance) {
 
-        new ArrayList<>();
         this.context = instance.context;
-        ArrayList notificationDetails = instance.notificationsToShow;
     }
 
     @TargetApi(Build.VERSION_CODES.M)
@@ -34,7 +30,7 @@ public class ScrollTracker {
 
         //  Get the containing activity and the root view of it, so we can find its children.
         Activity activity = (Activity) context;
-        ViewGroup rootView = (ViewGroup) activity.findViewById(android.R.id.content);
+        ViewGroup rootView = activity.findViewById(android.R.id.content);
 
         // Only the first child of the content root is checked. Nothing is registered if it is not
         // a ScrollView.
