@@ -64,30 +64,30 @@ public class Logger {
     }
 
     /**
-     *  Logger.log(Logger.LogLevel.ERROR, TAG, MSG, MODE, SJSON);
+     *  Logger.log(Logger.LogLevel.ERROR, TAG, MSG, MODE, payload);
      *  @param - LogLevel - LogLevel
      *  @param - String - TAG
      *  @param - String - MSG
      *  @param - Integer - MODE
-     *  @param - JSONObject - SJSON
+     *  @param - JSONObject - payload
      *  @return - void
      */
-    public static void log(LogLevel LEVEL, String TAG, String MSG, int MODE, JSONObject SJSON){
-        dispatchLog(NotifyVisitorsImpl.appContext, LEVEL, TAG, MSG, MODE, SJSON);
+    public static void log(LogLevel LEVEL, String TAG, String MSG, int MODE, JSONObject payload){
+        dispatchLog(NotifyVisitorsImpl.appContext, LEVEL, TAG, MSG, MODE, payload);
     }
 
     /**
-     *  Logger.log(context, Logger.LogLevel.ERROR, TAG, MSG, MODE, SJSON);
+     *  Logger.log(context, Logger.LogLevel.ERROR, TAG, MSG, MODE, payload);
      *  @param - Context - context
      *  @param - LogLevel - LogLevel
      *  @param - String - TAG
      *  @param - String - MSG
      *  @param - Integer - MODE
-     *  @param - JSONObject - SJSON
+     *  @param - JSONObject - payload
      *  @return - void
      */
-    public static void log(Context context, LogLevel LEVEL, String TAG, String MSG, int MODE, JSONObject SJSON){
-        dispatchLog(context, LEVEL, TAG, MSG, MODE, SJSON);
+    public static void log(Context context, LogLevel LEVEL, String TAG, String MSG, int MODE, JSONObject payload){
+        dispatchLog(context, LEVEL, TAG, MSG, MODE, payload);
     }
 
     /**
@@ -97,10 +97,10 @@ public class Logger {
      *   @param - String - TAG
      *   @param - String - MSG
      *   @param - Integer - MODE
-     *   @param - JSONObject - SJSON
+     *   @param - JSONObject - payload
      *   @return - void
      */
-    private static void dispatchLog(Context context, LogLevel LEVEL, String TAG, String MSG, int MODE, JSONObject SJSON){
+    private static void dispatchLog(Context context, LogLevel LEVEL, String TAG, String MSG, int MODE, JSONObject payload){
 
         if(context == null)
             context = NotifyVisitorsImpl.appContext;
@@ -118,13 +118,13 @@ public class Logger {
                 // file logging.
                 if(app_package_name.startsWith("com.tnpnv_")){
 
-                    LEVEL.printLog(context, TAG, MSG, SJSON);
+                    LEVEL.printLog(context, TAG, MSG, payload);
                     debugEnabled = true;
                 }
                 else if(MODE == 1) {
 
                     // MODE 1 always prints but does not turn on file logging.
-                    LEVEL.printLog(context, TAG, MSG, SJSON);
+                    LEVEL.printLog(context, TAG, MSG, payload);
                 }
                 else if(MODE == 0){
 
@@ -135,21 +135,21 @@ public class Logger {
                         isDebuggable = (0 != (context.getApplicationInfo().flags & ApplicationInfo.FLAG_DEBUGGABLE));
 
                         if(isDebuggable) {
-                            LEVEL.printLog(context, TAG, MSG, SJSON);
+                            LEVEL.printLog(context, TAG, MSG, payload);
                             debugEnabled = true;
                         }
                     }
                     else{
                         // With logging disabled, this fixed notice replaces the message and is
                         // still printed at the caller's level.
-                        LEVEL.printLog(context, TAG, "Logs are disabled from Manifest File.", SJSON);
+                        LEVEL.printLog(context, TAG, "Logs are disabled from Manifest File.", payload);
                     }
                 }
 
             }catch (Exception e){
                 // Any failure above, such as a null package name, falls back to printing the
                 // original message.
-                LEVEL.printLog(context, TAG, MSG, SJSON);
+                LEVEL.printLog(context, TAG, MSG, payload);
             }
 
             if(debugEnabled){
@@ -161,7 +161,7 @@ public class Logger {
             }
         }
         else{
-            LEVEL.printLog(null, TAG, MSG, SJSON);
+            LEVEL.printLog(null, TAG, MSG, payload);
         }
     }
 
@@ -193,10 +193,10 @@ public class Logger {
         *   @param - Context - Context
         *   @param - String - TAG
         *   @param - String - MSG
-        *   @param - JSONObject - SJSON
+        *   @param - JSONObject - payload
         *   @return - void
         */
-        private void printLog(Context context, String TAG, String MSG, JSONObject SJSON) {
+        private void printLog(Context context, String TAG, String MSG, JSONObject payload) {
 
             // All levels share the tag "AppMessaging", with the caller's tag in braces. For
             // example, TAG "NV-L" and MSG "x" log "{NV-L} x".
@@ -222,7 +222,7 @@ public class Logger {
             }
 
             // Forwarding requires a JSON payload and a manifest read that leaves logging enabled.
-            if(SJSON != null && config != null && !config.getDisableLog().equals("yes")) {
+            if(payload != null && config != null && !config.getDisableLog().equals("yes")) {
 
                 boolean isSendLogsToServer = false;
 
@@ -238,8 +238,8 @@ public class Logger {
                     // Sending requires the key to be present with value "1". A missing key means
                     // no sending, even though the fallback read value is "1".
                     if (prefs.contains("IsStopServerLogs")) {
-                        String s = prefs.getString("IsStopServerLogs", "1");
-                        if(s != null && s.equals("1")) {
+                        String stopServerLogs = prefs.getString("IsStopServerLogs", "1");
+                        if(stopServerLogs != null && stopServerLogs.equals("1")) {
                             isSendLogsToServer = true;
                         }
                     }
@@ -247,7 +247,7 @@ public class Logger {
 
                 if(isSendLogsToServer) {
 
-                    sendToServer(SJSON, TAG, MSG, context);
+                    sendToServer(payload, TAG, MSG, context);
                 }
             }
         }
@@ -287,16 +287,16 @@ public class Logger {
             //----------------------  Auto Create Main File  ----------------------------------------
             String fileName = "nv_" + currentDate + ".txt";
             // One file per day, named nv_<yyyy-MM-dd>.txt inside nv_logs_<brandId>.
-            File f = new File(mainFolder + "/" + fileName);
+            File logFile = new File(mainFolder + "/" + fileName);
 
-            if (f.exists()) {
+            if (logFile.exists()) {
                 String text = "";
 
                 try {
                     // Appended entries start with a newline. The first entry of a new file below
                     // does not, so the file has no blank first line.
                     text += "\n[" + logTimeStamp + "]  " + tag + "  :  " + message;
-                    BufferedWriter buf = new BufferedWriter(new FileWriter(f, true));
+                    BufferedWriter buf = new BufferedWriter(new FileWriter(logFile, true));
                     buf.write(text);
                     buf.flush();
                     buf.close();
@@ -307,9 +307,9 @@ public class Logger {
             } else {
 
                 try {
-                    f.createNewFile();
+                    logFile.createNewFile();
                     //write the bytes in file
-                    BufferedWriter buf = new BufferedWriter(new FileWriter(f, true));
+                    BufferedWriter buf = new BufferedWriter(new FileWriter(logFile, true));
                     buf.write("[" + logTimeStamp + "]  " + tag + "  :  " + message);
                     buf.close();
 
@@ -326,13 +326,13 @@ public class Logger {
 
     /**
      *   Function to Send Log Message to Server
-     *   @param - JSONObject - SJSON
+     *   @param - JSONObject - payload
      *   @param - String - TAG
      *   @param - String - MSG
      *   @param - Context - context
      *   @return - void
      */
-    private static void sendToServer(JSONObject SJSON, String TAG, String MSG, Context context){
+    private static void sendToServer(JSONObject payload, String TAG, String MSG, Context context){
 
         int brandID = 0;
         try{
@@ -351,11 +351,11 @@ public class Logger {
             }
 
             // Adds fields to the caller's JSON object in place.
-            SJSON.put("BrandID", brandID);
-            SJSON.put("Tag", TAG);
-            SJSON.put("Message", MSG);
+            payload.put("BrandID", brandID);
+            payload.put("Tag", TAG);
+            payload.put("Message", MSG);
 
-            ErrorLogTask errorLogTask = new ErrorLogTask(context, SJSON);
+            ErrorLogTask errorLogTask = new ErrorLogTask(context, payload);
             // Runs on the shared thread pool rather than AsyncTask's serial default, so uploads
             // may overlap.
             errorLogTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
