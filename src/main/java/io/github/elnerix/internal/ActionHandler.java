@@ -92,20 +92,20 @@ public class ActionHandler {
             if (actionParams != null) {
                 for (int j = 0; j < actionParams.length(); j++) {
                     try {
-                        String k = actionParams.getJSONObject(j).getString("k");
-                        String d = actionParams.getJSONObject(j).getString("d");
-                        switch (d) {
+                        String key = actionParams.getJSONObject(j).getString("k");
+                        String dataType = actionParams.getJSONObject(j).getString("d");
+                        switch (dataType) {
                             case "1":
                                 int intValue = Integer.valueOf(actionParams.getJSONObject(j).getString("v"));
-                                intent.putExtra(k, intValue);
+                                intent.putExtra(key, intValue);
                                 break;
                             case "2":
                                 String strValue = actionParams.getJSONObject(j).getString("v");
-                                intent.putExtra(k, strValue);
+                                intent.putExtra(key, strValue);
                                 break;
                             case "3":
                                 boolean val = Boolean.valueOf(actionParams.getJSONObject(j).getString("v"));
-                                intent.putExtra(k, val);
+                                intent.putExtra(key, val);
                                 break;
                         }
                     } catch (Exception e) {
