@@ -369,31 +369,31 @@ public class UpdateCrouselPN extends Service{
         }
 
         Calendar c;
-        String timeSHow;
-        int Hr24;
-        int tmp;
+        String timeText;
+        int hour24;
+        int hour12;
         String timeType;
-        int Min;
+        int minute;
         c = Calendar.getInstance();
         // 12-hour display with zero-padded minutes. For example, 13:07 gives "1:07 PM", 12:30
         // gives "12:30 PM", 0:15 gives "12:15 AM" and 9:05 gives "9:05 AM".
-        Hr24 = c.get(Calendar.HOUR_OF_DAY);
-        tmp = Hr24;
+        hour24 = c.get(Calendar.HOUR_OF_DAY);
+        hour12 = hour24;
         timeType = "AM";
-        if (Hr24 >= 12) {
-            tmp = Hr24 - 12;
+        if (hour24 >= 12) {
+            hour12 = hour24 - 12;
             timeType = "PM";
-            if (tmp == 0) tmp = 12;
-        } else if (tmp == 0) {
-            tmp = 12;
+            if (hour12 == 0) hour12 = 12;
+        } else if (hour12 == 0) {
+            hour12 = 12;
         }
-        Min = c.get(Calendar.MINUTE);
-        if (Min < 10) {
-            timeSHow = tmp + ":0" + Min + " " + timeType;
+        minute = c.get(Calendar.MINUTE);
+        if (minute < 10) {
+            timeText = hour12 + ":0" + minute + " " + timeType;
         } else {
-            timeSHow = tmp + ":" + Min + " " + timeType;
+            timeText = hour12 + ":" + minute + " " + timeType;
         }
-        views.setTextViewText(R.id.nv_carouselTime, timeSHow);
+        views.setTextViewText(R.id.nv_carouselTime, timeText);
 
 		// Small icon order: a drawable named by the "monoIcon" extra, then a drawable named by the
 		// nv_monoImageName string resource, then sm_push_logo or sm_push depending on API level.
@@ -440,7 +440,7 @@ public class UpdateCrouselPN extends Service{
 
         // setColor is applied only from API 20 on. The fixed colour is used when the colour
         // resource is missing or cannot be read.
-        if (Build.VERSION.SDK_INT >= 20) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT_WATCH) {
             int icon_bg_colorID = getResources().getIdentifier("push_small_icon_background", "color", getPackageName());
             if (icon_bg_colorID != 0) {
                 try {
@@ -556,15 +556,15 @@ public class UpdateCrouselPN extends Service{
 
         }
         try {
-            PendingIntent mLauncherAction;
+            PendingIntent contentPendingIntent;
             // Whether this is an activity or a service PendingIntent has to match the component
             // chosen above for the same defaultTarget value.
             if (defaultTarget.equals("0")) {
-                 mLauncherAction = PendingIntent.getActivity(this, (int)System.currentTimeMillis(),launchIntent, PendingIntent.FLAG_IMMUTABLE);
+                 contentPendingIntent = PendingIntent.getActivity(this, (int)System.currentTimeMillis(),launchIntent, PendingIntent.FLAG_IMMUTABLE);
             } else {
-                mLauncherAction = PendingIntent.getService(this, (int)System.currentTimeMillis(),launchIntent, PendingIntent.FLAG_IMMUTABLE);
+                contentPendingIntent = PendingIntent.getService(this, (int)System.currentTimeMillis(),launchIntent, PendingIntent.FLAG_IMMUTABLE);
             }
-            builder.setContentIntent(mLauncherAction);
+            builder.setContentIntent(contentPendingIntent);
         } catch (Exception e) {
             Logger.log(context, Logger.LogLevel.ERROR, "NV-UCS", "Error38 = " + e, 0);
         }
@@ -580,8 +580,7 @@ public class UpdateCrouselPN extends Service{
 				resultIntent.putExtra("NextActivity", actionValue);
 				resultIntent.putExtra("actionParamsArray", actionParams);
 				resultIntent.putExtra("type", carouselType);
-				String val = String.valueOf(currentIndex);
-				resultIntent.putExtra("actionType", val);
+				resultIntent.putExtra("actionType", String.valueOf(currentIndex));
 				if (notifId != null) {
 					resultIntent.putExtra("nid",notifId);
 				}
@@ -606,8 +605,7 @@ public class UpdateCrouselPN extends Service{
 					resultIntent.putExtra("target", actionType);
 					resultIntent.putExtra("url", actionValue);
 
-					String val = String.valueOf(currentIndex);
-					resultIntent.putExtra("actionType",val);
+					resultIntent.putExtra("actionType", String.valueOf(currentIndex));
 
 					if (notifId != null) {
 						resultIntent.putExtra("nid",notifId);
@@ -811,9 +809,9 @@ public class UpdateCrouselPN extends Service{
 
 		if (carouselType.equals("6")) {
 
-			Intent driveIntent;
-			TaskStackBuilder stackBuilders = TaskStackBuilder.create(this);
-			TaskStackBuilder stackBuilderss = TaskStackBuilder.create(this);
+			Intent buttonIntent;
+			TaskStackBuilder btnOneStack = TaskStackBuilder.create(this);
+			TaskStackBuilder btnTwoStack = TaskStackBuilder.create(this);
 
 			// Under type "6" a button is shown only when both its title and its URL are non-empty.
 			// Otherwise it is hidden.
@@ -824,44 +822,44 @@ public class UpdateCrouselPN extends Service{
 				// call throws.
 				if (btnTargetOne.equals("0")) {
 					try {
-						driveIntent = new Intent(this, Class.forName("io.github.elnerix.internal.TempActivity"));
-						driveIntent.putExtra("NextActivity", btnUrlOne);
-						driveIntent.putExtra("actionParamsArray", actionParams);
-						driveIntent.putExtra("clickType", "1");
-						driveIntent.putExtra("type", carouselType);
+						buttonIntent = new Intent(this, Class.forName("io.github.elnerix.internal.TempActivity"));
+						buttonIntent.putExtra("NextActivity", btnUrlOne);
+						buttonIntent.putExtra("actionParamsArray", actionParams);
+						buttonIntent.putExtra("clickType", "1");
+						buttonIntent.putExtra("type", carouselType);
 
 						try {
-							driveIntent.putExtra("callToAction",1);
+							buttonIntent.putExtra("callToAction",1);
 						} catch (Exception e) {
 							Logger.log(context,Logger.LogLevel.ERROR,"NV-UCS", "Error44 = " + e, 0);
 						}
 						try {
-							driveIntent.putExtra("actionExtra", actionExtra);
+							buttonIntent.putExtra("actionExtra", actionExtra);
 						} catch (Exception e) {
 							Logger.log(context,Logger.LogLevel.ERROR,"NV-UCS", "Error45 = " + e, 0);
 						}
                         if (notifTag != null) {
-							driveIntent.putExtra("tag",notifTag);
+							buttonIntent.putExtra("tag",notifTag);
                         }
                         if (notifId != null) {
-							driveIntent.putExtra("nid",notifId);
+							buttonIntent.putExtra("nid",notifId);
                         }
 
 
                         try {
-                            driveIntent.putExtra("journeyInfo", journeyInfo);
+                            buttonIntent.putExtra("journeyInfo", journeyInfo);
                         }catch (Exception e) {
                             Logger.log(context,Logger.LogLevel.ERROR,"NV-UCS", "Error46 = " + e, 0);
                         }
 
                         try {
-                            driveIntent.putExtra("stats_url", statsUrl);
+                            buttonIntent.putExtra("stats_url", statsUrl);
                         } catch (Exception e) {
                             Logger.log(context, Logger.LogLevel.ERROR, "NV-UCS", "Error58 = " + e, 0);
                         }
 
-						stackBuilders.addNextIntent(driveIntent);
-						btnOneIntent = stackBuilders.getPendingIntent(
+						btnOneStack.addNextIntent(buttonIntent);
+						btnOneIntent = btnOneStack.getPendingIntent(
 								(int) System.currentTimeMillis() + 3, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
 					} catch (Exception e) {
 						Logger.log(context,Logger.LogLevel.ERROR,"NV-UCS", "Error47 = " + e, 0);
@@ -874,45 +872,45 @@ public class UpdateCrouselPN extends Service{
 						// Target "5" reuses the intent that started this service, adding a "TIME"
 						// value parsed from the button URL. That URL must be a decimal long; a
 						// NumberFormatException is not caught here.
-						driveIntent = intent;
-						driveIntent.putExtra("TIME",Long.parseLong(btnUrlOne));
-						driveIntent.putExtra("notiID", notificationId);
+						buttonIntent = intent;
+						buttonIntent.putExtra("TIME",Long.parseLong(btnUrlOne));
+						buttonIntent.putExtra("notiID", notificationId);
 
-						stackBuilders.addNextIntent(driveIntent);
-						btnOneIntent = PendingIntent.getService(this, (int) System.currentTimeMillis() + 3, driveIntent, PendingIntent.FLAG_IMMUTABLE);
+						btnOneStack.addNextIntent(buttonIntent);
+						btnOneIntent = PendingIntent.getService(this, (int) System.currentTimeMillis() + 3, buttonIntent, PendingIntent.FLAG_IMMUTABLE);
 
 				}
 
 				else {
 
 					try {
-						driveIntent = new Intent(this, OpenUrlService.class);
-						driveIntent.putExtra("target", btnTargetOne);
-						driveIntent.putExtra("url", btnUrlOne);
-						driveIntent.putExtra("notiID", notificationId);
-						driveIntent.putExtra("clickType","1");
+						buttonIntent = new Intent(this, OpenUrlService.class);
+						buttonIntent.putExtra("target", btnTargetOne);
+						buttonIntent.putExtra("url", btnUrlOne);
+						buttonIntent.putExtra("notiID", notificationId);
+						buttonIntent.putExtra("clickType","1");
 						if (notifTag != null) {
-							driveIntent.putExtra("tag",notifTag);
+							buttonIntent.putExtra("tag",notifTag);
 						}
 
 						if (notifId != null) {
-							driveIntent.putExtra("nid",notifId);
+							buttonIntent.putExtra("nid",notifId);
 						}
 						try {
-							driveIntent.putExtra("journeyInfo", journeyInfo);
+							buttonIntent.putExtra("journeyInfo", journeyInfo);
 						} catch (Exception e) {
 							Logger.log(context,Logger.LogLevel.ERROR,"NV-UCS", "Error48 = " + e, 0);
 						}
 
                         try {
-                            driveIntent.putExtra("stats_url", statsUrl);
+                            buttonIntent.putExtra("stats_url", statsUrl);
                         } catch (Exception e) {
                             Logger.log(context, Logger.LogLevel.ERROR, "NV-UCS", "Error59 = " + e, 0);
                         }
 
 						// If building the intent fails, btnOneIntent stays null and the button is
 						// given no click action.
-						btnOneIntent = PendingIntent.getService(this, (int)System.currentTimeMillis() + 3, driveIntent, PendingIntent.FLAG_IMMUTABLE);
+						btnOneIntent = PendingIntent.getService(this, (int)System.currentTimeMillis() + 3, buttonIntent, PendingIntent.FLAG_IMMUTABLE);
 					} catch (Exception e) {
 						// btnOneIntent stays null
 					}
@@ -931,45 +929,45 @@ public class UpdateCrouselPN extends Service{
 				PendingIntent btnTwoIntent = null;
 				if (btnTargetTwo.equals("0")) {
 					try {
-						driveIntent = new Intent(this, Class.forName("io.github.elnerix.internal.TempActivity"));
-						driveIntent.putExtra("NextActivity", btnUrlTwo);
-						driveIntent.putExtra("actionParamsArray", actionParams);
-						driveIntent.putExtra("clickType", "2");
-						driveIntent.putExtra("type", carouselType);
+						buttonIntent = new Intent(this, Class.forName("io.github.elnerix.internal.TempActivity"));
+						buttonIntent.putExtra("NextActivity", btnUrlTwo);
+						buttonIntent.putExtra("actionParamsArray", actionParams);
+						buttonIntent.putExtra("clickType", "2");
+						buttonIntent.putExtra("type", carouselType);
                         try {
-                            driveIntent.putExtra("callToAction",2);
+                            buttonIntent.putExtra("callToAction",2);
                         } catch (Exception e) {
                             Logger.log(context,Logger.LogLevel.ERROR,"NV-UCS", "Error50 = " + e, 0);
                         }
                         try {
-                            driveIntent.putExtra("actionExtra", actionExtra);
+                            buttonIntent.putExtra("actionExtra", actionExtra);
                         } catch (Exception e) {
                             Logger.log(context,Logger.LogLevel.ERROR,"NV-UCS", "Error51 = " + e, 0);
                         }
 
                         if (notifTag != null) {
-							driveIntent.putExtra("tag",notifTag);
+							buttonIntent.putExtra("tag",notifTag);
                         }
                         if (notifId != null) {
-							driveIntent.putExtra("nid",notifId);
+							buttonIntent.putExtra("nid",notifId);
                         }
 
 						try {
-                            driveIntent.putExtra("journeyInfo", journeyInfo);
+                            buttonIntent.putExtra("journeyInfo", journeyInfo);
                         } catch (Exception e) {
                             Logger.log(context,Logger.LogLevel.ERROR,"NV-UCS", "Error52 = " + e, 0);
                         }
 
                         try {
-                            driveIntent.putExtra("stats_url", statsUrl);
+                            buttonIntent.putExtra("stats_url", statsUrl);
                         } catch (Exception e) {
                             Logger.log(context, Logger.LogLevel.ERROR, "NV-UCS", "Error60 = " + e, 0);
                         }
 
 						// A separate TaskStackBuilder is used so that button two's stack does not
 						// also contain button one's intent.
-						stackBuilderss.addNextIntent(driveIntent);
-						btnTwoIntent = stackBuilderss.getPendingIntent(
+						btnTwoStack.addNextIntent(buttonIntent);
+						btnTwoIntent = btnTwoStack.getPendingIntent(
 								(int) System.currentTimeMillis() + 4, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
 					} catch (Exception e) {
 						Logger.log(context,Logger.LogLevel.ERROR,"NV-UCS", "Error49 = " + e, 0);
@@ -978,43 +976,43 @@ public class UpdateCrouselPN extends Service{
 
                 else if (btnTargetTwo.equals("5")) {
 
-                        driveIntent = intent;
+                        buttonIntent = intent;
                         // Same rule as button one: btnUrlTwo must parse as a long when the target
                         // is "5".
-                        driveIntent.putExtra("TIME", Long.parseLong(btnUrlTwo));
-                        driveIntent.putExtra("notiID", notificationId);
+                        buttonIntent.putExtra("TIME", Long.parseLong(btnUrlTwo));
+                        buttonIntent.putExtra("notiID", notificationId);
 
-                        stackBuilders.addNextIntent(driveIntent);
-                        btnTwoIntent = PendingIntent.getService(this, (int) System.currentTimeMillis() + 4, driveIntent, PendingIntent.FLAG_IMMUTABLE);
+                        btnOneStack.addNextIntent(buttonIntent);
+                        btnTwoIntent = PendingIntent.getService(this, (int) System.currentTimeMillis() + 4, buttonIntent, PendingIntent.FLAG_IMMUTABLE);
 
                 }
 
 				else {
 
 					try {
-						driveIntent = new Intent(this, OpenUrlService.class);
-						driveIntent.putExtra("target", btnTargetTwo);
-						driveIntent.putExtra("url", btnUrlTwo);
-						driveIntent.putExtra("clickType","2");
+						buttonIntent = new Intent(this, OpenUrlService.class);
+						buttonIntent.putExtra("target", btnTargetTwo);
+						buttonIntent.putExtra("url", btnUrlTwo);
+						buttonIntent.putExtra("clickType","2");
 
 						try {
-                            driveIntent.putExtra("journeyInfo", journeyInfo);
+                            buttonIntent.putExtra("journeyInfo", journeyInfo);
                         }catch (Exception e) {
                             Logger.log(Logger.LogLevel.ERROR,"NV-UCS", "Error53 = " + e, 0);
                         }
                         if (notifTag != null) {
-							driveIntent.putExtra("tag",notifTag);
+							buttonIntent.putExtra("tag",notifTag);
                         }
                         if (notifId != null) {
-                            driveIntent.putExtra("nid",notifId);
+                            buttonIntent.putExtra("nid",notifId);
                         }
 						try {
-                            driveIntent.putExtra("stats_url", statsUrl);
+                            buttonIntent.putExtra("stats_url", statsUrl);
                         }catch (Exception e) {
                             Logger.log(context,Logger.LogLevel.ERROR,"NV-UCS", "Error61 = " + e, 0);
                         }
 
-						btnTwoIntent = PendingIntent.getService(this, (int)System.currentTimeMillis() + 4, driveIntent, PendingIntent.FLAG_IMMUTABLE);
+						btnTwoIntent = PendingIntent.getService(this, (int)System.currentTimeMillis() + 4, buttonIntent, PendingIntent.FLAG_IMMUTABLE);
 					} catch (Exception e) {
 						// btnTwoIntent stays null
 					}
