@@ -98,7 +98,7 @@ public class CarouselPushNotification {
         imageLoader = AppHelper.getInstance(context);
         pushHelper = PushNotificationHelper.getInstance();
 
-        notificationManager = (NotificationManager) context.getSystemService(context.NOTIFICATION_SERVICE);
+        notificationManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
 
         String channelDataStr = "";
         try {
@@ -303,8 +303,7 @@ public class CarouselPushNotification {
 
         Bitmap largeImage = null;
 
-        String nv_imagesFolderName = "";
-        nv_imagesFolderName = "CrouselFolder";
+        String nv_imagesFolderName = "CrouselFolder";
         // Gets the Image value and set it to image ImageView
         try {
             // Only element 0 of the array is shown at first, read from "CrouselFolder" by its
@@ -334,7 +333,7 @@ public class CarouselPushNotification {
         notificationBuilder
                 .setContentTitle(title)
                 .setContentText(message)
-                .setLargeIcon((Bitmap) null)
+                .setLargeIcon(null)
                 .setSmallIcon(R.drawable.sm_push_logo)
                 .setAutoCancel(true)
                 .setPriority(Notification.PRIORITY_HIGH)
@@ -359,12 +358,12 @@ public class CarouselPushNotification {
         } else {
             // Without the extra, the integer resource nvShowHeaderCustomNotif decides: 0 hides the
             // header, and 1, any other value or a missing resource keeps it shown.
-            int checkID = context.getResources().getIdentifier("nvShowHeaderCustomNotif", "integer", context.getPackageName());
-            if (checkID != 0) {
-                int check2 = context.getResources().getInteger(checkID);
-                if (check2 == 1) {
+            int showHeaderId = context.getResources().getIdentifier("nvShowHeaderCustomNotif", "integer", context.getPackageName());
+            if (showHeaderId != 0) {
+                int showHeaderValue = context.getResources().getInteger(showHeaderId);
+                if (showHeaderValue == 1) {
 
-                } else if (check2 == 0) {
+                } else if (showHeaderValue == 0) {
                     remoteViews.setViewVisibility(R.id.headerLayout, View.GONE);
                 }
             }
@@ -399,29 +398,29 @@ public class CarouselPushNotification {
         // The time shown is the moment of posting, in 12-hour form. For example, 13:07 becomes
         // "1:07 PM", 12:30 becomes "12:30 PM" and 0:15 becomes "12:15 AM", with minutes under 10
         // padded to two digits.
-        int Hr24 = calendar.get(Calendar.HOUR_OF_DAY);
-        int Hr12 = Hr24;
+        int hour24 = calendar.get(Calendar.HOUR_OF_DAY);
+        int hour12 = hour24;
         String am_pm = "AM";
 
-        if (Hr24 >= 12) {
-            Hr12 = Hr24 - 12;
+        if (hour24 >= 12) {
+            hour12 = hour24 - 12;
             am_pm = "PM";
-            if (Hr12 == 0) {
-                Hr12 = 12;
+            if (hour12 == 0) {
+                hour12 = 12;
             }
-        } else if (Hr12 == 0) {
-            Hr12 = 12;
+        } else if (hour12 == 0) {
+            hour12 = 12;
         }
-        int Min = calendar.get(Calendar.MINUTE);
-        String timeSHow;
-        if (Min < 10){
-            timeSHow = Hr12 + ":0" + Min + " " + am_pm;
+        int minute = calendar.get(Calendar.MINUTE);
+        String timeText;
+        if (minute < 10){
+            timeText = hour12 + ":0" + minute + " " + am_pm;
         }
         else {
-            timeSHow = Hr12 + ":" + Min + " " + am_pm;
+            timeText = hour12 + ":" + minute + " " + am_pm;
         }
 
-        remoteViews.setTextViewText(R.id.nv_carouselTime, timeSHow);
+        remoteViews.setTextViewText(R.id.nv_carouselTime, timeText);
 
         Boolean default_monoIconImg = false;
         if (pushIntent.hasExtra("monoIcon")) {
@@ -615,7 +614,7 @@ public class CarouselPushNotification {
                 Logger.log(Logger.LogLevel.ERROR, "NV-CPN", "Error57 = " + ex, 0);
             }
 
-            PendingIntent mLauncherAction;
+            PendingIntent contentPendingIntent;
             try {
                 // getActivity must match the activity intent built for target "0", and getService
                 // the service intent for the other targets. A launcher of the wrong kind would not
@@ -624,11 +623,11 @@ public class CarouselPushNotification {
                     // The truncated clock serves as request code, so that separate pending intents
                     // with equal intents are not merged into one. FLAG_IMMUTABLE alone keeps the extras that
                     // the first creation stored.
-                    mLauncherAction = PendingIntent.getActivity(context, (int) System.currentTimeMillis(), defaultIntent, PendingIntent.FLAG_IMMUTABLE);
+                    contentPendingIntent = PendingIntent.getActivity(context, (int) System.currentTimeMillis(), defaultIntent, PendingIntent.FLAG_IMMUTABLE);
                 } else {
-                    mLauncherAction = PendingIntent.getService(context, (int) System.currentTimeMillis(), defaultIntent, PendingIntent.FLAG_IMMUTABLE);
+                    contentPendingIntent = PendingIntent.getService(context, (int) System.currentTimeMillis(), defaultIntent, PendingIntent.FLAG_IMMUTABLE);
                 }
-                notificationBuilder.setContentIntent(mLauncherAction);
+                notificationBuilder.setContentIntent(contentPendingIntent);
             } catch (final Exception ex) {
                 Logger.log(Logger.LogLevel.ERROR, "NV-CPN", "Error34 = " + ex, 0);
             }
@@ -773,8 +772,8 @@ public class CarouselPushNotification {
         String titleTwo = "Next";
 
         try {
-            TaskStackBuilder stackBuilders = TaskStackBuilder.create(context);
-            TaskStackBuilder stackBuilderss = TaskStackBuilder.create(context);
+            TaskStackBuilder buttonOneStack = TaskStackBuilder.create(context);
+            TaskStackBuilder buttonTwoStack = TaskStackBuilder.create(context);
 
             if (buttonOneTitle != null && !buttonOneTitle.isEmpty()) {
                 titleOne = buttonOneTitle;
@@ -791,52 +790,52 @@ public class CarouselPushNotification {
 
                 if (buttonOneTitle != null && buttonOneUrl != null && !buttonOneTitle.isEmpty() && !buttonOneUrl.isEmpty()) {
 
-                    PendingIntent pendIntent = null;
+                    PendingIntent actionOnePendingIntent = null;
                     try {
                         if (buttonOneTarget.equals("0")) {
 
                             try {
-                                Intent prevIntent = new Intent(context, Class.forName("io.github.elnerix.internal.TempActivity"));
-                                prevIntent.putExtra("NextActivity", buttonOneUrl);
-                                prevIntent.putExtra("actionParamsArray", actionParamsArray);
-                                prevIntent.putExtra("clickType", "1");
-                                prevIntent.putExtra("type", type);
+                                Intent buttonOneIntent = new Intent(context, Class.forName("io.github.elnerix.internal.TempActivity"));
+                                buttonOneIntent.putExtra("NextActivity", buttonOneUrl);
+                                buttonOneIntent.putExtra("actionParamsArray", actionParamsArray);
+                                buttonOneIntent.putExtra("clickType", "1");
+                                buttonOneIntent.putExtra("type", type);
 
                                 try {
-                                    prevIntent.putExtra("callToAction", 1);
+                                    buttonOneIntent.putExtra("callToAction", 1);
                                 } catch (Exception ex1) {
                                     Logger.log(Logger.LogLevel.ERROR, "NV-CPN", "Error42 = " + ex1, 0);
                                 }
 
                                 try {
-                                    prevIntent.putExtra("actionExtra", actionExtra);
+                                    buttonOneIntent.putExtra("actionExtra", actionExtra);
                                 } catch (Exception ex1) {
                                     Logger.log(Logger.LogLevel.ERROR, "NV-CPN", "Error43 = " + ex1, 0);
                                 }
 
                                 try {
-                                    prevIntent.putExtra("journeyInfo", journeyInfo);
+                                    buttonOneIntent.putExtra("journeyInfo", journeyInfo);
                                 } catch (Exception ex) {
                                     Logger.log(Logger.LogLevel.ERROR, "NV-CPN", "Error44 = " + ex, 0);
                                 }
 
                                 try {
-                                    prevIntent.putExtra("stats_url", statsUrl);
+                                    buttonOneIntent.putExtra("stats_url", statsUrl);
                                 } catch (Exception ex) {
                                     Logger.log(Logger.LogLevel.ERROR, "NV-CPN", "Error61 = " + ex, 0);
                                 }
 
                                 if (tag != null) {
-                                    prevIntent.putExtra("tag", tag);
+                                    buttonOneIntent.putExtra("tag", tag);
                                 }
 
                                 if (notificationId != null) {
-                                    prevIntent.putExtra("nid", notificationId);
+                                    buttonOneIntent.putExtra("nid", notificationId);
                                 }
 
 
-                                stackBuilders.addNextIntent(prevIntent);
-                                pendIntent = stackBuilders.getPendingIntent((int) System.currentTimeMillis() + 3, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
+                                buttonOneStack.addNextIntent(buttonOneIntent);
+                                actionOnePendingIntent = buttonOneStack.getPendingIntent((int) System.currentTimeMillis() + 3, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
                             } catch (Exception ex1) {
                                 Logger.log(Logger.LogLevel.ERROR, "NV-CPN", "Error45 = " + ex1, 0);
                             }
@@ -845,44 +844,44 @@ public class CarouselPushNotification {
 
                             // This is the push intent itself, not a copy, so the TIME and notiID
                             // extras are written into the intent this object was built from.
-                            Intent prevIntent = pushIntent;
+                            Intent buttonOneIntent = pushIntent;
                             // For target "5" the URL field must hold a number. Long.parseLong
                             // throws otherwise, and the outer catch then leaves button one without
                             // an action.
-                            prevIntent.putExtra("TIME", Long.parseLong(buttonOneUrl));
-                            prevIntent.putExtra("notiID", notiId);
-                            stackBuilders.addNextIntent(prevIntent);
-                            pendIntent = PendingIntent.getService(context, (int) System.currentTimeMillis() + 3, prevIntent, PendingIntent.FLAG_IMMUTABLE);
+                            buttonOneIntent.putExtra("TIME", Long.parseLong(buttonOneUrl));
+                            buttonOneIntent.putExtra("notiID", notiId);
+                            buttonOneStack.addNextIntent(buttonOneIntent);
+                            actionOnePendingIntent = PendingIntent.getService(context, (int) System.currentTimeMillis() + 3, buttonOneIntent, PendingIntent.FLAG_IMMUTABLE);
 
                         } else {
 
                             try {
-                                Intent prevIntent = new Intent(context, OpenUrlService.class);
-                                prevIntent.putExtra("target", buttonOneTarget);
-                                prevIntent.putExtra("url", buttonOneUrl);
-                                prevIntent.putExtra("notiID", notiId);
-                                prevIntent.putExtra("clickType", "1");
+                                Intent buttonOneIntent = new Intent(context, OpenUrlService.class);
+                                buttonOneIntent.putExtra("target", buttonOneTarget);
+                                buttonOneIntent.putExtra("url", buttonOneUrl);
+                                buttonOneIntent.putExtra("notiID", notiId);
+                                buttonOneIntent.putExtra("clickType", "1");
                                 try {
-                                    prevIntent.putExtra("journeyInfo", journeyInfo);
+                                    buttonOneIntent.putExtra("journeyInfo", journeyInfo);
                                 } catch (Exception ex) {
                                     Logger.log(Logger.LogLevel.ERROR, "NV-CPN", "Error46 = " + ex, 0);
                                 }
 
                                 if (tag != null) {
-                                    prevIntent.putExtra("tag", tag);
+                                    buttonOneIntent.putExtra("tag", tag);
                                 }
 
                                 if (notificationId != null) {
-                                    prevIntent.putExtra("nid", notificationId);
+                                    buttonOneIntent.putExtra("nid", notificationId);
                                 }
 
                                 try {
-                                    prevIntent.putExtra("stats_url", statsUrl);
+                                    buttonOneIntent.putExtra("stats_url", statsUrl);
                                 } catch (Exception ex) {
                                     Logger.log(Logger.LogLevel.ERROR, "NV-CPN", "Error62 = " + ex, 0);
                                 }
 
-                                pendIntent = PendingIntent.getService(context, (int) System.currentTimeMillis() + 3, prevIntent, PendingIntent.FLAG_IMMUTABLE);
+                                actionOnePendingIntent = PendingIntent.getService(context, (int) System.currentTimeMillis() + 3, buttonOneIntent, PendingIntent.FLAG_IMMUTABLE);
 
                             } catch (Exception ex) {
                             }
@@ -891,9 +890,9 @@ public class CarouselPushNotification {
 
                         // Icon 0 gives the action no icon. The same pending intent is attached
                         // both to the standard action and to the custom button.
-                        notificationBuilder.addAction(0, buttonOneTitle, pendIntent);
+                        notificationBuilder.addAction(0, buttonOneTitle, actionOnePendingIntent);
                         remoteViews.setTextViewText(R.id.nv_carouselActionBtn1, buttonOneTitle);
-                        remoteViews.setOnClickPendingIntent(R.id.nv_carouselActionBtn1, pendIntent);
+                        remoteViews.setOnClickPendingIntent(R.id.nv_carouselActionBtn1, actionOnePendingIntent);
 
                     } catch (Exception ex) {
                         Logger.log(Logger.LogLevel.ERROR, "NV-CPN", "Error47 = " + ex, 0);
@@ -950,8 +949,8 @@ public class CarouselPushNotification {
                                     Logger.log(Logger.LogLevel.ERROR, "NV-CPN", "Error63 = " + ex2, 0);
                                 }
 
-                                stackBuilderss.addNextIntent(updateIntent);
-                                actionTwoPendingIntent = stackBuilderss.getPendingIntent((int) System.currentTimeMillis() + 4, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
+                                buttonTwoStack.addNextIntent(updateIntent);
+                                actionTwoPendingIntent = buttonTwoStack.getPendingIntent((int) System.currentTimeMillis() + 4, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
                             } catch (Exception ex3) {
                                 Logger.log(Logger.LogLevel.ERROR, "NV-CPN", "Error48 = " + ex3, 0);
                             }
@@ -962,7 +961,7 @@ public class CarouselPushNotification {
                             updateIntent = pushIntent;
                             updateIntent.putExtra("TIME", Long.parseLong(buttonTwoUrl));
                             updateIntent.putExtra("notiID", notiId);
-                            stackBuilders.addNextIntent(updateIntent);
+                            buttonOneStack.addNextIntent(updateIntent);
                             actionTwoPendingIntent = PendingIntent.getService(context, (int) System.currentTimeMillis() + 4, updateIntent, PendingIntent.FLAG_IMMUTABLE);
 
                         } else {
