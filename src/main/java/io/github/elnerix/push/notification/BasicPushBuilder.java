@@ -85,8 +85,8 @@ public class BasicPushBuilder {
             notificationView.setTextViewText(R.id.nv_title, title);
             notificationView.setTextViewText(R.id.nv_msg, message);
             notificationView.setImageViewBitmap(R.id.appIcon, appIcon);
-            PendingIntent mLauncher = pushData.buildPendingIntent("default");
-            notificationView.setOnClickPendingIntent(R.id.mainPushLayout, mLauncher);
+            PendingIntent contentPendingIntent = pushData.buildPendingIntent("default");
+            notificationView.setOnClickPendingIntent(R.id.mainPushLayout, contentPendingIntent);
 
             NotificationCompat.BigPictureStyle pushStyle = new NotificationCompat.BigPictureStyle();
             pushStyle.bigPicture(bigPicture);
@@ -98,7 +98,7 @@ public class BasicPushBuilder {
                     .setSmallIcon(R.drawable.sm_push_logo)
                     .setAutoCancel(true)
                     .setStyle(pushStyle)
-                    .setContentIntent(mLauncher)
+                    .setContentIntent(contentPendingIntent)
                     .setPriority(NotificationCompat.PRIORITY_HIGH)
                     .setColor(notificationFactory.getSmallIconColor(context));
 
@@ -138,8 +138,8 @@ public class BasicPushBuilder {
                             || nv_pushBigIcon.endsWith(".jpeg")
                             || nv_pushBigIcon.endsWith(".png")) {
 
-                        LargeIconDownloadTask iDwnTask = new LargeIconDownloadTask(builder, notificationManager);
-                        iDwnTask.execute(nv_pushBigIcon);
+                        LargeIconDownloadTask downloadTask = new LargeIconDownloadTask(builder, notificationManager);
+                        downloadTask.execute(nv_pushBigIcon);
                     }
                     else {
                         Logger.log(Logger.LogLevel.INFO, TAG, "Icon Value is not a URL.", 0,
@@ -182,9 +182,9 @@ public class BasicPushBuilder {
         NotificationCompat.Builder builder;
         NotificationManager manager;
 
-        LargeIconDownloadTask(NotificationCompat.Builder mBuilder, NotificationManager mNotificationManager) {
-            this.builder = mBuilder;
-            this.manager = mNotificationManager;
+        LargeIconDownloadTask(NotificationCompat.Builder builder, NotificationManager manager) {
+            this.builder = builder;
+            this.manager = manager;
         }
 
         /**
@@ -251,10 +251,10 @@ public class BasicPushBuilder {
     private class BigImageDownloadTask extends AsyncTask<Void, Void, Bitmap> {
         HttpURLConnection connection = null;
         Bitmap bitmap;
-        String iconUrl;
+        String imageUrl;
 
         private BigImageDownloadTask(String url) {
-            this.iconUrl = url;
+            this.imageUrl = url;
         }
 
         @Override
@@ -269,7 +269,7 @@ public class BasicPushBuilder {
         protected Bitmap downloadImage(Void... v) {
 
             try {
-                URL url = payloadUtil.toUrl(iconUrl);
+                URL url = payloadUtil.toUrl(imageUrl);
                 connection = (HttpURLConnection) url.openConnection();
                 connection.connect();
                 InputStream in = connection.getInputStream();
@@ -349,8 +349,8 @@ public class BasicPushBuilder {
             String bigImgUrl = pushData.getBigUrl();
 
             if (!bigImgUrl.equals("empty")) {
-                BigImageDownloadTask iDwnTask = new BigImageDownloadTask(bigImgUrl);
-                iDwnTask.execute();
+                BigImageDownloadTask downloadTask = new BigImageDownloadTask(bigImgUrl);
+                downloadTask.execute();
             }
         } else {
             Logger.log(Logger.LogLevel.ERROR, TAG, "There was an Error in Parsing Push Data.", 0);
