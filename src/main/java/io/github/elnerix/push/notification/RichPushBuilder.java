@@ -43,13 +43,13 @@ public class RichPushBuilder {
     private String body;
     private String subText;
     private String soundUri;
-    private String action1Title, action1Flag, action2Title, action2Flag;
+    private String action1Title, action1Url, action2Title, action2Url;
     private String clickAction;
     private Notification notification;
     private Intent contentIntent;
     private PendingIntent action1Intent, action2Intent;
     private boolean useBigPicture = false;
-    private Bitmap largeIcon;
+    private Bitmap appIcon;
 
     AppHelper payloadUtil;
     PushNotificationHelper notificationFactory;
@@ -73,19 +73,19 @@ public class RichPushBuilder {
                 notificationId = pData.getNid();
                 iconUrl = pData.getIcon();
 
-                String rUrl;
+                String imageUrl;
 
                 // A "bigImgBitmap" extra names an image loaded through payloadUtil.loadImage from
                 // "CrouselFolder" on the calling thread; otherwise the big URL is downloaded on
                 // the thread pool and the result arrives in the listener.
                 if (extras.containsKey("bigImgBitmap")) {
                     useBigPicture = true;
-                    rUrl = extras.getString("bigImgBitmap");
+                    imageUrl = extras.getString("bigImgBitmap");
                 } else {
-                    rUrl = pData.getBigUrl();
+                    imageUrl = pData.getBigUrl();
                 }
 
-                loadRichImage(pData, rUrl);
+                loadRichImage(pData, imageUrl);
             } else {
                 Logger.log(Logger.LogLevel.ERROR, TAG, "Error4 = Rich Push data parsing failed.", 0);
             }
@@ -111,14 +111,14 @@ public class RichPushBuilder {
                         showBigPicture(bmp, pData);
 
                     } else {
-                        PictureDownloadTask pdt = new PictureDownloadTask(context,
+                        PictureDownloadTask pictureTask = new PictureDownloadTask(context,
                                 new PictureDownloadTask.OnPictureLoadedListener() {
                                     @Override
                                     public void onPictureLoaded(Bitmap richImageBitmap) {
                                         showBigPicture(richImageBitmap, pData);
                                     }
                                 });
-                        pdt.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, imgUrl);
+                        pictureTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, imgUrl);
                     }
                 } catch (Exception e) {
                     Logger.log(Logger.LogLevel.ERROR, TAG, "Error6 = " + e, 0);
@@ -151,13 +151,13 @@ public class RichPushBuilder {
             if (iconUrl != null && !iconUrl.isEmpty()) {
                 isProceedFurther[0] = false;
 
-                IconDownloadTask idt = new IconDownloadTask(context, new IconDownloadTask.OnIconLoadedListener() {
+                IconDownloadTask iconTask = new IconDownloadTask(context, new IconDownloadTask.OnIconLoadedListener() {
                     @Override
                     public void onIconLoaded(Bitmap iconBitmap) {
                         populateFields(pData, bigPictureRichImgBitmap, iconBitmap);
                     }
                 });
-                idt.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, iconUrl);
+                iconTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, iconUrl);
             } else {
                 Logger.log(Logger.LogLevel.ERROR, TAG, "Error9 = Push Icon not found for NID = " +
                         notificationId, 0);
@@ -175,7 +175,7 @@ public class RichPushBuilder {
      * Synchronized on this builder so field writes from one completion cannot interleave with
      * another; the fields set here are read by buildNotification.
      */
-    private synchronized void populateFields(PushPayload pData, Bitmap bigPictureRichImg, Bitmap smallIconImg) {
+    private synchronized void populateFields(PushPayload pData, Bitmap bigPictureRichImg, Bitmap iconBitmap) {
 
         Logger.log(Logger.LogLevel.INFO, TAG, "Rich-6 -> NID = " + notificationId, 2);
         try {
@@ -185,11 +185,11 @@ public class RichPushBuilder {
             subText = pData.getSummary();
             soundUri = pData.getSound();
             action1Title = pData.getBtnTitleOne();
-            action1Flag = pData.getBtnUrlOne();
+            action1Url = pData.getBtnUrlOne();
             action2Title = pData.getBtnTitleTwo();
-            action2Flag = pData.getBtnUrlTwo();
+            action2Url = pData.getBtnUrlTwo();
             // The app icon, used as the large icon when the icon download gives null.
-            largeIcon = iconLoader.getAppIcon(context.getPackageManager(),
+            appIcon = iconLoader.getAppIcon(context.getPackageManager(),
                     context.getPackageName());
 
             clickAction = pData.getTarget();
@@ -198,13 +198,13 @@ public class RichPushBuilder {
             action1Intent = pData.buildPendingIntent("button1");
             action2Intent = pData.buildPendingIntent("button2");
 
-            buildNotification(bigPictureRichImg, smallIconImg);
+            buildNotification(bigPictureRichImg, iconBitmap);
         } catch (Exception e) {
             Logger.log(Logger.LogLevel.ERROR, TAG, "Error11 = " + e, 0);
         }
     }
 
-    private void buildNotification(Bitmap bigPictureRichImg, Bitmap smallIconImg) {
+    private void buildNotification(Bitmap bigPictureRichImg, Bitmap iconBitmap) {
 
         Logger.log(Logger.LogLevel.INFO, TAG, "Rich-7 -> NID = " + notificationId, 2);
 
@@ -216,9 +216,9 @@ public class RichPushBuilder {
                 e.printStackTrace();
             }
 
-            NotificationCompat.Builder mBuilder = notificationFactory.createBuilder(context, channel, "");
+            NotificationCompat.Builder builder = notificationFactory.createBuilder(context, channel, "");
 
-            mBuilder.setContentTitle(title)
+            builder.setContentTitle(title)
                     .setContentText(body)
                     .setSmallIcon(R.drawable.sm_push_logo)
                     .setAutoCancel(true)
@@ -227,15 +227,15 @@ public class RichPushBuilder {
                     .setColor(notificationFactory.getSmallIconColor(context));
 
 
-            if (smallIconImg != null) {
-                mBuilder.setLargeIcon(smallIconImg);
+            if (iconBitmap != null) {
+                builder.setLargeIcon(iconBitmap);
             }
             else {
-                mBuilder.setLargeIcon(largeIcon);
+                builder.setLargeIcon(appIcon);
             }
 
             if (subText!=null && !subText.isEmpty()) {
-                mBuilder.setSubText(subText);
+                builder.setSubText(subText);
             }
 
             try {
@@ -244,7 +244,7 @@ public class RichPushBuilder {
                 // Above API 23 the summary is always the body, e.g. subText "Sale" and body "50%
                 // off" show "50% off". On API 23 and below subText wins and shows "Sale", and the
                 // body is used only when subText is empty.
-                if (android.os.Build.VERSION.SDK_INT > android.os.Build.VERSION_CODES.M) {
+                if (Build.VERSION.SDK_INT > Build.VERSION_CODES.M) {
                     if (body != null && !body.isEmpty()) {
                         pushStyle.setSummaryText(body);
                     }
@@ -256,7 +256,7 @@ public class RichPushBuilder {
                     }
                 }
                 pushStyle.bigPicture(bigPictureRichImg);
-                mBuilder.setStyle(pushStyle);
+                builder.setStyle(pushStyle);
             } catch (Exception e) {
                 Logger.log(Logger.LogLevel.ERROR, TAG, "Error12 = " + e, 0);
             }
@@ -277,7 +277,7 @@ public class RichPushBuilder {
                     int monoIconID = context.getResources().getIdentifier(monoIconImgName,
                             "drawable", context.getPackageName());
                     if (monoIconID != 0) {
-                        mBuilder.setSmallIcon(monoIconID);
+                        builder.setSmallIcon(monoIconID);
                     }
                     else {
                         default_monoIconImg = true;
@@ -291,13 +291,13 @@ public class RichPushBuilder {
                         int smallIconID = context.getResources().getIdentifier("sm_push_logo",
                                 "drawable", context.getPackageName());
                         if(smallIconID !=0) {
-                            mBuilder.setSmallIcon(smallIconID);
+                            builder.setSmallIcon(smallIconID);
                         }
                     } else {
                         int smallIconID = context.getResources().getIdentifier("sm_push",
                                 "drawable", context.getPackageName());
                         if(smallIconID !=0) {
-                            mBuilder.setSmallIcon(smallIconID);
+                            builder.setSmallIcon(smallIconID);
                         }
                     }
                 }
@@ -306,10 +306,10 @@ public class RichPushBuilder {
             }
 
             // applyVibration returns the builder to keep using, so the result is reassigned.
-            mBuilder = notificationFactory.applyVibration(context, mBuilder, extras);
-            mBuilder.setSound(notificationFactory.getSoundUri(context, soundUri));
+            builder = notificationFactory.applyVibration(context, builder, extras);
+            builder.setSound(notificationFactory.getSoundUri(context, soundUri));
 
-            notification = mBuilder.build();
+            notification = builder.build();
 
             try {
                 PendingIntent resultPendingIntent;
@@ -328,7 +328,7 @@ public class RichPushBuilder {
                     resultPendingIntent = PendingIntent.getService(context, PushPayload.nextRequestCode(), contentIntent, PendingIntent.FLAG_IMMUTABLE);
                 }
 
-                mBuilder.setContentIntent(resultPendingIntent);
+                builder.setContentIntent(resultPendingIntent);
             } catch (Exception e) {
                 Logger.log(Logger.LogLevel.ERROR, TAG, "Error14 = " + e, 0);
             }
@@ -336,18 +336,18 @@ public class RichPushBuilder {
             try {
                 // A button is added only when both its title and its URL are non-empty; icon 0
                 // means the button has no icon.
-                if (action1Title != null && (action1Flag != null && (!action1Title.isEmpty() && !action1Flag.isEmpty()))) {
-                    mBuilder.addAction(0, action1Title, action1Intent);
+                if (action1Title != null && (action1Url != null && (!action1Title.isEmpty() && !action1Url.isEmpty()))) {
+                    builder.addAction(0, action1Title, action1Intent);
                 }
 
-                if (action2Title != null && (action2Flag != null && (!action2Title.isEmpty() && !action2Flag.isEmpty()))) {
-                    mBuilder.addAction(0, action2Title, action2Intent);
+                if (action2Title != null && (action2Url != null && (!action2Title.isEmpty() && !action2Url.isEmpty()))) {
+                    builder.addAction(0, action2Title, action2Intent);
                 }
             } catch (Exception e) {
                 Logger.log(Logger.LogLevel.ERROR, TAG, "Error15 = " + e, 0);
             }
 
-            notification = mBuilder.build();
+            notification = builder.build();
             postNotification();
         } catch (Exception e) {
             Logger.log(Logger.LogLevel.ERROR, TAG, "Error16 = " + e, 0);
@@ -405,19 +405,19 @@ public class RichPushBuilder {
         Logger.log(Logger.LogLevel.INFO, TAG, "Rich-10 -> NID = " + notificationId, 2);
 
         try {
-            NotificationManager mNotificationManager = (NotificationManager)
+            NotificationManager notificationManager = (NotificationManager)
                     context.getSystemService(Context.NOTIFICATION_SERVICE);
 
-            if (mNotificationManager != null) {
+            if (notificationManager != null) {
                 // An empty tag posts untagged; tag and id together identify the notification, so
                 // the same id under a different tag shows as a second one.
                 if (tag != null && !tag.isEmpty()) {
                     // The id must parse as a decimal int; otherwise the catch logs it and nothing
                     // is posted.
-                    mNotificationManager.notify(tag, Integer.parseInt(notificationId), notification);
+                    notificationManager.notify(tag, Integer.parseInt(notificationId), notification);
                 }
                 else {
-                    mNotificationManager.notify(Integer.parseInt(notificationId), notification);
+                    notificationManager.notify(Integer.parseInt(notificationId), notification);
                 }
             }
         } catch (Exception e) {
