@@ -29,7 +29,7 @@ public class PushNotifier {
     IconLoader iconLoader;
     NotificationCompat.Builder builder;
 
-    String title, subText, message, soundRes, channelId,imageUrl, action1Target, action1Title, action2Target,
+    String title, subText, message, soundRes, channelId,imageUrl, action1Url, action1Title, action2Url,
             action2Title;
     String tag, notificationId, clickType;
     Intent contentIntent;
@@ -146,12 +146,12 @@ public class PushNotifier {
 
     private void addActions() {
         try {
-            // A button shows only when both its title and target are non-empty. The intent it
+            // A button shows only when both its title and URL are non-empty. The intent it
             // fires is button1Intent, which is built separately in handleIntent.
-            if (action1Title != null && action1Target != null && !action1Title.isEmpty() && !action1Target.isEmpty()) {
+            if (action1Title != null && action1Url != null && !action1Title.isEmpty() && !action1Url.isEmpty()) {
                 builder.addAction(0, this.action1Title, button1Intent);
             }
-            if (action2Title != null && action2Target != null && !action2Title.isEmpty() && !action2Target.isEmpty()) {
+            if (action2Title != null && action2Url != null && !action2Title.isEmpty() && !action2Url.isEmpty()) {
                 builder.addAction(0, this.action2Title, button2Intent);
             }
         } catch (Exception e) {
@@ -162,16 +162,16 @@ public class PushNotifier {
     private void postNotification() {
         try {
             Notification notification = builder.build();
-            NotificationManager mNotificationManager =(NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
-            if (mNotificationManager != null) {
+            NotificationManager notificationManager =(NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
+            if (notificationManager != null) {
                 // With a tag, the (tag, id) pair names the notification, so equal ids under
                 // different tags coexist. Reposting the same pair replaces the old notification. A
                 // non-numeric notificationId throws NumberFormatException, which is logged, and
                 // nothing is posted.
                 if (this.tag != null && !this.tag.isEmpty())
-                    mNotificationManager.notify(this.tag, Integer.parseInt(this.notificationId), notification);
+                    notificationManager.notify(this.tag, Integer.parseInt(this.notificationId), notification);
                 else
-                    mNotificationManager.notify(Integer.parseInt(this.notificationId), notification);
+                    notificationManager.notify(Integer.parseInt(this.notificationId), notification);
             }
         } catch (Exception e) {
             Logger.log(Logger.LogLevel.ERROR, "NV-DSP", "Error7 = " + e, 0);
@@ -188,27 +188,27 @@ public class PushNotifier {
                 if (intentInfo.getExtras() != null) {
                     this.extras = intentInfo.getExtras();
                     if (this.extras != null && !this.extras.isEmpty()) {
-                        PushPayload ppd = new PushPayload(this.context, this.extras);
-                        if (ppd.parse()) {
-                            this.notificationId = ppd.getNid();
-                            this.title = ppd.getTitle();
-                            this.tag = ppd.getTag();
-                            this.message = ppd.getMessage();
-                            this.subText = ppd.getSummary();
-                            this.channelId = ppd.getChannel();
-                            this.imageUrl = ppd.getIcon();
+                        PushPayload payload = new PushPayload(this.context, this.extras);
+                        if (payload.parse()) {
+                            this.notificationId = payload.getNid();
+                            this.title = payload.getTitle();
+                            this.tag = payload.getTag();
+                            this.message = payload.getMessage();
+                            this.subText = payload.getSummary();
+                            this.channelId = payload.getChannel();
+                            this.imageUrl = payload.getIcon();
                             // The app icon is loaded up front as the fallback for when no image is
                             // downloaded.
                             this.largeIcon = iconLoader.getAppIcon(context.getPackageManager(), context.getPackageName());
-                            this.clickType = ppd.getTarget();
-                            this.contentIntent = ppd.buildIntent("default");
-                            this.button1Intent = ppd.buildPendingIntent("button1");
-                            this.button2Intent = ppd.buildPendingIntent("button2");
+                            this.clickType = payload.getTarget();
+                            this.contentIntent = payload.buildIntent("default");
+                            this.button1Intent = payload.buildPendingIntent("button1");
+                            this.button2Intent = payload.buildPendingIntent("button2");
 
-                            this.action1Title = ppd.getBtnTitleOne();
-                            this.action1Target = ppd.getBtnUrlOne();
-                            this.action2Title = ppd.getBtnTitleTwo();
-                            this.action2Target = ppd.getBtnUrlTwo();
+                            this.action1Title = payload.getBtnTitleOne();
+                            this.action1Url = payload.getBtnUrlOne();
+                            this.action2Title = payload.getBtnTitleTwo();
+                            this.action2Url = payload.getBtnUrlTwo();
 
                             loadImageAndShow();
                         }
