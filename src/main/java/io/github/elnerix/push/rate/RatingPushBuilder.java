@@ -77,16 +77,15 @@ public class RatingPushBuilder {
         if (context != null) {
             try {
                 channelHelper = PushNotificationHelper.getInstance();
-                String nsField = "";
+                String channel = "";
                 try {
-                    // Missing extras throw here and leave nsField empty; extras without "channel"
+                    // Missing extras throw here and leave channel empty; extras without "channel"
                     // give null instead.
-                    Bundle b = intent.getExtras();
-                    nsField = b.getString("channel");
+                    channel = intent.getExtras().getString("channel");
                 } catch (Exception ex) {
                     Logger.log(LogLevel.ERROR, "NV-RPN", "Error17 = " + ex, 0);
                 }
-                notificationBuilder = channelHelper.createBuilder(context, nsField, "");
+                notificationBuilder = channelHelper.createBuilder(context, channel, "");
                 remoteViews = new RemoteViews(context.getPackageName(), R.layout.rating_push);
             } catch (Exception e) {
                 Logger.log(LogLevel.ERROR, "NV-RPN", "Error6 = " + e, 0);
@@ -327,20 +326,20 @@ public class RatingPushBuilder {
                 Logger.log(LogLevel.ERROR, "NV-RPN", "Error4 => PushIntent is NULL.", 0);
                 return;
             }
-            Bundle pushPayload = pushStore.getIntentExtras(intent);
+            Bundle extras = pushStore.getIntentExtras(intent);
             // Recorded before the emptiness check, so later image-error logs carry the raw extras.
             logPayload.put("Payload", pushStore.dumpExtras(intent.getExtras(), false));
-            if (pushPayload == null || pushPayload.isEmpty()) {
+            if (extras == null || extras.isEmpty()) {
                 Logger.log(LogLevel.ERROR, "NV-RPN", "Error3 => No PushData found.", 0);
                 return;
             }
-            PushPayload pushPayload1 = new PushPayload(context, pushPayload);
-            if (!pushPayload1.parse()) {
+            PushPayload pushPayload = new PushPayload(context, extras);
+            if (!pushPayload.parse()) {
                 Logger.log(LogLevel.ERROR, "NV-RPN", "Error2 => PushData parsing failed. ", 0);
                 return;
             }
             try {
-                processPushData(pushPayload1);
+                processPushData(pushPayload);
             } catch (Exception e) {
                 Logger.log(LogLevel.ERROR, "NV-RPN", "Error1 = " + e, 0);
             }
