@@ -287,31 +287,31 @@ public class UpdateRatingPN extends Service {
             Logger.log(Logger.LogLevel.ERROR, "NV-URPN", "Error14 = " + e, 0);
         }
         try {
-            Intent intent2 = new Intent(this, UpdateRatingPN.class);
-            intent2.putExtra("countStar", 3);
-            intent2.putExtra("bundle", bundle);
+            Intent ratingIntent3 = new Intent(this, UpdateRatingPN.class);
+            ratingIntent3.putExtra("countStar", 3);
+            ratingIntent3.putExtra("bundle", bundle);
             PendingIntent ratingPendIntent3 = PendingIntent.getService(this,
-                    (int) System.currentTimeMillis() + 3, intent2, PendingIntent.FLAG_IMMUTABLE);
+                    (int) System.currentTimeMillis() + 3, ratingIntent3, PendingIntent.FLAG_IMMUTABLE);
             remoteViews.setOnClickPendingIntent(R.id.rating_star3, ratingPendIntent3);
         } catch (Exception e) {
             Logger.log(Logger.LogLevel.ERROR, "NV-URPN", "Error15 = " + e, 0);
         }
         try {
-            Intent intent2 = new Intent(this, UpdateRatingPN.class);
-            intent2.putExtra("countStar", 4);
-            intent2.putExtra("bundle", bundle);
+            Intent ratingIntent4 = new Intent(this, UpdateRatingPN.class);
+            ratingIntent4.putExtra("countStar", 4);
+            ratingIntent4.putExtra("bundle", bundle);
             PendingIntent ratingPendIntent4 = PendingIntent.getService(this,
-                    (int) System.currentTimeMillis() + 4, intent2, PendingIntent.FLAG_IMMUTABLE);
+                    (int) System.currentTimeMillis() + 4, ratingIntent4, PendingIntent.FLAG_IMMUTABLE);
             remoteViews.setOnClickPendingIntent(R.id.rating_star4, ratingPendIntent4);
         } catch (Exception e) {
             Logger.log(Logger.LogLevel.ERROR, "NV-URPN", "Error16 = " + e, 0);
         }
         try {
-            Intent intent2 = new Intent(this, UpdateRatingPN.class);
-            intent2.putExtra("countStar", 5);
-            intent2.putExtra("bundle", bundle);
+            Intent ratingIntent5 = new Intent(this, UpdateRatingPN.class);
+            ratingIntent5.putExtra("countStar", 5);
+            ratingIntent5.putExtra("bundle", bundle);
             PendingIntent ratingPendIntent5 = PendingIntent.getService(this,
-                    (int) System.currentTimeMillis() + 5, intent2, PendingIntent.FLAG_IMMUTABLE);
+                    (int) System.currentTimeMillis() + 5, ratingIntent5, PendingIntent.FLAG_IMMUTABLE);
             remoteViews.setOnClickPendingIntent(R.id.rating_star5, ratingPendIntent5);
         } catch (Exception e) {
             Logger.log(Logger.LogLevel.ERROR, "NV-URPN", "Error17 = " + e, 0);
