@@ -124,7 +124,7 @@ public class GeofenceRegistrar implements GoogleApiClient.ConnectionCallbacks, G
 
     // Register the stored geofences in background
     private void registerGeofences() {
-        Runnable networkTask = new Runnable() {
+        Runnable registerTask = new Runnable() {
             @Override
             public void run() {
 
@@ -144,12 +144,12 @@ public class GeofenceRegistrar implements GoogleApiClient.ConnectionCallbacks, G
 
                         for (int i = 0; i < notificationArray.length(); i++) {
 
-                            String nNid = null, geoLat, geoLong, geoRadius;
+                            String nid = null, geoLat, geoLong, geoRadius;
                             double latitude = 0, longitude = 0;
                             float radius = 0;
 
                             try {
-                                nNid = notificationArray.getJSONObject(i).getString("nid");
+                                nid = notificationArray.getJSONObject(i).getString("nid");
                             } catch (Exception e) {
                                 Logger.log(ERROR, "NV-FGD", "Error1 = " + e, 0);
                             }
@@ -207,9 +207,9 @@ public class GeofenceRegistrar implements GoogleApiClient.ConnectionCallbacks, G
                                     // The request id is "<nid>-nv-<index>"; for example, nid "45"
                                     // at index 3 gives "45-nv-3". The index keeps ids distinct
                                     // when a nid repeats. A missing nid gives "null-nv-3".
-                                    String nid = nNid + "-nv-" + i;
+                                    String requestId = nid + "-nv-" + i;
                                     Geofence.Builder geoBuilder = new Geofence.Builder();
-                                    geoBuilder.setRequestId(nid)
+                                    geoBuilder.setRequestId(requestId)
                                             .setCircularRegion(latitude, longitude, radius)
                                             .setExpirationDuration(Geofence.NEVER_EXPIRE);
                                     // 0 means enter and 1 means exit. Other values set no
@@ -286,7 +286,7 @@ public class GeofenceRegistrar implements GoogleApiClient.ConnectionCallbacks, G
             }
         };
         // The file read and the loop run off the caller's thread.
-        new Thread(networkTask).start();
+        new Thread(registerTask).start();
     }
 
     @Override
@@ -298,12 +298,11 @@ public class GeofenceRegistrar implements GoogleApiClient.ConnectionCallbacks, G
     }
 
     @Override
-    public void onConnectionSuspended(int i) {
-        // 1 and 2 are the service-disconnected and network-lost causes from ConnectionCallbacks.
+    public void onConnectionSuspended(int cause) {
         // Other causes are not logged.
-        if (i == 1) {
+        if (cause == CAUSE_SERVICE_DISCONNECTED) {
             Logger.log(ERROR, "NV-FGD", "GPS Error: Disconnected\nPlease reconnect", 0);
-        } else if (i == 2) {
+        } else if (cause == CAUSE_NETWORK_LOST) {
             Logger.log(ERROR, "NV-FGD", "Network Error: Disconnected\nPlease reconnect", 0);
         }
     }
