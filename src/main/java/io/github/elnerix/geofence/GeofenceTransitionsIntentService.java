@@ -755,8 +755,8 @@ public class GeofenceTransitionsIntentService extends IntentService {
             // builder a later button's pending intent would also launch the intents added before
             // it.
             TaskStackBuilder stackBuilder = TaskStackBuilder.create(context);
-            TaskStackBuilder stackBuilders = TaskStackBuilder.create(context);
-            TaskStackBuilder stackBuilderss = TaskStackBuilder.create(context);
+            TaskStackBuilder buttonOneStackBuilder = TaskStackBuilder.create(context);
+            TaskStackBuilder buttonTwoStackBuilder = TaskStackBuilder.create(context);
 
 
             try {
@@ -843,8 +843,8 @@ public class GeofenceTransitionsIntentService extends IntentService {
                                 if (sid != null) {
                                     tempIntent.putExtra("sid", sid);
                                 }
-                                stackBuilders.addNextIntent(tempIntent);
-                                pendIntent = stackBuilders.getPendingIntent((int) System.currentTimeMillis(), PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
+                                buttonOneStackBuilder.addNextIntent(tempIntent);
+                                pendIntent = buttonOneStackBuilder.getPendingIntent((int) System.currentTimeMillis(), PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
                             } catch (Exception ex) {
                                 Logger.log(this, Logger.LogLevel.ERROR, "NV-GTIS", "Error55 = " + ex, 0);
                             }
@@ -905,8 +905,8 @@ public class GeofenceTransitionsIntentService extends IntentService {
                                 nextIntent.putExtra("sid", sid);
                             }
 
-                            stackBuilderss.addNextIntent(nextIntent);
-                            pendingIntent = stackBuilderss.getPendingIntent((int) System.currentTimeMillis(), PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
+                            buttonTwoStackBuilder.addNextIntent(nextIntent);
+                            pendingIntent = buttonTwoStackBuilder.getPendingIntent((int) System.currentTimeMillis(), PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
                         }
                         mBuilder.addAction(0, btnTitleTwo, pendingIntent);
                     } catch (Exception ex) {
