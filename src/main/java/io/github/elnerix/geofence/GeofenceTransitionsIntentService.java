@@ -27,6 +27,7 @@ import io.github.elnerix.internal.ImageUtils;
 import io.github.elnerix.internal.Logger;
 import io.github.elnerix.internal.OpenUrlService;
 import io.github.elnerix.push.PushNotificationHelper;
+import io.github.elnerix.push2.PushStats;
 import io.github.elnerix.util.AppHelper;
 import io.github.elnerix.util.DateUtils;
 import io.github.elnerix.util.IconLoader;
@@ -394,9 +395,9 @@ public class GeofenceTransitionsIntentService extends IntentService {
     private void sendViewStats(Context context, String nid, String sid, String stats_url) {
         // Without a usable stats url, the constructor without one is used.
         if (stats_url != null && !stats_url.isEmpty() && !stats_url.equals("null")) {
-            new io.github.elnerix.push2.PushStats(context, nid, sid, "views", "", "", stats_url).send();
+            new PushStats(context, nid, sid, "views", "", "", stats_url).send();
         } else {
-            new io.github.elnerix.push2.PushStats(context, nid, sid, "views", "", "").send();
+            new PushStats(context, nid, sid, "views", "", "").send();
         }
     }
 
@@ -607,7 +608,7 @@ public class GeofenceTransitionsIntentService extends IntentService {
 
             // On API 21 and up this repeats the icon set above; below 21 it replaces it with
             // sm_push.
-            if (Build.VERSION.SDK_INT >= 21) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                 mBuilder.setSmallIcon(R.drawable.sm_push_logo);
             } else {
                 mBuilder.setSmallIcon(R.drawable.sm_push);
@@ -1136,7 +1137,7 @@ public class GeofenceTransitionsIntentService extends IntentService {
             NotificationCompat.BigPictureStyle notiStyle = new NotificationCompat.BigPictureStyle();
             notiStyle.setBigContentTitle(title);
             notiStyle.setSummaryText(message);
-            new io.github.elnerix.geofence.GeofenceTransitionsIntentService.BigPictureTask(notiStyle, context, jsonObject, nid, sid, actionParamsArray).execute(url);
+            new BigPictureTask(notiStyle, context, jsonObject, nid, sid, actionParamsArray).execute(url);
         } catch (Exception e) {
             Logger.log(this, Logger.LogLevel.ERROR, "NV-GTIS", "Error22 = " + e, 0);
         }
