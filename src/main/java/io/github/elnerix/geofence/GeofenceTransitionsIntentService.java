@@ -223,14 +223,14 @@ public class GeofenceTransitionsIntentService extends IntentService {
         Boolean nidRestricted = false;
         prefs = getPrefs(this);
 
-        String getOldData = prefs.getString(nidTimeKey, "");
-        JSONArray getTimeAndNidFromPref = new JSONArray();
-        if (!getOldData.isEmpty() && !getOldData.equals("")) {
+        String oldData = prefs.getString(nidTimeKey, "");
+        JSONArray keptRecords = new JSONArray();
+        if (!oldData.isEmpty() && !oldData.equals("")) {
             try {
-                JSONArray tmpNidsArray = new JSONArray(getOldData);
+                JSONArray storedRecords = new JSONArray(oldData);
                 String strNid = "";
-                for (int i = 0; i < tmpNidsArray.length(); i++) {
-                    JSONObject tmp = tmpNidsArray.getJSONObject(i);
+                for (int i = 0; i < storedRecords.length(); i++) {
+                    JSONObject tmp = storedRecords.getJSONObject(i);
                     strNid = tmp.getString("nv_nid");
                     if (strNid.equals(nidFromIntent)) {
                         long storedTime = tmp.getLong("nv_time");
@@ -241,7 +241,7 @@ public class GeofenceTransitionsIntentService extends IntentService {
                             nidRestricted = false;
                         } else {
                             nidRestricted = true;
-                            getTimeAndNidFromPref.put(tmp);
+                            keptRecords.put(tmp);
                             try {
                                 // Remaining time in whole minutes, rounded down: stored at 10:00
                                 // and checked at 11:30 gives 30.
@@ -256,7 +256,7 @@ public class GeofenceTransitionsIntentService extends IntentService {
                     } else {
                         // Records of other nids are copied unchanged, so the rewrite only touches
                         // the triggering nid.
-                        getTimeAndNidFromPref.put(tmp);
+                        keptRecords.put(tmp);
                     }
                 }
 
@@ -267,7 +267,7 @@ public class GeofenceTransitionsIntentService extends IntentService {
             // The list is rewritten only when something was stored. With no stored records nothing
             // is written and the nid is never restricted.
             prefsEditor = prefs.edit();
-            prefsEditor.putString(nidTimeKey, getTimeAndNidFromPref.toString());
+            prefsEditor.putString(nidTimeKey, keptRecords.toString());
             prefsEditor.apply();
         }
         return nidRestricted;
@@ -355,27 +355,27 @@ public class GeofenceTransitionsIntentService extends IntentService {
         // expired, which lets a later push start a new 2-hour window.
         try {
             prefs = getPrefs(this);
-            String getOldData;
+            String oldData;
             JSONObject tmp = new JSONObject();
-            getOldData = prefs.getString(nidTimeKey, "");
-            if (getOldData.equals("") || getOldData == null || getOldData.isEmpty()) {
+            oldData = prefs.getString(nidTimeKey, "");
+            if (oldData.equals("") || oldData == null || oldData.isEmpty()) {
                 nidTimeRecords = new JSONArray();
                 tmp.put("nv_nid", nid);
                 tmp.put("nv_time", System.currentTimeMillis());
                 nidTimeRecords.put(tmp);
             } else {
-                boolean flag = true;
-                nidTimeRecords = new JSONArray(getOldData);
+                boolean isNewNid = true;
+                nidTimeRecords = new JSONArray(oldData);
                 String strNid = "";
                 for (int i = 0; i < nidTimeRecords.length(); i++) {
                     JSONObject tmp2 = nidTimeRecords.getJSONObject(i);
                     strNid = tmp2.getString("nv_nid");
                     if (strNid.equals(nid)) {
-                        flag = false;
+                        isNewNid = false;
                         break;
                     }
                 }
-                if (flag) {
+                if (isNewNid) {
                     tmp.put("nv_nid", nid);
                     tmp.put("nv_time", System.currentTimeMillis());
                     nidTimeRecords.put(tmp);
@@ -1212,10 +1212,10 @@ public class GeofenceTransitionsIntentService extends IntentService {
                     // pattern the difference is whole days.
                     String currentDate = df.format(calendar.getTime());
 
-                    Date SD = df.parse(eventStoredLastDate);
-                    Date CD = df.parse(currentDate);
+                    Date storedDate = df.parse(eventStoredLastDate);
+                    Date now = df.parse(currentDate);
 
-                    long difference = CD.getTime() - SD.getTime();
+                    long difference = now.getTime() - storedDate.getTime();
                     long minDiff = TimeUnit.MILLISECONDS.toMinutes(difference);
 
                     Logger.log(this, Logger.LogLevel.INFO, "NV-GTIS", "difference = " + difference + "     minDiff = " + minDiff, 2);
