@@ -117,8 +117,6 @@ public class GeofenceTransitionsIntentService extends IntentService {
             if ((geofenceTransition == Geofence.GEOFENCE_TRANSITION_ENTER) ||
                     (geofenceTransition == Geofence.GEOFENCE_TRANSITION_EXIT)) {
 
-                geofencingEvent.getTriggeringGeofences();
-
                 pushAllowed = isPushAllowed();
                 if (pushAllowed) {
 
@@ -142,18 +140,18 @@ public class GeofenceTransitionsIntentService extends IntentService {
                     }
 
                     if (storedItems != null) {
-                        List<Geofence> tempList = geofencingEvent.getTriggeringGeofences();
+                        List<Geofence> triggeringGeofences = geofencingEvent.getTriggeringGeofences();
                         requestIds = new ArrayList<>();
-                        for (Geofence geofence : tempList) {
+                        for (Geofence geofence : triggeringGeofences) {
                             requestIds.add(geofence.getRequestId());
                         }
 
                         for (int index = 0; index < requestIds.size(); index++) {
-                            String tempNid = requestIds.get(index);
+                            String requestId = requestIds.get(index);
                             // The request id of each geofence carries the nid before its first
                             // hyphen. For "1234-2" the nid is "1234", and everything after the
                             // hyphen is ignored here.
-                            String nidFromIntent = tempNid.substring(0, tempNid.indexOf("-"));
+                            String nidFromIntent = requestId.substring(0, requestId.indexOf("-"));
 
                             try {
                                 logExtras.put("Geo-PUSH-NID", nidFromIntent);
