@@ -50,10 +50,10 @@ public class AnimationLoadTask extends AsyncTask<Void, Void, AnimationDrawable> 
     /**
      * context is read from NotifyVisitorsImpl in onPreExecute, not passed here.
      */
-    public AnimationLoadTask(ImageView imageView, int position, ProgressBar progressBar, NotificationsListDetails mNotificationDetails) {
+    public AnimationLoadTask(ImageView imageView, int position, ProgressBar progressBar, NotificationsListDetails notificationDetails) {
         this.imageView = imageView;
         this.progressBar=progressBar;
-        this.details = mNotificationDetails;
+        this.details = notificationDetails;
     }
 
     protected void onPreExecute(){
@@ -74,12 +74,12 @@ public class AnimationLoadTask extends AsyncTask<Void, Void, AnimationDrawable> 
         // frames than URLs, or none.
         for(int k = 0; k<imageCount; k++){
             Bitmap bmp = null;
-            String mUrl =  imageUrls.get(k).toString();
-            URL mmUrl = AppHelper.getInstance(context).toUrl(mUrl);
+            String imageUrl =  imageUrls.get(k).toString();
+            URL url = AppHelper.getInstance(context).toUrl(imageUrl);
 
             try {
 
-                connection = (HttpURLConnection) mmUrl.openConnection();
+                connection = (HttpURLConnection) url.openConnection();
                 connection.connect();
 
                 InputStream input = connection.getInputStream();
@@ -115,7 +115,6 @@ public class AnimationLoadTask extends AsyncTask<Void, Void, AnimationDrawable> 
             // imageViewOne is visible only while the animation is stopped, and the tap handler
             // below keeps that rule.
             details.imageViewOne.setVisibility(View.INVISIBLE);
-            details.gifAnimation = new AnimationDrawable();
             details.gifAnimation = result;
         } else {
             details.imageViewTwo.setVisibility(View.INVISIBLE);
@@ -140,9 +139,7 @@ public class AnimationLoadTask extends AsyncTask<Void, Void, AnimationDrawable> 
     @Override
     protected AnimationDrawable doInBackground(Void... params){
 
-        AnimationDrawable result = loadFrames(params);
-
-        return result;
+        return loadFrames(params);
     }
 
     @Override
