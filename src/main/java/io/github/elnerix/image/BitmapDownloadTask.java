@@ -18,23 +18,22 @@ public class BitmapDownloadTask extends AsyncTask<String,Void,Bitmap> {
     private BitmapCallback callback;
     private Bitmap bitmap;
 
-    public BitmapDownloadTask(BitmapCallback bitmapAsyncResponse) {
-        callback = bitmapAsyncResponse;
+    public BitmapDownloadTask(BitmapCallback callback) {
+        this.callback = callback;
     }
     @Override
     protected Bitmap doInBackground (String... params){
-        Bitmap bitmap = loadBitmap(params);
-        return bitmap;
+        return loadBitmap(params);
     }
 
     protected Bitmap loadBitmap(String... params){
 
         // Only the first URL is used. An empty argument list throws here, outside the try.
-        String urldisplay = params[0];
+        String imageUrl = params[0];
 
         // Any failure is logged and leaves the result null, so the callback must accept null.
         try {
-            URL url = new URL(urldisplay);
+            URL url = new URL(imageUrl);
             InputStream in = url.openStream();
             bitmap = BitmapFactory.decodeStream(in);
             in.close();
