@@ -88,8 +88,8 @@ public class CarouselImageTask extends AsyncTask<Void, Void, ArrayList<Bitmap>> 
      */
     private void trackEvent(String eventName, String eventValue, String notificationId) {
         try {
-            PushStats mPushObject = new PushStats(context, notificationId, null, "inbox_click", eventName, eventValue);
-            mPushObject.send();
+            PushStats pushStats = new PushStats(context, notificationId, null, "inbox_click", eventName, eventValue);
+            pushStats.send();
         }catch (Exception e){
             Logger.log(Logger.LogLevel.ERROR,"NV-DC","Error12 = "+e, 0);
         }
@@ -130,14 +130,14 @@ public class CarouselImageTask extends AsyncTask<Void, Void, ArrayList<Bitmap>> 
     protected ArrayList<Bitmap> downloadImages(Void... arg){
         for(int k=0;k<bitmapCount;k++){
             Bitmap bmp = null;
-            String mUrl =  imageUrls.get(k).toString();
-            URL mmUrl = AppHelper.getInstance(context).toUrl(mUrl);
+            String imageUrl =  imageUrls.get(k).toString();
+            URL url = AppHelper.getInstance(context).toUrl(imageUrl);
 
             // Only IOException is caught. A failed image keeps its place as a null slide, so each
             // slide stays at the index of its URL, target and target value.
             try {
 
-                connection = (HttpURLConnection) mmUrl.openConnection();
+                connection = (HttpURLConnection) url.openConnection();
                 connection.connect();
 
                 InputStream input = connection.getInputStream();
@@ -287,23 +287,23 @@ public class CarouselImageTask extends AsyncTask<Void, Void, ArrayList<Bitmap>> 
                                                 // The activity class is looked up by name at run
                                                 // time. If it can't be loaded, the tap is only
                                                 // logged.
-                                                Intent intent_temp = new Intent(context, Class.forName("io.github.elnerix.internal.TempActivity"));
+                                                Intent intentTemp = new Intent(context, Class.forName("io.github.elnerix.internal.TempActivity"));
                                                 // Starting an activity from a context that is not an
                                                 // Activity requires FLAG_ACTIVITY_NEW_TASK.
-                                                intent_temp.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-                                                intent_temp.putExtra("NextActivity", targetValue1);
-                                                intent_temp.putExtra("actionParamsArray", notifications.get(position).actionParams.toString());
-                                                intent_temp.putExtra("type", notifications.get(position).type);
-                                                intent_temp.putExtra("actionExtra", notifications.get(position).copy);
+                                                intentTemp.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+                                                intentTemp.putExtra("NextActivity", targetValue1);
+                                                intentTemp.putExtra("actionParamsArray", notifications.get(position).actionParams.toString());
+                                                intentTemp.putExtra("type", notifications.get(position).type);
+                                                intentTemp.putExtra("actionExtra", notifications.get(position).copy);
                                                 // nid and sid both carry the notification id.
-                                                intent_temp.putExtra("nid", notifications.get(position).notificationId);
-                                                intent_temp.putExtra("sid", notifications.get(position).notificationId);
-                                                intent_temp.putExtra("isFromNC", true);
+                                                intentTemp.putExtra("nid", notifications.get(position).notificationId);
+                                                intentTemp.putExtra("sid", notifications.get(position).notificationId);
+                                                intentTemp.putExtra("isFromNC", true);
                                                 // actionType (as a string) and callToAction (as an
                                                 // int) both carry the slide index, here 0.
-                                                intent_temp.putExtra("actionType", "0");
-                                                intent_temp.putExtra("callToAction", 0);
-                                                context.startActivity(intent_temp);
+                                                intentTemp.putExtra("actionType", "0");
+                                                intentTemp.putExtra("callToAction", 0);
+                                                context.startActivity(intentTemp);
                                             } catch (Exception e) {
                                                 Logger.log(Logger.LogLevel.ERROR,"NV-DC","Error4 = "+e, 0);
                                             }
@@ -345,18 +345,18 @@ public class CarouselImageTask extends AsyncTask<Void, Void, ArrayList<Bitmap>> 
                                     {
                                         case 0:
                                             try {
-                                                Intent intent_temp = new Intent(context, Class.forName("io.github.elnerix.internal.TempActivity"));
-                                                intent_temp.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-                                                intent_temp.putExtra("NextActivity", targetValue2);
-                                                intent_temp.putExtra("actionParamsArray", notifications.get(position).actionParams.toString());
-                                                intent_temp.putExtra("type", notifications.get(position).type);
-                                                intent_temp.putExtra("actionExtra", notifications.get(position).copy);
-                                                intent_temp.putExtra("nid", notifications.get(position).notificationId);
-                                                intent_temp.putExtra("sid", notifications.get(position).notificationId);
-                                                intent_temp.putExtra("isFromNC", true);
-                                                intent_temp.putExtra("actionType", "1");
-                                                intent_temp.putExtra("callToAction", 1);
-                                                context.startActivity(intent_temp);
+                                                Intent intentTemp = new Intent(context, Class.forName("io.github.elnerix.internal.TempActivity"));
+                                                intentTemp.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+                                                intentTemp.putExtra("NextActivity", targetValue2);
+                                                intentTemp.putExtra("actionParamsArray", notifications.get(position).actionParams.toString());
+                                                intentTemp.putExtra("type", notifications.get(position).type);
+                                                intentTemp.putExtra("actionExtra", notifications.get(position).copy);
+                                                intentTemp.putExtra("nid", notifications.get(position).notificationId);
+                                                intentTemp.putExtra("sid", notifications.get(position).notificationId);
+                                                intentTemp.putExtra("isFromNC", true);
+                                                intentTemp.putExtra("actionType", "1");
+                                                intentTemp.putExtra("callToAction", 1);
+                                                context.startActivity(intentTemp);
                                             } catch (Exception e) {
                                                 Logger.log(Logger.LogLevel.ERROR,"NV-DC","Error4 = "+e, 0);
                                             }
@@ -398,18 +398,18 @@ public class CarouselImageTask extends AsyncTask<Void, Void, ArrayList<Bitmap>> 
                                     {
                                         case 0:
                                             try {
-                                                Intent intent_temp = new Intent(context, Class.forName("io.github.elnerix.internal.TempActivity"));
-                                                intent_temp.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-                                                intent_temp.putExtra("NextActivity", targetValue3);
-                                                intent_temp.putExtra("actionParamsArray", notifications.get(position).actionParams.toString());
-                                                intent_temp.putExtra("type", notifications.get(position).type);
-                                                intent_temp.putExtra("actionExtra", notifications.get(position).copy);
-                                                intent_temp.putExtra("nid", notifications.get(position).notificationId);
-                                                intent_temp.putExtra("sid", notifications.get(position).notificationId);
-                                                intent_temp.putExtra("isFromNC", true);
-                                                intent_temp.putExtra("actionType", "2");
-                                                intent_temp.putExtra("callToAction", 2);
-                                                context.startActivity(intent_temp);
+                                                Intent intentTemp = new Intent(context, Class.forName("io.github.elnerix.internal.TempActivity"));
+                                                intentTemp.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+                                                intentTemp.putExtra("NextActivity", targetValue3);
+                                                intentTemp.putExtra("actionParamsArray", notifications.get(position).actionParams.toString());
+                                                intentTemp.putExtra("type", notifications.get(position).type);
+                                                intentTemp.putExtra("actionExtra", notifications.get(position).copy);
+                                                intentTemp.putExtra("nid", notifications.get(position).notificationId);
+                                                intentTemp.putExtra("sid", notifications.get(position).notificationId);
+                                                intentTemp.putExtra("isFromNC", true);
+                                                intentTemp.putExtra("actionType", "2");
+                                                intentTemp.putExtra("callToAction", 2);
+                                                context.startActivity(intentTemp);
                                             } catch (Exception e) {
                                                 Logger.log(Logger.LogLevel.ERROR,"NV-DC","Error4 = "+e, 0);
                                             }
@@ -442,9 +442,7 @@ public class CarouselImageTask extends AsyncTask<Void, Void, ArrayList<Bitmap>> 
     @Override
     protected ArrayList<Bitmap> doInBackground(Void... params){
 
-        ArrayList<Bitmap> result = downloadImages(params);
-
-        return result;
+        return downloadImages(params);
     }
 
 
