@@ -123,8 +123,8 @@ public class NotificationSliderTask extends AsyncTask<Void, Void, ArrayList<Bitm
 
         // Images are fetched one after another, in URL order.
         for (int i = 0; i < imageCount; i++) {
-            String mUrl = urls.get(i).toString();
-            URL url = AppHelper.getInstance(context).toUrl(mUrl);
+            String imageUrl = urls.get(i).toString();
+            URL url = AppHelper.getInstance(context).toUrl(imageUrl);
             Bitmap bmp = null;
             HttpURLConnection httpURLConnection = null;
             try {
@@ -207,8 +207,8 @@ public class NotificationSliderTask extends AsyncTask<Void, Void, ArrayList<Bitm
             try {
                 // The click action is attached only when this resource is 0. Any other value
                 // leaves the image with no click listener.
-                int enableClickEvent = context.getResources().getInteger(R.integer.nv_NC_stopSliderImagesClick);
-                if (enableClickEvent == 0) {
+                int stopImagesClick = context.getResources().getInteger(R.integer.nv_NC_stopSliderImagesClick);
+                if (stopImagesClick == 0) {
                     imageView.setOnClickListener(new View.OnClickListener() {
 
                         @Override
@@ -216,8 +216,8 @@ public class NotificationSliderTask extends AsyncTask<Void, Void, ArrayList<Bitm
                             // The index on screen picks both the stat value and the entry used
                             // from sliderTargets and sliderTargetValues. Only indices 0 to 2 have
                             // an action, so a tap on any later image does nothing.
-                            int imageInt = currentIndex;
-                            if(imageInt == 0){
+                            int imageIndex = currentIndex;
+                            if(imageIndex == 0){
                                 try {
                                     sendInboxClickEvent("actionType", "0", notificationList.get(position).notificationId);
                                 } catch (Exception e) {
@@ -259,7 +259,7 @@ public class NotificationSliderTask extends AsyncTask<Void, Void, ArrayList<Bitm
                                         actionHandler.launchApp(imageTargetUrl, false);
                                         break;
                                 }
-                            }else if(imageInt == 1){
+                            }else if(imageIndex == 1){
 
                                 try {
                                     sendInboxClickEvent("actionType", "1", notificationList.get(position).notificationId);
@@ -295,7 +295,7 @@ public class NotificationSliderTask extends AsyncTask<Void, Void, ArrayList<Bitm
                                         actionHandler.launchApp(imageTargetUrl, false);
                                         break;
                                 }
-                            }else if(imageInt == 2){
+                            }else if(imageIndex == 2){
                                 try {
                                     sendInboxClickEvent("actionType", "2", notificationList.get(position).notificationId);
                                 }catch (Exception e){
