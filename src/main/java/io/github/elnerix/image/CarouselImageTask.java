@@ -267,15 +267,13 @@ public class CarouselImageTask extends AsyncTask<Void, Void, ArrayList<Bitmap>> 
                                     // Map the slide's target type to an action id.
                                     switch (target1)
                                     {
-                                        // 0+"" is the compile-time constant "0", which makes it a
-                                        // legal string case label.
-                                        case 0+"":
+                                        case "0":
                                             actionTypeId = 0;
                                             break;
-                                        case 1+"":
+                                        case "1":
                                             actionTypeId = 1;
                                             break;
-                                        case 2+"":
+                                        case "2":
                                             actionTypeId = 2;
                                             break;
                                     }
@@ -330,13 +328,13 @@ public class CarouselImageTask extends AsyncTask<Void, Void, ArrayList<Bitmap>> 
 
                                     switch (target2)
                                     {
-                                        case 0+"":
+                                        case "0":
                                             actionTypeId = 0;
                                             break;
-                                        case 1+"":
+                                        case "1":
                                             actionTypeId = 1;
                                             break;
-                                        case 2+"":
+                                        case "2":
                                             actionTypeId = 2;
                                             break;
                                     }
@@ -383,13 +381,13 @@ public class CarouselImageTask extends AsyncTask<Void, Void, ArrayList<Bitmap>> 
 
                                     switch (target3)
                                     {
-                                        case 0+"":
+                                        case "0":
                                             actionTypeId = 0;
                                             break;
-                                        case 1+"":
+                                        case "1":
                                             actionTypeId = 1;
                                             break;
-                                        case 2+"":
+                                        case "2":
                                             actionTypeId = 2;
                                             break;
                                     }
