@@ -24,15 +24,15 @@ import java.net.URL;
         final String url;
         final Context context;
         final ImageView imageView;
-        final InAppNotifier.PageLoadListener webPageLoaded;
+        final InAppNotifier.PageLoadListener pageLoadListener;
         final View popupView;
         final LinearLayout popupLayout;
 
-        ImageDownloadTask(InAppNotifier notifier, String url, Context context, ImageView imageView, InAppNotifier.PageLoadListener webPageLoaded, final View popupView, LinearLayout popupLayout) {
+        ImageDownloadTask(InAppNotifier notifier, String url, Context context, ImageView imageView, InAppNotifier.PageLoadListener pageLoadListener, final View popupView, LinearLayout popupLayout) {
             this.url = url;
             this.context = context;
             this.imageView = imageView;
-            this.webPageLoaded = webPageLoaded;
+            this.pageLoadListener = pageLoadListener;
             this.popupView = popupView;
             this.popupLayout = popupLayout;
         }
@@ -53,8 +53,7 @@ import java.net.URL;
                 drawable = new BitmapDrawable(context.getResources(), imgBitmap);
                 if(imgBitmap != null) {
                     Handler mainHandler = new Handler(context.getMainLooper());
-                    Runnable myRunnable = new ImageLoadedCallback(this, drawable); //Create a new Runnable
-                    mainHandler.post(myRunnable);
+                    mainHandler.post(new ImageLoadedCallback(this, drawable));
                 }
             } catch (IOException e) {
                 Logger.log(Logger.LogLevel.ERROR, "NV-PL", "Error8 = " + e, 0);

@@ -11,16 +11,16 @@ class ImageLoadedCallback implements Runnable {
     final Drawable drawable;
     final ImageDownloadTask task;
 
-    ImageLoadedCallback(ImageDownloadTask task, Drawable bitmap) {
+    ImageLoadedCallback(ImageDownloadTask task, Drawable drawable) {
         this.task = task;
-        drawable = bitmap;
+        this.drawable = drawable;
     }
 
     public void run() {
         // The image is set as the view's background, not its image content.
         task.imageView.setBackgroundDrawable(drawable);
-        if (task.webPageLoaded != null) {
-            task.webPageLoaded.onPageLoaded(task.popupView, task.popupLayout);
+        if (task.pageLoadListener != null) {
+            task.pageLoadListener.onPageLoaded(task.popupView, task.popupLayout);
         }
     }
 }

@@ -571,8 +571,8 @@ public class InAppNotifier {
         return bannerRL;
     }
 
-    public void loadImageInto(final ImageView imageView, final String url, final Context context, final PageLoadListener webPageLoaded, final View poupView, final LinearLayout popupLL) {
-        Thread thread = new Thread(new ImageDownloadTask(this, url, context, imageView, webPageLoaded, poupView, popupLL));
+    public void loadImageInto(final ImageView imageView, final String url, final Context context, final PageLoadListener pageLoadListener, final View popupView, final LinearLayout popupLL) {
+        Thread thread = new Thread(new ImageDownloadTask(this, url, context, imageView, pageLoadListener, popupView, popupLL));
         thread.start(); // call run() inside -----
     }
 
@@ -613,7 +613,7 @@ public class InAppNotifier {
 
     //region |---------------------| InApp View Type: Popup |---------------------|
     interface PageLoadListener {
-        void onPageLoaded(View poupView, LinearLayout popupLL);
+        void onPageLoaded(View popupView, LinearLayout popupLL);
     }
 
     class PopupPageLoader implements PageLoadListener {
@@ -628,7 +628,7 @@ public class InAppNotifier {
         }
 
         @Override
-        public void onPageLoaded(final View poupView, final LinearLayout popupLL) {
+        public void onPageLoaded(final View popupView, final LinearLayout popupLL) {
             //Initialize the main view of activity
             ViewGroup mViewGroup = activity.findViewById(android.R.id.content);
             mainView = mViewGroup.getChildAt(0);
@@ -641,10 +641,10 @@ public class InAppNotifier {
                 ((ViewGroup) mainView.getParent()).removeView(mainView);
             container.addView(mainView);
             //Add popup view in main content view
-            if (poupView != null) {
-                if (poupView.getParent() != null)
-                    ((ViewGroup) poupView.getParent()).removeView(poupView);
-                container.addView(poupView);
+            if (popupView != null) {
+                if (popupView.getParent() != null)
+                    ((ViewGroup) popupView.getParent()).removeView(popupView);
+                container.addView(popupView);
             }
             activity.setContentView(container);
 
@@ -653,14 +653,14 @@ public class InAppNotifier {
         }
     }
 
-    //The mainview is set only once in myWebClass object
+    //The mainview is set only once in pageLoader object
     void showPopupNotification(NotificationDetails details, InAppManager instance, int loadImage, JSONObject tokens) {
         Context context = instance.context;
         final Activity activity = (Activity) context;
-        PopupPageLoader myWebClass = new PopupPageLoader(activity, details);
+        PopupPageLoader pageLoader = new PopupPageLoader(activity, details);
 
         //Build Popup View and add it to your main content view
-        buildPopupView(activity, details, instance, loadImage, myWebClass, tokens);
+        buildPopupView(activity, details, instance, loadImage, pageLoader, tokens);
         if (instance.isFirstView(details.notificationId, true))
             instance.notificationTag = "uniqueView";
         else
@@ -1253,7 +1253,7 @@ public class InAppNotifier {
     }
 
     @SuppressLint({"SetJavaScriptEnabled", "AddJavascriptInterface"})
-    public View buildPopupView(final Activity activity, final NotificationDetails details, final InAppManager instance, int loadImage, final PageLoadListener webPageLoaded, final JSONObject tokens) {
+    public View buildPopupView(final Activity activity, final NotificationDetails details, final InAppManager instance, int loadImage, final PageLoadListener pageLoadListener, final JSONObject tokens) {
         final Context context = instance.context;
         DisplayMetrics dm = context.getResources().getDisplayMetrics();
         int bannerWidth = dm.widthPixels;
@@ -1375,7 +1375,7 @@ public class InAppNotifier {
                     if (closeIV_id != 0)
                         closeIV.setImageResource(closeIV_id);
                     mainRL.setVisibility(View.VISIBLE);
-                    webPageLoaded.onPageLoaded(mainRL, popupLL);
+                    pageLoadListener.onPageLoaded(mainRL, popupLL);
                 }
 
                 @Override
@@ -1513,7 +1513,7 @@ public class InAppNotifier {
                 }
             });
         } else if (loadImage == 1) {
-            loadImageInto(imageView, details.description, context, webPageLoaded, mainRL, popupLL);
+            loadImageInto(imageView, details.description, context, pageLoadListener, mainRL, popupLL);
 
             imageView.setOnClickListener(new View.OnClickListener() {
                 @Override
