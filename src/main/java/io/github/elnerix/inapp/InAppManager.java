@@ -404,8 +404,7 @@ public class InAppManager {
                                 incrementViewCount(nId);
                                 incrementLaunchCount(nId);
                                 if (notificationDetails.template.equals("1")) {
-                                    Runnable showPopup;
-                                    NotifyVisitorsImpl.handler.postDelayed(showPopup = new Runnable() {
+                                    NotifyVisitorsImpl.handler.postDelayed(new Runnable() {
                                         @Override
                                         public void run() {
                                             // getActivity returns null for a non-Activity context,
@@ -420,9 +419,7 @@ public class InAppManager {
                                     }, delay);
 
                                 } else if (notificationDetails.template.equals("2")) {
-                                    Runnable showPopup;
-
-                                    NotifyVisitorsImpl.handler.postDelayed(showPopup = new Runnable() {
+                                    NotifyVisitorsImpl.handler.postDelayed(new Runnable() {
                                         @Override
                                         public void run() {
                                             Activity act_ = getActivity(context);
@@ -433,9 +430,7 @@ public class InAppManager {
                                     }, delay);
 
                                 } else if (notificationDetails.template.equals("3")) {
-                                    Runnable showPopup;
-
-                                    NotifyVisitorsImpl.handler.postDelayed(showPopup = new Runnable() {
+                                    NotifyVisitorsImpl.handler.postDelayed(new Runnable() {
                                         @Override
                                         public void run() {
                                             Activity act_ = getActivity(context);
@@ -446,9 +441,7 @@ public class InAppManager {
                                     }, delay);
 
                                 } else if (notificationDetails.template.equals("7")) {
-                                    Runnable showPopup;
-
-                                    NotifyVisitorsImpl.handler.postDelayed(showPopup = new Runnable() {
+                                    NotifyVisitorsImpl.handler.postDelayed(new Runnable() {
                                         @Override
                                         public void run() {
                                             Activity act_ = getActivity(context);
@@ -459,9 +452,7 @@ public class InAppManager {
                                     }, delay);
 
                                 } else if (notificationDetails.template.equals("101")) {
-                                    Runnable showPopup;
-
-                                    NotifyVisitorsImpl.handler.postDelayed(showPopup = new Runnable() {
+                                    NotifyVisitorsImpl.handler.postDelayed(new Runnable() {
                                         @Override
                                         public void run() {
                                             Activity act_ = getActivity(context);
@@ -472,8 +463,7 @@ public class InAppManager {
                                     }, delay);
 
                                 } else if (notificationDetails.template.equals("4") || notificationDetails.template.equals("102")) {
-                                    Runnable showPopup;
-                                    NotifyVisitorsImpl.handler.postDelayed(showPopup = new Runnable() {
+                                    NotifyVisitorsImpl.handler.postDelayed(new Runnable() {
                                         @Override
                                         public void run() {
                                             Activity act_ = getActivity(context);
@@ -484,9 +474,7 @@ public class InAppManager {
                                     }, delay);
 
                                 } else if (notificationDetails.template.equals("8")) {
-                                    Runnable showPopup;
-
-                                    NotifyVisitorsImpl.handler.postDelayed(showPopup = new Runnable() {
+                                    NotifyVisitorsImpl.handler.postDelayed(new Runnable() {
                                         @Override
                                         public void run() {
                                             Activity act_ = getActivity(context);
@@ -497,9 +485,7 @@ public class InAppManager {
                                     }, delay);
 
                                 } else if (notificationDetails.template.equals("5") && notificationDetails.position == 0) {
-                                    Runnable showPopup;
-
-                                    NotifyVisitorsImpl.handler.postDelayed(showPopup = new Runnable() {
+                                    NotifyVisitorsImpl.handler.postDelayed(new Runnable() {
                                         @Override
                                         public void run() {
                                             Activity act_ = getActivity(context);
@@ -510,8 +496,7 @@ public class InAppManager {
                                     }, delay);
 
                                 } else if (notificationDetails.template.equals("5") && notificationDetails.position == 1) {
-                                    Runnable showPopup;
-                                    NotifyVisitorsImpl.handler.postDelayed(showPopup = new Runnable() {
+                                    NotifyVisitorsImpl.handler.postDelayed(new Runnable() {
                                         @Override
                                         public void run() {
                                             Activity act_ = getActivity(context);
@@ -522,8 +507,7 @@ public class InAppManager {
                                     }, delay);
 
                                 } else if (notificationDetails.template.equals("6") && notificationDetails.position == 0) {
-                                    Runnable showPopup;
-                                    NotifyVisitorsImpl.handler.postDelayed(showPopup = new Runnable() {
+                                    NotifyVisitorsImpl.handler.postDelayed(new Runnable() {
                                         @Override
                                         public void run() {
                                             Activity act_ = getActivity(context);
@@ -534,8 +518,7 @@ public class InAppManager {
                                     }, delay);
 
                                 } else if (notificationDetails.template.equals("6") && notificationDetails.position == 1) {
-                                    Runnable showPopup;
-                                    NotifyVisitorsImpl.handler.postDelayed(showPopup = new Runnable() {
+                                    NotifyVisitorsImpl.handler.postDelayed(new Runnable() {
                                         @Override
                                         public void run() {
                                             Activity act_ = getActivity(context);
@@ -633,12 +616,12 @@ public class InAppManager {
     public boolean isWithinViewLimit(String id, NotificationDetails n) {
 //        eliminate notices with view count beyond limit.
         try {
-            ArrayList<PopupInfo> details = (ArrayList<PopupInfo>) (ArrayList) storage.loadListByName("NotificationLists");
+            ArrayList<PopupInfo> details = storage.loadListByName("NotificationLists");
             if (details != null) {
                 for (int j = 0; j < details.size(); j++) {
-                    if (id.equals(((PopupInfo) details.get(j)).label)) {
+                    if (id.equals(details.get(j).label)) {
 //                         check for max count. priority stores the view count per user.
-                        if (((PopupInfo) details.get(j)).priority < n.maxViewsPerUser) {
+                        if (details.get(j).priority < n.maxViewsPerUser) {
                             Logger.log(Logger.LogLevel.INFO, "NV-RIAN", "checkMaxCount!!!!!!true", 0);
                             return true;
                         } else {
@@ -661,12 +644,12 @@ public class InAppManager {
     public boolean isWithinLaunchLimit(String id, NotificationDetails n) {
 //        eliminate notices with view count per app launch beyond limit.
         try {
-            ArrayList<PopupInfo> details = (ArrayList<PopupInfo>) (ArrayList) storage.loadListByName("NotificationLists");
+            ArrayList<PopupInfo> details = storage.loadListByName("NotificationLists");
             if (details != null) {
                 for (int j = 0; j < details.size(); j++) {
-                    if (id.equals(((PopupInfo) details.get(j)).label)) {
+                    if (id.equals(details.get(j).label)) {
 //                  check for max count.
-                        if (((PopupInfo) details.get(j)).count < n.maxTimesPerAppLaunch) {
+                        if (details.get(j).count < n.maxTimesPerAppLaunch) {
                             Logger.log(Logger.LogLevel.INFO, "NV-RIAN", "MaxCountLaunch!!!!!!true", 0);
                             return true;
                         } else {
@@ -689,10 +672,10 @@ public class InAppManager {
     public boolean isNeverShowAgain(String id) {
         boolean result = false;
         try {
-            ArrayList<PopupInfo> details = (ArrayList<PopupInfo>) (ArrayList) storage.loadListByName("NeverShowList");
+            ArrayList<PopupInfo> details = storage.loadListByName("NeverShowList");
             if (details != null) {
                 for (int j = 0; j < details.size(); j++) {
-                    if (id.equals(((PopupInfo) details.get(j)).label)) {
+                    if (id.equals(details.get(j).label)) {
                         Logger.log(Logger.LogLevel.INFO, "NV-RIAN", "IsNeverShowAgain!!!!!!true", 1);
                         return true;
                     }
@@ -711,12 +694,12 @@ public class InAppManager {
      */
     public void incrementViewCount(String nID) {
         try {
-            ArrayList<PopupInfo> details = (ArrayList<PopupInfo>) (ArrayList) storage.loadListByName("NotificationLists");
+            ArrayList<PopupInfo> details = storage.loadListByName("NotificationLists");
             if (details != null) {
                 for (int j = 0; j < details.size(); j++) {
-                    if (nID.equals(((PopupInfo) details.get(j)).label)) {
-                        ((PopupInfo) details.get(j)).priority++;
-                        storage.saveList((ArrayList) details, "NotificationLists");
+                    if (nID.equals(details.get(j).label)) {
+                        details.get(j).priority++;
+                        storage.saveList(details, "NotificationLists");
                         break;
                     }
                 }
@@ -732,12 +715,12 @@ public class InAppManager {
     public void incrementLaunchCount(String nID) {
 //      increments the count of notification viewed in a single session of the app.
         try {
-            ArrayList<PopupInfo> details = (ArrayList<PopupInfo>) (ArrayList) storage.loadListByName("NotificationLists");
+            ArrayList<PopupInfo> details = storage.loadListByName("NotificationLists");
             if (details != null) {
                 for (int j = 0; j < details.size(); j++) {
-                    if (nID.equals(((PopupInfo) details.get(j)).label)) {
-                        ((PopupInfo) details.get(j)).count++;
-                        storage.saveList((ArrayList) details, "NotificationLists");
+                    if (nID.equals(details.get(j).label)) {
+                        details.get(j).count++;
+                        storage.saveList(details, "NotificationLists");
                         break;
                     }
                 }
@@ -1047,8 +1030,7 @@ public class InAppManager {
 
     /**
      * Stored entries carry only the id as label and a priority copied from the notification; count
-     * is left at its default. The list is built as PopupInfo and cast, because storage
-     * works with that type.
+     * is left at its default.
      */
     public ArrayList<PopupInfo> toStoredList(ArrayList<NotificationDetails> arrayList) {
         ArrayList<PopupInfo> result = new ArrayList<>();
@@ -1058,10 +1040,10 @@ public class InAppManager {
                 PopupInfo details = new PopupInfo();
                 details.label = notificationDetails.notificationId;
                 details.priority = notificationDetails.priority;
-                ((ArrayList) result).add(details);
+                result.add(details);
             }
         }
-        return (ArrayList<PopupInfo>) (ArrayList) result;
+        return result;
     }
 
     /**
@@ -1093,30 +1075,30 @@ public class InAppManager {
 
         if (endDate.compareTo(startDate) < 0) {
             storage.clearList("NotificationLists");
-            storage.saveList((ArrayList) arrayList, "NotificationLists");
+            storage.saveList(arrayList, "NotificationLists");
 
         } else if (endDate.compareTo(startDate) == 0) {
 
 //    if both dates are equal, the existing list is not deleted; the new notifications are just added to it.
-            ArrayList<PopupInfo> details = (ArrayList<PopupInfo>) (ArrayList) storage.loadListByName("NotificationLists");
+            ArrayList<PopupInfo> details = storage.loadListByName("NotificationLists");
             if (details != null) {
 //                1.add new notifications to pre-existing.
                 for (int i = 0; i < arrayList.size(); i++) {
                     boolean isDuplicate = false;
                     for (int j = 0; j < details.size(); j++) {
-                        if (((PopupInfo) details.get(j)).label.equals(arrayList.get(i).label)) {
+                        if (details.get(j).label.equals(arrayList.get(i).label)) {
                             isDuplicate = true;
                             break;
                         }
                     }
                     if (!isDuplicate) {
-                        ((ArrayList) details).add(arrayList.get(i));
+                        details.add(arrayList.get(i));
                     }
                 }
             } else {
                 details = arrayList;
             }
-            storage.saveList((ArrayList) details, "NotificationLists");
+            storage.saveList(details, "NotificationLists");
 
         }
         SharedPreferences.Editor customEdit = prefs.edit();
@@ -1170,7 +1152,7 @@ public class InAppManager {
                                 // JSONArray.remove exists only from API 19. On older devices an
                                 // expired entry stays in the stored list and is checked again next
                                 // time, but its expiry still lets the notification through.
-                                if (Build.VERSION.SDK_INT >= 19) {
+                                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
                                     jsonArray.remove(i);
                                     isUpdated = true;
                                 }
