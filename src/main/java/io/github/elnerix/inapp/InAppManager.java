@@ -55,10 +55,10 @@ public class InAppManager {
     String notificationsFileName;
 
 
-    public InAppManager(Context applicationContext, SharedPreferences _prefs,
+    public InAppManager(Context applicationContext, SharedPreferences prefs,
                         JSONObject tokenValuesObj, JSONObject userData, String currentPageName) {
         this.context = applicationContext;
-        this.prefs = _prefs;
+        this.prefs = prefs;
         int bid = prefs.getInt("bid", 0);
 
         // Notifications are cached per bid; an unset bid reads as 0.
@@ -229,17 +229,17 @@ public class InAppManager {
                         // hideTokens and pageUrls are also required, but a missing one drops this
                         // notification only after the optional fields have been read.
                         notificationDetails.hideTokens = jsn.getInt("hideTokens");
-                        JSONArray page_urls = jsn.getJSONArray("pageUrls");
+                        JSONArray pageUrls = jsn.getJSONArray("pageUrls");
                         // An empty pageUrls shows the notification on every page. A pageUrlCond
                         // other than "0" or "1" with a non-empty list shows it nowhere.
-                        if (page_urls == null || page_urls.length() == 0) {
+                        if (pageUrls == null || pageUrls.length() == 0) {
                             notificationsToShow.add(notificationDetails);
                             continue;
                         }
                         if (notificationDetails.pageUrlCond.equals("0")) {
                             // 0 = "showOnPages".
-                            for (int j = 0; j < page_urls.length(); j++) {
-                                String pageName = page_urls.getString(j);
+                            for (int j = 0; j < pageUrls.length(); j++) {
+                                String pageName = pageUrls.getString(j);
                                 // Page names must match the simple class name exactly, including
                                 // case.
                                 if (pageName.equals(activityName)) {
@@ -250,8 +250,8 @@ public class InAppManager {
                         } else if (notificationDetails.pageUrlCond.equals("1")) {
                             // 1 = "hideOnPages".
                             boolean isMatch = false;
-                            for (int j = 0; j < page_urls.length(); j++) {
-                                String pageName = page_urls.getString(j);
+                            for (int j = 0; j < pageUrls.length(); j++) {
+                                String pageName = pageUrls.getString(j);
                                 if (pageName.equals(activityName)) {
                                     isMatch = true;
                                 }
@@ -355,12 +355,12 @@ public class InAppManager {
     public void showNotifications() {
         Logger.log(Logger.LogLevel.INFO, "NV-RIAN", "InShwtmplts!!!!!!", 1);
         // One ScrollTracker is shared by every scroll-mode notification in this pass.
-        ScrollTracker scrollHandler = new ScrollTracker(this);
+        ScrollTracker scrollTracker = new ScrollTracker(this);
         try {
             if (notificationsToShow != null) {
                 for (int index = 0; index < notificationsToShow.size(); index++) {
                     // Each notification gets its own InAppNotifier, captured by its runnable.
-                    InAppNotifier popupsLayout = new InAppNotifier(context);
+                    InAppNotifier notifier = new InAppNotifier(context);
                     String nId = notificationsToShow.get(index).notificationId;
                     NotificationDetails notificationDetails = notificationsToShow.get(index);
                     int appLaunchCount = prefs.getInt("app_launches", 0);
@@ -411,9 +411,9 @@ public class InAppManager {
                                             // so these runnables show nothing when the manager
                                             // holds the application context. The isFinishing check
                                             // keeps a popup off an activity that is closing.
-                                            Activity act_ = getActivity(context);
-                                            if (act_ != null && !act_.isFinishing()) {
-                                                popupsLayout.showAlertDialog(context, notificationDetails, instance);
+                                            Activity activity = getActivity(context);
+                                            if (activity != null && !activity.isFinishing()) {
+                                                notifier.showAlertDialog(context, notificationDetails, instance);
                                             }
                                         }
                                     }, delay);
@@ -422,9 +422,9 @@ public class InAppManager {
                                     NotifyVisitorsImpl.handler.postDelayed(new Runnable() {
                                         @Override
                                         public void run() {
-                                            Activity act_ = getActivity(context);
-                                            if (act_ != null && !act_.isFinishing()) {
-                                                popupsLayout.showConfirmDialog(notificationDetails, instance);
+                                            Activity activity = getActivity(context);
+                                            if (activity != null && !activity.isFinishing()) {
+                                                notifier.showConfirmDialog(notificationDetails, instance);
                                             }
                                         }
                                     }, delay);
@@ -433,9 +433,9 @@ public class InAppManager {
                                     NotifyVisitorsImpl.handler.postDelayed(new Runnable() {
                                         @Override
                                         public void run() {
-                                            Activity act_ = getActivity(context);
-                                            if (act_ != null && !act_.isFinishing()) {
-                                                popupsLayout.showPopupNotification(notificationDetails, instance, 0, null);
+                                            Activity activity = getActivity(context);
+                                            if (activity != null && !activity.isFinishing()) {
+                                                notifier.showPopupNotification(notificationDetails, instance, 0, null);
                                             }
                                         }
                                     }, delay);
@@ -444,9 +444,9 @@ public class InAppManager {
                                     NotifyVisitorsImpl.handler.postDelayed(new Runnable() {
                                         @Override
                                         public void run() {
-                                            Activity act_ = getActivity(context);
-                                            if (act_ != null && !act_.isFinishing()) {
-                                                popupsLayout.showPopupNotification(notificationDetails, instance, 1, null);
+                                            Activity activity = getActivity(context);
+                                            if (activity != null && !activity.isFinishing()) {
+                                                notifier.showPopupNotification(notificationDetails, instance, 1, null);
                                             }
                                         }
                                     }, delay);
@@ -455,9 +455,9 @@ public class InAppManager {
                                     NotifyVisitorsImpl.handler.postDelayed(new Runnable() {
                                         @Override
                                         public void run() {
-                                            Activity act_ = getActivity(context);
-                                            if (act_ != null && !act_.isFinishing()) {
-                                                popupsLayout.showPopupNotification(notificationDetails, instance, 0, tokenValues);
+                                            Activity activity = getActivity(context);
+                                            if (activity != null && !activity.isFinishing()) {
+                                                notifier.showPopupNotification(notificationDetails, instance, 0, tokenValues);
                                             }
                                         }
                                     }, delay);
@@ -466,9 +466,9 @@ public class InAppManager {
                                     NotifyVisitorsImpl.handler.postDelayed(new Runnable() {
                                         @Override
                                         public void run() {
-                                            Activity act_ = getActivity(context);
-                                            if (act_ != null && !act_.isFinishing()) {
-                                                popupsLayout.showFullScreenPopup(notificationDetails, instance, 0, tokenValues);
+                                            Activity activity = getActivity(context);
+                                            if (activity != null && !activity.isFinishing()) {
+                                                notifier.showFullScreenPopup(notificationDetails, instance, 0, tokenValues);
                                             }
                                         }
                                     }, delay);
@@ -477,9 +477,9 @@ public class InAppManager {
                                     NotifyVisitorsImpl.handler.postDelayed(new Runnable() {
                                         @Override
                                         public void run() {
-                                            Activity act_ = getActivity(context);
-                                            if (act_ != null && !act_.isFinishing()) {
-                                                popupsLayout.showFullScreenPopup(notificationDetails, instance, 1, tokenValues);
+                                            Activity activity = getActivity(context);
+                                            if (activity != null && !activity.isFinishing()) {
+                                                notifier.showFullScreenPopup(notificationDetails, instance, 1, tokenValues);
                                             }
                                         }
                                     }, delay);
@@ -488,9 +488,9 @@ public class InAppManager {
                                     NotifyVisitorsImpl.handler.postDelayed(new Runnable() {
                                         @Override
                                         public void run() {
-                                            Activity act_ = getActivity(context);
-                                            if (act_ != null && !act_.isFinishing()) {
-                                                popupsLayout.showLinearBanner(notificationDetails, instance, 0);
+                                            Activity activity = getActivity(context);
+                                            if (activity != null && !activity.isFinishing()) {
+                                                notifier.showLinearBanner(notificationDetails, instance, 0);
                                             }
                                         }
                                     }, delay);
@@ -499,9 +499,9 @@ public class InAppManager {
                                     NotifyVisitorsImpl.handler.postDelayed(new Runnable() {
                                         @Override
                                         public void run() {
-                                            Activity act_ = getActivity(context);
-                                            if (act_ != null && !act_.isFinishing()) {
-                                                popupsLayout.showRelativeBanner(notificationDetails, instance, 0);
+                                            Activity activity = getActivity(context);
+                                            if (activity != null && !activity.isFinishing()) {
+                                                notifier.showRelativeBanner(notificationDetails, instance, 0);
                                             }
                                         }
                                     }, delay);
@@ -510,9 +510,9 @@ public class InAppManager {
                                     NotifyVisitorsImpl.handler.postDelayed(new Runnable() {
                                         @Override
                                         public void run() {
-                                            Activity act_ = getActivity(context);
-                                            if (act_ != null && !act_.isFinishing()) {
-                                                popupsLayout.showLinearBanner(notificationDetails, instance, 1);
+                                            Activity activity = getActivity(context);
+                                            if (activity != null && !activity.isFinishing()) {
+                                                notifier.showLinearBanner(notificationDetails, instance, 1);
                                             }
                                         }
                                     }, delay);
@@ -521,9 +521,9 @@ public class InAppManager {
                                     NotifyVisitorsImpl.handler.postDelayed(new Runnable() {
                                         @Override
                                         public void run() {
-                                            Activity act_ = getActivity(context);
-                                            if (act_ != null && !act_.isFinishing()) {
-                                                popupsLayout.showRelativeBanner(notificationDetails, instance, 1);
+                                            Activity activity = getActivity(context);
+                                            if (activity != null && !activity.isFinishing()) {
+                                                notifier.showRelativeBanner(notificationDetails, instance, 1);
                                             }
                                         }
                                     }, delay);
@@ -532,7 +532,7 @@ public class InAppManager {
                             } else {
                                 // Scroll-triggered notifications are handed to ScrollTracker
                                 // without either counter being incremented here.
-                                scrollHandler.attachScrollListener(notificationDetails);
+                                scrollTracker.attachScrollListener(notificationDetails);
                             }
                         }
                     }
@@ -558,9 +558,9 @@ public class InAppManager {
         Set<String> viewedIds = prefs.getStringSet("ViewedIds", null);
         Set<String> newSet = new HashSet<>();
         if (viewedIds != null) {
-            for (String nID_ : viewedIds) {
-                newSet.add(nID_);
-                if (nID_.equals(nID)) {
+            for (String storedId : viewedIds) {
+                newSet.add(storedId);
+                if (storedId.equals(nID)) {
                     isFirstView = false;
                     break;
                 }
@@ -586,9 +586,9 @@ public class InAppManager {
         Set<String> clickedIds = prefs.getStringSet("ClickedIds", null);
         Set<String> newSet = new HashSet<>();
         if (clickedIds != null) {
-            for (String nID_ : clickedIds) {
-                newSet.add(nID_);
-                if (nID_.equals(nID)) {
+            for (String storedId : clickedIds) {
+                newSet.add(storedId);
+                if (storedId.equals(nID)) {
                     isFirstClick = false;
                     break;
                 }
@@ -738,29 +738,29 @@ public class InAppManager {
 
         boolean result = false;
 
-        double start_version = 0.0;
-        double end_version = 2100000000.0;
-        double appVersionInteger = AppHelper.getInstance(context).getVersionCode();
+        double startVersion = 0.0;
+        double endVersion = 2100000000.0;
+        double appVersion = AppHelper.getInstance(context).getVersionCode();
 
         if (n.appVersionRanges == null || n.appVersionRanges.length() == 0) {
             return true;
         }
 
-        // start_version and end_version are declared outside the loop. A bound that is missing or
+        // startVersion and endVersion are declared outside the loop. A bound that is missing or
         // fails to parse therefore keeps its value from the previous range, or the 0.0 and
         // 2100000000.0 defaults for the first range.
         for (int j = 0; j < n.appVersionRanges.length(); j++) {
 //            start version.
             int index = 0;
             try {
-                String start_version_ = n.appVersionRanges.getJSONObject(j).getString("d");
+                String startText = n.appVersionRanges.getJSONObject(j).getString("d");
                 // Everything from the second dot on is cut so the string parses as a double:
                 // "2.3.1" becomes 2.3, while "5" and "2.3" stay whole.
-                index = indexOfNth(start_version_, ".", 2);
+                index = indexOfNth(startText, ".", 2);
                 if (index != 0) {
-                    start_version_ = start_version_.substring(0, index);
+                    startText = startText.substring(0, index);
                 }
-                start_version = Double.parseDouble(start_version_);
+                startVersion = Double.parseDouble(startText);
             } catch (Exception e) {
                 Logger.log(Logger.LogLevel.ERROR, "NV-RIAN", "Error26 = " + e, 0);
             }
@@ -768,17 +768,17 @@ public class InAppManager {
 //            end version
             index = 0;
             try {
-                String end_version_ = n.appVersionRanges.getJSONObject(j).getString("e");
-                index = indexOfNth(end_version_, ".", 2);
+                String endText = n.appVersionRanges.getJSONObject(j).getString("e");
+                index = indexOfNth(endText, ".", 2);
                 if (index != 0) {
-                    end_version_ = end_version_.substring(0, index);
+                    endText = endText.substring(0, index);
                 }
-                end_version = Double.parseDouble(end_version_);
+                endVersion = Double.parseDouble(endText);
             } catch (Exception e) {
                 Logger.log(Logger.LogLevel.ERROR, "NV-RIAN", "Error27 = " + e, 0);
             }
 
-            if (appVersionInteger >= start_version && appVersionInteger <= end_version) {
+            if (appVersion >= startVersion && appVersion <= endVersion) {
                 result = true;
                 break;
             }
@@ -792,9 +792,9 @@ public class InAppManager {
      */
     public boolean isOsVersionMatch(NotificationDetails n) {
         boolean result = false;
-        double start_version = 0.0;
-        double end_version = 1000;
-        double osVersionInteger = AppHelper.getInstance(context).getOsVersion();
+        double startVersion = 0.0;
+        double endVersion = 1000;
+        double osVersion = AppHelper.getInstance(context).getOsVersion();
         if (n.osVersionRanges == null || n.osVersionRanges.length() == 0) {
             return true;
         }
@@ -802,27 +802,27 @@ public class InAppManager {
 //            start version.
             int index = 0;
             try {
-                String start_version_ = n.osVersionRanges.getJSONObject(j).getString("d");
-                index = indexOfNth(start_version_, ".", 2);
+                String startText = n.osVersionRanges.getJSONObject(j).getString("d");
+                index = indexOfNth(startText, ".", 2);
                 if (index != 0) {
-                    start_version_ = start_version_.substring(0, index);
+                    startText = startText.substring(0, index);
                 }
-                start_version = Double.parseDouble(start_version_);
+                startVersion = Double.parseDouble(startText);
             } catch (Exception e) {
                 Logger.log(Logger.LogLevel.ERROR, "NV-RIAN", "Error28 = " + e, 0);
             }
 //            end version
             try {
-                String end_version_ = n.osVersionRanges.getJSONObject(j).getString("e");
-                index = indexOfNth(end_version_, ".", 2);
+                String endText = n.osVersionRanges.getJSONObject(j).getString("e");
+                index = indexOfNth(endText, ".", 2);
                 if (index != 0) {
-                    end_version_ = end_version_.substring(0, index);
+                    endText = endText.substring(0, index);
                 }
-                end_version = Double.parseDouble(end_version_);
+                endVersion = Double.parseDouble(endText);
             } catch (Exception e) {
                 Logger.log(Logger.LogLevel.ERROR, "NV-RIAN", "Error29 = " + e, 0);
             }
-            if (osVersionInteger >= start_version && osVersionInteger <= end_version) {
+            if (osVersion >= startVersion && osVersion <= endVersion) {
                 result = true;
                 break;
             }
@@ -838,99 +838,99 @@ public class InAppManager {
      */
     public boolean checkCustomRules(NotificationDetails n, JSONObject userDataObject) {
         boolean result = false;
-        JSONArray cRules = n.customRule == null ? new JSONArray() : n.customRule;
+        JSONArray rules = n.customRule == null ? new JSONArray() : n.customRule;
 
-        if (cRules.length() == 0) {
+        if (rules.length() == 0) {
             return true;
         }
-        for (int i = 0; i < cRules.length(); i++) {
+        for (int i = 0; i < rules.length(); i++) {
             // result is reset for each rule so that one rule's outcome never carries into the
             // next.
             result = false;
             try {
-                String keyName = cRules.getJSONObject(i).getString("e");
+                String keyName = rules.getJSONObject(i).getString("e");
                 if (userDataObject.has(keyName)) {
-                    String c = cRules.getJSONObject(i).getString("c");
-                    String dType = cRules.getJSONObject(i).getString("d");
+                    String comparison = rules.getJSONObject(i).getString("c");
+                    String dataType = rules.getJSONObject(i).getString("d");
 
                     // Comparison codes are "0" equal, "1" not equal, "2" greater or after, "3"
                     // less or before, "4" contains and "5" does not contain. Strings accept 0, 1,
                     // 4 and 5; numbers and dates accept 0 to 3; booleans accept 0 and 1.
-                    switch (dType) {
+                    switch (dataType) {
                         case "0": {
                             // string
-                            String value_d = cRules.getJSONObject(i).getString("v");
+                            String ruleValue = rules.getJSONObject(i).getString("v");
                             String keyValue = userDataObject.getString(keyName);
 
-                            switch (c) {
+                            switch (comparison) {
                                 case "0":
-                                    result = (keyValue.equals(value_d));
+                                    result = (keyValue.equals(ruleValue));
                                     break;
                                 case "1":
-                                    result = !(keyValue.equals(value_d));
+                                    result = !(keyValue.equals(ruleValue));
                                     break;
                                 case "4":
-                                    result = (keyValue.contains(value_d));
+                                    result = (keyValue.contains(ruleValue));
                                     break;
                                 case "5":
-                                    result = !(keyValue.contains(value_d));
+                                    result = !(keyValue.contains(ruleValue));
                                     break;
                             }
                             break;
                         }
                         case "1": {
                             // number
-                            int value_d = cRules.getJSONObject(i).getInt("v");
+                            int ruleValue = rules.getJSONObject(i).getInt("v");
                             int keyValue = userDataObject.getInt(keyName);
 
-                            switch (c) {
+                            switch (comparison) {
                                 case "0":
-                                    result = (keyValue == value_d);
+                                    result = (keyValue == ruleValue);
                                     break;
                                 case "1":
-                                    result = !(keyValue == value_d);
+                                    result = !(keyValue == ruleValue);
                                     break;
                                 case "2":
-                                    result = (keyValue > value_d);
+                                    result = (keyValue > ruleValue);
                                     break;
                                 case "3":
-                                    result = (keyValue < value_d);
+                                    result = (keyValue < ruleValue);
                                     break;
                             }
                             break;
                         }
                         case "2": {
                             // date
-                            String value_d = cRules.getJSONObject(i).getString("v");
+                            String ruleValue = rules.getJSONObject(i).getString("v");
                             String keyValue = userDataObject.getString(keyName);
 
-                            Date date_userData = null;
-                            Date date_given = null;
+                            Date userDate = null;
+                            Date ruleDate = null;
                             // Dates are compared at day precision. after and before are strict, so
                             // a rule date on the same day satisfies only "0".
                             SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd");
 
                             try {
-                                date_userData = sdf.parse(keyValue);
-                                date_given = sdf.parse(value_d);
+                                userDate = sdf.parse(keyValue);
+                                ruleDate = sdf.parse(ruleValue);
                             } catch (Exception e) {
                                 Logger.log(Logger.LogLevel.ERROR, "NV-RIAN", "Error32 = " + e, 0);
                             }
-                            switch (c) {
+                            switch (comparison) {
                                 case "0":
-                                    result = (date_userData.equals(date_given));
+                                    result = (userDate.equals(ruleDate));
                                     break;
 
                                 case "1":
-                                    result = !(date_userData.equals(date_given));
+                                    result = !(userDate.equals(ruleDate));
                                     break;
 
                                 case "2":
-                                    result = (date_userData.after(date_given));
+                                    result = (userDate.after(ruleDate));
                                     break;
 
                                 case "3":
-                                    result = (date_userData.before(date_given));
+                                    result = (userDate.before(ruleDate));
                                     break;
                             }
 
@@ -939,17 +939,17 @@ public class InAppManager {
                         }
                         case "3":
                             // boolean
-                            boolean value_d = cRules.getJSONObject(i).getBoolean("v");
+                            boolean ruleValue = rules.getJSONObject(i).getBoolean("v");
                             boolean keyValue = userDataObject.getBoolean(keyName);
 
-                            switch (c) {
+                            switch (comparison) {
 
                                 case "0":
-                                    result = (keyValue == value_d);
+                                    result = (keyValue == ruleValue);
                                     break;
 
                                 case "1":
-                                    if (keyValue != value_d) {
+                                    if (keyValue != ruleValue) {
                                         result = true;
                                     }
 
@@ -972,7 +972,7 @@ public class InAppManager {
                     return true;
                 } else {
 
-                    if (i == cRules.length() - 1) {
+                    if (i == rules.length() - 1) {
                         Logger.log(Logger.LogLevel.INFO, "NV-RIAN", "tokensCheck1 !!!!!!true", 0);
                         return true;
 
@@ -1056,28 +1056,28 @@ public class InAppManager {
     @SuppressLint("SimpleDateFormat")
     public void saveDailyList(ArrayList<PopupInfo> arrayList) {
 
-        Date startDate, endDate;
+        Date today, storedDay;
 
         // Formatting and re-parsing drops the time of day, so compareTo works on whole days.
         SimpleDateFormat sdf = new SimpleDateFormat("dd/MM/yyyy");
         String currentDate = new SimpleDateFormat("dd/MM/yyyy").format(new Date());
         String storedDate = prefs.getString("currentDate", currentDate);
 
-        startDate = null;
-        endDate = null;
+        today = null;
+        storedDay = null;
         try {
-            startDate = sdf.parse(currentDate);
-            endDate = sdf.parse(storedDate);
+            today = sdf.parse(currentDate);
+            storedDay = sdf.parse(storedDate);
 
         } catch (ParseException e) {
             Logger.log(Logger.LogLevel.ERROR, "NV-RIAN", "Error36 = " + e, 0);
         }
 
-        if (endDate.compareTo(startDate) < 0) {
+        if (storedDay.compareTo(today) < 0) {
             storage.clearList("NotificationLists");
             storage.saveList(arrayList, "NotificationLists");
 
-        } else if (endDate.compareTo(startDate) == 0) {
+        } else if (storedDay.compareTo(today) == 0) {
 
 //    if both dates are equal, the existing list is not deleted; the new notifications are just added to it.
             ArrayList<PopupInfo> details = storage.loadListByName("NotificationLists");
@@ -1124,30 +1124,30 @@ public class InAppManager {
                     Logger.log(Logger.LogLevel.INFO, "NV-RIAN", "-------Data Fetched from Prefs------", 2);
                     String resumeDate;
                     SimpleDateFormat sdf;
-                    Date rd;
-                    Date cd;
+                    Date resumeTime;
+                    Date now;
 
                     for (int i = 0; i < jsonArray.length(); i++) {
                         Logger.log(Logger.LogLevel.INFO, "NV-RIAN", "" + jsonArray.get(i), 2);
 //                    get the resume date from current notification obj.
-                        String nid_ = jsonArray.getJSONObject(i).getString("nid");
-                        if (nid_.equals(nid)) {
+                        String storedNid = jsonArray.getJSONObject(i).getString("nid");
+                        if (storedNid.equals(nid)) {
                             resumeDate = jsonArray.getJSONObject(i).getString("resumeDate");
-                            rd = null;
-                            cd = null;
+                            resumeTime = null;
+                            now = null;
                             sdf = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
                             try {
-                                rd = sdf.parse(resumeDate);
-                                cd = Calendar.getInstance().getTime();
+                                resumeTime = sdf.parse(resumeDate);
+                                now = Calendar.getInstance().getTime();
                             } catch (Exception e) {
                                 Logger.log(Logger.LogLevel.ERROR, "NV-RIAN", "Error41 = " + e, 0);
                             }
-                            long difference = DateUtils.differenceInMillis(cd, rd);
+                            long difference = DateUtils.differenceInMillis(now, resumeTime);
                             // A negative difference from DateUtils.differenceInMillis is read as
                             // the resume time not yet reached.
                             if (difference < 0) {
                                 result = true;
-                                Logger.log(Logger.LogLevel.INFO, "NV-RIAN", "InApp with NID = " + nid + " will resume on " + rd + ".", 0);
+                                Logger.log(Logger.LogLevel.INFO, "NV-RIAN", "InApp with NID = " + nid + " will resume on " + resumeTime + ".", 0);
                             } else {
                                 // JSONArray.remove exists only from API 19. On older devices an
                                 // expired entry stays in the stored list and is checked again next
@@ -1176,14 +1176,14 @@ public class InAppManager {
             Logger.log(Logger.LogLevel.INFO, "NV-RIAN", "-------Data Fetched from SessionList------", 2);
             Logger.log(Logger.LogLevel.INFO, "NV-RIAN", "" + NotifyVisitorsImpl.bannerArray, 2);
             for (int i = 0; i < NotifyVisitorsImpl.bannerArray.length(); i++) {
-                String nid_ = null;
+                String storedNid = null;
                 try {
-                    nid_ = NotifyVisitorsImpl.bannerArray.getJSONObject(i).getString("nid");
+                    storedNid = NotifyVisitorsImpl.bannerArray.getJSONObject(i).getString("nid");
                 } catch (JSONException e) {
                     Logger.log(Logger.LogLevel.ERROR, "NV-RIAN", "Error43 = " + e, 0);
 
                 }
-                if (nid_.equals(nid)) {
+                if (storedNid.equals(nid)) {
                     result = true;
                     Logger.log(Logger.LogLevel.ERROR, "NV-RIAN", "InApp with NID = " + nid + " will resume in next session.", 0);
                     break;
