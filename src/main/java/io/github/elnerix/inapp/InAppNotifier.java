@@ -268,7 +268,7 @@ public class InAppNotifier {
 
         view.setVisibility(View.GONE);
         RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
-        params.addRule(12);
+        params.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM);
         view.setLayoutParams(params);
         mainLL.addView(view);
         activity.setContentView(mainLL);
@@ -485,7 +485,7 @@ public class InAppNotifier {
             host = instance;
             this.details = details;
             wv.addJavascriptInterface(jsBridge, "NV");
-            wv.setBackgroundColor(0x00000000);
+            wv.setBackgroundColor(Color.TRANSPARENT);
             wv.setOnTouchListener(new View.OnTouchListener() {
                 public boolean onTouch(View view, MotionEvent event) {
                     if (event.getAction() == MotionEvent.ACTION_DOWN) {
@@ -543,7 +543,7 @@ public class InAppNotifier {
         closeRL.setPadding(14, 14, 14, 14);
         colors = details.bgColor;
         color = applyColor(colors, closeRL, false, false);
-        closeRL.setBackgroundColor(0x00000000);
+        closeRL.setBackgroundColor(Color.TRANSPARENT);
 
         final ImageView closeIV = new ImageView(context);
         RelativeLayout.LayoutParams closeParams = new RelativeLayout.LayoutParams(25, 25);
@@ -632,7 +632,7 @@ public class InAppNotifier {
             //Initialize the main view of activity
             ViewGroup mViewGroup = activity.findViewById(android.R.id.content);
             mainView = mViewGroup.getChildAt(0);
-            container = (RelativeLayout) new RelativeLayout(context);
+            container = new RelativeLayout(context);
             RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
             container.setLayoutParams(params);
             FrameLayout.LayoutParams params1 = new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
@@ -963,9 +963,7 @@ public class InAppNotifier {
                     }
 
                     try {
-                        String mActionUrl = notificationDetails.actionUrl;
-                        JSONArray jsonArray = notificationDetails.actionParams;
-                        storeClickAndRedirect(jsonArray, mActionUrl, "1");
+                        storeClickAndRedirect(notificationDetails.actionParams, notificationDetails.actionUrl, "1");
                     } catch (Exception e) {
                     }
 
@@ -1137,9 +1135,7 @@ public class InAppNotifier {
                     }
 
                     try {
-                        String mActionUrl = notificationDetails.actionUrlTwo;
-                        JSONArray jsonArray = notificationDetails.actionParamsTwo;
-                        storeClickAndRedirect(jsonArray, mActionUrl, "2");
+                        storeClickAndRedirect(notificationDetails.actionParamsTwo, notificationDetails.actionUrlTwo, "2");
                     } catch (Exception e) {
                     }
 
@@ -1320,7 +1316,7 @@ public class InAppNotifier {
         closeRLParams.addRule(RelativeLayout.ALIGN_PARENT_TOP);
         closeRL.setLayoutParams(closeRLParams);
         closeRL.setPadding(7, 7, 7, 7);
-        closeRL.setBackgroundColor(0x00000000);
+        closeRL.setBackgroundColor(Color.TRANSPARENT);
 
         ImageView closeIV = new ImageView(context);
         RelativeLayout.LayoutParams closeParams = new RelativeLayout.LayoutParams(25, 25);
@@ -1358,7 +1354,7 @@ public class InAppNotifier {
         showBtnTwo.setTextSize(17);
 
         if (loadImage == 0) {
-            wv.setBackgroundColor(0x00000000);
+            wv.setBackgroundColor(Color.TRANSPARENT);
             wv.setVerticalScrollBarEnabled(false);
             wv.setHorizontalScrollBarEnabled(false);
             wv.getSettings().setJavaScriptEnabled(true);
@@ -1613,9 +1609,8 @@ public class InAppNotifier {
         return mainRL;
     }
 
-    public int parseOpacity(String clr) {
+    public int parseOpacity(String colors) {
         int opacity = 1;
-        String colors = clr;
         if (colors.length() == 0) {
 
         } else if (colors.substring(0, 1).equals("r")) {
@@ -1627,12 +1622,11 @@ public class InAppNotifier {
         return opacity;
     }
 
-    public int applyColor(String clr, View view, boolean forFont, boolean forButton) {
+    public int applyColor(String colors, View view, boolean forFont, boolean forButton) {
         int color;
         int r, g, b;
-        String colors = clr;
         if (colors.length() == 0) {
-            color = -1;
+            color = Color.WHITE;
         } else {
             switch (colors.substring(0, 1)) {
                 case "#":
@@ -1671,7 +1665,7 @@ public class InAppNotifier {
                     }
                     break;
                 default:
-                    color = -1;
+                    color = Color.WHITE;
                     break;
             }
         }
@@ -1686,7 +1680,7 @@ public class InAppNotifier {
         } else {
             if (colorTop.substring(0, 1).equals("#")) {
                 if (transparent)
-                    shape.setColor(0x00000000);
+                    shape.setColor(Color.TRANSPARENT);
                 else
                     shape.setColor(Color.parseColor(colorTop));
             } else if (colorTop.substring(0, 1).equals("r")) {
