@@ -151,13 +151,13 @@ public class InAppNotifier {
         public void copyToClipboard(String url) {
             analytics.postResponse("Banner Clicked", "success", "InApp Banner clicked.", 15.11);
 
-            ClipboardManager para = (ClipboardManager) context.getSystemService(Context.CLIPBOARD_SERVICE);
+            ClipboardManager clipboard = (ClipboardManager) context.getSystemService(Context.CLIPBOARD_SERVICE);
             ClipData clip = ClipData.newPlainText("label", url);
-            para.setPrimaryClip(clip);
+            clipboard.setPrimaryClip(clip);
 
-            int msg_copied_id = context.getResources().getIdentifier("message_copied", "string", context.getPackageName());
-            if (msg_copied_id != 0) {
-                String message = context.getString(msg_copied_id);
+            int messageCopiedId = context.getResources().getIdentifier("message_copied", "string", context.getPackageName());
+            if (messageCopiedId != 0) {
+                String message = context.getString(messageCopiedId);
 
                 if (message.isEmpty() || message.equals(null))
                     Toast.makeText(context, "Message has been copied", Toast.LENGTH_LONG).show();
@@ -548,10 +548,10 @@ public class InAppNotifier {
         final ImageView closeIV = new ImageView(context);
         RelativeLayout.LayoutParams closeParams = new RelativeLayout.LayoutParams(25, 25);
         closeIV.setLayoutParams(closeParams);
-        int closeIV_id = context.getResources().getIdentifier("cross_nv_new", "drawable", context.getPackageName());
+        int crossIconId = context.getResources().getIdentifier("cross_nv_new", "drawable", context.getPackageName());
 
-        if (closeIV_id != 0)
-            closeIV.setImageResource(closeIV_id);
+        if (crossIconId != 0)
+            closeIV.setImageResource(crossIconId);
 
         colors = details.fontColor;
         color = applyColor(colors, null, false, false);
@@ -677,18 +677,18 @@ public class InAppNotifier {
         this.loadType = loadImage;
         this.tokens = tokens;
         Context mContext = instance.context;
-        InAppHandler dataTransfer = InAppHandler.getInstance();
-        dataTransfer.setNotifier(this);
-        int op = parseOpacity(details.bgColor);
-        Intent in=null;
-        if(op==0){
-            in = new Intent(mContext, FullScreenPopupTranslucent.class);
+        InAppHandler inAppHandler = InAppHandler.getInstance();
+        inAppHandler.setNotifier(this);
+        int opacity = parseOpacity(details.bgColor);
+        Intent intent=null;
+        if(opacity==0){
+            intent = new Intent(mContext, FullScreenPopupTranslucent.class);
         }else{
-            in = new Intent(mContext, FullScreenPopup.class);
+            intent = new Intent(mContext, FullScreenPopup.class);
         }
         //----check context
         if (!((Activity) mContext).isFinishing()) {
-            mContext.startActivity(in);
+            mContext.startActivity(intent);
             String value = details.animation;
             switch (value) {
                 case "3":
@@ -892,7 +892,7 @@ public class InAppNotifier {
         }
     }
 
-    public void handlePrimaryAction(NotificationDetails notificationDetails, Context context, View mView) {
+    public void handlePrimaryAction(NotificationDetails notificationDetails, Context context, View popupView) {
         analytics.postResponse("Banner Clicked", "success", "InApp Banner clicked.", 15.16);
 
         switch (notificationDetails.actionTarget) {
@@ -968,9 +968,9 @@ public class InAppNotifier {
                     }
 
                     try {
-                        Fragment frags = Fragment.instantiate(context, notificationDetails.actionUrl);
-                        frags.onAttach(context);
-                        frags.getChildFragmentManager();
+                        Fragment fragment = Fragment.instantiate(context, notificationDetails.actionUrl);
+                        fragment.onAttach(context);
+                        fragment.getChildFragmentManager();
                     } catch (Exception e) {
                         Logger.log(Logger.LogLevel.ERROR, "NV-PL", "Error21 = " + e, 0);
                         context.startActivity(intent);
@@ -988,10 +988,10 @@ public class InAppNotifier {
 
             case "1":
                 String url = notificationDetails.actionUrl;
-                Intent ineturl = new Intent(Intent.ACTION_VIEW);
-                ineturl.setData(Uri.parse(url));
+                Intent viewIntent = new Intent(Intent.ACTION_VIEW);
+                viewIntent.setData(Uri.parse(url));
                 try {
-                    context.startActivity(ineturl);
+                    context.startActivity(viewIntent);
                 } catch (Exception e) {
                     Logger.log(Logger.LogLevel.ERROR, "NV-PL", "Error25 = " + e, 0);
                 }
@@ -1018,8 +1018,8 @@ public class InAppNotifier {
 
             case "4":
                 try {
-                    Intent intend = new Intent(Intent.ACTION_DIAL, Uri.parse("tel:" + notificationDetails.actionUrl));
-                    context.startActivity(intend);
+                    Intent dialIntent = new Intent(Intent.ACTION_DIAL, Uri.parse("tel:" + notificationDetails.actionUrl));
+                    context.startActivity(dialIntent);
                 } catch (Exception e) {
                     Logger.log(Logger.LogLevel.ERROR, "NV-PL", "Error26 = " + e, 0);
                 }
@@ -1036,9 +1036,9 @@ public class InAppNotifier {
                 if (clipboard != null)
                     clipboard.setPrimaryClip(clip);
 
-                int msg_copied_id = context.getResources().getIdentifier("message_copied", "string", context.getPackageName());
-                if (msg_copied_id != 0) {
-                    String message = context.getString(msg_copied_id);
+                int messageCopiedId = context.getResources().getIdentifier("message_copied", "string", context.getPackageName());
+                if (messageCopiedId != 0) {
+                    String message = context.getString(messageCopiedId);
 
                     if (message.isEmpty() || message.equals(null))
                         Toast.makeText(context, "Message has been copied", Toast.LENGTH_LONG).show();
@@ -1057,14 +1057,14 @@ public class InAppNotifier {
 
             if (!dismissFlag.isEmpty())
                 if (dismissFlag.equals("1"))
-                    if (mView != null)
-                        mView.setVisibility(View.GONE);
+                    if (popupView != null)
+                        popupView.setVisibility(View.GONE);
         } catch (Exception e) {
             Logger.log(Logger.LogLevel.ERROR, "NV-PL", "Error28 = " + e, 0);
         }
     }
 
-    public void handleSecondaryAction(NotificationDetails notificationDetails, Context context, View mView) {
+    public void handleSecondaryAction(NotificationDetails notificationDetails, Context context, View popupView) {
         analytics.postResponse("Banner Clicked", "success", "InApp Banner clicked.", 15.16);
 
         switch (notificationDetails.actionTargetTwo) {
@@ -1140,9 +1140,9 @@ public class InAppNotifier {
                     }
 
                     try {
-                        Fragment frags = Fragment.instantiate(context, notificationDetails.actionUrlTwo);
-                        frags.onAttach(context);
-                        frags.getChildFragmentManager();
+                        Fragment fragment = Fragment.instantiate(context, notificationDetails.actionUrlTwo);
+                        fragment.onAttach(context);
+                        fragment.getChildFragmentManager();
                     } catch (Exception e) {
                         Logger.log(Logger.LogLevel.ERROR, "NV-PL", "Error36 = " + e, 0);
                         context.startActivity(intent);
@@ -1160,10 +1160,10 @@ public class InAppNotifier {
 
             case "1":
                 String url = notificationDetails.actionUrlTwo;
-                Intent ineturl = new Intent(Intent.ACTION_VIEW);
-                ineturl.setData(Uri.parse(url));
+                Intent viewIntent = new Intent(Intent.ACTION_VIEW);
+                viewIntent.setData(Uri.parse(url));
                 try {
-                    context.startActivity(ineturl);
+                    context.startActivity(viewIntent);
                 } catch (Exception e) {
                     Logger.log(Logger.LogLevel.ERROR, "NV-PL", "Error40 = " + e, 0);
                 }
@@ -1190,8 +1190,8 @@ public class InAppNotifier {
 
             case "4":
                 try {
-                    Intent intend = new Intent(Intent.ACTION_DIAL, Uri.parse("tel:" + notificationDetails.actionUrlTwo));
-                    context.startActivity(intend);
+                    Intent dialIntent = new Intent(Intent.ACTION_DIAL, Uri.parse("tel:" + notificationDetails.actionUrlTwo));
+                    context.startActivity(dialIntent);
                 } catch (Exception e) {
                     Logger.log(Logger.LogLevel.ERROR, "NV-PL", "Error41 = " + e, 0);
                 }
@@ -1207,9 +1207,9 @@ public class InAppNotifier {
                 ClipData clip = ClipData.newPlainText("label", copyValue);
                 clipboard.setPrimaryClip(clip);
 
-                int msg_copied_id = context.getResources().getIdentifier("message_copied", "string", context.getPackageName());
-                if (msg_copied_id != 0) {
-                    String message = context.getResources().getString(msg_copied_id);
+                int messageCopiedId = context.getResources().getIdentifier("message_copied", "string", context.getPackageName());
+                if (messageCopiedId != 0) {
+                    String message = context.getResources().getString(messageCopiedId);
                     if (message.isEmpty() || message.equals(null))
                         Toast.makeText(context, "Message has been copied", Toast.LENGTH_LONG).show();
                     else
@@ -1227,7 +1227,7 @@ public class InAppNotifier {
 
             if (dismissFlag != null)
                 if (dismissFlag.equals("1")) {
-                    mView.setVisibility(View.GONE);
+                    popupView.setVisibility(View.GONE);
                 }
         } catch (Exception e) {
             Logger.log(Logger.LogLevel.ERROR, "NV-PL", "Error43 = " + e, 0);
@@ -1366,10 +1366,10 @@ public class InAppNotifier {
             wv.setWebViewClient(new WebViewClient() {
                 @Override
                 public void onPageFinished(WebView view, String url) {
-                    int closeIV_id = context.getResources().getIdentifier("cross_nv_new", "drawable", context.getPackageName());
+                    int crossIconId = context.getResources().getIdentifier("cross_nv_new", "drawable", context.getPackageName());
 
-                    if (closeIV_id != 0)
-                        closeIV.setImageResource(closeIV_id);
+                    if (crossIconId != 0)
+                        closeIV.setImageResource(crossIconId);
                     mainRL.setVisibility(View.VISIBLE);
                     pageLoadListener.onPageLoaded(mainRL, popupLL);
                 }
@@ -1406,22 +1406,22 @@ public class InAppNotifier {
                 int bid = instance.prefs.getInt("bid", 0);
                 String cookieData = null;
                 try {
-                    CampaignSessionManager capSessionManager = new CampaignSessionManager(context);
-                    cookieData = capSessionManager.getCookieHeader();
+                    CampaignSessionManager campaignSessionManager = new CampaignSessionManager(context);
+                    cookieData = campaignSessionManager.getCookieHeader();
                 } catch (Exception e) {
                     Logger.log(Logger.LogLevel.ERROR, "NV-PL", "Error47 = " + e, 0);
                 }
 
-                String mobile_app_id = null, activityName = null;
-                int app_version = 0;
-                double os_version = 0;
+                String mobileAppId = null, activityName = null;
+                int appVersion = 0;
+                double osVersion = 0;
                 JSONObject deviceInfo = null;
                 try {
-                    AppHelper nvUtils = AppHelper.getInstance(context);
-                    mobile_app_id = nvUtils.getPackageName();
+                    AppHelper appHelper = AppHelper.getInstance(context);
+                    mobileAppId = appHelper.getPackageName();
                     activityName = ActivityConstants.activityName;
-                    app_version = nvUtils.getVersionCode();
-                    os_version = nvUtils.getOsVersion();
+                    appVersion = appHelper.getVersionCode();
+                    osVersion = appHelper.getOsVersion();
                     DeviceInfoProvider deviceInfoProvider =
                             DeviceInfoProvider.create(NotifyVisitorsImpl.getAppContext());
                     deviceInfo = deviceInfoProvider.getDeviceInfo();
@@ -1434,14 +1434,14 @@ public class InAppNotifier {
                     TimeZone tz = TimeZone.getTimeZone("UTC");
                     int utc = tz.getRawOffset();
                     tz = TimeZone.getDefault();
-                    int tempLocal = tz.getRawOffset();
-                    gmOffset = (utc - tempLocal) / 60000;
+                    int localOffset = tz.getRawOffset();
+                    gmOffset = (utc - localOffset) / 60000;
                 } catch (Exception e) {
                     Logger.log(Logger.LogLevel.ERROR, "NV-PL", "Error49 = " + e, 0);
                 }
 
                 try {
-                    String android_id = instance.prefs.getString("ANDROID_ID", "");
+                    String androidId = instance.prefs.getString("ANDROID_ID", "");
                     String userID = instance.prefs.getString("userID", "");
                     String language = Locale.getDefault().getDisplayLanguage();
                     String mode = instance.prefs.getString("mode", "");
@@ -1455,15 +1455,15 @@ public class InAppNotifier {
                             .appendQueryParameter("brandid", String.valueOf(bid))
                             .appendQueryParameter("notificationid", details.notificationId)
                             .appendQueryParameter("sdk_version", "5.0.12")
-                            .appendQueryParameter("deviceID", android_id)
+                            .appendQueryParameter("deviceID", androidId)
                             .appendQueryParameter("device", "1")
                             .appendQueryParameter("userID", userID)
                             .appendQueryParameter("gmOffset", String.valueOf(gmOffset))
                             .appendQueryParameter("clickID", clickID)
                             .appendQueryParameter("language", language)
                             .appendQueryParameter("mode", mode)
-                            .appendQueryParameter("app_version", String.valueOf(app_version))
-                            .appendQueryParameter("os_version", String.valueOf(os_version));
+                            .appendQueryParameter("app_version", String.valueOf(appVersion))
+                            .appendQueryParameter("os_version", String.valueOf(osVersion));
 
                     if (cookieData != null && !cookieData.isEmpty())
                         builder.appendQueryParameter("cookieData", cookieData);
@@ -1471,8 +1471,8 @@ public class InAppNotifier {
                     if (tokens != null && tokens.length() != 0)
                         builder.appendQueryParameter("tokens", tokens.toString());
 
-                    if (mobile_app_id != null && !mobile_app_id.isEmpty()) {
-                        builder.appendQueryParameter("mobile_app_id", mobile_app_id);
+                    if (mobileAppId != null && !mobileAppId.isEmpty()) {
+                        builder.appendQueryParameter("mobile_app_id", mobileAppId);
                     }
 
                     if (deviceInfo != null && deviceInfo.length() > 0)
@@ -1501,8 +1501,8 @@ public class InAppNotifier {
                 public boolean onPreDraw() {
                     int width = wv.getMeasuredWidth();
                     if (width != 0) {
-                        PopupTemplate templateClass = new PopupTemplate();
-                        templateClass.setupButtons(details, btnLL, spaceView, showBtn, showBtnTwo, width);
+                        PopupTemplate popupTemplate = new PopupTemplate();
+                        popupTemplate.setupButtons(details, btnLL, spaceView, showBtn, showBtnTwo, width);
                         wv.getViewTreeObserver().removeOnPreDrawListener(this);
                     }
                     return false;
@@ -1548,10 +1548,10 @@ public class InAppNotifier {
                         }
                         contentLL.invalidate();
                         mainRL.setVisibility(View.VISIBLE);
-                        int closeIV_id = context.getResources().getIdentifier("cross_nv_new", "drawable", context.getPackageName());
+                        int crossIconId = context.getResources().getIdentifier("cross_nv_new", "drawable", context.getPackageName());
 
-                        if (closeIV_id != 0)
-                            closeIV.setImageResource(closeIV_id);
+                        if (crossIconId != 0)
+                            closeIV.setImageResource(crossIconId);
                         imageView.getViewTreeObserver().removeOnPreDrawListener(this);
                     }
                     return false;
@@ -1646,13 +1646,13 @@ public class InAppNotifier {
                     colors = colors.substring(5, colors.length() - 1);
                     List<String> colorNumbers = Arrays.asList(colors.split(","));
 
-                    float temp = Float.parseFloat(colorNumbers.get(3));
-                    if (forButton && temp == 0) temp = 1;
+                    float alpha = Float.parseFloat(colorNumbers.get(3));
+                    if (forButton && alpha == 0) alpha = 1;
                     r = Integer.parseInt(colorNumbers.get(0));
                     g = Integer.parseInt(colorNumbers.get(1));
                     b = Integer.parseInt(colorNumbers.get(2));
 
-                    color = Color.argb((int) (temp * 255), r, g, b);
+                    color = Color.argb((int) (alpha * 255), r, g, b);
                     try {
                         if (!forFont) {
                             view.setBackgroundColor(color);
@@ -1757,8 +1757,8 @@ public class InAppNotifier {
         if(NotifyVisitorsImpl.surveyArray.length() > 0){
             for(int i = 0; i < NotifyVisitorsImpl.surveyArray.length(); i++){
                 try {
-                    String getNID = NotifyVisitorsImpl.surveyArray.getJSONObject(i).getString("nid");
-                    if(getNID.equals(currentNID)){
+                    String storedNid = NotifyVisitorsImpl.surveyArray.getJSONObject(i).getString("nid");
+                    if(storedNid.equals(currentNID)){
                         isRestrictForSurvey = true;
                         break;
                     }
@@ -1791,8 +1791,8 @@ public class InAppNotifier {
                     //check if NID already present in bannerArray
                     if (NotifyVisitorsImpl.bannerArray.length() > 0) {
                         for (int i = 0; i < NotifyVisitorsImpl.bannerArray.length(); i++) {
-                            String getNID = NotifyVisitorsImpl.bannerArray.getJSONObject(i).getString("nid");
-                            if (getNID.equals(currentNID)) {
+                            String storedNid = NotifyVisitorsImpl.bannerArray.getJSONObject(i).getString("nid");
+                            if (storedNid.equals(currentNID)) {
                                 nidAlreadyAddedInJSONArray = true;
                                 break;
                             }
@@ -1811,13 +1811,13 @@ public class InAppNotifier {
                 else {//Show After X
                     JSONArray mainJsonArray;
                     if (instance.prefs.contains("NV_ClosedNotificationList")) {
-                        String getClosedNotificationList = instance.prefs.getString("NV_ClosedNotificationList", null);
-                        if (getClosedNotificationList != null) {
-                            mainJsonArray = new JSONArray(getClosedNotificationList);
+                        String closedNotificationList = instance.prefs.getString("NV_ClosedNotificationList", null);
+                        if (closedNotificationList != null) {
+                            mainJsonArray = new JSONArray(closedNotificationList);
                             if (mainJsonArray.length() > 0) {
                                 for (int i = 0; i < mainJsonArray.length(); i++) {
-                                    String getNID = mainJsonArray.getJSONObject(i).getString("nid");
-                                    if (getNID.equals(currentNID)) {
+                                    String storedNid = mainJsonArray.getJSONObject(i).getString("nid");
+                                    if (storedNid.equals(currentNID)) {
                                         if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT)
                                             mainJsonArray.remove(i);
                                         break;
@@ -1835,11 +1835,11 @@ public class InAppNotifier {
 
                     long hours = (Integer.parseInt(closeConditionValue)) * 24;
                     String notificationResumeDate = DateUtils.formatNowPlusHours(String.valueOf(hours));
-                    JSONObject mJson = new JSONObject();
-                    mJson.put("nid", currentNID);
-                    mJson.put("conditionVal", closeConditionValue);
-                    mJson.put("resumeDate", notificationResumeDate);
-                    mainJsonArray.put(mJson);
+                    JSONObject closedEntry = new JSONObject();
+                    closedEntry.put("nid", currentNID);
+                    closedEntry.put("conditionVal", closeConditionValue);
+                    closedEntry.put("resumeDate", notificationResumeDate);
+                    mainJsonArray.put(closedEntry);
                     SharedPreferences.Editor editor = instance.prefs.edit();
                     editor.putString("NV_ClosedNotificationList", mainJsonArray.toString());
                     editor.apply();
@@ -1854,29 +1854,29 @@ public class InAppNotifier {
         else Logger.log(Logger.LogLevel.INFO, "NV-PL", "For Current Session SURVEY_CTA is clicked for NID = " + currentNID + ", so don't proceed further", 2);
     }
 
-    public void storeClickAndRedirect(JSONArray jsonArray, String mActionUrl, String btnType){
+    public void storeClickAndRedirect(JSONArray jsonArray, String actionUrl, String btnType){
         try {
             JSONObject parameters = new JSONObject();
             for (int i = 0; i < jsonArray.length(); i++) {
-                JSONObject mJsonObj = jsonArray.getJSONObject(i);
-                String mKey = mJsonObj.getString("k");
-                String mValue = mJsonObj.getString("v");
-                parameters.put(mKey, mValue);
+                JSONObject param = jsonArray.getJSONObject(i);
+                String key = param.getString("k");
+                String value = param.getString("v");
+                parameters.put(key, value);
             }
 
-            JSONObject mFinalData = new JSONObject();
-            mFinalData.put("Parameters", parameters);
-            mFinalData.put("ViewControllerToLoad", mActionUrl);
+            JSONObject clickData = new JSONObject();
+            clickData.put("Parameters", parameters);
+            clickData.put("ViewControllerToLoad", actionUrl);
             if(btnType.equals("1"))
-                mFinalData.put("parameterIndex", "button_1");
-            else mFinalData.put("parameterIndex", "button_2");
+                clickData.put("parameterIndex", "button_1");
+            else clickData.put("parameterIndex", "button_2");
 
             PrefsStore prefs = new PrefsStore(context);
-            prefs.put("click_Data", mFinalData.toString());
+            prefs.put("click_Data", clickData.toString());
             prefs.put("click_Signal", true);
 
             Intent intent = new Intent(context, InAppRedirection.class);
-            intent.putExtra("mUrl", mActionUrl);
+            intent.putExtra("mUrl", actionUrl);
             context.startActivity(intent);
         } catch (Exception e) {
         }
