@@ -42,7 +42,7 @@ public class FullScreenPopup extends Activity {
 
     private static final String POPUP_SERVICE_HOST = "mobile.popup-service.example";
 
-    InAppHandler manager;
+    InAppHandler inAppHandler;
     InAppManager session;
     NotificationDetails popupData;
     JSONObject tokens;
@@ -62,12 +62,12 @@ public class FullScreenPopup extends Activity {
             Logger.log(Logger.LogLevel.ERROR, "NV-FSP", "Error1 = " + e, 0);
         }
 
-        manager = InAppHandler.getInstance();
+        inAppHandler = InAppHandler.getInstance();
         try {
-            session = manager.notifier.get().host;
-            popupData = manager.notifier.get().details;
-            popupType = manager.notifier.get().loadType;
-            tokens = manager.notifier.get().tokens;
+            session = inAppHandler.notifier.get().host;
+            popupData = inAppHandler.notifier.get().details;
+            popupType = inAppHandler.notifier.get().loadType;
+            tokens = inAppHandler.notifier.get().tokens;
 
             View viewContent = createContentView();
 
@@ -128,12 +128,12 @@ public class FullScreenPopup extends Activity {
 
         rlContent.setLayoutParams(rlContentParams);
 
-        RelativeLayout rlContent1 = new RelativeLayout(context);
-        RelativeLayout.LayoutParams rlContent1Params = new RelativeLayout.LayoutParams(
+        RelativeLayout btmBtnRL = new RelativeLayout(context);
+        RelativeLayout.LayoutParams btmBtnRLParams = new RelativeLayout.LayoutParams(
                 RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
-        rlContent1Params.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM);
+        btmBtnRLParams.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM);
 
-        rlContent1.setLayoutParams(rlContent1Params);
+        btmBtnRL.setLayoutParams(btmBtnRLParams);
 
         LinearLayout llbtn = new LinearLayout(context);
         LinearLayout llspace = new LinearLayout(context);
@@ -149,7 +149,7 @@ public class FullScreenPopup extends Activity {
         final WebView webView = new WebView(this);
         // Transparent so the dimmed #CC000000 backdrop set on rLMain shows through around the
         // content.
-        webView.setBackgroundColor(0x00000000);
+        webView.setBackgroundColor(Color.TRANSPARENT);
         ImageView imageView = new ImageView(this);
         imageView.setLayoutParams(new LinearLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT,
                 RelativeLayout.LayoutParams.MATCH_PARENT));
@@ -159,7 +159,7 @@ public class FullScreenPopup extends Activity {
 
                 webView.setWebViewClient(new WebViewClient() {
                     @Override
-                    public void onPageStarted(WebView wb, String d, Bitmap favicon) {
+                    public void onPageStarted(WebView view, String url, Bitmap favicon) {
 
                     }
 
@@ -169,7 +169,7 @@ public class FullScreenPopup extends Activity {
                         // other page loaded in this WebView has it removed first, so navigating
                         // away never leaves the bridge attached.
                         if (isPopupServiceUrl(url)) {
-                            view.addJavascriptInterface(manager.notifier.get().jsBridge, "NV");
+                            view.addJavascriptInterface(inAppHandler.notifier.get().jsBridge, "NV");
                         } else {
                             view.removeJavascriptInterface("NV");
                         }
@@ -178,7 +178,7 @@ public class FullScreenPopup extends Activity {
                     }
 
                     @Override
-                    public void onPageFinished(WebView wb, String d) {
+                    public void onPageFinished(WebView view, String url) {
 
                     }
                 });
@@ -188,34 +188,34 @@ public class FullScreenPopup extends Activity {
                 webView.getSettings().setJavaScriptEnabled(true);
                 // Stores this popup's id and session on the shared notifier before the bridge is
                 // exposed and the first page loads.
-                manager.notifier.get().notificationId = popupData.notificationId;
-                manager.notifier.get().host = session;
+                inAppHandler.notifier.get().notificationId = popupData.notificationId;
+                inAppHandler.notifier.get().host = session;
                 // Added before the first load, because shouldOverrideUrlLoading only runs for
                 // later navigations.
-                webView.addJavascriptInterface(manager.notifier.get().jsBridge, "NV");
+                webView.addJavascriptInterface(inAppHandler.notifier.get().jsBridge, "NV");
 
 
                 String cookiesFromPref = null;
                 try {
-                    CampaignSessionManager campSession = new CampaignSessionManager(context);
-                    cookiesFromPref = campSession.getCookieHeader();
-                } catch (Exception e1) {
-                    Logger.log(Logger.LogLevel.ERROR, "NV-FSP", "Error8 = " + e1, 0);
+                    CampaignSessionManager campaignSessionManager = new CampaignSessionManager(context);
+                    cookiesFromPref = campaignSessionManager.getCookieHeader();
+                } catch (Exception e) {
+                    Logger.log(Logger.LogLevel.ERROR, "NV-FSP", "Error8 = " + e, 0);
                 }
 
 
-                String package_Id = null;
+                String packageId = null;
                 String appActName = null;
-                int app_version = 0;
-                double os_version = 0;
+                int appVersion = 0;
+                double osVersion = 0;
                 JSONObject deviceInfo = null;
                 int gmtOff = 0;
                 try {
-                    AppHelper nvUtils = AppHelper.getInstance(context);
-                    package_Id = nvUtils.getPackageName();
+                    AppHelper appHelper = AppHelper.getInstance(context);
+                    packageId = appHelper.getPackageName();
                     appActName = ActivityConstants.activityName;
-                    app_version = nvUtils.getVersionCode();
-                    os_version = nvUtils.getOsVersion();
+                    appVersion = appHelper.getVersionCode();
+                    osVersion = appHelper.getOsVersion();
                     DeviceInfoProvider deviceInfoProvider = DeviceInfoProvider.create(NotifyVisitorsImpl.getAppContext());
                     deviceInfo = deviceInfoProvider.getDeviceInfo();
                 } catch (Exception e) {
@@ -225,21 +225,21 @@ public class FullScreenPopup extends Activity {
                 try {
                     TimeZone tzUTC = TimeZone.getTimeZone("UTC");
                     int utc = tzUTC.getRawOffset();
-                    TimeZone tzIST = TimeZone.getDefault();
-                    int ist = tzIST.getRawOffset();
+                    TimeZone tzLocal = TimeZone.getDefault();
+                    int localOffset = tzLocal.getRawOffset();
                     // The UTC raw offset is always 0, so this is minus the local offset in
                     // minutes, ignoring daylight saving. For example, UTC+5:30 gives (0 -
                     // 19800000) / 60000 = -330.
-                    gmtOff = (utc - ist) / (60 * 1000);
+                    gmtOff = (utc - localOffset) / (60 * 1000);
                 } catch (Exception e) {
                     Logger.log(Logger.LogLevel.ERROR, "NV-FSP", "Error10 = " + e, 0);
                 }
 
-                String android_id;
+                String androidId;
                 String userID, language, mode, clickID;
                 boolean allCheckFlag;
                 try {
-                    android_id = session.prefs.getString("ANDROID_ID", "");
+                    androidId = session.prefs.getString("ANDROID_ID", "");
                     userID = session.prefs.getString("userID", "");
                     language = Locale.getDefault().getDisplayLanguage();
                     mode = session.prefs.getString("mode", "");
@@ -254,14 +254,14 @@ public class FullScreenPopup extends Activity {
                             .appendQueryParameter("brandid", bid + "")
                             .appendQueryParameter("notificationid", popupData.notificationId)
                             .appendQueryParameter("sdk_version", "5.0.12")
-                            .appendQueryParameter("deviceID", android_id)
+                            .appendQueryParameter("deviceID", androidId)
                             .appendQueryParameter("userID", userID)
                             .appendQueryParameter("gmOffset", String.valueOf(gmtOff))
                             .appendQueryParameter("clickID", clickID)
                             .appendQueryParameter("language", language)
                             .appendQueryParameter("mode", mode)
-                            .appendQueryParameter("app_version", String.valueOf(app_version))
-                            .appendQueryParameter("os_version", String.valueOf(os_version));
+                            .appendQueryParameter("app_version", String.valueOf(appVersion))
+                            .appendQueryParameter("os_version", String.valueOf(osVersion));
 
                     // Optional parameters are appended only when present and non-empty. tokens and
                     // device_info go out as JSON text, and Uri.Builder encodes every value.
@@ -271,8 +271,8 @@ public class FullScreenPopup extends Activity {
                     if (tokens != null && tokens.length() != 0) {
                         builder.appendQueryParameter("tokens", tokens.toString());
                     }
-                    if (package_Id != null && !package_Id.isEmpty()) {
-                        builder.appendQueryParameter("mobile_app_id", package_Id);
+                    if (packageId != null && !packageId.isEmpty()) {
+                        builder.appendQueryParameter("mobile_app_id", packageId);
                     }
                     if (deviceInfo != null && deviceInfo.length() > 0) {
                         builder.appendQueryParameter("device_info", deviceInfo.toString());
@@ -287,7 +287,7 @@ public class FullScreenPopup extends Activity {
                     // When no click id is stored and the check has not finished, the page loads
                     // once the check is done, with the click id it stored; onCreate goes on.
                     InAppNotifier.loadSurveyPage(webView, session.prefs, url.toString(), clickID.isEmpty() && !allCheckFlag);
-                    manager.notifier.get().details = popupData;
+                    inAppHandler.notifier.get().details = popupData;
                 } catch (Exception e) {
                     Logger.log(Logger.LogLevel.ERROR, "NV-FSP", "Error2 = " + e, 0);
                 }
@@ -303,11 +303,11 @@ public class FullScreenPopup extends Activity {
             // rlCustomIn.
             popupTemplate.setupButtons(popupData, llbtn, llspace, tvShowbtn, tvShowbtn1, width - 2);
             colors = popupData.bgColor;
-            applyColor(colors, rlContent1, false, false);
+            applyColor(colors, btmBtnRL, false, false);
 
         } else if (popupType == 1) {
 
-            manager.notifier.get().loadImageInto(imageView, popupData.description,
+            inAppHandler.notifier.get().loadImageInto(imageView, popupData.description,
                     this, null, null, null);
 
             imageView.setOnClickListener(new View.OnClickListener() {
@@ -323,7 +323,7 @@ public class FullScreenPopup extends Activity {
 
                     session.displayNotification(popupData);
 
-                    manager.notifier.get().handlePrimaryAction(popupData, context, rLMain);
+                    inAppHandler.notifier.get().handlePrimaryAction(popupData, context, rLMain);
                     try {
                         // An extra "dismiss" of "1" closes the activity. recordDismissal below
                         // still runs, because finish() does not return early.
@@ -334,47 +334,47 @@ public class FullScreenPopup extends Activity {
                     } catch (Exception e) {
                         Logger.log(Logger.LogLevel.ERROR, "NV-FSP", "Error3 = " + e, 0);
                     }
-                    manager.notifier.get().recordDismissal(popupData, session, "actionBtn", false);
+                    inAppHandler.notifier.get().recordDismissal(popupData, session, "actionBtn", false);
                 }
             });
         }
 
 
         // FOR FULL SCREEN POPUP
-        RelativeLayout.LayoutParams lLParam;
+        RelativeLayout.LayoutParams closeRLParams;
 
-        final RelativeLayout rlBody1 = new RelativeLayout(context);
-        lLParam = new RelativeLayout.LayoutParams(
+        final RelativeLayout closeRL = new RelativeLayout(context);
+        closeRLParams = new RelativeLayout.LayoutParams(
                 RelativeLayout.LayoutParams.WRAP_CONTENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
-        lLParam.addRule(RelativeLayout.ALIGN_PARENT_RIGHT);
-        lLParam.addRule(RelativeLayout.ALIGN_PARENT_TOP);
-        lLParam.setMargins(5, 5, 5, 5);
+        closeRLParams.addRule(RelativeLayout.ALIGN_PARENT_RIGHT);
+        closeRLParams.addRule(RelativeLayout.ALIGN_PARENT_TOP);
+        closeRLParams.setMargins(5, 5, 5, 5);
 
-        rlBody1.setLayoutParams(lLParam);
-        rlBody1.setPadding(11, 11, 11, 11);
-        rlBody1.setBackgroundColor(0x00000000);
+        closeRL.setLayoutParams(closeRLParams);
+        closeRL.setPadding(11, 11, 11, 11);
+        closeRL.setBackgroundColor(Color.TRANSPARENT);
 
         // Cross Image ........................................
 
-        ImageView v = new ImageView(context);
+        ImageView closeIV = new ImageView(context);
 
         // Fixed 30x30 in pixels, not dp.
-        RelativeLayout.LayoutParams vlLParam = new RelativeLayout.LayoutParams(30, 30);
-        v.setLayoutParams(vlLParam);
+        RelativeLayout.LayoutParams closeParams = new RelativeLayout.LayoutParams(30, 30);
+        closeIV.setLayoutParams(closeParams);
 
-        v.setImageResource(R.drawable.cross_nv_new);
+        closeIV.setImageResource(R.drawable.cross_nv_new);
 
         colors = popupData.fontColor;
         // view is null here, so the background call throws inside the try and is logged. The
         // parsed close color is still returned and used as the tint.
         int color = applyColor(colors, null, false, false);
-        v.setColorFilter(color);
+        closeIV.setColorFilter(color);
 
-        rlBody1.setOnClickListener(new View.OnClickListener() {
+        closeRL.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 try {
-                    manager.notifier.get().recordDismissal(popupData, session, "crossBtn", false);
+                    inAppHandler.notifier.get().recordDismissal(popupData, session, "crossBtn", false);
                 } catch (Exception e) {
                     Logger.log(Logger.LogLevel.ERROR, "NV-FSP", "Error4 = " + e, 0);
                 }
@@ -401,8 +401,8 @@ public class FullScreenPopup extends Activity {
 
                 session.displayNotification(popupData);
 
-                manager.notifier.get().handlePrimaryAction(popupData, context, rLMain);
-                manager.notifier.get().recordDismissal(popupData, session, "actionBtn", false);
+                inAppHandler.notifier.get().handlePrimaryAction(popupData, context, rLMain);
+                inAppHandler.notifier.get().recordDismissal(popupData, session, "actionBtn", false);
             }
         });
 
@@ -417,8 +417,8 @@ public class FullScreenPopup extends Activity {
 
                 session.displayNotification(popupData);
 
-                manager.notifier.get().handleSecondaryAction(popupData, context, rLMain);
-                manager.notifier.get().recordDismissal(popupData, session, "actionBtn", false);
+                inAppHandler.notifier.get().handleSecondaryAction(popupData, context, rLMain);
+                inAppHandler.notifier.get().recordDismissal(popupData, session, "actionBtn", false);
             }
         });
 
@@ -428,15 +428,15 @@ public class FullScreenPopup extends Activity {
         // there is at least one action.
         if ((popupData.actionText != null && !popupData.actionText.isEmpty()) || (popupData.actionTextTwo != null && !popupData.actionTextTwo.isEmpty())) {
             if (popupData.template.equals("4") && popupType == 0) {
-                rlContent1.addView(llbtn);
-                rlCustomIn.addView(rlContent1);
+                btmBtnRL.addView(llbtn);
+                rlCustomIn.addView(btmBtnRL);
             }
         }
         rLMain.addView(rlCustomIn);
 
-        // The close button is handed to the notifier together with rlBody1 and rlContent; rlBody1
+        // The close button is handed to the notifier together with closeRL and rlContent; closeRL
         // is not added to the layout here.
-        manager.notifier.get().setupCloseButton(popupData, rlBody1, v, rlContent);
+        inAppHandler.notifier.get().setupCloseButton(popupData, closeRL, closeIV, rlContent);
 
         return rLMain;
     }
@@ -480,16 +480,16 @@ public class FullScreenPopup extends Activity {
                 // Expects the form "rgba(r,g,b,a)". Dropping the five-character prefix and the
                 // closing parenthesis turns "rgba(10,20,30,1)" into "10,20,30,1".
                 colors = colors.substring(5, colors.length() - 1);
-                List<String> RGBList = Arrays.asList(colors.split(","));
-                float alphas = Float.parseFloat(RGBList.get(3));
+                List<String> rgbaList = Arrays.asList(colors.split(","));
+                float alphas = Float.parseFloat(rgbaList.get(3));
 
                 if (button && alphas == 0) {
                     alphas = 1;
                 }
 
-                int red = Integer.parseInt(RGBList.get(0));
-                int green = Integer.parseInt(RGBList.get(1));
-                int blue = Integer.parseInt(RGBList.get(2));
+                int red = Integer.parseInt(rgbaList.get(0));
+                int green = Integer.parseInt(rgbaList.get(1));
+                int blue = Integer.parseInt(rgbaList.get(2));
 
                 // Alpha is scaled from 0..1 to 0..255, so an alpha of 0.8 becomes 204. A button
                 // with alpha 0 is raised to 1 first and so is drawn opaque.
