@@ -51,7 +51,7 @@ public class FullScreenPopupTranslucent extends Activity {
     InAppManager session;
     NotificationDetails popupData;
     int popupType;
-    InAppHandler sdk;
+    InAppHandler inAppHandler;
     JSONObject tokens;
 
     @Override
@@ -61,14 +61,14 @@ public class FullScreenPopupTranslucent extends Activity {
         // getActionBar() can return null on themes without an action bar. The exception is logged
         // and creation continues.
         try { getActionBar().hide();} catch (Exception e) { Logger.log(Logger.LogLevel.ERROR, "NV-FSPT", "Error1 = " + e, 0);}
-        sdk = InAppHandler.getInstance();
+        inAppHandler = InAppHandler.getInstance();
         // Any failure while reading the current popup state or building the view closes the
         // activity, so no partly built popup is shown.
         try {
-            session = sdk.notifier.get().host;
-            popupData = sdk.notifier.get().details;
-            popupType = sdk.notifier.get().loadType;
-            tokens = sdk.notifier.get().tokens;
+            session = inAppHandler.notifier.get().host;
+            popupData = inAppHandler.notifier.get().details;
+            popupType = inAppHandler.notifier.get().loadType;
+            tokens = inAppHandler.notifier.get().tokens;
             View view = buildView();
             setContentView(view);
         } catch (Exception e) { finish(); }
@@ -180,16 +180,16 @@ public class FullScreenPopupTranslucent extends Activity {
                 String language = "";
                 String mode = "";
                 String clickId = "";
-                boolean ClickIdCheckFlag = false;
+                boolean clickIdCheckFlag = false;
 
-                int appId = session.prefs.getInt("bid", 0);
+                int brandId = session.prefs.getInt("bid", 0);
 
                 wv.getSettings().setJavaScriptEnabled(true);
                 // The current entry gets this notification id and host before its bridge object is
                 // exposed to page scripts as "NV".
-                sdk.notifier.get().notificationId = popupData.notificationId;
-                sdk.notifier.get().host = session;
-                wv.addJavascriptInterface(sdk.notifier.get().jsBridge,"NV");
+                inAppHandler.notifier.get().notificationId = popupData.notificationId;
+                inAppHandler.notifier.get().host = session;
+                wv.addJavascriptInterface(inAppHandler.notifier.get().jsBridge,"NV");
 
                 // Collect cookies
                 try {
@@ -220,11 +220,11 @@ public class FullScreenPopupTranslucent extends Activity {
 
                     TimeZone tzUTC = TimeZone.getTimeZone("UTC");
                     int offsetUTC = tzUTC.getRawOffset();
-                    int offsetlocalIST = TimeZone.getDefault().getRawOffset();
+                    int offsetLocal = TimeZone.getDefault().getRawOffset();
                     // Raw offsets ignore daylight saving time. The UTC offset is 0, so diff is
                     // minus the local offset in minutes. For example, UTC+5:30 is 19,800,000 ms,
                     // which gives -330.
-                    diff = (offsetUTC - offsetlocalIST) / 60 / 1000;
+                    diff = (offsetUTC - offsetLocal) / 60 / 1000;
                 } catch (Exception e) {
                     Logger.log(Logger.LogLevel.ERROR, "NV-FSPT", "Error11 = " + e, 0);
                 }
@@ -236,14 +236,14 @@ public class FullScreenPopupTranslucent extends Activity {
                     language = Locale.getDefault().getDisplayLanguage();
                     mode = session.prefs.getString("mode", "");
                     clickId = session.prefs.getString("nv_anal_id", "");
-                    ClickIdCheckFlag = session.prefs.getBoolean("ClickIdCheck", false);
+                    clickIdCheckFlag = session.prefs.getBoolean("ClickIdCheck", false);
 
                     Uri.Builder builder = new Uri.Builder();
                     builder.scheme("https")
                             .authority(SURVEY_HOST)
                             .path("user/survey/modal")
                             .appendQueryParameter("device", "1")
-                            .appendQueryParameter("brandid", appId + "")
+                            .appendQueryParameter("brandid", brandId + "")
                             .appendQueryParameter("notificationid", popupData.notificationId)
                             .appendQueryParameter("sdk_version", "5.0.12")
                             .appendQueryParameter("deviceID", deviceId)
@@ -278,7 +278,7 @@ public class FullScreenPopupTranslucent extends Activity {
                     URL url = new URL(ManifestConfig.serverUrl(context, builder.build().toString()));
                     // Without a click id, the page loads once the click id check has completed
                     // (the click id may still be empty then).
-                    InAppNotifier.loadSurveyPage(wv, session.prefs, url.toString(), clickId.isEmpty() && !ClickIdCheckFlag);
+                    InAppNotifier.loadSurveyPage(wv, session.prefs, url.toString(), clickId.isEmpty() && !clickIdCheckFlag);
 
                 } catch (Exception e) {
                     Logger.log(Logger.LogLevel.ERROR, "NV-FSPT", "Error2 = " + e, 0);
@@ -298,7 +298,7 @@ public class FullScreenPopupTranslucent extends Activity {
             applyColor(color, btmBtnRL, false, false);
         }
         else if(popupType == 1) {
-            sdk.notifier.get().loadImageInto(imageView, popupData.description, this, null, null, null);
+            inAppHandler.notifier.get().loadImageInto(imageView, popupData.description, this, null, null, null);
             // Tapping the image counts as a primary-action click, the same as the first button.
             imageView.setOnClickListener(new View.OnClickListener() {
                 public void onClick(View v) {
@@ -311,11 +311,11 @@ public class FullScreenPopupTranslucent extends Activity {
                     }
                     session.displayNotification(popupData);
 
-                    sdk.notifier.get().handlePrimaryAction(popupData,context,mainRL);
+                    inAppHandler.notifier.get().handlePrimaryAction(popupData,context,mainRL);
                     // The dismissal is recorded before any close. The activity finishes only when
                     // primaryAction has dismiss "1". A missing key is logged and the popup stays
                     // open.
-                    sdk.notifier.get().recordDismissal(popupData,session,"actionBtn",false);
+                    inAppHandler.notifier.get().recordDismissal(popupData,session,"actionBtn",false);
 
                     try {
                         String dismiss = popupData.actionExtra.getString("dismiss");
@@ -346,7 +346,7 @@ public class FullScreenPopupTranslucent extends Activity {
         closeIV.setLayoutParams(closeParams);
         // This must run before color is reassigned. Opacity comes from the background colour still
         // held in color, and a result of 0 hides the close button.
-        int opacity = sdk.notifier.get().parseOpacity(color);
+        int opacity = inAppHandler.notifier.get().parseOpacity(color);
         closeIV.setImageResource(R.drawable.cross_nv_new);
         color = popupData.fontColor;
         // With a null view, the set call inside applyColor fails within its try and is only
@@ -356,7 +356,7 @@ public class FullScreenPopupTranslucent extends Activity {
 
         closeRL.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
-                sdk.notifier.get().recordDismissal(popupData,session,"crossBtn",false);
+                inAppHandler.notifier.get().recordDismissal(popupData,session,"crossBtn",false);
                 finish();
             }
         });
@@ -372,7 +372,7 @@ public class FullScreenPopupTranslucent extends Activity {
             contentLL.addView(imageView);
         }
 
-        sdk.notifier.get().setupCloseButton(popupData,closeRL,closeIV,contentLL);
+        inAppHandler.notifier.get().setupCloseButton(popupData,closeRL,closeIV,contentLL);
 
         showBtn.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
@@ -382,8 +382,8 @@ public class FullScreenPopupTranslucent extends Activity {
                     session.notificationTag = "click";
                 }
                 session.displayNotification(popupData);
-                sdk.notifier.get().handlePrimaryAction(popupData,context,mainRL);
-                sdk.notifier.get().recordDismissal(popupData,session,"actionBtn",false);
+                inAppHandler.notifier.get().handlePrimaryAction(popupData,context,mainRL);
+                inAppHandler.notifier.get().recordDismissal(popupData,session,"actionBtn",false);
 
                 try {
                     String dismiss = popupData.actionExtra.getString("dismiss");
@@ -404,8 +404,8 @@ public class FullScreenPopupTranslucent extends Activity {
                 session.displayNotification(popupData);
 
                 // The second button uses secondaryAction for both its action and its dismiss flag.
-                sdk.notifier.get().handleSecondaryAction(popupData,context,mainRL);
-                sdk.notifier.get().recordDismissal(popupData,session,"actionBtn",false);
+                inAppHandler.notifier.get().handleSecondaryAction(popupData,context,mainRL);
+                inAppHandler.notifier.get().recordDismissal(popupData,session,"actionBtn",false);
 
                 try {
                     String dismiss = popupData.actionExtraTwo.getString("dismiss");
@@ -436,7 +436,7 @@ public class FullScreenPopupTranslucent extends Activity {
     /**
      * Accepts "#..." via Color.parseColor or "rgba(r,g,b,a)" without spaces. The colour goes on
      * the view's background, or on its text when textOrNot is set, and is returned as an int.
-     * Empty or other input returns -1, the same int as opaque white. Only failures applying the
+     * Empty or other input returns opaque white. Only failures applying the
      * colour to the view are caught. Malformed values throw to the caller.
      */
     public int applyColor(String color, View view, boolean textOrNot, boolean isButton) {
@@ -484,7 +484,7 @@ public class FullScreenPopupTranslucent extends Activity {
                 return Color.argb(opacity, red, green, blue);
             }
         }
-        return -1;
+        return Color.WHITE;
     }
 
     /**
@@ -492,11 +492,11 @@ public class FullScreenPopupTranslucent extends Activity {
      * errors included, is logged and leaves the drawable unchanged. Empty or unrecognised input
      * also leaves it unchanged.
      */
-    public void applyBackground(String color, GradientDrawable view) {
+    public void applyBackground(String color, GradientDrawable drawable) {
         if(color.length() != 0) {
             try {
                 if(color.substring(0, 1).equals("#")) {
-                    view.setColor(Color.parseColor(color));
+                    drawable.setColor(Color.parseColor(color));
                 } else if(color.substring(0, 1).equals("r")) {
                     color = color.substring(5, color.length() - 1);
                     List<String> rgbaColor = Arrays.asList(color.split(","));
@@ -505,7 +505,7 @@ public class FullScreenPopupTranslucent extends Activity {
                     int green = Integer.parseInt(rgbaColor.get(1));
                     int blue = Integer.parseInt(rgbaColor.get(2));
                     int opacity = (int) (opacityFloat * 255);
-                    view.setColor(Color.argb(opacity, red, green, blue));
+                    drawable.setColor(Color.argb(opacity, red, green, blue));
                 }
             } catch (Exception e) { Logger.log(Logger.LogLevel.ERROR, "NV-FSPT", "Error8 = " + e, 0);}
         }
