@@ -33,25 +33,25 @@ public abstract class NotifyVisitorsApi {
     public abstract void fetchGeofence();
     public abstract void stopGeofencePushforDateTime(String dateTime, int additionalHours);
     public abstract void getNotificationCount(NotificationCountInterface notificationCountInterface);
-    public abstract void showNotifications(int pageNo);
-    public abstract void getNotificationDataListener(NotificationListDetailsCallback notificationListDetailsCallback, int notifyID);
+    public abstract void showNotifications(int dismiss);
+    public abstract void getNotificationDataListener(NotificationListDetailsCallback notificationListDetailsCallback, int dismiss);
     /**
      * Called from onActivityCreated with the launching intent's data, which is null when the
      * intent carries no URI.
      */
     public abstract void parseDeepLink(Uri data);
     public abstract void scheduleNotification(String nid, String tag, String time, String title, String message, String url, String icon);
-    public abstract void stopPushNotification(Boolean flag);
-    public abstract void event(String tag, JSONObject values, String cat, String label);
+    public abstract void stopPushNotification(Boolean stopReceivingNotification);
+    public abstract void event(String eventName, JSONObject attributes, String ltv, String scope);
     public abstract void getEventResponse(OnEventTrackListener onEventTrackListener);
-    public abstract void show(JSONObject pushFunctionMap, JSONObject inAppFunctionMap, String trigger);
+    public abstract void show(JSONObject tokens, JSONObject customObjects, String fragmentName);
     public abstract void stopNotification();
-    public abstract void userIdentifier(String str, JSONObject values);
+    public abstract void userIdentifier(String userID, JSONObject attributes);
     public abstract void getNV_FCMPayload(Intent intent);
     public abstract Boolean isPayloadFromNvPlatform(Intent intent);
     public abstract void setAutoStartPermission();
     public abstract JSONObject getClickInfoCP();
-    public abstract void startChatBot(String str, OnNotifyBotClickListener onNotifyBotClickListener);
+    public abstract void startChatBot(String screenName, OnNotifyBotClickListener onNotifyBotClickListener);
     public abstract void createNotificationChannel(Set<NVNotificationChannels.Builder> nvNotificationChannels);
     public abstract void deleteNotificationChannel(String channelId);
     public abstract void createNotificationChannelGroup(String channelGroupId, CharSequence channelGroupName);
