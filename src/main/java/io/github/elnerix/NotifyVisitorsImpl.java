@@ -99,18 +99,17 @@ public class NotifyVisitorsImpl extends NotifyVisitorsApi {
     private void resetNotificationLists() {
         try {
             ListDataManager listDataMgr = new ListDataManager(contextRef.get());
-            // The stored list is generic, so it is cast through the raw ArrayList. Each element
-            // must be a PopupInfo; any other type throws ClassCastException, which is logged as
-            // Error3 below.
-            ArrayList<PopupInfo> detailsArrayList = (ArrayList<PopupInfo>) (ArrayList) listDataMgr.loadListByName("NotificationLists");
+            // Each stored element must be a PopupInfo; any other type throws ClassCastException,
+            // which is logged as Error3 below.
+            ArrayList<PopupInfo> detailsArrayList = listDataMgr.loadListByName("NotificationLists");
             if (detailsArrayList != null) {
                 for (int i = 0; i < detailsArrayList.size(); i++) {
-                    ((PopupInfo) detailsArrayList.get(i)).count = 0;
-                    listDataMgr.saveList((ArrayList) detailsArrayList, "NotificationLists");
+                    detailsArrayList.get(i).count = 0;
+                    listDataMgr.saveList(detailsArrayList, "NotificationLists");
                 }
             }
-        } catch (Exception e1) {
-            Logger.log(Logger.LogLevel.ERROR, "NV-API-Core", "Error3 = " + e1, 0);
+        } catch (Exception e) {
+            Logger.log(Logger.LogLevel.ERROR, "NV-API-Core", "Error3 = " + e, 0);
         }
     }
 
@@ -123,8 +122,8 @@ public class NotifyVisitorsImpl extends NotifyVisitorsApi {
 
             AppHelper.getInstance(appContext).deleteFile(nv_geoFileName);
 
-        } catch (Exception e3) {
-            Logger.log(Logger.LogLevel.ERROR, "NV-API-Core", "Error11 = " + e3, 0);
+        } catch (Exception e) {
+            Logger.log(Logger.LogLevel.ERROR, "NV-API-Core", "Error11 = " + e, 0);
         }
     }
 
@@ -135,8 +134,8 @@ public class NotifyVisitorsImpl extends NotifyVisitorsApi {
             String nv_bannerFileName = "nv_notifications_" + brandID + ".txt";
 
             AppHelper.getInstance(appContext).deleteFile(nv_bannerFileName);
-        } catch (Exception e4) {
-            Logger.log(Logger.LogLevel.ERROR, "NV-API-Core", "Error12 = " + e4, 0);
+        } catch (Exception e) {
+            Logger.log(Logger.LogLevel.ERROR, "NV-API-Core", "Error12 = " + e, 0);
         }
     }
 
@@ -155,8 +154,8 @@ public class NotifyVisitorsImpl extends NotifyVisitorsApi {
         try {
             PrefsStore prefsMgr = new PrefsStore(contextRef.get());
             prefsMgr.remove("nvPendingUserEventData");
-        } catch (Exception e5) {
-            Logger.log(Logger.LogLevel.ERROR, "NV-API-Core", "Error10 = " + e5, 0, new JSONObject());
+        } catch (Exception e) {
+            Logger.log(Logger.LogLevel.ERROR, "NV-API-Core", "Error10 = " + e, 0, new JSONObject());
         }
     }
 
@@ -164,9 +163,9 @@ public class NotifyVisitorsImpl extends NotifyVisitorsApi {
      * The callback is held statically; if none has been registered, the response is dropped.
      */
     public static void dispatchNotificationData(JSONArray notificationListResponse) {
-        NotificationListDetailsCallback i1 = notificationListCallback;
-        if (i1 != null) {
-            i1.getNotificationData(notificationListResponse);
+        NotificationListDetailsCallback callback = notificationListCallback;
+        if (callback != null) {
+            callback.getNotificationData(notificationListResponse);
         }
     }
 
@@ -250,7 +249,7 @@ public class NotifyVisitorsImpl extends NotifyVisitorsApi {
             if (firstCall) {
                 ManifestConfig nvManifestWorker = new ManifestConfig(contextRef.get());
                 brandId = nvManifestWorker.getBid();
-                brandIdEncoded = (nvManifestWorker.getBidExtra());
+                brandIdEncoded = nvManifestWorker.getBidExtra();
                 // FLAG_DEBUGGABLE mirrors the manifest's debuggable attribute, so the stored
                 // "mode" is "debug" for debuggable builds and "live" otherwise.
                 boolean isDebuggable = (0 != (contextRef.get().getApplicationInfo().flags & ApplicationInfo.FLAG_DEBUGGABLE));
@@ -399,15 +398,15 @@ public class NotifyVisitorsImpl extends NotifyVisitorsApi {
 
             try {
                 UtmParser utmDetails = UtmParser.newInstance();
-                JSONObject json2 = utmDetails.buildUtmJson(utmDetails.parseReferrer(uri.getEncodedQuery()));
+                JSONObject utmJson = utmDetails.buildUtmJson(utmDetails.parseReferrer(uri.getEncodedQuery()));
 
                 // Settings are refetched only when the URI carries UTM data that parses to a
                 // non-empty object.
-                if (json2 != null && json2.length() > 0) {
+                if (utmJson != null && utmJson.length() > 0) {
                     initializeApi();
                 }
-            } catch (Exception e6) {
-                Logger.log(Logger.LogLevel.ERROR, "NV-API-Core", "Error13 = " + e6, 0);
+            } catch (Exception e) {
+                Logger.log(Logger.LogLevel.ERROR, "NV-API-Core", "Error13 = " + e, 0);
             }
         }
 
@@ -455,7 +454,7 @@ public class NotifyVisitorsImpl extends NotifyVisitorsApi {
                     }
 
                     tracking.addPendingEvent(object);
-                } catch (Exception e7) {
+                } catch (Exception e) {
                     Logger.log(Logger.LogLevel.ERROR, "NV-API-Core", "Failed to record events, for future hit.", 0);
                 }
 
@@ -517,14 +516,14 @@ public class NotifyVisitorsImpl extends NotifyVisitorsApi {
     }
 
     @Override
-    public void userIdentifier(String userID, JSONObject jsonObject) {
-        Logger.log(Logger.LogLevel.INFO, "NV-API-Core", "Set UserID, values:\nID = " + userID + "\nAttributes = " + jsonObject, 1);
+    public void userIdentifier(String userID, JSONObject attributes) {
+        Logger.log(Logger.LogLevel.INFO, "NV-API-Core", "Set UserID, values:\nID = " + userID + "\nAttributes = " + attributes, 1);
 
         if (userID != null && !userID.isEmpty()) {
             if (analyticsEnabled) {
                 // String.valueOf(null) yields the text "null", so missing attributes are passed on
                 // as that string, not as null.
-                new UserRegistrar(userID, String.valueOf(jsonObject)).initialize();
+                new UserRegistrar(userID, String.valueOf(attributes)).initialize();
             }
             else {
                 Logger.log(Logger.LogLevel.ERROR, "NV-API-Core", "Found Analytics/Events Status is InActive...", 1);
@@ -533,12 +532,12 @@ public class NotifyVisitorsImpl extends NotifyVisitorsApi {
                 try {
                     JSONObject object = new JSONObject();
                     object.put("userID", userID);
-                    object.put("params", jsonObject);
+                    object.put("params", attributes);
                     object.put("apiType", "nv_user");
                     tracking.addPendingEvent(object);
 
-                } catch (JSONException e8) {
-                    Logger.log(Logger.LogLevel.ERROR, "NV-API-Core", "Error14 = " + e8, 1);
+                } catch (JSONException e) {
+                    Logger.log(Logger.LogLevel.ERROR, "NV-API-Core", "Error14 = " + e, 1);
                 }
             }
         } else {
@@ -578,8 +577,8 @@ public class NotifyVisitorsImpl extends NotifyVisitorsApi {
             // JobIntentService needs one fixed job ID per service class. Throwable is caught so
             // that a failure to enqueue never reaches the caller.
             JobIntentService.enqueueWork(contextRef.get(), PushIntentService.class, 557890, intent);
-        } catch (Throwable e9) {
-            Logger.log(Logger.LogLevel.ERROR, "NV-API-Core", "Error7 = " + e9, 1, new JSONObject());
+        } catch (Throwable e) {
+            Logger.log(Logger.LogLevel.ERROR, "NV-API-Core", "Error7 = " + e, 1, new JSONObject());
         }
     }
 
@@ -598,8 +597,8 @@ public class NotifyVisitorsImpl extends NotifyVisitorsApi {
                     nv_checkIsNVPayload = value.equals("1");
                 }
             }
-        } catch (Exception e10) {
-            Logger.log(Logger.LogLevel.ERROR, "NV-API-Core", "Error8 = " + e10, 1, new JSONObject());
+        } catch (Exception e) {
+            Logger.log(Logger.LogLevel.ERROR, "NV-API-Core", "Error8 = " + e, 1, new JSONObject());
         }
 
         return nv_checkIsNVPayload;
@@ -612,14 +611,14 @@ public class NotifyVisitorsImpl extends NotifyVisitorsApi {
         try {
             AutoStartHelper.getInstance(appContext).startAutoStartCheck();
 
-        } catch (Exception e11) {
-            Logger.log(Logger.LogLevel.ERROR, "NV-API-Core", "Error9 = " + e11, 0);
+        } catch (Exception e) {
+            Logger.log(Logger.LogLevel.ERROR, "NV-API-Core", "Error9 = " + e, 0);
         }
     }
 
     @Override
     public JSONObject getClickInfoCP() {
-        JSONObject jsonArray = null;
+        JSONObject clickInfo = null;
 
         try {
             PrefsStore prefs = new PrefsStore(appContext);
@@ -630,12 +629,12 @@ public class NotifyVisitorsImpl extends NotifyVisitorsApi {
 
             if (pushSignal) {
                 String data = prefs.getPrefs().getString("click_Data", "");
-                jsonArray = new JSONObject(data);
+                clickInfo = new JSONObject(data);
                 prefs.put("click_Signal", false);
             }
         } catch (Exception ignored) {}
 
-        return jsonArray;
+        return clickInfo;
     }
 
     @Override
@@ -656,7 +655,7 @@ public class NotifyVisitorsImpl extends NotifyVisitorsApi {
                     Logger.log(Logger.LogLevel.INFO, "NV-API-Core", "ChatBot: Screen-Name cannot be NULL/EMPTY..", 0);
                 }
 
-            } catch (Exception e12) {
+            } catch (Exception e) {
                 Logger.log(Logger.LogLevel.ERROR, "NV-API-Core", "ChatBot UI is currently unavailable!!", 0);
             }
         }
