@@ -16,7 +16,7 @@ import org.json.JSONObject;
  * main thread. Each method returns before the listener is called.
  */
 public class ResponseDispatcher implements EventResponseHandler {
-    public void postResponse(final String pinfo, final String status, final String errorMsg, final double errorCode) {
+    public void postResponse(final String eventName, final String status, final String errorMsg, final double errorCode) {
         // Posting to the main looper runs the listener on the UI thread, whichever thread called
         // this method.
         Handler h = new Handler(Looper.getMainLooper());
@@ -31,8 +31,8 @@ public class ResponseDispatcher implements EventResponseHandler {
                         jsonObject.put("status", status);
                         // Null or empty event names are left out rather than sent as an empty
                         // "eventName".
-                        if (pinfo != null && !pinfo.isEmpty()) {
-                            jsonObject.put("eventName", pinfo);
+                        if (eventName != null && !eventName.isEmpty()) {
+                            jsonObject.put("eventName", eventName);
                         }
                         jsonObject.put("message", errorMsg);
                         // The numeric code is sent under "type" as a double, for example 1.0.
@@ -52,13 +52,13 @@ public class ResponseDispatcher implements EventResponseHandler {
     /**
      * Post response with event listener
      *
-     * @param pinfo              : Name of the event
+     * @param eventName          : Name of the event
      * @param status             : Status of event
      * @param errorMsg           : Message of event
      * @param errorCode          : Type of the response
      * @param eventAttributesStr : Attributes
      */
-    public void postResponseWithAttributes(final String pinfo, final String status, final String errorMsg, final double errorCode, final String eventAttributesStr) {
+    public void postResponseWithAttributes(final String eventName, final String status, final String errorMsg, final double errorCode, final String eventAttributesStr) {
         Handler h = new Handler(Looper.getMainLooper());
         Runnable r = new Runnable() {
             @Override
@@ -67,8 +67,8 @@ public class ResponseDispatcher implements EventResponseHandler {
                     if (NotifyVisitorsImpl.eventTrackListener != null) {
                         JSONObject jsonObject = new JSONObject();
                         jsonObject.put("status", status);
-                        if (pinfo != null && !pinfo.isEmpty()) {
-                            jsonObject.put("eventName", pinfo);
+                        if (eventName != null && !eventName.isEmpty()) {
+                            jsonObject.put("eventName", eventName);
                         }
                         jsonObject.put("message", errorMsg);
                         jsonObject.put("type", errorCode);
@@ -91,13 +91,13 @@ public class ResponseDispatcher implements EventResponseHandler {
     /**
      * Post response with event listener
      *
-     * @param pinfo              : Name of the event
+     * @param eventName          : Name of the event
      * @param status             : Status of event
      * @param errorMsg           : Message of event
      * @param errorCode          : Type of the response
      * @param eventAttributesObj : Attributes
      */
-    public void postResponseWithJson(final String pinfo, final String status, final String errorMsg, final double errorCode, final JSONObject eventAttributesObj) {
+    public void postResponseWithJson(final String eventName, final String status, final String errorMsg, final double errorCode, final JSONObject eventAttributesObj) {
         Handler h = new Handler(Looper.getMainLooper());
         Runnable r = new Runnable() {
             @Override
@@ -106,8 +106,8 @@ public class ResponseDispatcher implements EventResponseHandler {
                     if (NotifyVisitorsImpl.eventTrackListener != null) {
                         JSONObject jsonObject = new JSONObject();
                         jsonObject.put("status", status);
-                        if (pinfo != null && !pinfo.isEmpty()) {
-                            jsonObject.put("eventName", pinfo);
+                        if (eventName != null && !eventName.isEmpty()) {
+                            jsonObject.put("eventName", eventName);
                         }
                         jsonObject.put("message", errorMsg);
                         jsonObject.put("type", errorCode);
