@@ -79,9 +79,9 @@ public class EventTracker implements Tags {
                         SimpleDateFormat df = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
                         nvCurrentDate = df.format(calendar.getTime());
 
-                        Date SD = df.parse(nvPeriodicEventStoredLastDate);
-                        Date CD = df.parse(nvCurrentDate);
-                        nvDateDiff = CD.getTime() - SD.getTime();
+                        Date storedDate = df.parse(nvPeriodicEventStoredLastDate);
+                        Date currentDate = df.parse(nvCurrentDate);
+                        nvDateDiff = currentDate.getTime() - storedDate.getTime();
                         // toDays truncates, so 6 days 23 hours counts as 6.
                         nvDaysDiff = TimeUnit.MILLISECONDS.toDays(nvDateDiff);
 
@@ -151,8 +151,8 @@ public class EventTracker implements Tags {
                 // handed over. Each call starts its own thread and returns before tracking begins.
                 if (isAnalyticsEnabled) {
 
-                    io.github.elnerix.push2.EventTracker eventTracker2 = new io.github.elnerix.push2.EventTracker(eventId, eventScope, attributes);
-                    eventTracker2.collectDetails();
+                    io.github.elnerix.push2.EventTracker eventSender = new io.github.elnerix.push2.EventTracker(eventId, eventScope, attributes);
+                    eventSender.collectDetails();
 
                 } else {
                     Logger.log(Logger.LogLevel.INFO, "NV-ET", "Found Analytics/Events Status is InActive.", 1);
@@ -280,9 +280,9 @@ public class EventTracker implements Tags {
     /**
      * Add a pending entry to the list of entries awaiting processing.
      *
-     * @param pendingEventsList          A JSONObject describing the pending event or user entry.
+     * @param pendingEntry               A JSONObject describing the pending event or user entry.
      */
-    public void addPendingEvent(JSONObject pendingEventsList) {
+    public void addPendingEvent(JSONObject pendingEntry) {
         // Appends to the stored array. A missing or empty array is replaced by one holding only
         // this entry. If the stored text is not a JSON array, the error is logged and the entry is
         // dropped.
@@ -294,13 +294,13 @@ public class EventTracker implements Tags {
                     JSONArray nvPendUEData = new JSONArray(currentPendingUserEventData);
                     if (nvPendUEData.length() > 0) {
                         nvCreateNew = false;
-                        nvPendUEData.put(pendingEventsList);
+                        nvPendUEData.put(pendingEntry);
                         preferences.put("nvPendingUserEventData", String.valueOf(nvPendUEData));
                     }
                 }
                 if (nvCreateNew) {
                     JSONArray nvPendUEData = new JSONArray();
-                    nvPendUEData.put(pendingEventsList);
+                    nvPendUEData.put(pendingEntry);
                     preferences.put("nvPendingUserEventData", String.valueOf(nvPendUEData));
                 }
             } catch (Exception ex) {
@@ -320,12 +320,12 @@ public class EventTracker implements Tags {
             if (isAnalyticsEnabled) {
 
                 if (!preferences.getPrefs().contains("nvPendingUserEventData")) return;
-                String UserEventAllDataStr = preferences.getPrefs().getString("nvPendingUserEventData", null);
+                String pendingUserEventData = preferences.getPrefs().getString("nvPendingUserEventData", null);
 
-                if (UserEventAllDataStr == null) return;
-                if (UserEventAllDataStr.isEmpty()) return;
+                if (pendingUserEventData == null) return;
+                if (pendingUserEventData.isEmpty()) return;
 
-                JSONArray dataArray = new JSONArray(UserEventAllDataStr);
+                JSONArray dataArray = new JSONArray(pendingUserEventData);
                 Logger.log(Logger.LogLevel.INFO, "NV-ET", "Pending Event(s) List :: " + dataArray, 0);
 
                 if (dataArray.length() > 0) {
