@@ -115,14 +115,14 @@ public class JourneyStore {
                                 // A stored expiry that fails to parse throws out of this loop to
                                 // the Error4 handler, and nothing is saved, including the new
                                 // journey.
-                                Date CD = df.parse(nv_cDate);
-                                Date JD = df.parse(existingJourneyExpiryTime);
+                                Date currentDate = df.parse(nv_cDate);
+                                Date expiryDate = df.parse(existingJourneyExpiryTime);
 
                                 try {
-                                    // An entry is kept while differenceInMillis(JD, CD) is
-                                    // non-negative and dropped otherwise. A failure in this
-                                    // comparison drops the entry silently.
-                                    if (DateUtils.differenceInMillis(JD, CD) >= 0) {
+                                    // An entry is kept while differenceInMillis(expiryDate,
+                                    // currentDate) is non-negative and dropped otherwise. A
+                                    // failure in this comparison drops the entry silently.
+                                    if (DateUtils.differenceInMillis(expiryDate, currentDate) >= 0) {
                                         JSONObject journeyJson = new JSONObject();
                                         journeyJson.put("jid", existingJourneyID);
                                         journeyJson.put("jet", existingJourneyExpiryTime);
@@ -174,10 +174,10 @@ public class JourneyStore {
             SimpleDateFormat df = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
 
             if (!nv_journeyPref.contains("nv_journeyInfo")) return journeyIDs;
-            String getJourneyData = nv_journeyPref.getString("nv_journeyInfo", "");
-            if (getJourneyData.isEmpty()) return journeyIDs;
+            String storedJourneyData = nv_journeyPref.getString("nv_journeyInfo", "");
+            if (storedJourneyData.isEmpty()) return journeyIDs;
 
-            JSONArray journeyArray = new JSONArray(getJourneyData);
+            JSONArray journeyArray = new JSONArray(storedJourneyData);
 
             if (journeyArray.length() <= 0) return journeyIDs;
 
@@ -188,12 +188,12 @@ public class JourneyStore {
                 String journeyExpireAt = journeyObject.getString("jet");
 
                 String nv_cDate = DateUtils.formatNowPlusHours(null);
-                Date CD = df.parse(nv_cDate);
+                Date currentDate = df.parse(nv_cDate);
                 // A stored expiry that fails to parse ends the loop; the outer handler then
                 // returns the IDs gathered so far.
-                Date JD = df.parse(journeyExpireAt);
+                Date expiryDate = df.parse(journeyExpireAt);
                 try {
-                    if (DateUtils.differenceInMillis(JD, CD) >= 0) {
+                    if (DateUtils.differenceInMillis(expiryDate, currentDate) >= 0) {
                         if (journeyIDs == null) {
                             journeyIDs = new StringBuilder("" + journeyID);
                         } else {
