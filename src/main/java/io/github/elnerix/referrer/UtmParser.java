@@ -51,8 +51,7 @@ public class UtmParser {
         JSONObject utmParamsJson=null;
         try {
             utmParamsJson=new JSONObject();
-            boolean containsKey=referralParams.containsKey("utm_campaign");
-            if(containsKey){
+            if(referralParams.containsKey("utm_campaign")){
                 String utm_campaign=referralParams.get("utm_campaign");
                 if(utm_campaign!=null&&!utm_campaign.isEmpty()){
                     utmParamsJson.put("utm_campaign",utm_campaign);
@@ -62,8 +61,7 @@ public class UtmParser {
             }else {
                 Logger.log(Logger.LogLevel.INFO,"NV-UtmD","UTM_CAMPAIGN not found!!",2);
             }
-            boolean containsKey1=referralParams.containsKey("utm_medium");
-            if(containsKey1){
+            if(referralParams.containsKey("utm_medium")){
                 String utm_medium=referralParams.get("utm_medium");
                 if(utm_medium!=null&&!utm_medium.isEmpty()){
                     utmParamsJson.put("utm_medium",utm_medium);
@@ -73,8 +71,7 @@ public class UtmParser {
             }else {
                 Logger.log(Logger.LogLevel.INFO,"NV-UtmD","UTM_MEDIUM not found!!",2);
             }
-            boolean containsKey2=referralParams.containsKey("utm_source");
-            if(containsKey2){
+            if(referralParams.containsKey("utm_source")){
                 String utm_source=referralParams.get("utm_source");
                 if(utm_source!=null&&!utm_source.isEmpty()){
                     utmParamsJson.put("utm_source",utm_source);
@@ -84,8 +81,7 @@ public class UtmParser {
             }else {
                 Logger.log(Logger.LogLevel.INFO,"NV-UtmD","UTM_SOURCE not found!!",2);
             }
-            boolean containsKey3=referralParams.containsKey("utm_content");
-            if(containsKey3){
+            if(referralParams.containsKey("utm_content")){
                 String utm_content=referralParams.get("utm_content");
                 if(utm_content!=null&&!utm_content.isEmpty()){
                     utmParamsJson.put("utm_content",utm_content);
