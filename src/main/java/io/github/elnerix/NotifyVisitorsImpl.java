@@ -397,8 +397,8 @@ public class NotifyVisitorsImpl extends NotifyVisitorsApi {
             }
 
             try {
-                UtmParser utmDetails = UtmParser.newInstance();
-                JSONObject utmJson = utmDetails.buildUtmJson(utmDetails.parseReferrer(uri.getEncodedQuery()));
+                UtmParser utmParser = UtmParser.newInstance();
+                JSONObject utmJson = utmParser.buildUtmJson(utmParser.parseReferrer(uri.getEncodedQuery()));
 
                 // Settings are refetched only when the URI carries UTM data that parses to a
                 // non-empty object.

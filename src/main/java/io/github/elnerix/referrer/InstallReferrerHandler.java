@@ -89,10 +89,10 @@ public class InstallReferrerHandler {
             // handling. The parser splits before it decodes, so an encoded & or = stays inside
             // its value.
             String referrer = Objects.requireNonNull(referrerURL);
-            UtmParser utmDetails = UtmParser.newInstance();
-            HashMap<String, String> referralParams = utmDetails.parseReferrer(referrer);
+            UtmParser utmParser = UtmParser.newInstance();
+            HashMap<String, String> referralParams = utmParser.parseReferrer(referrer);
             try {
-                JSONObject utmParamsJson = utmDetails.buildUtmJson(referralParams);
+                JSONObject utmParamsJson = utmParser.buildUtmJson(referralParams);
                 // Settings are refetched only when at least one UTM field has a non-empty value.
                 if (utmParamsJson != null) {
                     if (utmParamsJson.length() > 0) {
@@ -178,8 +178,8 @@ public class InstallReferrerHandler {
                 }else {
                     Logger.log(Logger.LogLevel.INFO,"NV-FIR","Error9 = No Referrer Data available in Preference.",2);
                 }
-            }catch(Exception e2){
-                Logger.log(context,Logger.LogLevel.ERROR,"NV-FIR","Error10 = "+e2,0);
+            }catch(Exception e){
+                Logger.log(context,Logger.LogLevel.ERROR,"NV-FIR","Error10 = "+e,0);
                 refJsonStr=null;
             }
         }else {
