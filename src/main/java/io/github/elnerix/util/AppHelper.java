@@ -103,8 +103,8 @@ public class AppHelper {
         String[] separated;
         try {
             separated = url.split(delimiter);
-            for (String segments : separated) {
-                segment = segments;
+            for (String piece : separated) {
+                segment = piece;
             }
         } catch (Exception error) {
             Logger.log(Logger.LogLevel.ERROR, LOG_TAG, "Error17 = " + error, 0);
@@ -280,9 +280,7 @@ public class AppHelper {
         // Only element 0 of the icon array is saved, always under the CrouselIconFolder directory.
         // A null element 0 is caught and logged.
         if (nv_crouselIconBitmap != null) {
-            File iconDirectory = null;
-            iconDirectory = cw.getDir("CrouselIconFolder", Context.MODE_PRIVATE);
-            fileName = "";
+            File iconDirectory = cw.getDir("CrouselIconFolder", Context.MODE_PRIVATE);
             fileName = "crousel_" + nid + "_icon.png";
             File mypath = new File(iconDirectory, fileName);
 
@@ -291,8 +289,7 @@ public class AppHelper {
 
                 try {
                     JSONArray nv_crouselIconArray = new JSONArray();
-                    JSONObject dataNotificationObject = null;
-                    dataNotificationObject = new JSONObject();
+                    JSONObject dataNotificationObject = new JSONObject();
                     dataNotificationObject.put("icon", fileName);
 
                     nv_crouselIconArray.put(dataNotificationObject);
@@ -399,21 +396,21 @@ public class AppHelper {
     }
 
     public double getOsVersion() {
-        double verCode = 1;
+        double osVersion = 1;
         try {
-            String versCode = Build.VERSION.RELEASE;
+            String release = Build.VERSION.RELEASE;
             // Keeps at most three characters: "4.4.2" becomes 4.4, "11.0.1" becomes "11." and so
             // 11.0, and "13" becomes 13.0. Text that cannot be parsed leaves 1.0.
-            if (versCode.length() >= 4) {
-                versCode = versCode.substring(0, 3);
+            if (release.length() >= 4) {
+                release = release.substring(0, 3);
             }
 
-            verCode = Double.parseDouble(versCode);
+            osVersion = Double.parseDouble(release);
         } catch (Exception error) {
             Logger.log(Logger.LogLevel.ERROR, LOG_TAG, "Error13 = " + error, 1);
 
         }
-        return verCode;
+        return osVersion;
     }
 
     public String getQueryParameter(String url, String key) {
@@ -430,16 +427,16 @@ public class AppHelper {
     }
 
     public Bundle getIntentExtras(Intent intent) {
-        Bundle b1 = null;
+        Bundle extras = null;
         try {
             // Returns null when the intent or its extras are null.
             if (intent != null && intent.getExtras() != null) {
-                b1 = intent.getExtras();
+                extras = intent.getExtras();
             }
         } catch (Exception error) {
             Logger.log(Logger.LogLevel.ERROR, LOG_TAG, "Error15 = " + error, 0);
         }
-        return b1;
+        return extras;
     }
 
     // Everything before the last dot-separated segment; null when there is none.
