@@ -175,7 +175,6 @@ public class DateUtils {
      * "1d:1h:1m:1s". Division truncates toward zero, so -61,000 ms gives "0d:0h:-1m:-1s".
      */
     public static String formatDuration(Date startDate, Date endDate){
-        String durationString="";
         long different = differenceInMillis(endDate, startDate);
         long secondsInMilli = 1000;
         long minutesInMilli = secondsInMilli * 60;
@@ -189,8 +188,7 @@ public class DateUtils {
         different = different % minutesInMilli;
         long elapsedSeconds = different / secondsInMilli;
 
-        durationString = elapsedDays+"d:"+elapsedHours+"h:"+elapsedMinutes+"m:"+elapsedSeconds+"s";
-        return durationString;
+        return elapsedDays+"d:"+elapsedHours+"h:"+elapsedMinutes+"m:"+elapsedSeconds+"s";
     }
 
     public static String formatTimestamp(String timeStamp) {
@@ -205,8 +203,7 @@ public class DateUtils {
             SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
             // The offset is already added above, so this formatter must not add it again.
             sdf.setTimeZone(TimeZone.getTimeZone("UTC"));
-            Date currenTimeZone = (Date) calendar.getTime();
-            dateTime = sdf.format(currenTimeZone);
+            dateTime = sdf.format(calendar.getTime());
 
         } catch (Exception error) {
             Logger.log(Logger.LogLevel.ERROR, LOG_TAG, "Error3 = " + error, 0);
