@@ -115,8 +115,8 @@ public class NotifyVisitorsImpl extends NotifyVisitorsApi {
 
     private void deleteGeofenceFile() {
         try {
-            ManifestConfig mw = new ManifestConfig(appContext);
-            int brandID = mw.getBid();
+            ManifestConfig manifestConfig = new ManifestConfig(appContext);
+            int brandID = manifestConfig.getBid();
             // One file per brand, for example brand 42 gives nv_geofence_42.txt.
             String nv_geoFileName =  "nv_geofence_" + brandID + ".txt";
 
@@ -129,8 +129,8 @@ public class NotifyVisitorsImpl extends NotifyVisitorsApi {
 
     private void deleteBannerFile() {
         try {
-            ManifestConfig mw = new ManifestConfig(appContext);
-            int brandID = mw.getBid();
+            ManifestConfig manifestConfig = new ManifestConfig(appContext);
+            int brandID = manifestConfig.getBid();
             String nv_bannerFileName = "nv_notifications_" + brandID + ".txt";
 
             AppHelper.getInstance(appContext).deleteFile(nv_bannerFileName);
@@ -247,9 +247,9 @@ public class NotifyVisitorsImpl extends NotifyVisitorsApi {
             Logger.log(Logger.LogLevel.INFO, "NV-API-Core", "First Call NV " + firstCall, 1);
 
             if (firstCall) {
-                ManifestConfig nvManifestWorker = new ManifestConfig(contextRef.get());
-                brandId = nvManifestWorker.getBid();
-                brandIdEncoded = nvManifestWorker.getBidExtra();
+                ManifestConfig manifestConfig = new ManifestConfig(contextRef.get());
+                brandId = manifestConfig.getBid();
+                brandIdEncoded = manifestConfig.getBidExtra();
                 // FLAG_DEBUGGABLE mirrors the manifest's debuggable attribute, so the stored
                 // "mode" is "debug" for debuggable builds and "live" otherwise.
                 boolean isDebuggable = (0 != (contextRef.get().getApplicationInfo().flags & ApplicationInfo.FLAG_DEBUGGABLE));
@@ -358,9 +358,9 @@ public class NotifyVisitorsImpl extends NotifyVisitorsApi {
     @Override
     public void fetchGeofence() {
         Logger.log(Logger.LogLevel.VERBOSE, "NV-API-Core", "Fetching Geofence Data !!", 1);
-        LocationTracker nvLocationServices = new LocationTracker(contextRef.get());
+        LocationTracker locationTracker = new LocationTracker(contextRef.get());
 
-        if (nvLocationServices.hasLocationPermission()) {
+        if (locationTracker.hasLocationPermission()) {
             new GeofenceRegistrar(contextRef.get(), getPrefs(contextRef.get()));
         }
     }
@@ -378,8 +378,8 @@ public class NotifyVisitorsImpl extends NotifyVisitorsApi {
         notificationListCallback = listDetailsCallback;
         Intent intent = new Intent();
         intent.putExtra("dismiss", dismiss);
-        NotificationCenterLoader notifListClass = new NotificationCenterLoader(contextRef.get(), intent);
-        notifListClass.start();
+        NotificationCenterLoader loader = new NotificationCenterLoader(contextRef.get(), intent);
+        loader.start();
     }
 
 
