@@ -56,8 +56,8 @@ public class NVActivityLifeCycleCallbacks implements Application.ActivityLifecyc
             }
             NotifyVisitorsApi.getInstance(activity).initialize();
             NotifyVisitorsApi.getInstance(activity).startPushServices();
-        } catch (Exception e1) {
-            Logger.log(activity, Logger.LogLevel.ERROR, "NV-ALCCs", "Error1 = " + e1, 0);
+        } catch (Exception e) {
+            Logger.log(activity, Logger.LogLevel.ERROR, "NV-ALCCs", "Error1 = " + e, 0);
         }
     }
 
@@ -75,8 +75,8 @@ public class NVActivityLifeCycleCallbacks implements Application.ActivityLifecyc
         if (sdkActivated) {
             Logger.log(Logger.LogLevel.INFO, "NV-ALCCs", "SDK Activated on App Open.", 1);
         }
-        Uri glinkData = activity.getIntent().getData();
-        NotifyVisitorsApi.getInstance(activity).parseDeepLink(glinkData);
+        Uri deepLink = activity.getIntent().getData();
+        NotifyVisitorsApi.getInstance(activity).parseDeepLink(deepLink);
         try {
             // Restores the auto-start flags saved in onActivitySaveInstanceState after the
             // activity is recreated.

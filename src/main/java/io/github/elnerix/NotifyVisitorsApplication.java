@@ -35,9 +35,9 @@ public class NotifyVisitorsApplication extends Application {
         }
         try {
             // The install referrer is queried only while isFirstLaunch() reports true.
-            final InstallReferrerHandler fir = InstallReferrerHandler.forContext(application.getApplicationContext());
-            if(fir.isFirstLaunch()){
-                fir.connect();
+            final InstallReferrerHandler referrerHandler = InstallReferrerHandler.forContext(application.getApplicationContext());
+            if(referrerHandler.isFirstLaunch()){
+                referrerHandler.connect();
             } else {
                 Logger.log(application.getApplicationContext(), Logger.LogLevel.INFO, "NV-NVA", "InstallReferrerAPI already triggered once in apps' lifetime. Now, no need to trigger it again.", 1);
             }
