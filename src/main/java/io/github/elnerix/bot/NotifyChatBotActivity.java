@@ -45,18 +45,18 @@ public class NotifyChatBotActivity extends Activity {
     private void addLoader() {
         try {
             loadingLayout = new RelativeLayout(this);
-            RelativeLayout.LayoutParams params1 = new RelativeLayout.LayoutParams(
+            RelativeLayout.LayoutParams loadingParams = new RelativeLayout.LayoutParams(
                     ViewGroup.LayoutParams.MATCH_PARENT,
                     ViewGroup.LayoutParams.MATCH_PARENT);
-            params1.addRule(RelativeLayout.CENTER_IN_PARENT);
-            loadingLayout.setLayoutParams(params1);
+            loadingParams.addRule(RelativeLayout.CENTER_IN_PARENT);
+            loadingLayout.setLayoutParams(loadingParams);
             loadingLayout.setGravity(Gravity.CENTER);
 
             rootLayout.addView(loadingLayout);
 
             // progressBar and loadingLayout stay null if this method throws, so every later use
             // checks them for null first.
-            progressBar = new ProgressBar(NotifyChatBotActivity.this, null, 16843399);
+            progressBar = new ProgressBar(NotifyChatBotActivity.this, null, android.R.attr.progressBarStyleInverse);
             progressBar.setVisibility(View.VISIBLE);
             progressBar.setMax(100);
             loadingLayout.addView(progressBar);
@@ -243,8 +243,8 @@ public class NotifyChatBotActivity extends Activity {
         rootLayout.addView(nvChatRL);
 
         final WebView webView = new WebView(NotifyChatBotActivity.this);
-        RelativeLayout.LayoutParams params1 = new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
-        webView.setLayoutParams(params1);
+        RelativeLayout.LayoutParams webViewParams = new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
+        webView.setLayoutParams(webViewParams);
         nvChatRL.addView(webView);
         webView.setWebViewClient(new WebViewClient());
 
@@ -260,8 +260,8 @@ public class NotifyChatBotActivity extends Activity {
             @Override
             public void run() {
                 try {
-                    ManifestConfig nvManifestWorker = new ManifestConfig(NotifyChatBotActivity.this);
-                    int bid = nvManifestWorker.getBid();
+                    ManifestConfig manifestConfig = new ManifestConfig(NotifyChatBotActivity.this);
+                    int bid = manifestConfig.getBid();
                     String cookieDataStr = null;
                     try {
                         CampaignSessionManager sessionManager = new CampaignSessionManager(NotifyChatBotActivity.this);
@@ -374,32 +374,32 @@ public class NotifyChatBotActivity extends Activity {
     private void handleInAppRedirection(String url) {
         try {
             JSONObject responseJSON = new JSONObject();
-            String[] subStr1 = url.split("://");
-            String[] subStr2 = subStr1[1].split("\\?");
-            if (subStr2[0].contains("/")) {
+            String[] schemeAndRest = url.split("://");
+            String[] pathAndQuery = schemeAndRest[1].split("\\?");
+            if (pathAndQuery[0].contains("/")) {
                 // Only the first two path segments are used, and segments after them are dropped.
-                String[] subStr3 = subStr2[0].split("/");
-                responseJSON.put("pageToLoad", subStr3[0]);
-                responseJSON.put("fragmentName", subStr3[1]);
+                String[] pathSegments = pathAndQuery[0].split("/");
+                responseJSON.put("pageToLoad", pathSegments[0]);
+                responseJSON.put("fragmentName", pathSegments[1]);
             } else {
-                responseJSON.put("pageToLoad", subStr2[0]);
+                responseJSON.put("pageToLoad", pathAndQuery[0]);
             }
 
-            JSONObject jsonObject1 = new JSONObject();
+            JSONObject parametersJSON = new JSONObject();
             // The query part is optional
-            if (subStr2.length > 1) {
-                String[] keyValArr = subStr2[1].split("&");
-                for (String v : keyValArr) {
+            if (pathAndQuery.length > 1) {
+                String[] queryPairs = pathAndQuery[1].split("&");
+                for (String pair : queryPairs) {
                     // Values are not URL-decoded. A pair without '=' throws and aborts the whole
                     // redirection, so the listener is not called. A pair like "a=b=c" keeps "b",
                     // and a repeated key keeps its last value.
-                    String[] subStr4 = v.split("=");
-                    jsonObject1.put(subStr4[0], subStr4[1]);
+                    String[] keyValue = pair.split("=");
+                    parametersJSON.put(keyValue[0], keyValue[1]);
                 }
             }
 
-            if (jsonObject1.length() > 0) {
-                responseJSON.put("parameters", jsonObject1);
+            if (parametersJSON.length() > 0) {
+                responseJSON.put("parameters", parametersJSON);
             }
 
             // Notify the Client through this listener!!!
@@ -512,8 +512,8 @@ public class NotifyChatBotActivity extends Activity {
                 return false; // Default redirection behavior - page should NOT be closed.
             }
 
-            int getValue = getResources().getInteger(resID);
-            if (getValue != 1) {
+            int dismissValue = getResources().getInteger(resID);
+            if (dismissValue != 1) {
                 return false;
             }
 
