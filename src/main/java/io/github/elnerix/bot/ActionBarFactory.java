@@ -127,7 +127,7 @@ public class ActionBarFactory {
         Display display = activity.getWindowManager().getDefaultDisplay();
         // The close button is 10% of the display width in pixels, e.g. 1080px gives 108px. The
         // integer division truncates.
-        int width = (int)((display.getWidth() * 10) / 100);
+        int width = (display.getWidth() * 10) / 100;
         final int finalNv_abBtnSize = iconLoader.dpToPx(nv_abBtnSize);
         final ImageButton nv_abCloseIB=new ImageButton(activity);
         LinearLayout.LayoutParams nv_abCloseIB_params=new LinearLayout.LayoutParams(width, ViewGroup.LayoutParams.MATCH_PARENT);
@@ -148,7 +148,7 @@ public class ActionBarFactory {
                 // Only names ending in .png, .jpg or .jpeg are downloaded, and the check is
                 // case-sensitive. A failed download falls back to the built-in cross.
                 if(nv_abBtnImage.endsWith(".png")||nv_abBtnImage.endsWith(".jpg")||nv_abBtnImage.endsWith(".jpeg")){
-                    BitmapDownloadTask mConnectionHandler = new BitmapDownloadTask(output -> {
+                    BitmapDownloadTask closeIconTask = new BitmapDownloadTask(output -> {
                         if (output != null) {
                             iconLoader.setButtonImage(nv_abCloseIB, output, finalNv_abBtnSize);
                         } else {
@@ -156,7 +156,7 @@ public class ActionBarFactory {
                             iconLoader.setButtonImage(nv_abCloseIB, bMap[0], finalNv_abBtnSize);
                         }
                     });
-                    mConnectionHandler.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, nv_abBtnImage);
+                    closeIconTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, nv_abBtnImage);
                 }else {
                     if(nv_imgDrawableID!=0){
                         bMap[0] = BitmapFactory.decodeResource(activity.getResources(), nv_imgDrawableID);
