@@ -23,7 +23,7 @@ import org.json.JSONObject;
 /**
  * Builds the notification center payload and hands it to
  * NotifyVisitorsImpl.dispatchNotificationData. Use the two-argument constructor: with the
- * no-argument one, context and i stay null and start() only logs the failure.
+ * no-argument one, context and intent stay null and start() only logs the failure.
  */
 public class NotificationCenterLoader {
 
@@ -34,14 +34,14 @@ public class NotificationCenterLoader {
     private SharedPreferences.Editor prefsEditor;
     private int bid;
     private String bidEncrypted, gcmRegistrationId, androidId, userId;
-    private NotifyVisitorsImpl store;
+    private NotifyVisitorsImpl sdkInstance;
     private ArrayList<PopupInfo> detailsList = new ArrayList<>();
     private JSONArray notificationsJson = new JSONArray();
-    private Intent i;
+    private Intent intent;
 
-    public NotificationCenterLoader(Context context, Intent i) {
+    public NotificationCenterLoader(Context context, Intent intent) {
         this.context = context;
-        this.i = i;
+        this.intent = intent;
     }
 
     public NotificationCenterLoader() {
@@ -53,17 +53,17 @@ public class NotificationCenterLoader {
      * formatted "yyyy-MM-dd HH:mm:ss" in the device's default locale and time zone.
      */
     @SuppressLint("SimpleDateFormat")
-    private void saveNotifications(ArrayList<PopupInfo> al) {
-        al = new ArrayList<>();
-        Calendar c = Calendar.getInstance();
+    private void saveReadPushList(ArrayList<PopupInfo> detailsArrayList) {
+        detailsArrayList = new ArrayList<>();
+        Calendar calendar = Calendar.getInstance();
         SimpleDateFormat df = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
-        String currentDate = df.format(c.getTime());
+        String currentDate = df.format(calendar.getTime());
         SharedPreferences prefs = context.getSharedPreferences("NotifyVisitors", Context.MODE_PRIVATE);
         SharedPreferences.Editor prefsEditor = prefs.edit();
         try {
             // The list is put before the time. If serialize throws, neither key is put, but apply
             // below still runs.
-            prefsEditor.putString("PushNotificationLists", ObjectSerializer.serialize(al));
+            prefsEditor.putString("PushNotificationLists", ObjectSerializer.serialize(detailsArrayList));
             prefsEditor.putString("nv_ReadPushResetTime", currentDate);
         } catch (Exception e) {
             Logger.log(Logger.LogLevel.ERROR, "NV-NLC", "Error2 = " + e, 0);
@@ -118,11 +118,11 @@ public class NotificationCenterLoader {
         });
     }
 
-    private void requestCenterData(NotificationCenterInterface getCenterDataInterface) {
+    private void requestCenterData(NotificationCenterInterface callback) {
         // The callback is stored in the static listener before the request is activated, so it is
         // already set when the request starts. A newer loader replaces it.
-        listener = getCenterDataInterface;
-        NotificationApi getNotIner = new NotificationApi(
+        listener = callback;
+        NotificationApi notificationApi = new NotificationApi(
                 NotifyVisitorsImpl.getAppContext(),
                 bid,
                 bidEncrypted,
@@ -130,7 +130,7 @@ public class NotificationCenterLoader {
                 androidId,
                 userId
         );
-        getNotIner.activate();
+        notificationApi.activate();
     }
 
     /**
@@ -260,11 +260,11 @@ public class NotificationCenterLoader {
      * used.
      */
     public void start() {
-        store = NotifyVisitorsImpl.getInstance(context);
+        sdkInstance = NotifyVisitorsImpl.getInstance(context);
         try {
-            i.getIntExtra("dismiss", 0);
+            intent.getIntExtra("dismiss", 0);
             loadPreferences();
-            saveNotifications(detailsList);
+            saveReadPushList(detailsList);
         } catch (Exception e) {
             Logger.log(Logger.LogLevel.ERROR, "NV-NLC", "Error1 = " + e, 0);
         }
