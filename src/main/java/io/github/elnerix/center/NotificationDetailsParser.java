@@ -145,11 +145,11 @@ public class NotificationDetailsParser {
                                         JSONArray jsonArray = detailsObj.getJSONArray("crousel");
                                         details.gifImageUrls = new ArrayList<String>();
                                         for (int val = 0; val < jsonArray.length(); val++) {
-                                            JSONObject getVal = jsonArray.getJSONObject(val);
+                                            JSONObject item = jsonArray.getJSONObject(val);
                                             // GIF items read only "d". A missing "d" throws, and
                                             // the URLs added so far are kept.
-                                            String tmp = getVal.getString("d");
-                                            details.gifImageUrls.add(tmp);
+                                            String imageUrl = item.getString("d");
+                                            details.gifImageUrls.add(imageUrl);
                                         }
                                     } else {
                                         Logger.log(Logger.LogLevel.ERROR, "NV-PCD", "GIf Crousal not found.", 0);
@@ -171,14 +171,14 @@ public class NotificationDetailsParser {
                                         details.sliderTargets = new ArrayList<String>();
                                         details.sliderTargetValues = new ArrayList<String>();
                                         for (int val = 0; val < jsonArray.length(); val++) {
-                                            JSONObject getVal = jsonArray.getJSONObject(val);
+                                            JSONObject item = jsonArray.getJSONObject(val);
                                             // All three values are read before any is added, so
                                             // the slider lists always stay the same length, even
                                             // when a later item throws.
-                                            String tmp = getVal.getString("d");
-                                            String k = getVal.getString("k");
-                                            String v = getVal.getString("v");
-                                            details.sliderImageUrls.add(tmp);
+                                            String imageUrl = item.getString("d");
+                                            String k = item.getString("k");
+                                            String v = item.getString("v");
+                                            details.sliderImageUrls.add(imageUrl);
                                             details.sliderTargets.add(k);
                                             details.sliderTargetValues.add(v);
                                         }
@@ -199,12 +199,12 @@ public class NotificationDetailsParser {
                                         details.carouselTargets = new ArrayList<String>();
                                         details.carouselTargetValues = new ArrayList<String>();
                                         for (int val = 0; val < jsonArray.length(); val++) {
-                                            JSONObject getVal = jsonArray.getJSONObject(val);
+                                            JSONObject item = jsonArray.getJSONObject(val);
                                             // Same read-then-add order as the slider, so the three
                                             // carousel lists stay aligned by index.
-                                            String crousalUrl = getVal.getString("d");
-                                            String cTarget = getVal.getString("k");
-                                            String cTargetUrl = getVal.getString("v");
+                                            String crousalUrl = item.getString("d");
+                                            String cTarget = item.getString("k");
+                                            String cTargetUrl = item.getString("v");
                                             details.carouselImageUrls.add(crousalUrl);
                                             details.carouselTargets.add(cTarget);
                                             details.carouselTargetValues.add(cTargetUrl);
