@@ -60,7 +60,7 @@ import org.json.JSONException;
  */
 public class NotificationsListActivity extends Activity
 {
-	NotifyVisitorsImpl notificationCenter;
+	NotifyVisitorsImpl sdkInstance;
 	Typeface typeface;
 	LinearLayout rootLayout;
 	// The cached list shown while a fetch runs; the fetch result replaces it.
@@ -73,7 +73,7 @@ public class NotificationsListActivity extends Activity
 	private static RecyclerView.Adapter adapter;
 	private static ArrayList<NotificationsListDetails> notificationsList;
 	public static NotificationCenterInterface notificationCenterInterface;
-	private IconLoader themeHelper;
+	private IconLoader iconLoader;
 
 	static EmptyStateListener emptyStateListener;
 
@@ -174,34 +174,34 @@ public class NotificationsListActivity extends Activity
 
 	@SuppressLint("SimpleDateFormat")
 	private View createNotificationListView(){
-		SharedPreferences slideMesAct;
-		slideMesAct = getVisitorPrefs(NotificationsListActivity.this);
-		String jAR_safeguardNotifications = slideMesAct.getString("nv_removed_notifications", null);
-		if (jAR_safeguardNotifications != null && !jAR_safeguardNotifications.isEmpty())
+		SharedPreferences storedPrefs;
+		storedPrefs = getVisitorPrefs(NotificationsListActivity.this);
+		String removedNotificationsText = storedPrefs.getString("nv_removed_notifications", null);
+		if (removedNotificationsText != null && !removedNotificationsText.isEmpty())
 		{
 			try {
-				JSONArray jA_safeguardNotifications = new JSONArray(jAR_safeguardNotifications);
-				int jA_safeguardNotifications_length = jA_safeguardNotifications.length();
-				if(jA_safeguardNotifications_length == 0){
+				JSONArray removedNotifications = new JSONArray(removedNotificationsText);
+				int removedCount = removedNotifications.length();
+				if(removedCount == 0){
 					Logger.log(Logger.LogLevel.VERBOSE, "NV-NLA", "No removed_notification list found.", 0);
 				} else {
 					// Each stored entry in "nv_removed_notifications" is an object holding
 					// "nv_stored_nid" and "nv_stored_time". It matches a list item by equals on
 					// the id, so the stored id and the item id must be the same Java type to
 					// match.
-					for(int i = 0; i < jA_safeguardNotifications.length(); i++){
+					for(int i = 0; i < removedNotifications.length(); i++){
 						for(int j = 0; j < notificationsList.size(); j++){
-							if(jA_safeguardNotifications.getJSONObject(i).get("nv_stored_nid").equals(notificationsList.get(j).notificationId)){
-								Logger.log(Logger.LogLevel.INFO, "NV-NLA", "list_nid = " + notificationsList.get(j).notificationId + " = nv_stored_nid = " + jA_safeguardNotifications.getJSONObject(i).get("nv_stored_nid"), 0);
-								Logger.log(Logger.LogLevel.INFO, "NV-NLA", "list_send_time = " + notificationsList.get(j).sendTime + " nv_stored_time = " + jA_safeguardNotifications.getJSONObject(i).get("nv_stored_time"), 0);
-								SimpleDateFormat myFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
+							if(removedNotifications.getJSONObject(i).get("nv_stored_nid").equals(notificationsList.get(j).notificationId)){
+								Logger.log(Logger.LogLevel.INFO, "NV-NLA", "list_nid = " + notificationsList.get(j).notificationId + " = nv_stored_nid = " + removedNotifications.getJSONObject(i).get("nv_stored_nid"), 0);
+								Logger.log(Logger.LogLevel.INFO, "NV-NLA", "list_send_time = " + notificationsList.get(j).sendTime + " nv_stored_time = " + removedNotifications.getJSONObject(i).get("nv_stored_time"), 0);
+								SimpleDateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
 								Date d0 = null, d1 = null;
 								try {
 									// Both times must follow the pattern yyyy-MM-dd HH:mm:ss. If
 									// either fails to parse, it stays null and the error is only
 									// logged.
-									d0 = myFormat.parse(jA_safeguardNotifications.getJSONObject(i).get("nv_stored_time").toString());
-									d1 = myFormat.parse(notificationsList.get(j).sendTime);
+									d0 = dateFormat.parse(removedNotifications.getJSONObject(i).get("nv_stored_time").toString());
+									d1 = dateFormat.parse(notificationsList.get(j).sendTime);
 								} catch (ParseException e1) {
 									Logger.log(Logger.LogLevel.ERROR, "NV-NLA", "Error5 = " + e1, 1);
 								}
@@ -217,13 +217,13 @@ public class NotificationsListActivity extends Activity
 									// the stored entry is kept and is matched again every time the
 									// list view is built.
 									if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT){
-										jA_safeguardNotifications.remove(i);
-										SharedPreferences slideMesActivity;
-										slideMesActivity = getVisitorPrefs(NotificationsListActivity.this);
-										SharedPreferences.Editor slideMesActivityEditor;
-										slideMesActivityEditor = slideMesActivity.edit();
-										slideMesActivityEditor.putString("nv_removed_notifications", jA_safeguardNotifications.toString());
-										slideMesActivityEditor.apply();
+										removedNotifications.remove(i);
+										SharedPreferences updatedPrefs;
+										updatedPrefs = getVisitorPrefs(NotificationsListActivity.this);
+										SharedPreferences.Editor updatedPrefsEditor;
+										updatedPrefsEditor = updatedPrefs.edit();
+										updatedPrefsEditor.putString("nv_removed_notifications", removedNotifications.toString());
+										updatedPrefsEditor.apply();
 										// The next entry moved into index i: check it next.
 										i--;
 										break;
@@ -242,10 +242,10 @@ public class NotificationsListActivity extends Activity
 		if(notificationsList.size() == 0) {
 			return createEmptyView();
 		} else {
-			LinearLayout mvLL = new LinearLayout(NotificationsListActivity.this);
-			final LinearLayout.LayoutParams mvLL_params = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.MATCH_PARENT);
-			mvLL.setLayoutParams(mvLL_params);
-			mvLL.setOrientation(LinearLayout.VERTICAL);
+			LinearLayout listLayout = new LinearLayout(NotificationsListActivity.this);
+			final LinearLayout.LayoutParams listLayoutParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.MATCH_PARENT);
+			listLayout.setLayoutParams(listLayoutParams);
+			listLayout.setOrientation(LinearLayout.VERTICAL);
 			recyclerView = new RecyclerView(this);
 			RecyclerView.LayoutParams notificationRV_params = new RecyclerView.LayoutParams(RecyclerView.LayoutParams.MATCH_PARENT, RecyclerView.LayoutParams.WRAP_CONTENT);
 
@@ -256,7 +256,7 @@ public class NotificationsListActivity extends Activity
 			recyclerView.setItemViewCacheSize(20);
 			recyclerView.setDrawingCacheEnabled(true);
 			recyclerView.setDrawingCacheQuality(RecyclerView.DRAWING_CACHE_QUALITY_HIGH);
-			mvLL.addView(recyclerView);
+			listLayout.addView(recyclerView);
 			//Declared LayoutManager
 			RecyclerView.LayoutManager mLayoutManager = new LinearLayoutManager(this);
 			recyclerView.setLayoutManager(mLayoutManager);
@@ -269,9 +269,9 @@ public class NotificationsListActivity extends Activity
 			// The delete icon defaults to nv_delbtn. A string resource nv_center_removeIconName
 			// naming a drawable overrides it, but only if that drawable exists.
 			int nv_removeIconID = R.drawable.nv_delbtn;
-			int nv_removeIconRV = this.getResources().getIdentifier("nv_center_removeIconName", "string", this.getPackageName());
-			if(nv_removeIconRV != 0){
-				String nv_icon_name = this.getResources().getString(nv_removeIconRV);
+			int nv_removeIconNameID = this.getResources().getIdentifier("nv_center_removeIconName", "string", this.getPackageName());
+			if(nv_removeIconNameID != 0){
+				String nv_icon_name = this.getResources().getString(nv_removeIconNameID);
 				if(nv_icon_name != null && !nv_icon_name.isEmpty()){
 					int imageID = this.getResources().getIdentifier(nv_icon_name, "drawable", this.getPackageName());
 					if(imageID != 0){
@@ -281,14 +281,14 @@ public class NotificationsListActivity extends Activity
 			}
 			// This stays 0 when no color resource is defined, and 0 is a fully transparent ARGB
 			// color.
-			int nv_removeIcon_bgColorID = 0;
-			int nv_removeIconRV_bg = this.getResources().getIdentifier("nv_center_removeIconBg", "color", this.getPackageName());
-			if(nv_removeIconRV_bg != 0){
-				nv_removeIcon_bgColorID = this.getResources().getColor(nv_removeIconRV_bg);
+			int nv_removeIconBgColor = 0;
+			int nv_removeIconBgColorID = this.getResources().getIdentifier("nv_center_removeIconBg", "color", this.getPackageName());
+			if(nv_removeIconBgColorID != 0){
+				nv_removeIconBgColor = this.getResources().getColor(nv_removeIconBgColorID);
 			}
 			// These are final copies so the anonymous helper class can capture them.
 			final int finalNv_removeIconID = nv_removeIconID;
-			final int finalnv_removeIcon_bgColorID = nv_removeIcon_bgColorID;
+			final int finalNv_removeIconBgColor = nv_removeIconBgColor;
 			// The helper instance is not stored; it receives the RecyclerView on construction. Its
 			// "Delete" button passes the swiped position to NotificationAdapter.dispatchRemove.
 			new SwipeUnderlayHelper(this, recyclerView) {
@@ -297,7 +297,7 @@ public class NotificationsListActivity extends Activity
 					underlayButtons.add(new SwipeUnderlayHelper.UnderlayButton(
 							"Delete",
 							finalNv_removeIconID,
-							finalnv_removeIcon_bgColorID,
+							finalNv_removeIconBgColor,
 							new SwipeUnderlayHelper.UnderlayButtonClickListener() {
 								@Override
 								public void onClick(int pos) {
@@ -312,8 +312,8 @@ public class NotificationsListActivity extends Activity
 			setEmptyStateListener(new EmptyStateListener() {
 				@Override
 				public void onEmpty() {
-					mvLL.removeAllViews();
-					mvLL.addView(createEmptyView());
+					listLayout.removeAllViews();
+					listLayout.addView(createEmptyView());
 				}
 			});
 			//This will be the default scenario on this Activity.
@@ -321,7 +321,7 @@ public class NotificationsListActivity extends Activity
 			if (progressDialog != null && progressDialog.isShowing()){
 				progressDialog.dismiss();
 			}
-			return mvLL;
+			return listLayout;
 		}
 	}
 
@@ -338,7 +338,7 @@ public class NotificationsListActivity extends Activity
 				// downloaded asynchronously. Otherwise a drawable of that name is used, then an
 				// "rgba(...)" string, then "#RRGGBB". Anything else gives white.
 				if (nv_bg.endsWith(".jpg") || nv_bg.endsWith(".jpeg") || nv_bg.endsWith(".png")){
-					BitmapDownloadTask bmtd = new BitmapDownloadTask( new BitmapCallback(){
+					BitmapDownloadTask backgroundTask = new BitmapDownloadTask( new BitmapCallback(){
 						@Override
 						public void onBitmapLoaded(Bitmap output) {
 							// This runs after the download finishes, possibly after the screen is
@@ -351,7 +351,7 @@ public class NotificationsListActivity extends Activity
 
 						}
 					});
-					bmtd.execute(nv_bg);
+					backgroundTask.execute(nv_bg);
 				} else {
 					if (nv_bg_drawableID != 0) {
 						Drawable drawable_Img = this.getResources().getDrawable(nv_bg_drawableID);
@@ -366,12 +366,12 @@ public class NotificationsListActivity extends Activity
 							layout.setBackground(new ColorDrawable(Color.argb(color_bg_argb[0], color_bg_argb[1], color_bg_argb[2], color_bg_argb[3])));
 						}
 					} else if (nv_bg.startsWith("#")) {
-						int color_bg_ID;
+						int color_bg;
 						// Only the 7-character form is accepted, for example "#1A2B3C". A
 						// 9-character "#AARRGGBB" is logged and falls back to white.
 						if (nv_bg.length() == 7) {
-							color_bg_ID = Color.parseColor(nv_bg);
-							layout.setBackgroundDrawable(new ColorDrawable(color_bg_ID));
+							color_bg = Color.parseColor(nv_bg);
+							layout.setBackgroundDrawable(new ColorDrawable(color_bg));
 						} else {
 							Logger.log(Logger.LogLevel.WARN, "NV-NLA", "Color Code Warning : Hex color code format is not correct. Correct format is: #RRGGBB", 1);
 							layout.setBackgroundColor(Color.parseColor("#FFFFFF"));
@@ -468,10 +468,10 @@ public class NotificationsListActivity extends Activity
 		headerTV.setPadding(SwipeUnderlayHelper.dpToPx(8), SwipeUnderlayHelper.dpToPx(12), SwipeUnderlayHelper.dpToPx(8), SwipeUnderlayHelper.dpToPx(12));
 		int notificationOffersID = this.getResources().getIdentifier("notifications_offers","string",this.getPackageName() );
 		if(notificationOffersID != 0){
-			String s = this.getResources().getString(notificationOffersID);
+			String offersText = this.getResources().getString(notificationOffersID);
 			// An empty string or the literal text "null" counts as unset and gives the default
 			// text.
-			if (s.isEmpty() || s.equals(null) || s.equals("null")){
+			if (offersText.isEmpty() || offersText.equals(null) || offersText.equals("null")){
 				headerTV.setText("Your latest updates and offers");
 			} else {
 				headerTV.setText(""+ getResources().getString(notificationOffersID));
@@ -493,7 +493,7 @@ public class NotificationsListActivity extends Activity
 		super.onStop();
 		// This field is only set in onCreate, so it stays null if the activity comes back from the
 		// stopped state.
-		notificationCenter = null;
+		sdkInstance = null;
 	}
 
 
@@ -509,8 +509,8 @@ public class NotificationsListActivity extends Activity
 		setContentView(rootLayout);
 
 		//Getting SDK Instance
-		notificationCenter = NotifyVisitorsImpl.getInstance(this);
-		themeHelper = IconLoader.getInstance(this);
+		sdkInstance = NotifyVisitorsImpl.getInstance(this);
+		iconLoader = IconLoader.getInstance(this);
 		// The copy means removals made here do not change the SDK's list. When the SDK list is
 		// null, the static field keeps whatever an earlier instance left.
 		if(NotifyVisitorsImpl.notificationsList != null){
@@ -710,7 +710,7 @@ public class NotificationsListActivity extends Activity
 			} else {
 				int nv_abBg_drawableID = this.getResources().getIdentifier(nv_actionbarBg,"drawable", this.getPackageName());
 				if (nv_actionbarBg.endsWith(".jpg") || nv_actionbarBg.endsWith(".jpeg") || nv_actionbarBg.endsWith(".png")){
-					BitmapDownloadTask bmtd = new BitmapDownloadTask( new BitmapCallback(){
+					BitmapDownloadTask backgroundTask = new BitmapDownloadTask( new BitmapCallback(){
 						@Override
 						public void onBitmapLoaded(Bitmap output) {
 							if (output != null){
@@ -721,7 +721,7 @@ public class NotificationsListActivity extends Activity
 
 						}
 					});
-					bmtd.execute(nv_actionbarBg);
+					backgroundTask.execute(nv_actionbarBg);
 				} else {
 					if (nv_abBg_drawableID != 0) {
 						Drawable drawable_Img = this.getResources().getDrawable(nv_abBg_drawableID);
@@ -731,10 +731,10 @@ public class NotificationsListActivity extends Activity
 						if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
 							nv_actionBarLL.setBackground(new ColorDrawable(Color.argb(color_bg_argb[0], color_bg_argb[1], color_bg_argb[2], color_bg_argb[3])));}
 					}else if (nv_actionbarBg.startsWith("#")) {
-						int color_bg_ID;
+						int color_bg;
 						if (nv_actionbarBg.length() == 7) {
-							color_bg_ID = Color.parseColor(nv_actionbarBg);
-							nv_actionBarLL.setBackgroundDrawable(new ColorDrawable(color_bg_ID));
+							color_bg = Color.parseColor(nv_actionbarBg);
+							nv_actionBarLL.setBackgroundDrawable(new ColorDrawable(color_bg));
 						} else {
 							Logger.log(Logger.LogLevel.WARN, "NV-NLA", "Color Code Warning : Hex color code format is not correct. Correct format is: #RRGGBB", 1);
 							nv_actionBarLL.setBackgroundColor(Color.parseColor("#FFFFFF"));
