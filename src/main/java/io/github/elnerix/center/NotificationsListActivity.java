@@ -402,7 +402,7 @@ public class NotificationsListActivity extends Activity
 		// The default corner radius is 13 dp. Negative resource values are ignored, and 0 gives
 		// square corners.
 		int nv_headerRadius = 13;
-		Integer headerBgColorKey = (this.getResources().getIdentifier("nv_headerBgColor", "color", this.getPackageName()));
+		int headerBgColorKey = this.getResources().getIdentifier("nv_headerBgColor", "color", this.getPackageName());
 		if(headerBgColorKey != 0){
 			shape.setColor(this.getResources().getColor(headerBgColorKey));
 		} else {
@@ -410,14 +410,14 @@ public class NotificationsListActivity extends Activity
 		}
 
 		int nv_headerBorderColor;
-		Integer headerBorderColorID = (this.getResources().getIdentifier("nv_headerBorderColor", "color", this.getPackageName()));
+		int headerBorderColorID = this.getResources().getIdentifier("nv_headerBorderColor", "color", this.getPackageName());
 		if(headerBorderColorID != 0){
 			nv_headerBorderColor = this.getResources().getColor(headerBorderColorID);
 		} else {
 			nv_headerBorderColor = Color.parseColor("#0389c8");
 		}
 		int nv_headerBorderHeight;
-		Integer headerBorderHeightID = (this.getResources().getIdentifier("nv_headerBorderHeight", "integer", this.getPackageName()));
+		int headerBorderHeightID = this.getResources().getIdentifier("nv_headerBorderHeight", "integer", this.getPackageName());
 		if(headerBorderHeightID != 0){
 			nv_headerBorderHeight = this.getResources().getInteger(headerBorderHeightID);
 		} else {
@@ -435,7 +435,7 @@ public class NotificationsListActivity extends Activity
 		}
 		shape.setCornerRadius(SwipeUnderlayHelper.dpToPx(nv_headerRadius));
 		// setBackground was added in API 16, so older versions need the deprecated setter.
-		if (Build.VERSION.SDK_INT < 16) {
+		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) {
 			headerLL.setBackgroundDrawable(shape);
 		} else {
 			headerLL.setBackground(shape);
@@ -452,7 +452,7 @@ public class NotificationsListActivity extends Activity
 			headerTV.setTextColor(Color.parseColor("#ffffff"));
 		}
 		int nv_headerTextFontSize;
-		Integer headerTextFontSizeID = (this.getResources().getIdentifier("nv_headerTextFontSize", "integer", this.getPackageName()));
+		int headerTextFontSizeID = this.getResources().getIdentifier("nv_headerTextFontSize", "integer", this.getPackageName());
 		if(headerTextFontSizeID != 0) {
 			nv_headerTextFontSize = this.getResources().getInteger(headerTextFontSizeID);
 			// setTextSize(int) is in sp. Values of 0 or below fall back to 20.
@@ -474,7 +474,7 @@ public class NotificationsListActivity extends Activity
 			if (offersText.isEmpty() || offersText.equals(null) || offersText.equals("null")){
 				headerTV.setText("Your latest updates and offers");
 			} else {
-				headerTV.setText(""+ getResources().getString(notificationOffersID));
+				headerTV.setText(getResources().getString(notificationOffersID));
 			}
 		} else {
 			headerTV.setText("Your latest updates and offers");
@@ -701,7 +701,7 @@ public class NotificationsListActivity extends Activity
 		nv_actionBarLL.setOrientation(LinearLayout.HORIZONTAL);
 		nv_actionBarLL.setPadding(SwipeUnderlayHelper.dpToPx(10), SwipeUnderlayHelper.dpToPx(12), SwipeUnderlayHelper.dpToPx(5), SwipeUnderlayHelper.dpToPx(9));
 		nv_actionBarLL.setGravity(Gravity.CENTER);
-		Integer nv_actionbarBgKey = (this.getResources().getIdentifier("nv_actionbarBackground" ,"string",this.getPackageName() ));
+		int nv_actionbarBgKey = this.getResources().getIdentifier("nv_actionbarBackground" ,"string",this.getPackageName() );
 		if (nv_actionbarBgKey != 0) {
 			String nv_actionbarBg = this.getResources().getString(nv_actionbarBgKey);
 
@@ -789,8 +789,8 @@ public class NotificationsListActivity extends Activity
 			nv_abTitleTV.setTextColor(Color.parseColor("#ffffff"));
 		}
 
-		Integer nv_actionbarTitleFontSize;
-		Integer nv_abTitleFontSizeID = (this.getResources().getIdentifier("nv_actionbarTitleFontSize", "integer", this.getPackageName()));
+		int nv_actionbarTitleFontSize;
+		int nv_abTitleFontSizeID = this.getResources().getIdentifier("nv_actionbarTitleFontSize", "integer", this.getPackageName());
 		if(nv_abTitleFontSizeID != 0)
 		{
 			nv_actionbarTitleFontSize = this.getResources().getInteger(nv_abTitleFontSizeID);
@@ -809,7 +809,7 @@ public class NotificationsListActivity extends Activity
 		}
 		nv_abTitleTV.setTypeface(typeface, SwipeUnderlayHelper.getTextStyle("nv_actionbarTitleStyle", 1));
 
-		Integer nv_actionbarButtonSize = 18;
+		int nv_actionbarButtonSize = 18;
 		int actionbarButtonSizeID = this.getResources().getIdentifier("nv_actionbarButtonSize", "integer", this.getPackageName());
 		//adding close image into it
 		if(actionbarButtonSizeID != 0){
@@ -832,18 +832,16 @@ public class NotificationsListActivity extends Activity
 		nv_abCloseIB.setBackgroundColor(0x00000000);
 		nv_actionBarLL.addView(nv_abCloseIB);
 		nv_abCloseIB.setClickable(true);
-		Integer nv_abButtonColorKey = (this.getResources().getIdentifier("nv_actionbarButtonColor", "color", this.getPackageName()));
+		int nv_abButtonColorKey = this.getResources().getIdentifier("nv_actionbarButtonColor", "color", this.getPackageName());
 		if(nv_abButtonColorKey != 0)
 		{
 			nv_abCloseIB.setColorFilter(this.getResources().getColor(nv_abButtonColorKey));
 		} else {
 			nv_abCloseIB.setColorFilter(Color.parseColor("#ffffff"));
 		}
-		final NotificationsListActivity ref;
-		ref = this;
 		nv_abCloseIB.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {
-				ref.finish();
+				finish();
 			}
 		});
 		Bitmap bMap;
@@ -891,8 +889,8 @@ public class NotificationsListActivity extends Activity
 		spaceOneView.setLayoutParams(new LinearLayout.LayoutParams(0, LayoutParams.MATCH_PARENT, 0.5f));
 		contentLL.addView(spaceOneView);
 
-		Integer showEmptyImageKey = this.getResources().getIdentifier("nv_show_NC_emptyImage", "integer" ,this.getPackageName());
-		Integer showEmptyImage = 1;
+		int showEmptyImageKey = this.getResources().getIdentifier("nv_show_NC_emptyImage", "integer" ,this.getPackageName());
+		int showEmptyImage = 1;
 		if(showEmptyImageKey != 0){
 			showEmptyImage = this.getResources().getInteger(showEmptyImageKey);
 			if(showEmptyImage != 0){
@@ -901,12 +899,12 @@ public class NotificationsListActivity extends Activity
 		}
 		if(showEmptyImage ==1){
 			ImageView emptyIV = new ImageView(this);
-			Integer imageWidthKey = this.getResources().getIdentifier("nv_emptyImageWidth", "integer", this.getPackageName());
-			Integer imageHeightKey = this.getResources().getIdentifier("nv_emptyImageHeight", "integer", this.getPackageName());
+			int imageWidthKey = this.getResources().getIdentifier("nv_emptyImageWidth", "integer", this.getPackageName());
+			int imageHeightKey = this.getResources().getIdentifier("nv_emptyImageHeight", "integer", this.getPackageName());
 			// These sizes are raw pixels, not dp. Only 0 is replaced; negative values pass
 			// through, so -1 and -2 act as MATCH_PARENT and WRAP_CONTENT.
-			Integer imageWidth = 200;
-			Integer imageHeight = 300;
+			int imageWidth = 200;
+			int imageHeight = 300;
 			if(imageWidthKey != 0){
 				imageWidth = this.getResources().getInteger(imageWidthKey);
 				if(imageWidth == 0){
@@ -954,15 +952,15 @@ public class NotificationsListActivity extends Activity
 		LinearLayout.LayoutParams emptyTVParams = new LinearLayout.LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT);
 		emptyTVParams.gravity = Gravity.CENTER;
 		emptyTV.setLayoutParams(emptyTVParams);
-		Integer noNotifTextKey = this.getResources().getIdentifier("no_notifications","string",this.getPackageName() );
+		int noNotifTextKey = this.getResources().getIdentifier("no_notifications","string",this.getPackageName() );
 		if(noNotifTextKey != 0){
 			emptyTV.setText(this.getString(noNotifTextKey));
 		}else {
 			emptyTV.setText("No New Notifications!");
 		}
-		Integer nv_noNotificationFontSize = 20;
+		int nv_noNotificationFontSize = 20;
 
-		Integer noNotifFontSizeID = (this.getResources().getIdentifier("nv_noNotificationMsgFontSize", "integer", this.getPackageName()));
+		int noNotifFontSizeID = this.getResources().getIdentifier("nv_noNotificationMsgFontSize", "integer", this.getPackageName());
 		if(noNotifFontSizeID != 0)
 		{
 			nv_noNotificationFontSize = this.getResources().getInteger(noNotifFontSizeID);
@@ -973,7 +971,7 @@ public class NotificationsListActivity extends Activity
 		}
 
 		emptyTV.setTextSize(nv_noNotificationFontSize);
-		Integer noNotifMsgColorKey = (this.getResources().getIdentifier("nv_noNotificatioMsgColor" ,"color",this.getPackageName() ));
+		int noNotifMsgColorKey = this.getResources().getIdentifier("nv_noNotificatioMsgColor" ,"color",this.getPackageName() );
 		if(noNotifMsgColorKey != 0){
 			emptyTV.setTextColor(this.getResources().getColor(noNotifMsgColorKey));
 		}else {
