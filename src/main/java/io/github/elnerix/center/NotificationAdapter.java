@@ -95,7 +95,7 @@ public class NotificationAdapter extends RecyclerView.Adapter<NotificationAdapte
     }
 
     // Make Round Bitmap
-    private Bitmap createCircularBitmap(Bitmap scaleBitmapImage, int iconWidth, int iconHeight) {
+    private Bitmap createCircularBitmap(Bitmap sourceBitmap, int iconWidth, int iconHeight) {
         Bitmap targetBitmap = Bitmap.createBitmap(iconWidth, iconHeight, Bitmap.Config.ARGB_8888);
         Canvas canvas = new Canvas(targetBitmap);
         Paint paint = new Paint(Paint.ANTI_ALIAS_FLAG);
@@ -107,7 +107,6 @@ public class NotificationAdapter extends RecyclerView.Adapter<NotificationAdapte
         // remain.
         canvas.clipPath(path);
         paint.setAntiAlias(true);
-        Bitmap sourceBitmap = scaleBitmapImage;
         if (sourceBitmap != null) {
             canvas.drawBitmap(sourceBitmap, new Rect(0, 0, sourceBitmap.getWidth(), sourceBitmap.getHeight()),
                     new Rect(0, 0, iconWidth, iconHeight), paint);
@@ -176,7 +175,7 @@ public class NotificationAdapter extends RecyclerView.Adapter<NotificationAdapte
                     // Closes the list only after a successful start, and only when the activity's
                     // dismissCode is RESULT_FIRST_USER.
                     if (activity.dismissCode == Activity.RESULT_FIRST_USER) {
-                        ((Activity) activity).finish();
+                        activity.finish();
                     }
                 } catch (Exception e) {
                     Logger.log(Logger.LogLevel.ERROR, "NV-NRCA", "Error1 = " + e, 1);
@@ -204,7 +203,7 @@ public class NotificationAdapter extends RecyclerView.Adapter<NotificationAdapte
         // set here are the ones NotificationViewHolder looks up, so an id change must be made in
         // both places.
         View itemView = LayoutInflater.from(parent.getContext()).inflate(R.layout.notification_row_layout, parent, false);
-        Integer nv_center_cta_BtnIconSize = 50;
+        int nv_center_cta_BtnIconSize = 50;
 
         float scale = 0;
         scale = context.getResources().getDisplayMetrics().density;
@@ -536,7 +535,7 @@ public class NotificationAdapter extends RecyclerView.Adapter<NotificationAdapte
         titleText.setLayoutParams(titleTextParams);
         titleText.setId(R.id.nv_row_titleTV);
         titleText.setPadding(dimens.dpToPx(15), 0, dimens.dpToPx(15), dimens.dpToPx(5));
-        Integer nvPushTitleColorID = context.getResources().getIdentifier("nv_center_push_titleColor" , "color" , context.getPackageName());
+        int nvPushTitleColorID = context.getResources().getIdentifier("nv_center_push_titleColor" , "color" , context.getPackageName());
         if(nvPushTitleColorID != 0){
             titleText.setTextColor(context.getResources().getColor(nvPushTitleColorID));
 
@@ -544,7 +543,7 @@ public class NotificationAdapter extends RecyclerView.Adapter<NotificationAdapte
             titleText.setTextColor(Color.parseColor("#696E79"));
         }
         titleText.setTypeface(typeface, dimens.getTextStyle("nv_center_TitleTextStyle", Typeface.BOLD));
-        Integer nvTitleFontSizeID = context.getResources().getIdentifier("nvCenterTitleFontSize" , "integer" , context.getPackageName());
+        int nvTitleFontSizeID = context.getResources().getIdentifier("nvCenterTitleFontSize" , "integer" , context.getPackageName());
         if(nvTitleFontSizeID != 0){
             titleText.setTextSize(context.getResources().getInteger(nvTitleFontSizeID));
         }else{
@@ -563,14 +562,14 @@ public class NotificationAdapter extends RecyclerView.Adapter<NotificationAdapte
         messageText.setId(R.id.nv_row_msgTV);
         messageText.setText("");
         messageText.setPadding(dimens.dpToPx(15), 0, dimens.dpToPx(15), dimens.dpToPx(5));
-        Integer nv_push_msgColor = context.getResources().getIdentifier("nv_center_push_messageColor" , "color" , context.getPackageName());
+        int nv_push_msgColor = context.getResources().getIdentifier("nv_center_push_messageColor" , "color" , context.getPackageName());
         if(nv_push_msgColor != 0){
             messageText.setTextColor(context.getResources().getColor(nv_push_msgColor));
         }else{
             messageText.setTextColor(Color.parseColor("#B4B4B4"));
         }
 
-        Integer push_Msg_fontSize = context.getResources().getIdentifier("nvCenter_push_Message_fontSize", "integer", context.getPackageName());
+        int push_Msg_fontSize = context.getResources().getIdentifier("nvCenter_push_Message_fontSize", "integer", context.getPackageName());
         if(push_Msg_fontSize != 0){
             messageText.setTextSize(context.getResources().getInteger(push_Msg_fontSize));
         }else{
@@ -590,13 +589,13 @@ public class NotificationAdapter extends RecyclerView.Adapter<NotificationAdapte
         summaryText.setText("");
         summaryText.setPadding(dimens.dpToPx(15), 0, dimens.dpToPx(15), dimens.dpToPx(5));
         summaryText.setTypeface(typeface, dimens.getTextStyle("nv_center_push_SummaryStyle", Typeface.NORMAL));
-        Integer nvSummaryColor = context.getResources().getIdentifier("nv_center_pushSummaryColor" , "color" , context.getPackageName());
+        int nvSummaryColor = context.getResources().getIdentifier("nv_center_pushSummaryColor" , "color" , context.getPackageName());
         if(nvSummaryColor != 0){
             summaryText.setTextColor(context.getResources().getColor(nvSummaryColor));
         }else{
             summaryText.setTextColor(Color.parseColor("#B4B4B4"));
         }
-        Integer nvSummaryFontSize = context.getResources().getIdentifier("nvCenterSummaryFontSize" , "integer" , context.getPackageName());
+        int nvSummaryFontSize = context.getResources().getIdentifier("nvCenterSummaryFontSize" , "integer" , context.getPackageName());
         if(nvSummaryFontSize != 0){
             summaryText.setTextSize(context.getResources().getInteger(nvSummaryFontSize));
         }else{
@@ -692,7 +691,7 @@ public class NotificationAdapter extends RecyclerView.Adapter<NotificationAdapte
         // corners are square and the bottom ones follow the card radius, so the buttons match the
         // card's bottom edge.
         nv_gd_cta_1.setCornerRadii(new float[]{0f, 0f, 0f, 0f, dimens.dpToPx(nv_cardview_radius), dimens.dpToPx(nv_cardview_radius), dimens.dpToPx(nv_cardview_radius), dimens.dpToPx(nv_cardview_radius)});
-        Integer nvFirstBtnBgColorID = context.getResources().getIdentifier("nv_center_cta_firstBgColor" , "color" , context.getPackageName());
+        int nvFirstBtnBgColorID = context.getResources().getIdentifier("nv_center_cta_firstBgColor" , "color" , context.getPackageName());
         if(nvFirstBtnBgColorID != 0){
             nv_gd_cta_1.setColor(context.getResources().getColor(nvFirstBtnBgColorID));
         }else{
@@ -706,7 +705,7 @@ public class NotificationAdapter extends RecyclerView.Adapter<NotificationAdapte
         // EndRegion
 
         // Start Region of ImageView for Button Icon
-        Integer nv_center_cta_BtnIconSizeKey = context.getResources().getIdentifier("nv_center_cta_BtnIconSize", "integer", context.getPackageName());
+        int nv_center_cta_BtnIconSizeKey = context.getResources().getIdentifier("nv_center_cta_BtnIconSize", "integer", context.getPackageName());
 
         if(nv_center_cta_BtnIconSizeKey != 0){
             nv_center_cta_BtnIconSize = context.getResources().getInteger(nv_center_cta_BtnIconSizeKey);
@@ -727,7 +726,7 @@ public class NotificationAdapter extends RecyclerView.Adapter<NotificationAdapte
         nv_actionBtnIV_1.setPadding(10, 2, 10, 5);
         nv_actionBtnIV_1.setVisibility(View.GONE);
 
-        Integer nv_cta_firstTintColor = context.getResources().getIdentifier("nv_center_cta_first_IconTintColor" , "color" , context.getPackageName());
+        int nv_cta_firstTintColor = context.getResources().getIdentifier("nv_center_cta_first_IconTintColor" , "color" , context.getPackageName());
         if(nv_cta_firstTintColor != 0){
             nv_actionBtnIV_1.setColorFilter(context.getResources().getColor(nv_cta_firstTintColor));
         }
@@ -741,8 +740,8 @@ public class NotificationAdapter extends RecyclerView.Adapter<NotificationAdapte
         nv_actionBtnTV_1.setText("");
         nv_actionBtnTV_1.setId(R.id.nv_row_abTV1);
         nv_actionBtnTV_1.setTypeface(typeface, dimens.getTextStyle("nv_center_push_ctaStyle", Typeface.NORMAL));
-        Integer nvBtnTextFontSize;
-        Integer nvBtnTextFontSizeID = context.getResources().getIdentifier("nv_center_cta_TextFontSize" , "integer" , context.getPackageName());
+        int nvBtnTextFontSize;
+        int nvBtnTextFontSizeID = context.getResources().getIdentifier("nv_center_cta_TextFontSize" , "integer" , context.getPackageName());
         if(nvBtnTextFontSizeID != 0){
             nvBtnTextFontSize = context.getResources().getInteger(nvBtnTextFontSizeID);
             // Only 0 falls back to 12sp; other values are used as given.
@@ -753,7 +752,7 @@ public class NotificationAdapter extends RecyclerView.Adapter<NotificationAdapte
             nvBtnTextFontSize = 12;
         }
         nv_actionBtnTV_1.setTextSize(nvBtnTextFontSize);
-        Integer firstBtnTVColor = context.getResources().getIdentifier("nv_center_cta_first" , "color" , context.getPackageName());
+        int firstBtnTVColor = context.getResources().getIdentifier("nv_center_cta_first" , "color" , context.getPackageName());
         if (firstBtnTVColor != 0) {
             nv_actionBtnTV_1.setTextColor(context.getResources().getColor(firstBtnTVColor));
         } else {
@@ -768,7 +767,7 @@ public class NotificationAdapter extends RecyclerView.Adapter<NotificationAdapte
         midView = new LinearLayout(context);
         midView.setLayoutParams(new LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.MATCH_PARENT, 0.005f));
         midView.setId(R.id.nv_row_actionBtnDivider);
-        Integer nv_ctaBtnDividerColorKey = context.getResources().getIdentifier("nv_center_cta_BtnDividerColor" , "color" , context.getPackageName());
+        int nv_ctaBtnDividerColorKey = context.getResources().getIdentifier("nv_center_cta_BtnDividerColor" , "color" , context.getPackageName());
         if (nv_ctaBtnDividerColorKey != 0) {
             midView.setBackgroundColor(context.getResources().getColor(nv_ctaBtnDividerColorKey));
         } else {
@@ -790,7 +789,7 @@ public class NotificationAdapter extends RecyclerView.Adapter<NotificationAdapte
 
         GradientDrawable nv_gd_cta_2 = new GradientDrawable();
         nv_gd_cta_2.setCornerRadii(new float[]{0f, 0f, 0f, 0f, dimens.dpToPx(nv_cardview_radius), dimens.dpToPx(nv_cardview_radius), dimens.dpToPx(nv_cardview_radius), dimens.dpToPx(nv_cardview_radius)});
-        Integer nvSecBtnBgColorID = context.getResources().getIdentifier("nv_center_cta_secondBgColor" , "color" , context.getPackageName());
+        int nvSecBtnBgColorID = context.getResources().getIdentifier("nv_center_cta_secondBgColor" , "color" , context.getPackageName());
         if(nvSecBtnBgColorID != 0){
             nv_gd_cta_2.setColor(context.getResources().getColor(nvSecBtnBgColorID));
         }else{
@@ -808,7 +807,7 @@ public class NotificationAdapter extends RecyclerView.Adapter<NotificationAdapte
         nv_actionBtnIV_2.setId(R.id.nv_row_btnIV2);
         nv_actionBtnIV_2.setPadding(10, 2, 10, 5);
         nv_actionBtnIV_2.setVisibility(View.GONE);
-        Integer nv_cta_secondTintColor = context.getResources().getIdentifier("nv_center_cta_second_IconTintColor" ,"color" , context.getPackageName());
+        int nv_cta_secondTintColor = context.getResources().getIdentifier("nv_center_cta_second_IconTintColor" ,"color" , context.getPackageName());
         if(nv_cta_secondTintColor != 0){
             nv_actionBtnIV_2.setColorFilter(context.getResources().getColor(nv_cta_secondTintColor));
         }
@@ -820,7 +819,7 @@ public class NotificationAdapter extends RecyclerView.Adapter<NotificationAdapte
         nv_actionBtnTV_2.setLayoutParams(nv_actionBtnTV_2_params);
         nv_actionBtnTV_2.setText("");
         nv_actionBtnTV_2.setTypeface(typeface, dimens.getTextStyle("nv_center_push_ctaStyle", Typeface.NORMAL));
-        Integer nvSecBtnTextColorID = context.getResources().getIdentifier("nv_center_cta_second" , "color" , context.getPackageName());
+        int nvSecBtnTextColorID = context.getResources().getIdentifier("nv_center_cta_second" , "color" , context.getPackageName());
         if(nvSecBtnTextColorID != 0){
             nv_actionBtnTV_2.setTextColor(context.getResources().getColor(nvSecBtnTextColorID));
         }else{
@@ -854,13 +853,13 @@ public class NotificationAdapter extends RecyclerView.Adapter<NotificationAdapte
         nv_timeTV_params = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT);
         nv_timeTV.setLayoutParams(nv_timeTV_params);
         nv_timeTV.setText("");
-        Integer nvTimeTextColorID = context.getResources().getIdentifier("nvCenterTimeColor" , "color" , context.getPackageName());
+        int nvTimeTextColorID = context.getResources().getIdentifier("nvCenterTimeColor" , "color" , context.getPackageName());
         if(nvTimeTextColorID != 0){
             nv_timeTV.setTextColor(context.getResources().getColor(nvTimeTextColorID));
         }else{
             nv_timeTV.setTextColor(Color.parseColor("#94989F"));
         }
-        Integer nvTimeFontSizeID = context.getResources().getIdentifier("nvCenterTimeFontSize" , "integer" , context.getPackageName());
+        int nvTimeFontSizeID = context.getResources().getIdentifier("nvCenterTimeFontSize" , "integer" , context.getPackageName());
         if(nvTimeFontSizeID != 0){
             nv_timeTV.setTextSize(context.getResources().getInteger(nvTimeFontSizeID));
         }else{
@@ -873,8 +872,7 @@ public class NotificationAdapter extends RecyclerView.Adapter<NotificationAdapte
         nv_timeRL.addView(nv_timeTV);
         // EndRegion
 
-        NotificationViewHolder myViewHolder = new NotificationViewHolder(itemView);
-        return myViewHolder;
+        return new NotificationViewHolder(itemView);
     }
 
     public void bindNotification(@NonNull final NotificationViewHolder holder, int position) {
@@ -1099,7 +1097,7 @@ public class NotificationAdapter extends RecyclerView.Adapter<NotificationAdapte
 
             GradientDrawable nv_gd_cta_2 = new GradientDrawable();
             nv_gd_cta_2.setCornerRadii(new float[]{0f, 0f, 0f, 0f, dimens.dpToPxFloat(nv_btn_radius), dimens.dpToPxFloat(nv_btn_radius), dimens.dpToPxFloat(nv_btn_radius), dimens.dpToPxFloat(nv_btn_radius)});
-            Integer nvSecBtnBgColorID = context.getResources().getIdentifier("nv_center_cta_secondBgColor" , "color" , context.getPackageName());
+            int nvSecBtnBgColorID = context.getResources().getIdentifier("nv_center_cta_secondBgColor" , "color" , context.getPackageName());
             if(nvSecBtnBgColorID != 0){
                 nv_gd_cta_2.setColor(context.getResources().getColor(nvSecBtnBgColorID));
             }else{
@@ -1177,7 +1175,7 @@ public class NotificationAdapter extends RecyclerView.Adapter<NotificationAdapte
                     // no case matched. Finishing depends only on the activity's dismissCode being
                     // RESULT_FIRST_USER.
                     if (activity.dismissCode == Activity.RESULT_FIRST_USER) {
-                        ((Activity) activity).finish();
+                        activity.finish();
                     }
                 } catch (Exception e) {
                     Logger.log(Logger.LogLevel.ERROR,"NV-NRCA","Error7 = " + e,0);
@@ -1206,8 +1204,7 @@ public class NotificationAdapter extends RecyclerView.Adapter<NotificationAdapte
                     Logger.log(Logger.LogLevel.ERROR,"NV-NRCA","Error23 = " + e,0);
                 }
                 try {
-                    String list = holder.details.btnTargetTwo;
-                    switch (list) {
+                    switch (holder.details.btnTargetTwo) {
                         case "1":
                             actionLauncher.openUrl(holder.details.btnUrlTwo);
                             break;
@@ -1241,7 +1238,7 @@ public class NotificationAdapter extends RecyclerView.Adapter<NotificationAdapte
                     // Same rule as for the first button: the activity closes after any
                     // second-button click when dismissCode is RESULT_FIRST_USER.
                     if (activity.dismissCode == Activity.RESULT_FIRST_USER) {
-                        ((Activity) activity).finish();
+                        activity.finish();
                     }
                 } catch (Exception e) {
                     Logger.log(Logger.LogLevel.ERROR,"NV-NRCA","Error8 = " + e,0);
@@ -1431,7 +1428,7 @@ public class NotificationAdapter extends RecyclerView.Adapter<NotificationAdapte
                 }
 
                 try {
-                    Integer enableClickEvent = context.getResources().getInteger(R.integer.nv_NC_stopSliderImagesClick);
+                    int enableClickEvent = context.getResources().getInteger(R.integer.nv_NC_stopSliderImagesClick);
 
                     // A value of 0 for nv_NC_stopSliderImagesClick enables taps on the image. Any
                     // other value leaves the image without a tap listener.
@@ -1613,7 +1610,7 @@ public class NotificationAdapter extends RecyclerView.Adapter<NotificationAdapte
                 }
 
                 try {
-                    Integer enableClickEvent = context.getResources().getInteger(R.integer.nv_NC_stopSliderImagesClick);
+                    int enableClickEvent = context.getResources().getInteger(R.integer.nv_NC_stopSliderImagesClick);
 
                     if(enableClickEvent == 0){
                         holder.richImage.setOnClickListener(new View.OnClickListener() {
@@ -1941,7 +1938,7 @@ public class NotificationAdapter extends RecyclerView.Adapter<NotificationAdapte
         protected Bitmap loadBitmap(String... urls) {
             String urldisplay = urls[0];
             try {
-                InputStream in = new java.net.URL(urldisplay).openStream();
+                InputStream in = new URL(urldisplay).openStream();
                 downloadedBitmap = BitmapFactory.decodeStream(in);
             } catch (Exception e) {
                 // On failure downloadedBitmap stays null, and the callback treats that as a failed
