@@ -323,12 +323,12 @@ public class NotificationAdapter extends RecyclerView.Adapter<NotificationAdapte
         int nv_cardview_borderStroke = context.getResources().getIdentifier("nv_center_cardview_borderWidth" , "integer" , context.getPackageName());
         int border_stroke = 3;
         if(nv_cardview_borderStroke != 0){
-            int height = context.getResources().getInteger(nv_cardview_borderStroke);
+            int borderWidth = context.getResources().getInteger(nv_cardview_borderStroke);
             // Negative widths fall back to 3dp, and 0 removes both border and padding. The padding
             // equals the stroke width so the content sits inside the stroke: 3dp at density 2
             // gives a 6px stroke and 6px padding.
-            if(height >= 0){
-                border_stroke = height;
+            if(borderWidth >= 0){
+                border_stroke = borderWidth;
             }else{
                 border_stroke = 3;
             }
@@ -377,8 +377,8 @@ public class NotificationAdapter extends RecyclerView.Adapter<NotificationAdapte
         cardView = new CardView(context);
         cardViewParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
         cardView.setLayoutParams(cardViewParams);
-        int padding1 = dimens.dpToPx(25);
-        cardView.setPadding(padding1, padding1, padding1, padding1);
+        int cardPadding = dimens.dpToPx(25);
+        cardView.setPadding(cardPadding, cardPadding, cardPadding, cardPadding);
         cardView.setId(R.id.nv_row_cardView);
         cardView.setBackgroundColor(Color.TRANSPARENT);
         int nv_cardview_radius;
@@ -502,10 +502,10 @@ public class NotificationAdapter extends RecyclerView.Adapter<NotificationAdapte
         gifLL = new FrameLayout(context);
         gifLL.setId(R.id.nv_gifLL);
 
-        FrameLayout.LayoutParams params1 = new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, height);
-        params1.gravity = Gravity.CENTER;
+        FrameLayout.LayoutParams gifLLParams = new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, height);
+        gifLLParams.gravity = Gravity.CENTER;
 
-        gifLL.setLayoutParams(params1);
+        gifLL.setLayoutParams(gifLLParams);
         gifLL.setVisibility(View.GONE);
 
 
@@ -683,8 +683,8 @@ public class NotificationAdapter extends RecyclerView.Adapter<NotificationAdapte
         nv_actionBtnLL_1.setId(R.id.nv_row_btnLL1);
         nv_actionBtnLL_1.setOrientation(LinearLayout.HORIZONTAL);
         nv_actionBtnLL_1.setGravity(Gravity.CENTER);
-        int padding2 = dimens.dpToPx(8);
-        nv_actionBtnLL_1.setPadding(padding2, padding2, padding2, padding2);
+        int buttonPadding = dimens.dpToPx(8);
+        nv_actionBtnLL_1.setPadding(buttonPadding, buttonPadding, buttonPadding, buttonPadding);
 
         GradientDrawable nv_gd_cta_1 = new GradientDrawable();
         // Radii come in pairs for top-left, top-right, bottom-right and bottom-left. The top
@@ -784,7 +784,7 @@ public class NotificationAdapter extends RecyclerView.Adapter<NotificationAdapte
         nv_actionBtnLL_2.setId(R.id.nv_row_btnLL2);
         nv_actionBtnLL_2.setOrientation(LinearLayout.HORIZONTAL);
         nv_actionBtnLL_2.setGravity(Gravity.CENTER);
-        nv_actionBtnLL_2.setPadding(padding2, padding2, padding2, padding2);
+        nv_actionBtnLL_2.setPadding(buttonPadding, buttonPadding, buttonPadding, buttonPadding);
         nv_ActionLL.addView(nv_actionBtnLL_2);
 
         GradientDrawable nv_gd_cta_2 = new GradientDrawable();
@@ -867,8 +867,8 @@ public class NotificationAdapter extends RecyclerView.Adapter<NotificationAdapte
         }
         nv_timeTV.setTypeface(typeface, dimens.getTextStyle("nv_center_push_DateStyle", Typeface.NORMAL));
         nv_timeTV.setId(R.id.nv_row_timeTV);
-        int padding3 = dimens.dpToPx(15);
-        nv_timeTV.setPadding(padding3, 0, padding3, dimens.dpToPx(9));
+        int timePadding = dimens.dpToPx(15);
+        nv_timeTV.setPadding(timePadding, 0, timePadding, dimens.dpToPx(9));
         nv_timeRL.addView(nv_timeTV);
         // EndRegion
 
@@ -881,8 +881,8 @@ public class NotificationAdapter extends RecyclerView.Adapter<NotificationAdapte
         // thumbnail through the model.
         holder.details.imageViewOne = holder.thumbnailImage;
         holder.details.imageViewTwo = holder.gifImage;
-        String first;
-        String next;
+        String couponLabel;
+        String couponCode;
         setRemoveListener(new RemoveNotificationOnClickInterface() {
             @Override
             public void removeNotification(int position) {
@@ -906,8 +906,8 @@ public class NotificationAdapter extends RecyclerView.Adapter<NotificationAdapte
                     Logger.log(Logger.LogLevel.ERROR,"NV-NRCA","Error3 = " + e,0);
                 }
 
-                SharedPreferences getPrefs = getNotifyPrefs(context);
-                String storedData = getPrefs.getString("nv_removed_notifications",null);
+                SharedPreferences notifyPrefs = getNotifyPrefs(context);
+                String storedData = notifyPrefs.getString("nv_removed_notifications",null);
 
                 JSONArray storedArray;
                 // With nothing stored yet, the saved list holds only the new entry.
@@ -927,11 +927,11 @@ public class NotificationAdapter extends RecyclerView.Adapter<NotificationAdapte
                     }
                 }
 
-                SharedPreferences.Editor prefs = getNotifyPrefs(context).edit();
-                prefs.putString("nv_removed_notifications",nv_removeListArray.toString());
+                SharedPreferences.Editor prefsEditor = getNotifyPrefs(context).edit();
+                prefsEditor.putString("nv_removed_notifications",nv_removeListArray.toString());
                 // apply() writes in the background, and the list below is changed without waiting
                 // for it.
-                prefs.apply();
+                prefsEditor.apply();
 
                 // The id was read before this point, so the item must still be at this position
                 // when the listener runs.
@@ -954,21 +954,21 @@ public class NotificationAdapter extends RecyclerView.Adapter<NotificationAdapte
 
         // The label comes from the optional string resource coupon_code. A missing or empty value
         // uses the built-in label, whose trailing spaces separate it from the code.
-        int firstID = context.getResources().getIdentifier("coupon_code","string",context.getPackageName());
-        if(firstID!= 0){
-            first = context.getResources().getString(firstID);
-            if (first.isEmpty() || first.equals(null)) {
-                first = "Coupon Code :     ";
+        int couponLabelID = context.getResources().getIdentifier("coupon_code","string",context.getPackageName());
+        if(couponLabelID!= 0){
+            couponLabel = context.getResources().getString(couponLabelID);
+            if (couponLabel.isEmpty() || couponLabel.equals(null)) {
+                couponLabel = "Coupon Code :     ";
             }
 
         }else{
-            first = "Coupon Code :     ";
+            couponLabel = "Coupon Code :     ";
         }
 
         // The code is wrapped in a font tag and the whole label goes through Html.fromHtml, so
         // markup in either part is interpreted.
-        next = "<font color='#FFA500'>  " + holder.details.copy + "</font>";
-        holder.couponText.setText(Html.fromHtml(first + next));
+        couponCode = "<font color='#FFA500'>  " + holder.details.copy + "</font>";
+        holder.couponText.setText(Html.fromHtml(couponLabel + couponCode));
         holder.couponText.setVisibility(holder.details.copyVisibility);
         holder.couponText.setOnClickListener(new View.OnClickListener(){
             @Override
