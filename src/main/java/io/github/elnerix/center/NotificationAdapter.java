@@ -879,8 +879,8 @@ public class NotificationAdapter extends RecyclerView.Adapter<NotificationAdapte
         holder.details = notifications.get(position);
         // Points the model at this row's GIF views, so the play/stop toggle below can reach the
         // thumbnail through the model.
-        holder.details.imageViewOne = holder.thumbnailImage;
-        holder.details.imageViewTwo = holder.gifImage;
+        holder.details.thumbnailView = holder.thumbnailImage;
+        holder.details.gifView = holder.gifImage;
         String couponLabel;
         String couponCode;
         setRemoveListener(new RemoveNotificationOnClickInterface() {
@@ -1301,7 +1301,7 @@ public class NotificationAdapter extends RecyclerView.Adapter<NotificationAdapte
             holder.gifImage.setVisibility(View.GONE);
             holder.gifLayout.setVisibility(View.GONE);
             holder.thumbnailImage.setVisibility(View.GONE);
-            if (holder.details.bm1 == null) {
+            if (holder.details.richImageBitmap == null) {
                 ImageDownloadTask task = new ImageDownloadTask(new BitmapCallback() {
                     @Override
                     public void onBitmapLoaded(Bitmap bitmap) {
@@ -1309,7 +1309,7 @@ public class NotificationAdapter extends RecyclerView.Adapter<NotificationAdapte
                         // views.
                         if (bitmap != null) {
                             holder.richImage.setImageBitmap(BitmapProcessor.getInstance(context).process(bitmap));
-                            holder.details.bm1 = bitmap;
+                            holder.details.richImageBitmap = bitmap;
                         } else {
                             holder.richImage.setVisibility(View.GONE);
                             holder.richLayout.setVisibility(View.GONE);
@@ -1318,7 +1318,7 @@ public class NotificationAdapter extends RecyclerView.Adapter<NotificationAdapte
                 }, holder.richProgress);
                 task.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, holder.details.richImageUrl);
             } else {
-                holder.richImage.setImageBitmap(BitmapProcessor.getInstance(context).process(holder.details.bm1));
+                holder.richImage.setImageBitmap(BitmapProcessor.getInstance(context).process(holder.details.richImageBitmap));
             }
 
         }
@@ -1340,17 +1340,17 @@ public class NotificationAdapter extends RecyclerView.Adapter<NotificationAdapte
             } else {
                 holder.gifImage.setBackgroundDrawable(notifications.get(position).gifAnimation);
                 notifications.get(position).gifAnimation.start();
-                notifications.get(position).imageViewOne.setVisibility(View.INVISIBLE);
+                notifications.get(position).thumbnailView.setVisibility(View.INVISIBLE);
                 // The toggle is attached only on binds where the animation is already cached.
                 holder.gifImage.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
                         if (notifications.get(position).gifAnimation.isRunning()) {
                             notifications.get(position).gifAnimation.stop();
-                            notifications.get(position).imageViewOne.setVisibility(View.VISIBLE);
+                            notifications.get(position).thumbnailView.setVisibility(View.VISIBLE);
                         } else {
                             notifications.get(position).gifAnimation.start();
-                            notifications.get(position).imageViewOne.setVisibility(View.INVISIBLE);
+                            notifications.get(position).thumbnailView.setVisibility(View.INVISIBLE);
                         }
 
                     }

@@ -20,8 +20,8 @@ public class NotificationsListDetails {
     public int summaryVisibility = View.GONE;
     public String summary = "";
     public String richImageUrl;
-    public Bitmap bm1, iconBm;
-    public ImageView imageViewOne, imageViewTwo;
+    public Bitmap richImageBitmap, iconBm;
+    public ImageView thumbnailView, gifView;
     public int copyVisibility = View.GONE;
     public int imageVisibility = View.GONE;
     public int buttonsVisibility = View.GONE;

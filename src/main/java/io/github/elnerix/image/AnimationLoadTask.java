@@ -112,12 +112,12 @@ public class AnimationLoadTask extends AsyncTask<Void, Void, AnimationDrawable> 
         if(result != null) {
             imageView.setBackgroundDrawable(result);
             result.start();
-            // imageViewOne is visible only while the animation is stopped, and the tap handler
+            // thumbnailView is visible only while the animation is stopped, and the tap handler
             // below keeps that rule.
-            details.imageViewOne.setVisibility(View.INVISIBLE);
+            details.thumbnailView.setVisibility(View.INVISIBLE);
             details.gifAnimation = result;
         } else {
-            details.imageViewTwo.setVisibility(View.INVISIBLE);
+            details.gifView.setVisibility(View.INVISIBLE);
         }
         // Each tap toggles playback of the animation stored on the entry.
         imageView.setOnClickListener(new View.OnClickListener(){
@@ -126,11 +126,11 @@ public class AnimationLoadTask extends AsyncTask<Void, Void, AnimationDrawable> 
                 if (details.gifAnimation.isRunning()) {
                     details.gifAnimation.stop();
 
-                    details.imageViewOne.setVisibility(View.VISIBLE);
+                    details.thumbnailView.setVisibility(View.VISIBLE);
                 } else {
                     details.gifAnimation.start();
 
-                    details.imageViewOne.setVisibility(View.INVISIBLE);
+                    details.thumbnailView.setVisibility(View.INVISIBLE);
                 }
             }
         });
