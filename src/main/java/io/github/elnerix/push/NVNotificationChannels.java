@@ -133,7 +133,7 @@ public class NVNotificationChannels {
     }
 
     private NotificationManager getManager() {
-        if (Build.VERSION.SDK_INT < 26) return null;
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O) return null;
         return (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
     }
 }

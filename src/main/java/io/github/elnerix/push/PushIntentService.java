@@ -306,7 +306,7 @@ public class PushIntentService extends JobIntentService {
             try {
                 int index = 0;
                 // Below API 19, or for an empty array, every slot is returned null.
-                if ((Build.VERSION.SDK_INT >= 19) && (jsonArray[0].length() > 0)) {
+                if ((Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) && (jsonArray[0].length() > 0)) {
                     for (int i = index; i < jsonArray[0].length(); i++) {
                         JSONObject jobj = jsonArray[0].getJSONObject(i);
                         try {

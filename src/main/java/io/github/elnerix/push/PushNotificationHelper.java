@@ -40,7 +40,7 @@ public class PushNotificationHelper {
    * must check.
    */
   public NotificationCompat.Builder createBuilder(Context context, String channelData, String notificationType) {
-    if (Build.VERSION.SDK_INT >= 26) {
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
       try {
         NotificationManager mNotificationManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
         if (mNotificationManager != null) {
@@ -266,7 +266,7 @@ public class PushNotificationHelper {
   /*Creates a notification channel from the given settings*/
   void createChannel(Context context, String channelID, String channelName, String channelDesc, String soundName, int importance, int lightColor, boolean showBadge,
                      boolean byPassDnd, boolean isVibrate, long[] vibratePattern, boolean isEnableLights, String groupID) {
-    if (Build.VERSION.SDK_INT >= 26) {
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
       // The platform keeps most settings of an existing channel id. Calling this again with the
       // same id does not change its sound, vibration or lights.
       NotificationChannel mChannel = new NotificationChannel(channelID, channelName, toImportance(importance));
@@ -302,7 +302,7 @@ public class PushNotificationHelper {
   Creates the default channel if it does not exist yet
    */
   void createDefaultChannel(Context context) {
-    if (Build.VERSION.SDK_INT >= 26) {
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
       String channelId = "general_notification";
       NotificationManager mNotificationManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
       if (mNotificationManager != null) {
