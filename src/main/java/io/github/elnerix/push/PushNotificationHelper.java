@@ -44,20 +44,20 @@ public class PushNotificationHelper {
       try {
         NotificationManager mNotificationManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
         if (mNotificationManager != null) {
-          String ChannelId = "general_notification";
+          String channelId = "general_notification";
           boolean isPostToDefaultChannel = false;
           // These three types ignore channelData and always post to the default channel.
           if (notificationType.equals("UpdateNotificationService") || notificationType.equals("UpdateCrouselPN") || notificationType.equals("UpdateRatingPN")) {
             isPostToDefaultChannel = true;
           } else {
-            ChannelId = resolveChannelId(channelData);
-            NotificationChannel channel = mNotificationManager.getNotificationChannel(ChannelId);
+            channelId = resolveChannelId(channelData);
+            NotificationChannel channel = mNotificationManager.getNotificationChannel(channelId);
             Logger.log(LogLevel.DEBUG, "NV-PB", "Channel Details => " + channel, 0);
             if (channel != null) {
-              Logger.log(LogLevel.INFO, "NV-PB", "Corresponding to ChannelID = " + ChannelId + " passed in NV-Panel, CHANNEL is found in the App.", 1);
+              Logger.log(LogLevel.INFO, "NV-PB", "Corresponding to ChannelID = " + channelId + " passed in NV-Panel, CHANNEL is found in the App.", 1);
             } else {
-              ChannelId = "general_notification";
-              Logger.log(LogLevel.INFO, "NV-PB", "Corresponding to ChannelID = " + ChannelId + " passed in NV-Panel, NO CHANNEL is found in the App.\nSo, ExampleSDK's Default Channel will be used.", 1);
+              channelId = "general_notification";
+              Logger.log(LogLevel.INFO, "NV-PB", "Corresponding to ChannelID = " + channelId + " passed in NV-Panel, NO CHANNEL is found in the App.\nSo, ExampleSDK's Default Channel will be used.", 1);
               isPostToDefaultChannel = true;
             }
           }
@@ -66,8 +66,7 @@ public class PushNotificationHelper {
           if (isPostToDefaultChannel) {
             createDefaultChannel(context);
           }
-          NotificationCompat.Builder mBuilder = new NotificationCompat.Builder(context, ChannelId);
-          return mBuilder;
+          return new NotificationCompat.Builder(context, channelId);
         } else {
           Logger.log(LogLevel.ERROR, "NV-PB", "Error5 = Notification Manager is found NULL.", 1);
         }
@@ -75,8 +74,7 @@ public class PushNotificationHelper {
         Logger.log(LogLevel.ERROR, "NV-PB", "Channel Config Error = " + e, 1);
       }
     } else {
-      NotificationCompat.Builder mBuilder = new NotificationCompat.Builder(context);
-      return mBuilder;
+      return new NotificationCompat.Builder(context);
     }
     return null;
   }
@@ -87,7 +85,7 @@ public class PushNotificationHelper {
    * only when there is no client id. Null, empty or unparsable input gives "general_notification".
    */
   private String resolveChannelId(String channelDataStr) {
-    String ChannelID = "general_notification";
+    String channelId = "general_notification";
     JSONObject channelDataJSON = null;
     boolean checkForDefaultChannel = true;
     try {
@@ -99,7 +97,7 @@ public class PushNotificationHelper {
             if (!customChannel.isEmpty()) {
               JSONObject customChannelJSON = new JSONObject(customChannel);
               if (customChannelJSON.length() > 0 && customChannelJSON.has("id")) {
-                ChannelID = customChannelJSON.getString("id");
+                channelId = customChannelJSON.getString("id");
                 checkForDefaultChannel = false;
               }
             }
@@ -111,30 +109,30 @@ public class PushNotificationHelper {
       if (checkForDefaultChannel && channelDataJSON != null) {
         if (channelDataJSON.has("default")) {
           String defaultChannel = channelDataJSON.getString("default");
-          ChannelID = resolveDefaultChannelId(defaultChannel);
+          channelId = resolveDefaultChannelId(defaultChannel);
         }
       }
     } catch (Exception e) {
       Logger.log(LogLevel.ERROR, "NV-PB", "Error6 = " + e, 1);
     }
-    return ChannelID;
+    return channelId;
   }
 
   private String resolveDefaultChannelId(String defaultChannel) {
-    String ChannelID = "general_notification";
+    String channelId = "general_notification";
     try {
       if (!defaultChannel.isEmpty()) {
         JSONObject defaultChannelJSON = new JSONObject(defaultChannel);
         if (defaultChannelJSON.length() > 0) {
           if (defaultChannelJSON.has("id")) {
-            ChannelID = defaultChannelJSON.getString("id");
+            channelId = defaultChannelJSON.getString("id");
           }
         }
       }
     } catch (Exception e) {
       Logger.log(LogLevel.ERROR, "NV-PB", "Default Channel Config Error = " + e, 1);
     }
-    return ChannelID;
+    return channelId;
   }
 
   /**
@@ -164,7 +162,7 @@ public class PushNotificationHelper {
    * Acts only when the ringer is in vibrate mode and "setVib" is "1". A null bundle leaves
    * isSetVib at "0", so bundle is never dereferenced below.
    */
-  public NotificationCompat.Builder applyVibration(Context context, NotificationCompat.Builder mBuilder, Bundle bundle) {
+  public NotificationCompat.Builder applyVibration(Context context, NotificationCompat.Builder builder, Bundle bundle) {
     boolean setDefaultVibMode = false;
 
     String isSetVib = "0";
@@ -193,20 +191,20 @@ public class PushNotificationHelper {
                     // the last ")" is split on commas with no trimming, so spaces or a missing ")"
                     // throw. The catch then leaves setDefaultVibMode false, and nothing vibrates.
                     String patternValue = vibMode.substring(vibMode.indexOf("(") + 1, vibMode.lastIndexOf(")"));
-                    String[] patternValue_list = patternValue.split(",");
-                    long[] patternLong = new long[patternValue_list.length];
+                    String[] patternValues = patternValue.split(",");
+                    long[] patternLong = new long[patternValues.length];
 
-                    for (int i = 0; i < patternValue_list.length; i++) {
-                      patternLong[i] = Long.parseLong(patternValue_list[i]);
+                    for (int i = 0; i < patternValues.length; i++) {
+                      patternLong[i] = Long.parseLong(patternValues[i]);
                     }
 
                     // Above M, the pattern is played once (repeat -1) straight through the
                     // Vibrator and is not attached to the builder.
                     if (Build.VERSION.SDK_INT > Build.VERSION_CODES.M) {
-                      Vibrator v = (Vibrator) context.getSystemService(Context.VIBRATOR_SERVICE);
-                      if (v != null) {
-                        if (v.hasVibrator()) {
-                          v.vibrate(patternLong, -1);
+                      Vibrator vibrator = (Vibrator) context.getSystemService(Context.VIBRATOR_SERVICE);
+                      if (vibrator != null) {
+                        if (vibrator.hasVibrator()) {
+                          vibrator.vibrate(patternLong, -1);
                         }
                       }
                     } else {
@@ -226,22 +224,21 @@ public class PushNotificationHelper {
             }
             if (setDefaultVibMode) {
               // Fallback pattern: 1 s delay, then alternating 1 s on and 1 s off.
-              mBuilder.setVibrate(new long[]{1000, 1000, 1000, 1000, 1000});
+              builder.setVibrate(new long[]{1000, 1000, 1000, 1000, 1000});
             }
           }
         }
       }
     }
-    return mBuilder;
+    return builder;
   }
 
   public Uri getSoundUri(Context context, String toneResource) {
     Uri alarmSound = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION);
     if (toneResource != null && !toneResource.isEmpty()) {
-      int mToneResource = 0;
-      mToneResource = IconLoader.getInstance(context).getResourceId(toneResource);
-      if (mToneResource != 0) {
-        alarmSound = Uri.parse(ContentResolver.SCHEME_ANDROID_RESOURCE + "://" + context.getPackageName() + "/" + mToneResource);
+      int toneResId = IconLoader.getInstance(context).getResourceId(toneResource);
+      if (toneResId != 0) {
+        alarmSound = Uri.parse(ContentResolver.SCHEME_ANDROID_RESOURCE + "://" + context.getPackageName() + "/" + toneResId);
       }
     }
     return alarmSound;
@@ -251,16 +248,16 @@ public class PushNotificationHelper {
    * An app color resource named push_small_icon_background overrides the built-in color.
    */
   public int getSmallIconColor(Context context) {
-    int THEME_SMALL_ICON_COLOR = Color.parseColor("#a03844");
+    int smallIconColor = Color.parseColor("#a03844");
     try {
-      int keyID = context.getResources().getIdentifier("push_small_icon_background", "color", context.getPackageName());
-      if (keyID != 0) {
-        THEME_SMALL_ICON_COLOR = context.getResources().getColor(keyID);
+      int colorResId = context.getResources().getIdentifier("push_small_icon_background", "color", context.getPackageName());
+      if (colorResId != 0) {
+        smallIconColor = context.getResources().getColor(colorResId);
       }
     } catch (Exception e) {
       Logger.log(context, LogLevel.ERROR, "NV-PB", "Error4 = " + e, 0);
     }
-    return THEME_SMALL_ICON_COLOR;
+    return smallIconColor;
   }
 
   /*Creates a notification channel from the given settings*/
