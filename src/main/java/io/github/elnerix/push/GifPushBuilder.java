@@ -120,10 +120,10 @@ public class GifPushBuilder {
             // list can be shorter than the URL list. The frames that succeed keep their relative
             // order.
             for (int j = 0; j < this.urlCount; j++) {
-                String mUrl = imageUrls.get(j);
-                URL mmUrl =  AppHelper.getInstance(context).toUrl(mUrl);
+                String frameUrl = imageUrls.get(j);
+                URL url =  AppHelper.getInstance(context).toUrl(frameUrl);
                 try {
-                    connection = (HttpURLConnection) mmUrl.openConnection();
+                    connection = (HttpURLConnection) url.openConnection();
                     connection.connect();
                     InputStream inputStream = connection.getInputStream();
                     BufferedInputStream bufferedInputStream = new BufferedInputStream(inputStream);
@@ -137,8 +137,8 @@ public class GifPushBuilder {
             // The icon is fetched on its own. If it fails, iconBitmap stays null.
             try {
                 if (iconUrl != null) {
-                    URL mmUrl =  AppHelper.getInstance(context).toUrl(iconUrl);
-                    connection = (HttpURLConnection) mmUrl.openConnection();
+                    URL url =  AppHelper.getInstance(context).toUrl(iconUrl);
+                    connection = (HttpURLConnection) url.openConnection();
                     connection.connect();
                     InputStream inputStream = connection.getInputStream();
                     BufferedInputStream bufferedInputStream = new BufferedInputStream(inputStream);
@@ -180,15 +180,15 @@ public class GifPushBuilder {
 
             frames = new JSONArray();
             for (int i = 0; i < bitmaps.size(); i++) {
-                JSONObject tmp = new JSONObject();
-                tmp.put("d", ImageUtils.encodeBitmap(bitmaps.get(i)));
-                frames.put(i, tmp);
+                JSONObject frame = new JSONObject();
+                frame.put("d", ImageUtils.encodeBitmap(bitmaps.get(i)));
+                frames.put(i, frame);
             }
 
             String fileData = frames.toString();
-            Boolean check = AppHelper.getInstance(context).writeFile(cacheFileName, fileData);
+            Boolean written = AppHelper.getInstance(context).writeFile(cacheFileName, fileData);
 
-            if (check.equals(true))
+            if (written.equals(true))
             {
                 // The read-back acts as the check that the cache exists before the notification is
                 // shown.
@@ -209,10 +209,10 @@ public class GifPushBuilder {
     }
 
     /**
-     * check true rebuilds the frames from the cached file; false uses the frames field. Nothing is
+     * readCache true rebuilds the frames from the cached file; false uses the frames field. Nothing is
      * shown unless the payload parsed as a GIF push.
      */
-    private void showGifNotification(Boolean check) {
+    private void showGifNotification(Boolean readCache) {
         String title, message, summary;
 
         String toneResource;
@@ -221,11 +221,10 @@ public class GifPushBuilder {
         Context mContext = context;
         Bitmap icon = null;
         JSONArray retrievedData = null;
-        JSONObject tmp = null;
+        JSONObject frameJson = null;
 
-        if (check.equals(true)) {
-            JSONArray tmpJsonArray = AppHelper.getInstance(context).readJsonArrayFile(context, cacheFileName,10);
-            retrievedData = tmpJsonArray;
+        if (readCache.equals(true)) {
+            retrievedData = AppHelper.getInstance(context).readJsonArrayFile(context, cacheFileName,10);
         } else {
             retrievedData = frames;
         }
@@ -234,8 +233,8 @@ public class GifPushBuilder {
             animation = new AnimationDrawable();
             for (int i = 0; i < retrievedData.length(); i++) {
                 try {
-                    tmp = retrievedData.getJSONObject(i);
-                    String encoded = (tmp.getString("d"));
+                    frameJson = retrievedData.getJSONObject(i);
+                    String encoded = frameJson.getString("d");
                     Bitmap bmp = ImageUtils.decodeBitmap(encoded);
                     // Every frame gets a fixed 800 ms duration. Actual playback timing comes from
                     // animationDelay in the worker thread, not from these durations.
@@ -248,11 +247,11 @@ public class GifPushBuilder {
 
         // The intent is rebuilt from the URI string that handleIntent saved. If parsing fails,
         // intent stays null. Every extra read below is then caught, and its default applies.
-        SharedPreferences settings2 = PreferenceManager.getDefaultSharedPreferences(mContext.getApplicationContext());
-        String contactsApp = settings2.getString("GifData", "0");
+        SharedPreferences settings = PreferenceManager.getDefaultSharedPreferences(mContext.getApplicationContext());
+        String gifIntentUri = settings.getString("GifData", "0");
         Intent intent = null;
         try {
-            intent = Intent.parseUri(contactsApp, 0);
+            intent = Intent.parseUri(gifIntentUri, 0);
         } catch (Exception e) {
             Logger.log(context, Logger.LogLevel.ERROR, "NV-GIS", "Error10 = " + e, 0);
         }
@@ -276,8 +275,8 @@ public class GifPushBuilder {
             pushPayload.getJourneyInfo();
             pushPayload.getActionParams();
 
-            settings2 = PreferenceManager.getDefaultSharedPreferences(mContext.getApplicationContext());
-            String iconBmpData = settings2.getString("iconBmp", "0");
+            settings = PreferenceManager.getDefaultSharedPreferences(mContext.getApplicationContext());
+            String iconBmpData = settings.getString("iconBmp", "0");
             if (!iconBmpData.equals("0")) {
                 icon = ImageUtils.decodeBitmap(iconBmpData);
             }
@@ -295,10 +294,9 @@ public class GifPushBuilder {
                 if (animationDelay == null)
                 {
                     int mDelay = 0;
-                    int checkValue = 0;
-                    checkValue =  mContext.getResources().getIdentifier("nv_gifAnimationDelay", "integer", mContext.getPackageName());
-                    if (checkValue != 0) {
-                        mDelay = mContext.getResources().getInteger(checkValue);
+                    int delayResId = mContext.getResources().getIdentifier("nv_gifAnimationDelay", "integer", mContext.getPackageName());
+                    if (delayResId != 0) {
+                        mDelay = mContext.getResources().getInteger(delayResId);
                         if (!(mDelay >= 700 && mDelay <= 2000)) {
                             mDelay = 800;
                         }
@@ -349,11 +347,11 @@ public class GifPushBuilder {
                     remoteViews.setViewVisibility(R.id.headerLayout, View.GONE);
                 }
             } else {
-                int checkID =  mContext.getResources().getIdentifier("nvShowHeaderCustomNotif", "integer", mContext.getPackageName());
-                if (checkID != 0) {
-                    int check2 =  mContext.getResources().getInteger(checkID);
-                    if (!(check2 == 1)) {
-                        if (check2 == 0) {
+                int showHeaderResId =  mContext.getResources().getIdentifier("nvShowHeaderCustomNotif", "integer", mContext.getPackageName());
+                if (showHeaderResId != 0) {
+                    int showHeaderValue =  mContext.getResources().getInteger(showHeaderResId);
+                    if (!(showHeaderValue == 1)) {
+                        if (showHeaderValue == 0) {
                             remoteViews.setViewVisibility(R.id.headerLayout, View.GONE);
                         }
                     }
@@ -388,34 +386,34 @@ public class GifPushBuilder {
 
             // 12-hour clock text for the custom layout
             Calendar calendar = Calendar.getInstance();
-            int Hr24 = calendar .get(calendar .HOUR_OF_DAY);
+            int hour24 = calendar.get(Calendar.HOUR_OF_DAY);
             String timeType = "AM";
-            int Hr = Hr24;
-            if(Hr >= 12){
+            int hour = hour24;
+            if(hour >= 12){
                 timeType = "PM";
-                Hr = Hr - 12;
-                if(Hr == 0){
-                    Hr = 12;
+                hour = hour - 12;
+                if(hour == 0){
+                    hour = 12;
                 }
-            } else if (Hr == 0) {
-                Hr = 12;
+            } else if (hour == 0) {
+                hour = 12;
             }
 
-            String timeSHow = "";
-            int Min = calendar .get(calendar .MINUTE);
-            if(Min < 10){
-                timeSHow = Hr+":0"+Min+" "+timeType;
+            String timeText = "";
+            int minute = calendar.get(Calendar.MINUTE);
+            if(minute < 10){
+                timeText = hour+":0"+minute+" "+timeType;
             }else{
-                timeSHow = Hr+":"+Min+" "+timeType;
+                timeText = hour+":"+minute+" "+timeType;
             }
-            remoteViews.setTextViewText(R.id.timepush,timeSHow);
+            remoteViews.setTextViewText(R.id.timepush,timeText);
 
             PendingIntent actionPendingIntentOne;
             PendingIntent actionPendingIntentTwo;
 
-            // counter counts the hidden buttons. When both are hidden, the whole button row is
+            // hiddenButtons counts the hidden buttons. When both are hidden, the whole button row is
             // removed. A button is shown only when both its title and its URL are non-empty.
-            int counter = 0;
+            int hiddenButtons = 0;
             if (!btnTitleOne.equals("") && !btnUrlOne.equals("")) {
                 remoteViews.setViewVisibility(R.id.btnId1, View.VISIBLE);
                 remoteViews.setTextViewText(R.id.btnId1, btnTitleOne);
@@ -423,7 +421,7 @@ public class GifPushBuilder {
                 remoteViews.setOnClickPendingIntent(R.id.btnId1, actionPendingIntentOne);
             } else {
                 remoteViews.setViewVisibility(R.id.btnId1, View.GONE);
-                counter++;
+                hiddenButtons++;
             }
 
             if (!btnTitleTwo.equals("") && !btnUrlTwo.equals("")) {
@@ -433,12 +431,12 @@ public class GifPushBuilder {
                 remoteViews.setOnClickPendingIntent(R.id.btnId2, actionPendingIntentTwo);
             } else {
                 remoteViews.setViewVisibility(R.id.btnId2, View.GONE);
-                counter++;
+                hiddenButtons++;
             }
-            if (counter == 2)
+            if (hiddenButtons == 2)
             {
                 remoteViews.setViewVisibility(R.id.btnLayout, View.GONE);
-                counter = 0;
+                hiddenButtons = 0;
             }
 
             String channelDataStr = "";
@@ -548,11 +546,11 @@ public class GifPushBuilder {
 
             // Dismiss and play/pause both target PushDismissListener. Request codes 110 and 113
             // keep the two PendingIntents distinct, because PendingIntent matching ignores extras.
-            Intent notificationStart = new Intent(mContext, PushDismissListener.class);
-            notificationStart.putExtra("id", 110);
+            Intent dismissIntent = new Intent(mContext, PushDismissListener.class);
+            dismissIntent.putExtra("id", 110);
 
             final int DELETE_NOTIF_REQUEST_CODE = 110;
-            PendingIntent deleteIntent = PendingIntent.getService(mContext, DELETE_NOTIF_REQUEST_CODE, notificationStart, PendingIntent.FLAG_IMMUTABLE);
+            PendingIntent deleteIntent = PendingIntent.getService(mContext, DELETE_NOTIF_REQUEST_CODE, dismissIntent, PendingIntent.FLAG_IMMUTABLE);
             // nid must parse as an int, and it is parsed again on every re-post. A
             // NumberFormatException here is not caught in this method.
             notificationId = Integer.parseInt(notificationIdString);
@@ -620,8 +618,8 @@ public class GifPushBuilder {
                                 notification.bigContentView.setImageViewBitmap(R.id.gifBackground,frame.getBitmap());
                             }
 
-                            Boolean check = isPlaying.equals(true) && run == animationRun;
-                            if (check) {
+                            Boolean stillCurrent = isPlaying.equals(true) && run == animationRun;
+                            if (stillCurrent) {
                                 if (notificationTag != null && !notificationTag.equals("") && !notificationTag.isEmpty()) {
                                     notificationManager.notify(notificationTag,Integer.parseInt(notificationIdString), notification);
                                 } else {
@@ -646,8 +644,8 @@ public class GifPushBuilder {
     private void launchFallback(Intent intent, Context context) {
         try {
             intent.putExtra("type", "1");
-            PushNotifier fbHandler = new PushNotifier(context);
-            fbHandler.handleIntent(intent);
+            PushNotifier notifier = new PushNotifier(context);
+            notifier.handleIntent(intent);
         } catch (Exception e) {
             Logger.log(context, Logger.LogLevel.ERROR, "NV-GIS", "Error18 = " + e, 0);
         }
@@ -705,9 +703,9 @@ public class GifPushBuilder {
             frameArray = new JSONArray(carouselJson);
             imageUrls = new ArrayList<>();
             for (int i = 0; i < frameArray.length(); i++) {
-                JSONObject tokenS = frameArray.getJSONObject(i);
-                String tokenV = tokenS.getString("d");
-                imageUrls.add(tokenV);
+                JSONObject frame = frameArray.getJSONObject(i);
+                String frameUrl = frame.getString("d");
+                imageUrls.add(frameUrl);
             }
 
             FrameLoader loader = new FrameLoader(imageUrls);
