@@ -151,10 +151,10 @@ public class PushIntentService extends JobIntentService {
             }
 
             // Set the Badge
-            Handler mainHandlers = new Handler(context.getMainLooper());
+            Handler mainHandler = new Handler(context.getMainLooper());
             // onHandleWork runs on a background thread, so the badge update is posted to the main
             // looper. badge_count is final so the runnable can capture it.
-            Runnable myRunnables = new Runnable() {
+            Runnable badgeUpdate = new Runnable() {
                 @Override
                 public void run() {
                     try {
@@ -164,12 +164,12 @@ public class PushIntentService extends JobIntentService {
                     }
                 }
             };
-            mainHandlers.post(myRunnables);
+            mainHandler.post(badgeUpdate);
 
             try {
                 if (intent.getExtras().containsKey("stats_url")) {
-                    String s_url = intent.getExtras().getString("stats_url");
-                    if (s_url != null && !s_url.isEmpty()) statsUrl = s_url;
+                    String customStatsUrl = intent.getExtras().getString("stats_url");
+                    if (customStatsUrl != null && !customStatsUrl.isEmpty()) statsUrl = customStatsUrl;
                 }
             } catch (Exception e) {
                 Logger.log(context, Logger.LogLevel.ERROR, "NV-PIS", "Error9 = " + e, 0);
@@ -292,8 +292,8 @@ public class PushIntentService extends JobIntentService {
         Context context;
         int imageCount;
 
-        public BitmapDownloadTask(BitmapsCallback bitmapAsyncResponse, int imageCount, Context context) {
-            this.listener = bitmapAsyncResponse;
+        public BitmapDownloadTask(BitmapsCallback listener, int imageCount, Context context) {
+            this.listener = listener;
             this.imageCount = imageCount;
             this.context = context;
         }
@@ -304,13 +304,12 @@ public class PushIntentService extends JobIntentService {
             bitmaps = new Bitmap[imageCount];
 
             try {
-                int index = 0;
                 // Below API 19, or for an empty array, every slot is returned null.
                 if ((Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) && (jsonArray[0].length() > 0)) {
-                    for (int i = index; i < jsonArray[0].length(); i++) {
-                        JSONObject jobj = jsonArray[0].getJSONObject(i);
+                    for (int i = 0; i < jsonArray[0].length(); i++) {
+                        JSONObject imageEntry = jsonArray[0].getJSONObject(i);
                         try {
-                            String imgUrl = jobj.getString("d");
+                            String imgUrl = imageEntry.getString("d");
                             if ((imgUrl != null) && (!imgUrl.isEmpty())) {
                                 URL url = new URL(imgUrl);
                                 InputStream in = url.openStream();
@@ -499,11 +498,11 @@ public class PushIntentService extends JobIntentService {
                                 try {
                                     Logger.log(PushIntentService.this, Logger.LogLevel.INFO, "NV-PIS", "Crousel will be display as Rich, only 1 image is downloaded.", 0, payload);
 
-                                    JSONObject jobj = crouselSavedImageArray.getJSONObject(0);
-                                    String imgURL = jobj.getString("imageName");
+                                    JSONObject savedImage = crouselSavedImageArray.getJSONObject(0);
+                                    String imageName = savedImage.getString("imageName");
                                     // The single saved image name is passed as bigImgBitmap for
                                     // the rich builder to use.
-                                    intent.putExtra("bigImgBitmap", imgURL);
+                                    intent.putExtra("bigImgBitmap", imageName);
                                     new RichPushBuilder(context).handleIntent(intent);
                                 } catch (JSONException e) {
                                     isSetCrouselAsStandard = true;
