@@ -163,24 +163,24 @@ public class PushPayload {
      * sets clickType to "0", "1" or "2". Any other event leaves the target "", so the result is
      * null. A null event throws inside the switch, is caught, and also yields null.
      */
-    public PendingIntent buildPendingIntent(String calltoActionEvent) {
+    public PendingIntent buildPendingIntent(String callToActionEvent) {
         PendingIntent pushActionPI = null;
         Intent pushActionI;
-        String callToActionType = "", callToActionURL = "", clickHandler = "";
+        String callToActionType = "", callToActionURL = "", clickType = "";
         try {
-            switch (calltoActionEvent) {
+            switch (callToActionEvent) {
                 case "default":
-                    clickHandler = "0";
+                    clickType = "0";
                     callToActionType = getTarget();
                     callToActionURL = getUrl();
                     break;
                 case "button1":
-                    clickHandler = "1";
+                    clickType = "1";
                     callToActionType = getBtnTargetOne();
                     callToActionURL = getBtnUrlOne();
                     break;
                 case "button2":
-                    clickHandler = "2";
+                    clickType = "2";
                     callToActionType = getBtnTargetTwo();
                     callToActionURL = getBtnUrlTwo();
                     break;
@@ -194,12 +194,12 @@ public class PushPayload {
                     pushActionI.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                     pushActionI.putExtra("NextActivity", callToActionURL);
                     pushActionI.putExtra("actionParamsArray", getActionParams());
-                    pushActionI.putExtra("clickType", clickHandler);
+                    pushActionI.putExtra("clickType", clickType);
                     pushActionI.putExtra("type", getType());
-                    // clickHandler can only be "0", "1" or "2" here, because an unmatched event
+                    // clickType can only be "0", "1" or "2" here, because an unmatched event
                     // leaves the target "". So parseInt cannot fail, and for example "button2"
                     // sends clickType "2" and callToAction 2.
-                    pushActionI.putExtra("callToAction", Integer.parseInt(clickHandler));
+                    pushActionI.putExtra("callToAction", Integer.parseInt(clickType));
                     pushActionI.putExtra("actionExtra", getActionExtra());
                     pushActionI.putExtra("nid", getNid());
                     pushActionI.putExtra("sid", getSid());
@@ -217,7 +217,7 @@ public class PushPayload {
                     pushActionI.putExtra("target", callToActionType);
                     pushActionI.putExtra("url", callToActionURL);
                     pushActionI.putExtra("nid", getNid());
-                    pushActionI.putExtra("clickType", clickHandler);
+                    pushActionI.putExtra("clickType", clickType);
                     pushActionI.putExtra("type", getType());
                     pushActionI.putExtra("tag", getTag());
                     pushActionI.putExtra("nid", getNid());
@@ -243,23 +243,23 @@ public class PushPayload {
      * Uses the same event and target routing as buildPendingIntent, but returns the bare Intent so
      * the caller chooses how to start it. It returns null in the same cases.
      */
-    public Intent buildIntent(String calltoActionEvent) {
+    public Intent buildIntent(String callToActionEvent) {
         Intent pushActionI = null;
-        String callToActionType = "", callToActionURL = "", clickHandler = "";
+        String callToActionType = "", callToActionURL = "", clickType = "";
         try {
-            switch (calltoActionEvent) {
+            switch (callToActionEvent) {
                 case "default":
-                    clickHandler = "0";
+                    clickType = "0";
                     callToActionType = getTarget();
                     callToActionURL = getUrl();
                     break;
                 case "button1":
-                    clickHandler = "1";
+                    clickType = "1";
                     callToActionType = getBtnTargetOne();
                     callToActionURL = getBtnUrlOne();
                     break;
                 case "button2":
-                    clickHandler = "2";
+                    clickType = "2";
                     callToActionType = getBtnTargetTwo();
                     callToActionURL = getBtnUrlTwo();
                     break;
@@ -271,9 +271,9 @@ public class PushPayload {
                     pushActionI.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                     pushActionI.putExtra("NextActivity", callToActionURL);
                     pushActionI.putExtra("actionParamsArray", getActionParams());
-                    pushActionI.putExtra("clickType", clickHandler);
+                    pushActionI.putExtra("clickType", clickType);
                     pushActionI.putExtra("type", getType());
-                    pushActionI.putExtra("callToAction", Integer.parseInt(clickHandler));
+                    pushActionI.putExtra("callToAction", Integer.parseInt(clickType));
                     pushActionI.putExtra("actionExtra", getActionExtra());
                     pushActionI.putExtra("nid", getNid());
                     pushActionI.putExtra("sid", getSid());
@@ -290,7 +290,7 @@ public class PushPayload {
                     pushActionI.putExtra("target", callToActionType);
                     pushActionI.putExtra("url", callToActionURL);
                     pushActionI.putExtra("nid", getNid());
-                    pushActionI.putExtra("clickType", clickHandler);
+                    pushActionI.putExtra("clickType", clickType);
                     pushActionI.putExtra("type", getType());
                     pushActionI.putExtra("tag", getTag());
                     pushActionI.putExtra("nid", getNid());
