@@ -512,10 +512,10 @@ public class AutoStartHelper {
      */
     private static void startComponent(String packageName, String component) throws Exception {
         try {
-            Intent permissions = new Intent();
+            Intent settingsIntent = new Intent();
             // An explicit component intent targets one activity, so a component that is missing or
             // not exported makes this call throw.
-            appContext.startActivity(permissions.setComponent(new ComponentName(packageName, component)));
+            appContext.startActivity(settingsIntent.setComponent(new ComponentName(packageName, component)));
         } catch (Exception ex) {
             Logger.log(LogLevel.ERROR, "NV-ASBS", "Error21 = " + ex, 0);
             // Rethrowing is required. The fallback chains and the positive-button handler depend
